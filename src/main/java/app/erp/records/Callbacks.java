@@ -1,0 +1,5 @@
+package app.erp.records;
+
+public interface Callbacks
+{
+}

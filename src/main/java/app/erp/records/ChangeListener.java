@@ -1,0 +1,8 @@
+package app.erp.records;
+
+import java.util.EventListener;
+
+public interface ChangeListener extends EventListener
+{
+	void onChange(Object sender, CellEvent event);
+}

@@ -1,0 +1,7 @@
+package app.erp.records;
+
+public interface Table
+{
+
+
+}

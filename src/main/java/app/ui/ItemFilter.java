@@ -1,0 +1,28 @@
+package app.ui;
+
+import app.data.Predicate;
+import app.erp.records.Record;
+import app.shared.text.builder.StringUtils;
+
+// Matches order-linked lines of the key's stock and unit.
+public class ItemFilter implements Predicate {
+   public final StockUomKey key;
+
+   @Override
+   public boolean matches(Object item) {
+      Record record = (Record)item;
+      Object stockRef = record.findField("STOCKREF").getValue();
+      Object keyStockRef = this.key.stockRef;
+      // A line counts as order-linked only when both ORDTRANSREF and ORDFICHEREF are nonzero; the
+      // record's STOCKREF must be non-null for equals.
+      if(stockRef.equals(keyStockRef) && record.findField("UOMREF").getValue().equals(this.key.uomRef) && StringUtils.getIntField(record, "ORDTRANSREF") != 0 && StringUtils.getIntField(record, "ORDFICHEREF") != 0) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public ItemFilter(OrderLinker.LinkTask task, StockUomKey key) {
+      this.key = key;
+   }
+}

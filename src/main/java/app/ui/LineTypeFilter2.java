@@ -1,0 +1,18 @@
+package app.ui;
+
+import app.data.Predicate;
+import app.erp.records.Record;
+
+import com.lanterex.commerce.OrderEnterActivity;
+
+public class LineTypeFilter2 implements Predicate {
+
+    public LineTypeFilter2(OrderEnterActivity.LineFilters.CodeFilter codeFilter) {}
+
+    @Override
+    public boolean matches(Object o) {
+        Record record = (Record) o;
+        return record.findField("LINETYPE").getValue().equals(0)
+                || record.findField("LINETYPE").getValue().equals(5);
+    }
+}

@@ -1,0 +1,17 @@
+package app.ui;
+
+import app.data.Predicate;
+import app.erp.records.Record;
+
+import com.lanterex.commerce.OrderEnterActivity;
+
+public class OrderLineTypeFilter implements Predicate {
+
+    public OrderLineTypeFilter(OrderEnterActivity.LineFilters.SpecodeFilter specodeFilter) {}
+
+    @Override public boolean matches(Object o) {
+        Record record = (Record) o;
+        return record.findField("LINETYPE").getValue().equals(0)
+                || record.findField("LINETYPE").getValue().equals(5);
+    }
+}

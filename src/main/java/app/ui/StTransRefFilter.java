@@ -1,0 +1,29 @@
+package app.ui;
+
+import app.data.Predicate;
+import app.erp.records.Record;
+import app.shared.text.builder.StringUtils;
+import com.lanterex.commerce.LinesEntryActivity;
+
+public class StTransRefFilter implements Predicate {
+   public final int transRef;
+
+   public StTransRefFilter(LinesEntryActivity activity, int transRef) {
+      this.transRef = transRef;
+   }
+
+   @Override
+   public boolean matches(Object item) {
+      // Matches records whose STTRANSREF equals the given reference; the item must be a Record or
+      // the cast fails.
+      int value = StringUtils.getIntField((Record)item, "STTRANSREF");
+      boolean matched;
+      if(value == this.transRef) {
+         matched = true;
+      } else {
+         matched = false;
+      }
+
+      return matched;
+   }
+}

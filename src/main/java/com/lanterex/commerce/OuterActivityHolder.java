@@ -1,0 +1,10 @@
+package com.lanterex.commerce;
+
+public class OuterActivityHolder {
+
+    public final OrderEnterActivity activity;
+
+    public OuterActivityHolder(OrderEnterActivity activity) {
+        this.activity = activity;
+    }
+}
