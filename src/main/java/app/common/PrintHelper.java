@@ -50,10 +50,10 @@ import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 import androidx.vectordrawable.graphics.drawable.PathInterpolatorCompat;
 
 import app.data.DocumentInfo;
-import app.data.Orientation;
+import com.lanterex.commerce.Class.PrintOrientation;
 import app.data.Predicate;
 import app.ui.ColumnPrinter;
-import app.ui.DatabaseHelper;
+import app.ui.DbHelper;
 import app.ui.DialogPositiveListener;
 import app.ui.ExpressionParser;
 import app.ui.NoOpDialogListener2;
@@ -357,7 +357,7 @@ public final class PrintHelper {
         int dotIndex = text.lastIndexOf('.');
         String currencyName;
         String subunitName;
-        if (DatabaseHelper.getInstance(context).getCurrencyId() != 162) {
+        if (DbHelper.getInstance(context).getCurrencyId() != 162) {
             currencyName = "Lira";
             subunitName = "Kuruş";
         } else {
@@ -571,7 +571,7 @@ public final class PrintHelper {
      * are only printed. PdfDocument needs API 19.
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    public static File buildPdfReport(List<DocumentInfo> columns, JSONArray dataList, Orientation orientation) {
+    public static File buildPdfReport(List<DocumentInfo> columns, JSONArray dataList, PrintOrientation orientation) {
 
         List<DocumentInfo> printableColumns = new ArrayList<>();
 
@@ -594,7 +594,7 @@ public final class PrintHelper {
 
         PrintAttributes.MediaSize paper;
 
-        if (orientation.equals(Orientation.Vertical))
+        if (orientation.equals(PrintOrientation.Vertical))
             paper = PrintAttributes.MediaSize.ISO_A4;
         else
             paper = PrintAttributes.MediaSize.ISO_A4.asLandscape();
@@ -826,7 +826,7 @@ public final class PrintHelper {
         String docNo = "", kNo = "", cDefinition = "", email = "";
         Double kAmount = 0.0;
 
-        DatabaseHelper baglan = DatabaseHelper.getInstance(context);
+        DbHelper baglan = DbHelper.getInstance(context);
         Integer sRef = 0;
 
         Cursor cursor = baglan.queryCursor("SELECT * FROM KSLINES WHERE LOGICALREF=" + String.valueOf(kSlineRef));
@@ -908,7 +908,7 @@ public final class PrintHelper {
         String docNo = "", kNo = "", cDefinition = "", email = "", bDefinition="";
         Double blAmount = 0.0;
 
-        DatabaseHelper dbFaturaIslem = DatabaseHelper.getInstance(context);
+        DbHelper dbFaturaIslem = DbHelper.getInstance(context);
         Integer clCardRef = 0;
 
         Cursor cursor = dbFaturaIslem.queryCursor("SELECT * FROM CLFICHE WHERE LOGICALREF=" + String.valueOf(ficheRef));
@@ -1430,7 +1430,7 @@ public final class PrintHelper {
         // TRCODE is looked up only for a named table and a nonzero reference; otherwise docIden
         // stays 0 unless set below.
         if (callTableName != null && callRef != 0)
-            docIden = DatabaseHelper.getInstance(context).queryShort(callTableName, "TRCODE", "LOGICALREF=?", new String[]{String.valueOf(callRef)});
+            docIden = DbHelper.getInstance(context).queryShort(callTableName, "TRCODE", "LOGICALREF=?", new String[]{String.valueOf(callRef)});
 
         if (callTableName == null) {
 

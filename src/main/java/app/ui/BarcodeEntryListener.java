@@ -82,7 +82,7 @@ public class BarcodeEntryListener implements View.OnClickListener {
         // Keeps only lines linked to an order, those with ORDFICHEREF non-zero.
         ArrayList<Record> lines = PrintHelper.filterArray(lineSet.items, new Predicate() {
             @Override
-            public boolean matches(Object row) {
+            public boolean test(Object row) {
                 return StringUtils.getInt((Record) row, "ORDFICHEREF") != 0;
             }
         });
@@ -169,7 +169,7 @@ public class BarcodeEntryListener implements View.OnClickListener {
                         ((LineSet) StringUtils.loadLineSet(orderActivity, mainDoc2)).items,
                         new Predicate() {
                             @Override
-                            public boolean matches(Object a) {
+                            public boolean test(Object a) {
                                 Record rec = ((Record) a);
                                 return rec.findField("STOCKREF").getIntValue().equals(finalCounters.quantity) &&
                                         rec.findField("UOMREF").getIntValue().equals(finalCounters.amount);

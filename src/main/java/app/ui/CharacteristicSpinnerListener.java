@@ -48,7 +48,7 @@ public class CharacteristicSpinnerListener implements AdapterView.OnItemSelected
         }
 
         MaterialsActivity activity = this.host.activity;
-        DatabaseHelper db = activity.db;
+        DbHelper db = activity.db;
         Integer charCodeRef = ((IdNamePair)parent.getAdapter().getItem(position)).id;
         String valuesQuery = "SELECT LOGICALREF, CODE FROM CHARVAL WHERE CHARCODEREF=" + charCodeRef;
         valuesQuery = TextJoin.concat(valuesQuery, " ORDER BY VALNO");

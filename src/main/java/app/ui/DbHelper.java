@@ -20,7 +20,7 @@ import app.data.PartyType;
 import app.data.ReportColumn;
 import app.data.ReportMenu;
 import app.data.VersionNumber;
-import app.data.settings.AppSettings;
+import app.data.AppSettings;
 import app.util.StringUtils;
 
 import com.lanterex.commerce.MyApplication;
@@ -212,9 +212,9 @@ public class DbHelper extends SQLiteOpenHelper {
                 : tableName.contains("GNTOTCL") ? "CARDREF, TOTTYP, DEBIT, CREDIT, BRANCH" : "";
         String query = "SELECT top(0) " + columns + " FROM " + tableName;
         String tempTableName = "TEMP_" + shortName;
-        RemoteTableTask task = new RemoteTableTask(context, query, tempTableName, true);
+        QueryTask task = new QueryTask(context, query, tempTableName, true);
         task.execute(new String[0]);
-        task.callback = new RemoteTableTask.Callback() {
+        task.callback = new QueryTask.Callback() {
             @Override
             public void onComplete(boolean success) {
                 if (success) {

@@ -13,7 +13,7 @@ public class ForwardingValueFilter implements Predicate {
     }
 
     @Override
-    public boolean matches(Object e) {
+    public boolean test(Object e) {
         LinePart e2 = (LinePart) e;
         return e2.label.equals(value);
     }

@@ -16,7 +16,7 @@ public class IdFilter implements Predicate {
     }
 
     @Override
-    public boolean matches(Object obj) {
+    public boolean test(Object obj) {
         if (((DocumentLine) obj).rowNo.equals(this.id)) {
             return true;
         }

@@ -16,7 +16,7 @@ public class IntRefFilter implements Predicate {
     }
 
     @Override
-    public boolean matches(Object obj) {
+    public boolean test(Object obj) {
         if (((LinePart) obj).count.equals(Integer.valueOf(this.ref))) {
             return true;
         }

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.widget.EditText;
 
 import app.data.ReportType;
-import app.support.text.util.StringUtils;
+import app.util.StringUtils;
 import app.common.PrintHelper;
 
 import java.io.File;

@@ -2,14 +2,14 @@ package app.ui;
 
 import app.data.Predicate;
 import app.erp.records.Record;
-import app.shared.text.builder.StringUtils;
+import app.util.StringUtils;
 
 // Matches order-linked lines of the key's stock and unit.
 public class ItemFilter implements Predicate {
    public final StockUomKey key;
 
    @Override
-   public boolean matches(Object item) {
+   public boolean test(Object item) {
       Record record = (Record)item;
       Object stockRef = record.findField("STOCKREF").getValue();
       Object keyStockRef = this.key.stockRef;

@@ -16,7 +16,7 @@ public class ItemIdMatcher implements Predicate {
     }
 
     @Override
-    public boolean matches(Object item) {
+    public boolean test(Object item) {
         LinePart part = (LinePart) item;
         // equals compares boxed values, so count must be of the same wrapper type as targetId to
         // match.

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.Toast;
 
-import app.shared.text.builder.StringUtils;
+import app.util.StringUtils;
 import com.lanterex.commerce.HomeActivity;
 import com.lanterex.commerce.MaterialsActivity;
 

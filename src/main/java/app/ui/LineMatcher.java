@@ -12,7 +12,7 @@ public class LineMatcher implements Predicate {
    }
 
    @Override
-   public boolean matches(Object item) {
+   public boolean test(Object item) {
       // Matches rows of the same stock only; a null STOCKREF on the item throws.
       return ((Row)item).findCell("STOCKREF").getValue().equals(this.row.findCell("STOCKREF").getValue());
    }

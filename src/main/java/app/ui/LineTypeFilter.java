@@ -7,7 +7,7 @@ public  class LineTypeFilter implements Predicate {
 
 
         @Override
-        public boolean matches(Object current) {
+        public boolean test(Object current) {
         // Matches records whose LINETYPE value equals the Integer 0.
         return ((Record) current).findField("LINETYPE").getValue().equals(0);
     }

@@ -10,7 +10,7 @@ public class LineTypeFilter2 implements Predicate {
     public LineTypeFilter2(OrderEnterActivity.LineFilters.CodeFilter codeFilter) {}
 
     @Override
-    public boolean matches(Object o) {
+    public boolean test(Object o) {
         Record record = (Record) o;
         return record.findField("LINETYPE").getValue().equals(0)
                 || record.findField("LINETYPE").getValue().equals(5);

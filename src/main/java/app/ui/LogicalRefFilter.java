@@ -11,7 +11,7 @@ public class LogicalRefFilter implements Predicate {
     }
 
     @Override
-    public boolean matches(Object row) {
+    public boolean test(Object row) {
         // Matches rows whose count equals value. The context argument is not kept.
         return ((LinePart) row).count.equals(value);
     }

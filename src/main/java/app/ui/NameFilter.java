@@ -18,7 +18,7 @@ public class NameFilter implements Predicate {
     }
 
     @Override
-    public boolean matches(Object obj) {
+    public boolean test(Object obj) {
         if (PrintHelper.findFirstInList(((DocumentLine) obj).parts, new ReferenceMatchFilter(this)) != null) {
             return true;
         }

@@ -16,7 +16,7 @@ public class OrderEnterKeyMatcher implements Predicate {
     }
 
     @Override
-    public boolean matches(Object item) {
+    public boolean test(Object item) {
         Record record = (Record) item;
         // The value is compared with equals, so it must be of the same type as lineRef to match.
         return record.findField("LOGICALREF").getValue().equals(activity.lineRef);

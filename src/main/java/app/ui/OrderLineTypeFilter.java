@@ -9,7 +9,7 @@ public class OrderLineTypeFilter implements Predicate {
 
     public OrderLineTypeFilter(OrderEnterActivity.LineFilters.SpecodeFilter specodeFilter) {}
 
-    @Override public boolean matches(Object o) {
+    @Override public boolean test(Object o) {
         Record record = (Record) o;
         return record.findField("LINETYPE").getValue().equals(0)
                 || record.findField("LINETYPE").getValue().equals(5);

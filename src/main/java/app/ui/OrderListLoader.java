@@ -63,9 +63,9 @@ public class OrderListLoader implements View.OnClickListener {
                 .replace("TABLE", "ORFICHE");
 
         try {
-            HttpQueryTask queryTask = new HttpQueryTask(forwarding, selectQuery, "TEMP_TEMPS", true);
+            QueryTask queryTask = new QueryTask(forwarding, selectQuery, "TEMP_TEMPS", true);
             queryTask.execute();
-            queryTask.callback = new HttpQueryTask.ResultCallback() {
+            queryTask.callback = new QueryTask.ResultCallback() {
 
                 public void onResult(boolean success) {
                     if (success) {

@@ -41,9 +41,9 @@ public class OrderRowsItemClickListener implements AdapterView.OnItemClickListen
 
 
         try {
-            HttpQueryTask queryTask = new HttpQueryTask(activity, selectQuery, "TEMP_ORFICHEROW", true);
+            QueryTask queryTask = new QueryTask(activity, selectQuery, "TEMP_ORFICHEROW", true);
             queryTask.execute();
-            queryTask.callback = new HttpQueryTask.ResultCallback() {
+            queryTask.callback = new QueryTask.ResultCallback() {
 
                 public void onResult(boolean success) {
                     if (success) {

@@ -4,7 +4,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 
-import app.data.Orientation;
+import com.lanterex.commerce.Class.PrintOrientation;
 import com.lanterex.commerce.Sorgulama;
 
 public class OrientationSelectListener implements AdapterView.OnItemSelectedListener {
@@ -16,7 +16,7 @@ public class OrientationSelectListener implements AdapterView.OnItemSelectedList
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Any item whose text contains "Dikey" selects Vertical. Every other item, including
         // unexpected text, selects Horizontal.
-        owner.orientation = parent.getItemAtPosition(position).toString().contains("Dikey") ? Orientation.Vertical : Orientation.Horizontal;
+        owner.orientation = parent.getItemAtPosition(position).toString().contains("Dikey") ? PrintOrientation.Vertical : PrintOrientation.Horizontal;
         Log.e("dur", owner.orientation + "");
     }
 }

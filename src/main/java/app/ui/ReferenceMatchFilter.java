@@ -14,7 +14,7 @@ public class ReferenceMatchFilter implements Predicate {
     }
 
     @Override
-    public boolean matches(Object obj) {
+    public boolean test(Object obj) {
         if (((LinePart) obj).label.equals(this.nameFilter.name)) {
             return true;
         }

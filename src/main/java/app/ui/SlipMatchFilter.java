@@ -9,7 +9,7 @@ public class SlipMatchFilter implements Predicate {
      public final HashMap<String, Object> r;
      public SlipMatchFilter(final HashMap<String, Object> r) { this.r = r; }
      @Override
-     public boolean matches(Object item) {
+     public boolean test(Object item) {
          Record current = (Record) item;
          // A record matches only when both its SLREF and its STTRANSREF equal the converted values
          // from the row.

@@ -2,7 +2,7 @@ package app.ui;
 
 import app.data.Predicate;
 import app.erp.records.Record;
-import app.shared.text.builder.StringUtils;
+import app.util.StringUtils;
 import com.lanterex.commerce.LinesEntryActivity;
 
 public class StTransRefFilter implements Predicate {
@@ -13,7 +13,7 @@ public class StTransRefFilter implements Predicate {
    }
 
    @Override
-   public boolean matches(Object item) {
+   public boolean test(Object item) {
       // Matches records whose STTRANSREF equals the given reference; the item must be a Record or
       // the cast fails.
       int value = StringUtils.getIntField((Record)item, "STTRANSREF");

@@ -33,7 +33,7 @@ public class StockRefListener implements DialogInterface.OnClickListener {
         LineSet lineSet = (LineSet) txn.lineSets.lookup(activity.getLineTable()).value();
         Record line = PrintHelper.findFirstInArray(lineSet.items, new Predicate() {
             @Override
-            public boolean matches(Object obj) {
+            public boolean test(Object obj) {
                 return ((Record) obj).findField("LOGICALREF").getValue().equals(StockRefListener.this.activity.lineRef);
             }
         });

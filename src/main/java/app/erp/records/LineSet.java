@@ -128,7 +128,7 @@ public class LineSet implements Table
 					linetype = PrintHelper.findFirstMatch(fields, new Predicate()
 					{
 						@Override
-						public boolean matches(Object c)
+						public boolean test(Object c)
 						{
 							Item row = (Item) c;
 							return row.getName().equals(column.name);
@@ -201,7 +201,7 @@ public class LineSet implements Table
 		return indexOf(PrintHelper.findFirstInArray(items, new Predicate()
 		{
 			@Override
-			public boolean matches(Object item)
+			public boolean test(Object item)
 			{
 				Record o = (Record) item;
 				return o.findField("LOGICALREF").getIntValue().equals(logicalRef);

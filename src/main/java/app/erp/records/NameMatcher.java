@@ -12,7 +12,7 @@ public class NameMatcher implements Predicate
 	}
 
 	@Override
-	public boolean matches(Object c)
+	public boolean test(Object c)
 	{
 		Item o = (Item)c;
 		return o.getName().equals(name);

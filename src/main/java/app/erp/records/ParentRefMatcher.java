@@ -12,7 +12,7 @@ public class ParentRefMatcher implements Predicate
 	}
 
 	@Override
-	public boolean matches(Object c)
+	public boolean test(Object c)
 	{
 		Record o = (Record) c;
 		return (o.findField("LINETYPE").getIntValue() == 2 && o.findField("PARENTLNREF").getIntValue().equals(parentRef));

@@ -9,7 +9,7 @@ import app.data.FieldLayout;
 import app.data.Predicate;
 import app.data2.ColumnSpec;
 import app.data2.Row;
-import app.shared.common.util.StringUtils;
+import app.util.StringUtils;
 import app.common.PrintHelper;
 
 import java.text.SimpleDateFormat;

@@ -37,7 +37,7 @@ public class TransactionPoster {
     public final int csRef;
 
     @Override
-    public boolean matches(Object o) {
+    public boolean test(Object o) {
       return ((Record) o).field("CSREF").getInt().equals(csRef);
     }
 
@@ -50,7 +50,7 @@ public class TransactionPoster {
     public final int ficheLineRef;
 
     @Override
-    public boolean matches(Object o) {
+    public boolean test(Object o) {
       return ((Record) o).field("FICHELINEREF").getInt().equals(ficheLineRef);
     }
 
@@ -174,7 +174,7 @@ public class TransactionPoster {
     public void deleteLines(SQLiteDatabase database, int trCode, byte ioType) {
       for (Record line : PrintHelper.filterAll(((LineSet) record.field("STLINE").getObject()).removed, new Predicate() {
         @Override
-        public boolean matches(Object o) {
+        public boolean test(Object o) {
           return ((Record) o).field("RECORDSTATUS").getInt().equals(1);
         }
       })) {
@@ -195,7 +195,7 @@ public class TransactionPoster {
 
           for (Record trans : PrintHelper.filterArray(((LineSet) line.field("SLTRANS").getObject()).items, new Predicate() {
             @Override
-            public boolean matches(Object o) {
+            public boolean test(Object o) {
               Integer stTransRef = ((Record) o).field("STTRANSREF").getInt();
               return StringUtils.intEquals(line, "LOGICALREF", stTransRef);
             }
@@ -213,7 +213,7 @@ public class TransactionPoster {
     public void updateMovements(SQLiteDatabase db, int trCode, byte ioType) {
       for (Record line : PrintHelper.filterArray(((LineSet) record.field("STLINE").getObject()).items, new Predicate() {
         @Override
-        public boolean matches(Object o) {
+        public boolean test(Object o) {
           Record rec = (Record) o;
           Integer lineType = rec.field("LINETYPE").getInt();
           Integer zero = 0;
@@ -267,7 +267,7 @@ public class TransactionPoster {
     public void deleteSerialTrans(SQLiteDatabase database) {
       for (Record line : PrintHelper.filterArray(((LineSet) record.field("STLINE").getObject()).items, new Predicate() {
         @Override
-        public boolean matches(Object o) {
+        public boolean test(Object o) {
           return ((Record) o).field("RECORDSTATUS").getInt().equals(1);
         }
       })) {
@@ -275,7 +275,7 @@ public class TransactionPoster {
           // Only transactions removed from a stored line, and themselves stored, are deleted here.
           for (Record trans : PrintHelper.filterAll(((LineSet) line.field("SLTRANS").getObject()).removed, new Predicate() {
             @Override
-            public boolean matches(Object o) {
+            public boolean test(Object o) {
               return ((Record) o).field("RECORDSTATUS").getInt().equals(1);
             }
           })) {
@@ -295,7 +295,7 @@ public class TransactionPoster {
 
   public class GlobalTransFilter implements Predicate {
     @Override
-    public boolean matches(Object o) {
+    public boolean test(Object o) {
       Record rec = (Record) o;
       // This matches lines with LINETYPE 2 and GLOBTRANS 1.
       return (StringUtils.getInt(rec, "LINETYPE") == 2) && (StringUtils.getInt(rec, "GLOBTRANS") == 1);
@@ -304,14 +304,14 @@ public class TransactionPoster {
 
   public class ActiveLineFilter implements Predicate {
     @Override
-    public boolean matches(Object o) {
+    public boolean test(Object o) {
       return ((Record) o).field("RECORDSTATUS").getInt().equals(1);
     }
   }
 
   public class ActiveRecordFilter implements Predicate {
     @Override
-    public boolean matches(Object o) {
+    public boolean test(Object o) {
       return ((Record) o).field("RECORDSTATUS").getInt().equals(1);
     }
   }
@@ -324,7 +324,7 @@ public class TransactionPoster {
     public final Record clientroll;
 
     @Override
-    public boolean matches(Object o) {
+    public boolean test(Object o) {
       Record rec = (Record) o;
       // This matches only when CSREF equals the given roll's LOGICALREF and ROLLREF equals the
       // outer record's LOGICALREF.
@@ -345,7 +345,7 @@ public class TransactionPoster {
     public final Record ficheLine;
 
     @Override
-    public boolean matches(Object o) {
+    public boolean test(Object o) {
       Record rec = (Record) o;
       // This matches only when FICHELINEREF equals the given line's LOGICALREF and FICHEREF equals
       // the outer record's LOGICALREF.
@@ -406,7 +406,7 @@ public class TransactionPoster {
       double vatSum = 0.0;
       for (Record value : PrintHelper.filterArray(((LineSet) record.field(lineField).getObject()).items, new Predicate() {
         @Override
-        public boolean matches(Object o) {
+        public boolean test(Object o) {
           return ((Record) o).field("LINETYPE").getInt().equals(0);
         }
       })) {
@@ -432,7 +432,7 @@ public class TransactionPoster {
       double lineTotal = 0.0;
       for (Record value : PrintHelper.filterArray(((LineSet) record.field(lineField).getObject()).items, new Predicate() {
         @Override
-        public boolean matches(Object o) {
+        public boolean test(Object o) {
           return ((Record) o).field("LINETYPE").getInt().equals(0);
         }
       })) {
@@ -446,7 +446,7 @@ public class TransactionPoster {
 
         for (Record line : PrintHelper.filterArray(((LineSet) record.field(lineField).getObject()).items, new Predicate() {
           @Override
-          public boolean matches(Object o) {
+          public boolean test(Object o) {
             return StringUtils.getInt((Record) o, "LINETYPE") == 0;
           }
         })) {
@@ -462,7 +462,7 @@ public class TransactionPoster {
       double distCost = 0.0;
       for (Record value : PrintHelper.filterArray(((LineSet) record.field(lineField).getObject()).items, new Predicate() {
         @Override
-        public boolean matches(Object o) {
+        public boolean test(Object o) {
           return ((Record) o).field("LINETYPE").getInt().equals(0);
         }
       })) {
@@ -473,7 +473,7 @@ public class TransactionPoster {
         double difference = round2(StringUtils.getDouble(record, "TOTALDISCOUNTS") - distCost);
         Record firstLine = PrintHelper.findFirstInArray(((LineSet) record.field(lineField).getObject()).items, new Predicate() {
           @Override
-          public boolean matches(Object o) {
+          public boolean test(Object o) {
             return ((Record) o).field("LINETYPE").getInt().equals(0);
           }
         });
@@ -484,7 +484,7 @@ public class TransactionPoster {
 
         Record discountLine = PrintHelper.findFirstInArray(((LineSet) record.field(lineField).getObject()).items, new Predicate() {
           @Override
-          public boolean matches(Object o) {
+          public boolean test(Object o) {
             return ((Record) o).field("LINETYPE").getInt().equals(2);
           }
         });
@@ -523,7 +523,7 @@ public class TransactionPoster {
 
       public class VatLineFilter implements Predicate {
         @Override
-        public boolean matches(Object o) {
+        public boolean test(Object o) {
           return ((Record) o).field("LINETYPE").getInt().equals(0);
         }
       }

@@ -41,8 +41,8 @@ import app.ui.BtPrintService;
 import app.data.IdNamePair;
 import app.data.AppSettings;
 import app.data.LocaleFormat;
-import app.ui.HttpQueryTask;
-import app.ui.DatabaseHelper;
+import app.ui.QueryTask;
+import app.ui.DbHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class BtPrint4 extends Activity {
     public Integer callRef;
     public String printPrefix;
     public Integer callId;
-    public DatabaseHelper dbHelper;
+    public DbHelper dbHelper;
     public ArrayList<HashMap> vatEntries = new ArrayList<>();
     public String callTableName = "";
     public byte alignment = 0;
@@ -705,7 +705,7 @@ public class BtPrint4 extends Activity {
                         printValue = itemDetail.get(rowData.get("FIELDNAME").toString()).toString().trim();
 
                         if (rowData.get("CONTENT").toString().trim().equals("TARIH")) {
-                            printValue = DatabaseHelper.formatDate(printValue, LocaleFormat.Lang.def, LocaleFormat.Lang.tr);
+                            printValue = DbHelper.formatDate(printValue, LocaleFormat.Lang.def, LocaleFormat.Lang.tr);
                         }
                         if (rowData.get("CONTENT").toString().trim().equals("PARA")) {
                             if (printValue.length() != 0) {
@@ -943,7 +943,7 @@ public class BtPrint4 extends Activity {
                     }
 
                     if (rowData.get("CONTENT").toString().trim().equals("TARIH")) {
-                        printValue = DatabaseHelper.formatDate(printValue, LocaleFormat.Lang.def, LocaleFormat.Lang.tr);
+                        printValue = DbHelper.formatDate(printValue, LocaleFormat.Lang.def, LocaleFormat.Lang.tr);
                     }
 
                     if (rowData.get("CONTENT").toString().trim().equals("PARA")) {
@@ -1174,7 +1174,7 @@ public class BtPrint4 extends Activity {
                                 // rows are then read back from the local TEMP_GNTOTCL table.
                                 if (MyApplication.settings.isEnabled()) {
                                     qryString = String.format(qryString, dbHelper.getFirmDbName() + ".dbo.LV_FFF_DD_GNTOTCL", dbHelper.getFirmDbName() + ".dbo.LG_FFF_CLCARD");
-                                    JSONObject qryResultSoe = (JSONObject) new HttpQueryTask(this, qryString, "TEMP_GNTOTCL", false).execute(new String[0]).get();
+                                    JSONObject qryResultSoe = (JSONObject) new QueryTask(this, qryString, "TEMP_GNTOTCL", false).execute(new String[0]).get();
                                     if (qryResultSoe != null) {
                                         new  BalanceQuery(balanceDirection).appendBalance(rowData,"SELECT * FROM TEMP_GNTOTCL");
                                     }
@@ -2094,7 +2094,7 @@ public class BtPrint4 extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bt_print4);
 
-        this.dbHelper = DatabaseHelper.getInstance(this);
+        this.dbHelper = DbHelper.getInstance(this);
         Intent intent = getIntent();
         moduleId = intent.getIntExtra("FormModule",0);
         docIden = intent.getIntExtra("FormDociden",0);
@@ -2253,10 +2253,10 @@ public class BtPrint4 extends Activity {
                         String edevletSql = "SELECT FICHENO FROM %s WITH (NOLOCK) WHERE GENEXP4 LIKE " + PrintHelper.wrapInQuotes(FicheUUID);
                         String linkyInvoice = dbHelper.getFirmDbName() + ".dbo.LG_FFF_DD_" + tablePath;
                         edevletSql = String.format(edevletSql, linkyInvoice);
-                        HttpQueryTask edevletFicheNo = new HttpQueryTask(BtPrint4.this, edevletSql, "TEMP_EDEVLET", true);
+                        QueryTask edevletFicheNo = new QueryTask(BtPrint4.this, edevletSql, "TEMP_EDEVLET", true);
                         edevletFicheNo.execute(new String[0]);
                         final String ficheTableName = tablePath;
-                        edevletFicheNo.resultCallback = new HttpQueryTask.ResultCallback() {
+                        edevletFicheNo.resultCallback = new QueryTask.ResultCallback() {
                             @Override
                             public void onResult(boolean standbyOnline) {
                                 // The callback runs after the remote rows are stored in

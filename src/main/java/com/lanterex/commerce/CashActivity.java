@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import app.common.PrintHelper;
 
-import erp.client.core.DbHelper;
+import app.ui.DbHelper;
 import app.ui.PostMode;
 import app.data.IdNamePair;
 import app.data.Language;

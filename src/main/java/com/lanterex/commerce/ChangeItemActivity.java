@@ -48,7 +48,7 @@ import app.erp.records.RecordNode;
 import app.erp.records.TransactionPoster;
 import app.erp.records.PrintJob;
 import app.erp.records.Session;
-import app.ui.DatabaseHelper;
+import app.ui.DbHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -114,7 +114,7 @@ public class ChangeItemActivity extends Activity {
     // SAVING AREA
     //=======================================================================================//
 
-    public DatabaseHelper dbHelper;
+    public DbHelper dbHelper;
 
     /**
      * Builds one dispatch fiche from the current header fields and the rows of docLines, saves it
@@ -497,7 +497,7 @@ public class ChangeItemActivity extends Activity {
         setContentView(R.layout.activity_change_item);
 
         // dbHelper must be set before the warehouse lookup further down.
-        dbHelper  = DatabaseHelper.getInstance(this);
+        dbHelper  = DbHelper.getInstance(this);
 
         PrintHelper.styleActionBar(getActionBar(), "Ürün Değişim");
 
@@ -812,7 +812,7 @@ public class ChangeItemActivity extends Activity {
                 // dd/MM/yyyy matches the Turkish date locale that parseDate is asked to use.
                 SimpleDateFormat fmtOut = new SimpleDateFormat("dd/MM/yyyy");
                 currentDocDate = fmtOut.format(new Date());
-                Long longRes = DatabaseHelper.parseDate(currentDocDate, ReportMenu.DateLocale.tr);
+                Long longRes = DbHelper.parseDate(currentDocDate, ReportMenu.DateLocale.tr);
                 if ( dbHelper.isDateOutsidePeriod(longRes)){
                     mykControl = true;
                     PrintHelper.showToast(ChangeItemActivity.this,

@@ -27,7 +27,7 @@ import app.erp.records.Session;
 import app.erp.records.SessionData;
 import app.erp.records.Callbacks;
 import app.erp.records.Record;
-import app.erp.core.DbHelper;
+import app.ui.DbHelper;
 import app.data.ReportMenu;
 
 import java.text.SimpleDateFormat;

@@ -40,7 +40,7 @@ import app.erp.records.Table;
 import app.erp.records.Callbacks;
 import app.erp.records.Item;
 import app.erp.records.Record;
-import app.pos.core.DbHelper;
+import app.ui.DbHelper;
 import app.common.PrintHelper;
 import app.data.IdNamePair;
 import app.data.Language;

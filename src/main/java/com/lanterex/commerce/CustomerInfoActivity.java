@@ -54,15 +54,15 @@ import static app.data.ReportMenu.ReportType.ORFICHE;
 import static app.data.ReportMenu.ReportType.STFICHE;
 
 import app.common.PrintHelper;
-import core.lib.text.util.StringUtils;
+import app.util.StringUtils;
 import app.ui.CustomerDocumentDialog;
 import app.ui.CustomerSpinnerListener;
-import core.sales.app.DbHelper;
+import app.ui.DbHelper;
 import app.ui.DialogCancelListener2;
 import app.ui.InvoiceReportListener;
 import app.ui.OrderListener;
 import app.ui.PostMode;
-import core.sales.app.QueryTask;
+import app.ui.QueryTask;
 import app.data.ClientRecord;
 import app.data.DocumentInfo;
 import app.data.DocumentRecord;
@@ -71,7 +71,7 @@ import app.data.IdNamePair;
 import app.data.MenuManager;
 import app.data.Predicate;
 import app.data.ReportMenu;
-import core.sales.app.model.SelectionDialog;
+import app.data.SelectionDialog;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

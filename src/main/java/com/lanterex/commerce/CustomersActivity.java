@@ -34,7 +34,7 @@ import app.data.MenuManager;
 import app.data.Predicate;
 import app.data.RecordRow;
 import app.ui.CustomerItemClickListener;
-import app.ui.DatabaseHelper;
+import app.ui.DbHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ import java.util.List;
 public class CustomersActivity extends Activity implements AbsListView.OnScrollListener {
 	
 	public boolean selectMode=false,fastButtonMode=false;
-	public DatabaseHelper database;
+	public DbHelper database;
 	/**
 	 * offset is derived from the two fields above it, so it starts at 0. Whenever pageIndex
 	 * changes, offset must be recomputed before the next queryCustomers call.
@@ -62,7 +62,7 @@ public class CustomersActivity extends Activity implements AbsListView.OnScrollL
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_customers);
-		database = DatabaseHelper.getInstance(CustomersActivity.this);
+		database = DbHelper.getInstance(CustomersActivity.this);
 		PrintHelper.styleActionBar(this.getActionBar(), "");
 		// In select mode, rows show no balance and context menu choices open nothing.
 		selectMode =this.getIntent().getBooleanExtra("SelectFor", false);

@@ -54,26 +54,26 @@ import app.support.permission.PermissionRunnable;
 
 import app.common.PrintHelper;
 
-import sales.util.text.builder.StringUtils;
+import app.util.StringUtils;
 
-import sales.mobile.client.DbHelper;
+import app.ui.DbHelper;
 import app.ui.FileDeleteListener;
 import app.ui.MessageQueueCallback;
 import app.ui.OpenOrderListener;
 import app.ui.OrderListener;
 import app.ui.PostMode;
-import sales.mobile.client.QueryTask;
+import app.ui.QueryTask;
 import app.ui.ResultClearListener;
 
 import app.data.AesCipher;
-import sales.mobile.client.data.AppSettings;
+import app.data.AppSettings;
 import app.data.ClientRecord;
-import sales.mobile.client.data.ItemPicker;
+import app.data.SelectionDialog;
 import app.data.LocationTracker;
 import app.data.MasterMenuFilter;
 import app.data.MenuManager;
 import app.data.ReportAdapter;
-import sales.mobile.client.data.SalesmanInfo;
+import app.data.SalesmanInfo;
 import app.data.SerializeStorage;
 
 import com.lanterex.commerce.Class.MyGridView;
@@ -108,7 +108,7 @@ public class HomeActivity extends Activity implements OrderListener {
             List<ClientRecord> alt;
             List<ClientRecord> ust = alt = menuDAO.findByMasterId(clientRecord.id);
             if (alt.size() != 0) {
-                new ItemPicker(HomeActivity.this, HomeActivity.this).show(ust, clientRecord.code);
+                new SelectionDialog(HomeActivity.this, HomeActivity.this).show(ust, clientRecord.code);
             } else {
                 openItem(clientRecord);
             }
@@ -358,7 +358,7 @@ public class HomeActivity extends Activity implements OrderListener {
                 List<ClientRecord> alt;
                 List<ClientRecord> ust = alt = new MenuManager().findByMasterId(item.id);
                 if (alt.size() != 0) {
-                    new ItemPicker(HomeActivity.this, HomeActivity.this).show(ust, item.code);
+                    new SelectionDialog(HomeActivity.this, HomeActivity.this).show(ust, item.code);
                 } else {
                     openItem(item);
                 }

@@ -30,7 +30,7 @@ import android.widget.TextView;
 
 import app.common.PrintHelper;
 
-import app.core.main.data.AppSettings;
+import app.data.AppSettings;
 import app.data.NamedAmount;
 
 import app.erp.records.LineSet;
@@ -39,7 +39,7 @@ import app.erp.records.Session;
 import app.erp.records.TransactionPoster;
 
 import app.ui.ClearViewsListener;
-import app.core.main.DbHelper;
+import app.ui.DbHelper;
 import app.ui.HttpRequestTask;
 import app.ui.InvoiceQueryClickListener;
 import app.ui.InvoiceSelectListener;

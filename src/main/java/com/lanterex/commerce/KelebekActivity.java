@@ -28,11 +28,11 @@ import android.widget.TextView;
 
 import app.common.PrintHelper;
 
-import app.base.text.util.StringUtils;
+import app.util.StringUtils;
 
 import app.pos.ui.CancelListener;
 import app.ui.ChoiceDialogListener;
-import app.pos.ui.DbHelper;
+import app.ui.DbHelper;
 import app.ui.IdFilter;
 import app.ui.IntRefFilter;
 import app.ui.ItemIdMatcher;
@@ -588,7 +588,7 @@ public class KelebekActivity extends Activity {
 							if (item1 != null) {
 								ArrayList<LinePart> q = PrintHelper.filterList(item1.parts, new Predicate() {
 									@Override
-									public boolean matches(Object item) {
+									public boolean test(Object item) {
 										boolean _res = false;
 										LinePart H = (LinePart) item;
 										_res = true;

@@ -46,7 +46,7 @@ import app.erp.records.Session;
 import app.erp.records.TransactionPoster;
 
 import app.ui.ClearTableListener;
-import app.ui.DatabaseHelper;
+import app.ui.DbHelper;
 import app.ui.DismissDialogListener;
 import app.ui.ForwardingValueFilter;
 import app.ui.OrderListLoader;
@@ -66,7 +66,7 @@ import java.util.UUID;
 
 public class KelebekForwarding extends Activity {
 
-	public DatabaseHelper database = null;
+	public DbHelper database = null;
 
 	public FilterState filter = null;
 	public int selectionCount = 0;
@@ -314,7 +314,7 @@ public class KelebekForwarding extends Activity {
     		
     		Predicate scanPredicate = new Predicate() {
 				@Override
-				public boolean matches(Object value) {
+				public boolean test(Object value) {
 					LinePart linePart = (LinePart) value;
 					return linePart.ordinal.equals(lineAdapter.getItem(iTransRefList).transRef) 
 							&& linePart.count.equals(iCon);
@@ -388,7 +388,7 @@ public class KelebekForwarding extends Activity {
 				public void onClick(View arg0) {
 		            boolean logicalRef = PrintHelper.findFirstInList(scannedItems, new Predicate() {
 						@Override
-						public boolean matches(Object value) {
+						public boolean test(Object value) {
 							return ((LinePart) value).ordinal.equals(line.transRef);
 						}
 					})  != null;
@@ -472,7 +472,7 @@ public class KelebekForwarding extends Activity {
             	  Integer scannedModuleCount = 0;
       			for (LinePart linePart : PrintHelper.filterList(scannedItems, new Predicate() {
   					@Override
-  					public boolean matches( final Object o) {
+  					public boolean test( final Object o) {
   						return ((LinePart) o).ordinal.equals(line.transRef);
   					}
   				}))
@@ -532,7 +532,7 @@ public class KelebekForwarding extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_kelebek_forwarding);
-		database = DatabaseHelper.getInstance(this);
+		database = DbHelper.getInstance(this);
 
 		PrintHelper.styleActionBar(this.getActionBar(), "Kontrollü Sevk İşlemleri");
 		checkList = (ListView)findViewById(R.id.Checklist);

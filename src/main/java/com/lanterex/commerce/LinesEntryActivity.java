@@ -44,8 +44,8 @@ import app.ui.SerialLotSearchListener;
 import app.ui.EnterKeyListener3;
 import app.ui.OrderListener;
 import app.ui.StTransRefFilter;
-import app.erp.core.QueryTask;
-import app.ui.DatabaseHelper;
+import app.ui.QueryTask;
+import app.ui.DbHelper;
 import app.ui.EnterKeyListener2;
 import app.ui.DiscountDialogBuilder;
 import app.data.DocumentInfo;
@@ -85,7 +85,7 @@ import org.json.JSONObject;
  */
 public class LinesEntryActivity extends Activity implements View.OnClickListener, OrderListener {
 
-	public DatabaseHelper dbHelper;
+	public DbHelper dbHelper;
 	public PriceResolver lineData;
 	public String docCode = null;
 	public boolean hasParentLine = false;
@@ -128,7 +128,7 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_lines_entry);
 		
-		dbHelper = DatabaseHelper.getInstance(this);
+		dbHelper = DbHelper.getInstance(this);
 		
 		tabHost = (TabHost) findViewById(R.id.tabhost);
 		tabHost.setup();
@@ -318,7 +318,7 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 		else {
 			Record addLineData = PrintHelper.findFirstInArray(((LineSet)((TransactionPoster)OrderEnterActivity.session).record.findField(getLineTableName()).getChildren()).items, new Predicate() {
 				@Override
-				public boolean matches(Object item) {
+				public boolean test(Object item) {
 					return ((Record)item).findField("LOGICALREF").getIntValue().equals(lineRef);
 				}
 			});
@@ -563,7 +563,7 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 		if (changeMode && lineRef > 0) {
 			Record childLine = PrintHelper.findFirstInArray(((LineSet)((TransactionPoster)OrderEnterActivity.session).record.findField(getLineTableName()).getChildren()).items, new Predicate() {
 				@Override
-				public boolean matches(Object item) {
+				public boolean test(Object item) {
 					return ((Record)item).findField("PARENTLNREF").getIntValue().equals(lineRef);
 				}
 			});
@@ -962,7 +962,7 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 						jsonRowData = new JSONObject();
 						try {
 							// Keeps only the first 10 characters of the formatted date.
-							jsonRowData.put(docInfos.get(0).key, DatabaseHelper.formatDate(cursor.getString(cursor.getColumnIndex("TARIH")), ReportMenu.Language.def, ReportMenu.Language.tr).substring(0, 10));
+							jsonRowData.put(docInfos.get(0).key, DbHelper.formatDate(cursor.getString(cursor.getColumnIndex("TARIH")), ReportMenu.Language.def, ReportMenu.Language.tr).substring(0, 10));
 							jsonRowData.put(docInfos.get(1).key, PrintHelper.roundToPlaces(cursor.getDouble(cursor.getColumnIndex("FIYAT")),2));
 							jsonRowData.put(docInfos.get(2).key, PrintHelper.roundToPlaces(cursor.getDouble(cursor.getColumnIndex("NET")),2));
 							jsonRowData.put(docInfos.get(3).key, cursor.getString(cursor.getColumnIndex("KDV"))); 
@@ -1373,7 +1373,7 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 					if (changeMode) {		
 						itemsrecord_ = PrintHelper.findFirstInArray(((LineSet)((TransactionPoster)OrderEnterActivity.session).getRecord().findField(getLineTableName()).getChildren()).getItems(), new Predicate() {
 							@Override
-							public boolean matches(Object item) {
+							public boolean test(Object item) {
 								return ((Record)item).findField("LOGICALREF").getIntValue().equals(lineRef);
 							}
 						});
@@ -1444,7 +1444,7 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 				} else {
 					Record data = PrintHelper.findFirstInArray(((LineSet)((TransactionPoster)OrderEnterActivity.session).getRecord().findField(getLineTableName()).getChildren()).getItems(), new Predicate() {
 						@Override
-						public boolean matches(Object item) {
+						public boolean test(Object item) {
 							return ((Record)item).findField("LOGICALREF").getIntValue().equals(lineRef);
 						}
 					});
@@ -1532,7 +1532,7 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 					Table sltransTable = ((LineSet)((TransactionPoster)OrderEnterActivity.session).getRecord().findField(getLineTableName()).getChildren()).getItem(((LineSet)((TransactionPoster)OrderEnterActivity.session).getRecord().findField(getLineTableName()).getChildren()).indexOfLogicalRef(line_ref).intValue()).findField("SLTRANS").getChildren();
 					List<TransactionRecord> exportParam_ = PrintHelper.filterAll(serialLines, new Predicate() {
 						@Override
-						public boolean matches(Object item) {
+						public boolean test(Object item) {
 							return ((TransactionRecord)item).posted;
 						}
 					});
@@ -1620,7 +1620,7 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 		if (item.getTitle() == "Sil") {
 			TransactionRecord tRecord = PrintHelper.findFirstMatch(serialLines, new Predicate() {
 				@Override
-				public boolean matches(Object item) {
+				public boolean test(Object item) {
 					return ((TransactionRecord)item).recordId == selectedSerialRef;
 				}
 			});
@@ -1635,7 +1635,7 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 					int sol = ((LineSet)tbl).indexOfLogicalRef(logicref);
 				    Record r = PrintHelper.findFirstInArray(((LineSet)((LineSet)tbl).getItem(sol).findField("SLTRANS").getChildren()).items, new Predicate() {
 						@Override
-						public boolean matches(Object item) {
+						public boolean test(Object item) {
 							return ((Record)item).findField("LOGICALREF").getIntValue().equals(selectedSerialRef);
 						}
 					});
@@ -1652,7 +1652,7 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 	    if (item.getTitle() == "Miktar") {
 	    	final TransactionRecord tRecord = PrintHelper.findFirstMatch(serialLines, new Predicate() {
 				@Override
-				public boolean matches(Object item) {
+				public boolean test(Object item) {
 					// Only records whose scale is 1 can have their amount changed.
 					return ((TransactionRecord)item).scale==1 && ((TransactionRecord)item).recordId == selectedSerialRef;
 				}
@@ -1941,7 +1941,7 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
     	if (changeMode) {
     		Record data = PrintHelper.findFirstInArray(((LineSet)((TransactionPoster)OrderEnterActivity.session).record.findField(this.getLineTableName()).getChildren()).items, new Predicate() {
 				@Override
-				public boolean matches(Object item) {
+				public boolean test(Object item) {
 					return ((Record)item).findField("LOGICALREF").getIntValue().equals(lineRef);
 				}
 			});

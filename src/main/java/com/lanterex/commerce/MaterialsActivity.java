@@ -52,7 +52,7 @@ import app.ui.BrandSpinnerListener;
 import erp.mobile.core.CampaignDialogCloseListener;
 import app.ui.CategorySpinnerListener;
 import app.ui.ClearDialogListener;
-import erp.mobile.core.DbHelper;
+import app.ui.DbHelper;
 import app.ui.FilterSaveListener;
 import app.ui.ImageClearListener;
 import app.ui.MaterialCodeArrayListener;
@@ -80,7 +80,7 @@ import app.ui.TableClearListener;
 import app.ui.TableClearListener2;
 import app.ui.UnitSpinnerListener;
 
-import erp.mobile.core.data.AppSettings;
+import app.data.AppSettings;
 import app.data.DocumentInfo2;
 import app.data.IdNamePair;
 import app.data.ImageDatabase;
@@ -1309,7 +1309,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 								.field(((docType.equals("ORFICHE")) ? "ORFLINE" : "STLINE"))
 								.asTable()).rows, new Predicate() {
 					@Override
-					public boolean matches(Object object) {
+					public boolean test(Object object) {
 						Record r = (Record) object;
 						return r != null && r.field("STOCKREF").asInteger().equals(itemNumber);
 					}

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.common.g;
+import app.common.PrintHelper;
 
 import app.data.Predicate;
 import app.erp.records.LineSet;

@@ -11,9 +11,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import app.common.g;
+import app.common.PrintHelper;
 
-import app.ui.DatabaseHelper;
+import app.ui.DbHelper;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 public class NewClientActivity extends Activity {
 
-	public DatabaseHelper dataAccess;
+	public DbHelper dataAccess;
 	public Integer gibUser = 0;
 	public String pkAlias = "";
 	public String gbAlias = "";
@@ -50,7 +50,7 @@ public class NewClientActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_new_client);
-		dataAccess = DatabaseHelper.getInstance(this);
+		dataAccess = DbHelper.getInstance(this);
 		getActionBar().setTitle("Yeni Müşteri Tanımlama");
 		getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(HomeActivity.appColor)));
 		Button btnGib = (Button) findViewById(R.id.btnGib);

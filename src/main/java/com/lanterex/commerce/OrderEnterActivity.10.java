@@ -34,14 +34,14 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import app.text.StringUtils;
+import app.util.StringUtils;
 import app.ui.DbHelper;
 import app.ui.OfflineTempsCallback;
 import app.ui.OrderListener;
 import app.ui.QueryTask;
 import app.erp.records.SessionData;
 import app.erp.records.TransactionPoster;
-import common.util.Utils;
+import app.common.PrintHelper;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

@@ -8,7 +8,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import app.common.PrintHelper;
-import app.erp.DbHelper;
+import app.ui.DbHelper;
 import app.ui.OrderListener;
 import app.data.Predicate;
 import app.erp.data.expr.Formula;

@@ -13,7 +13,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import app.common.PrintHelper;
-import app.ui.DatabaseHelper;
+import app.ui.DbHelper;
 import app.ui.OrderListener;
 import app.data.Predicate;
 import app.erp.base.records.DocumentSession;
@@ -25,7 +25,7 @@ import java.util.List;
 
 public class OrderEnterActivity extends Activity implements View.OnClickListener, OrderListener {
     public static SessionData session;
-    public DatabaseHelper database;
+    public DbHelper database;
     public int warehouseRef;
     public Integer amountRef;
     public int countValue;
@@ -198,7 +198,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
 
                     Integer itemRef = (Integer) PrintHelper.findFirstMatch(highlightedRefs, new Predicate() {
                         @Override
-                        public boolean matches(Object objectRef) {
+                        public boolean test(Object objectRef) {
                             Integer itemRef = (Integer) objectRef;
                             return e.findField("STOCKREF").asInteger().equals(itemRef);
                         }
@@ -210,7 +210,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                 if (excludedIds != null) {
                     Integer foundId = (Integer) PrintHelper.findFirstMatch(excludedIds, new Predicate() {
                         @Override
-                        public boolean matches(Object objectRef) {
+                        public boolean test(Object objectRef) {
                             Integer id = (Integer) objectRef;
                             return e.findField("STOCKREF").asInteger().equals(id);
                         }

@@ -22,7 +22,7 @@ import android.widget.TabHost;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import app.pos.core.DbHelper;
+import app.ui.DbHelper;
 import app.ui.OrderListener;
 import app.data.IdNamePair;
 import app.data.Predicate;
@@ -37,7 +37,7 @@ import app.erp.records.Session;
 import app.erp.records.SessionData;
 import app.pos.core.records.SessionProvider;
 import app.erp.records.Table;
-import app.util.text.helper.StringUtils;
+import app.util.StringUtils;
 import app.common.PrintHelper;
 
 import java.io.File;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.common.PrintHelper;
 import app.pos.core.BgListener;
-import app.ui.DatabaseHelper;
+import app.ui.DbHelper;
 import app.data.SerializeStorage;
 import app.data.Predicate;
 import app.erp.records.LineSet;
@@ -23,7 +23,7 @@ import app.erp.records.Table;
 import app.erp.records.Callbacks;
 import app.erp.records.Record;
 import app.erp.records.TransactionPoster;
-import app.shared.text.util.StringUtils;
+import app.util.StringUtils;
 
 import java.io.File;
 import java.util.List;
@@ -36,7 +36,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
     public LinearLayout buttonBar;
     public CheckBox cbxAffectRisk;
     public Callbacks cardStore;
-    public DatabaseHelper database;
+    public DbHelper database;
     public int height;
     public int lineRef;
     public Integer amountRef;
@@ -77,7 +77,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
             if (rec.findField("LINETYPE").getValue().equals(0))
             {
 
-                DatabaseHelper db = this.database;
+                DbHelper db = this.database;
                 String str1 = StringUtils.startQuery("LOGICALREF=").append(rec.findField("STOCKREF").getValue()).toString();
 
                 Objects.requireNonNull(db);

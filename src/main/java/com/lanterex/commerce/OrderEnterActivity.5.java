@@ -15,7 +15,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import app.common.PrintHelper;
-import app.ui.DatabaseHelper;
+import app.ui.DbHelper;
 import app.ui.DiscountDialogBuilder;
 import app.ui.OrderListener;
 import pos.app.core.model.DateDisplayMode;
@@ -52,7 +52,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
     public CheckBox insteadOfDespCheck;
     public DocumentInfo eInvoiceInfo;
     public ItemDefaults itemDefaults;
-    public DatabaseHelper database;
+    public DbHelper database;
     public int clientRef;
     public int exchangeMode;
     public int docNum;
@@ -153,7 +153,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                         // rate that differs only slightly stays.
                         for (Record q : PrintHelper.filterArray(lineItems, new Predicate() {
                             @Override
-                            public boolean matches(Object obj) {
+                            public boolean test(Object obj) {
                                 Record line = (Record) obj;
                                 return line.findField("LINETYPE").getIntValue().equals(2) && line.findField("GLOBTRANS").getIntValue().equals(1) && line.findField("DISCPER").getDoubleValue().equals(tlp);
                             }
@@ -308,7 +308,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                     Record[] transrecords = ((LineSet) ((TransactionPoster) session).getRecord().findField(getLineTable()).getChildren()).getItems();
                     for (Record q : PrintHelper.filterArray(transrecords, new Predicate() {
                         @Override
-                        public boolean matches(Object obj) {
+                        public boolean test(Object obj) {
                             Record line = (Record) obj;
                             return line.findField("LINETYPE").getIntValue().equals(0)
                                     || line.findField("LINETYPE").getIntValue().equals(5);
@@ -324,7 +324,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                             Record[] slrecords = ((LineSet) q.findField("SLTRANS").getChildren()).getItems();
                             for (Record slrecord : PrintHelper.filterArray(slrecords, new Predicate() {
                                 @Override
-                                public boolean matches(Object obj) {
+                                public boolean test(Object obj) {
                                     Integer ref = ((Record) obj).findField("STTRANSREF").getIntValue();
                                     return q.findField("LOGICALREF").getIntValue().equals(ref);
                                 }
@@ -518,7 +518,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                 // The document date is parsed from the text in totalView. This check, the
                 // negative-total check and the approval-date check run even after an earlier
                 // failure, so several messages can appear in one attempt.
-                if (database.isDateOutsidePeriod(DatabaseHelper.parseDate(totalView.getText().toString(), ReportMenu.Language.tr))) {
+                if (database.isDateOutsidePeriod(DbHelper.parseDate(totalView.getText().toString(), ReportMenu.Language.tr))) {
                     PrintHelper.showToast(this, "Belge Tarhi Mali Dönem dışında!");
                     control = true;
                 }
@@ -562,7 +562,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                 String totprms = database.queryString("BS_TERMINAL_WORKINFO", database.getWorkValueColumn(), "MESSAGE_NUM=?", new String[]{"52"}).trim();
                 // Setting 52 holds a date. A document dated before midnight of that day is
                 // rejected.
-                if (totprms.length() > 0 && (DatabaseHelper.parseDate(totalView.getText().toString(), ReportMenu.Language.tr).getTime() < DatabaseHelper.parseDate(totprms + " 00:00:00", ReportMenu.Language.def).getTime())) {
+                if (totprms.length() > 0 && (DbHelper.parseDate(totalView.getText().toString(), ReportMenu.Language.tr).getTime() < DbHelper.parseDate(totprms + " 00:00:00", ReportMenu.Language.def).getTime())) {
                     PrintHelper.showToast(this, "Onay Tarihinden Öncesine Kayıt Giremezsiniz !!");
                     control = true;
                 }
@@ -572,7 +572,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                     Record[] vrtk = ((LineSet) ((TransactionPoster) session).getRecord().findField(getLineTable()).getChildren()).getItems();
                     for (Record a : PrintHelper.filterArray(vrtk, new Predicate() {
                         @Override
-                        public boolean matches(Object obj) {
+                        public boolean test(Object obj) {
                             Record tq = (Record) obj;
                             // Only item lines (type 0) whose item has CANCONFIGURE 1 need a
                             // VARIANTREF other than 0. Because this block runs only while control
@@ -668,7 +668,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                 Record badOrder = PrintHelper.findFirstInArray(linesx, new Predicate() {
 
                     @Override
-                    public boolean matches(Object obj) {
+                    public boolean test(Object obj) {
                         Integer REFERENCE = ((Record) obj).findField("ORDFICHEREF").getIntValue();
                         return REFERENCE != 0;
 

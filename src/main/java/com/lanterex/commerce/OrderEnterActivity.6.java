@@ -21,15 +21,15 @@ import app.common.PrintHelper;
 import app.ui.NoOpDialogListener;
 import app.ui.SaveOrderListener;
 import app.ui.OrderListener;
-import app.pos.core.QueryTask;
-import app.pos.core.DbHelper;
+import app.ui.QueryTask;
+import app.ui.DbHelper;
 import app.data.ItemSummary;
 import app.data.Predicate;
 import app.erp.records.LineSet;
 import app.erp.records.SessionData;
 import app.erp.records.TransactionPoster;
 import app.erp.records.Record;
-import app.common.text.outline.StringUtils;
+import app.util.StringUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 

@@ -12,7 +12,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.erp.core.DbHelper;
+import app.ui.DbHelper;
 import app.ui.OrderListener;
 import app.data.IdNamePair;
 import app.data.Measurements;

@@ -29,7 +29,7 @@ import app.erp.records.Item;
 import app.erp.records.Record;
 import app.erp.records.Property;
 import app.ui.QueryTask;
-import app.ui.DatabaseHelper;
+import app.ui.DbHelper;
 import app.ui.NoopDialogListener;
 import app.util.StringUtils;
 import java.text.SimpleDateFormat;
@@ -49,7 +49,7 @@ public class OrderEnterActivity
 
 
     public static SessionData session;
-    public DatabaseHelper database;
+    public DbHelper database;
 
     public Handler handler;
     public Runnable autoSaveTask;
@@ -282,8 +282,8 @@ public class OrderEnterActivity
                                 JSONObject jsonobject = new JSONObject();
                                 try {
                                     // Only the first 10 characters of the formatted date are kept.
-                                    jsonobject.put(columnList.get(0).key, DatabaseHelper.formatDate(cursor.getString(cursor.getColumnIndex("DATE_")), ReportMenu.Language.def, ReportMenu.Language.tr).substring(0, 10));
-                                    jsonobject.put(columnList.get(1).key, DatabaseHelper.formatDate(cursor.getString(cursor.getColumnIndex("PROCDATE")), ReportMenu.Language.def, ReportMenu.Language.tr).substring(0, 10));
+                                    jsonobject.put(columnList.get(0).key, DbHelper.formatDate(cursor.getString(cursor.getColumnIndex("DATE_")), ReportMenu.Language.def, ReportMenu.Language.tr).substring(0, 10));
+                                    jsonobject.put(columnList.get(1).key, DbHelper.formatDate(cursor.getString(cursor.getColumnIndex("PROCDATE")), ReportMenu.Language.def, ReportMenu.Language.tr).substring(0, 10));
                                     jsonobject.put(columnList.get(2).key, gun);
                                     jsonobject.put(columnList.get(3).key, transactionType);
                                     jsonobject.put(columnList.get(4).key, PrintHelper.formatCurrency(tempBalance,false));

@@ -17,8 +17,8 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import common.util.Util;
-import core.base.app.DbHelper;
+import app.common.PrintHelper;
+import app.ui.DbHelper;
 import app.ui.LineTypeFilter2;
 import app.ui.OrderLineTypeFilter;
 import app.ui.OrderListener;

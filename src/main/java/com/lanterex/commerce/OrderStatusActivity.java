@@ -22,10 +22,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.common.PrintHelper;
-import app.main.ui.DbHelper;
+import app.ui.DbHelper;
 import app.ui.OrderRowsItemClickListener;
-import app.main.ui.QueryTask;
-import app.support.text.helper.StringUtils;
+import app.ui.QueryTask;
+import app.util.StringUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -36,7 +36,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.ui.DatabaseHelper;
+import app.ui.DbHelper;
 import app.ui.OrderListener;
 import app.ui.OrderState;
 import app.ui.PostMode;
@@ -50,7 +50,7 @@ import app.data.Predicate;
 import app.data.ReportMenu;
 import app.data.ReportMenu.ReportType;
 import app.data.ReportMenu.TableName;
-import app.main.core.model.SelectionDialog;
+import app.data.SelectionDialog;
 import app.common.PrintHelper;
 
 import java.io.File;
@@ -66,7 +66,7 @@ import java.util.Locale;
 public class OrdersActivity extends Activity implements OrderListener {
 	public OrderAdapter adapter;
 	public Integer selectedposition = -1;
-	public DatabaseHelper pdbAdapter;
+	public DbHelper pdbAdapter;
 
 	public int year;
 	public int month;
@@ -712,7 +712,7 @@ public class OrdersActivity extends Activity implements OrderListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_orders);
 
-		pdbAdapter = DatabaseHelper.getInstance(OrdersActivity.this);
+		pdbAdapter = DbHelper.getInstance(OrdersActivity.this);
 
 		Spinner spList = (Spinner) findViewById(R.id.spListTypeFromGlobal);
 		ArrayAdapter<IdNamePair> lAdapter;

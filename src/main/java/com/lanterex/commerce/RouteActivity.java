@@ -33,7 +33,7 @@ import app.data.DocumentInfo;
 import app.data.IdNamePair;
 import app.data.LocationTracker;
 import app.data.MenuManager;
-import app.ui.DatabaseHelper;
+import app.ui.DbHelper;
 import app.ui.PostMode;
 import app.ui.VisitStartListener;
 
@@ -59,7 +59,7 @@ public class RouteActivity extends Activity implements View.OnClickListener {
     public Integer visitBeginTime;
     public Date visitBeginDate;
     public Coordinates coordinates;
-    public DatabaseHelper database;
+    public DbHelper database;
     public Integer clientRef;
     public String clientName;
     public Menu optionsMenu;
@@ -449,7 +449,7 @@ public class RouteActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_route);
 
-        database = DatabaseHelper.getInstance(this);
+        database = DbHelper.getInstance(this);
         coordinates = new Coordinates();
 
         getActionBar().setTitle("Rut İşlemleri");

@@ -27,9 +27,9 @@ import app.ui.BarcodeKeyListener;
 import core.pos.main.ScanButtonListener;
 import app.ui.MaterialsLauncherListener;
 import app.ui.PriceDialogListener;
-import core.pos.main.QueryTask;
+import app.ui.QueryTask;
 import app.data.IdNamePair;
-import core.pos.main.DbHelper;
+import app.ui.DbHelper;
 
 import java.util.HashMap;
 

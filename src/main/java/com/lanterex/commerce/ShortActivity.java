@@ -23,7 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.common.PrintHelper;
 
-import core.pos.main.DbHelper;
+import app.ui.DbHelper;
 import core.pos.main.model.Localization;
 
 import java.util.ArrayList;

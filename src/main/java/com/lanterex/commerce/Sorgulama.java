@@ -36,9 +36,9 @@ import app.ui.OrientationSelectListener;
 import app.data.DocumentInfo;
 import app.data.IdNamePair;
 import app.shared.core.model.Lookups;
-import app.data.Orientation;
+import com.lanterex.commerce.Class.PrintOrientation;
 import app.ui.ReportTypeToggleListener;
-import app.shared.core.DbHelper;
+import app.ui.DbHelper;
 import app.ui.QueryRunListener;
 import app.ui.ReportMenuListener;
 import app.ui.FilterDialogListener;
@@ -65,7 +65,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
 
     public String outputType = "";
     public short resultType = 0;
-    public Orientation orientation;
+    public PrintOrientation orientation;
     public final String[][] columnSpecs = {
             {"STOK_ADI", "Malzeme Açıklaması", "String", "btn"},
             {"CARI_UNVANI", "Cari Ünvanı", "String", "btn"},
@@ -102,7 +102,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
 
         PrintHelper.styleActionBar(getActionBar(), "Raporlar");
         PrintHelper.disablePermanentMenuKey(this);
-        orientation = Orientation.Vertical;
+        orientation = PrintOrientation.Vertical;
         filter = new ReportFilter();
         queryButton = findViewById(R.id.bSorgula);
         shortcutsButton = findViewById(R.id.bKisaYollar);

@@ -75,7 +75,7 @@ public class TransferService extends Service
     public static  volatile boolean alGonder=true;
     public static  volatile boolean FullCekimyapilior =false;
     public static Global global=null;
-    public static DataBaseAdapter databaseadapter;
+    public static DbHelper databaseadapter;
     public static ImageDatabase imageAdapter;
     public static  String MAP_API_URL=null;
     public static  String INTERNET_ADDRESS=null;
@@ -107,7 +107,7 @@ public class TransferService extends Service
         global.setOnline(false);
         m_androidId = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        databaseadapter =new DataBaseAdapter(TransferService.this);
+        databaseadapter =new DbHelper(TransferService.this);
         databaseadapter.open();
         getInfo();
         imageAdapter =new ImageDatabase(TransferService.this);

@@ -20,7 +20,7 @@ import app.common.PrintHelper;
 
 import app.ui.TableRowClickListener;
 import app.data.DocumentInfo;
-import app.ui.DatabaseHelper;
+import app.ui.DbHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class WorkActivity extends Activity {
     public static final int REQUEST_CODE = 0;
-    public DatabaseHelper dbHelper;
+    public DbHelper dbHelper;
     public TableLayout worklistTable;
     public int viewIdCounter = 0;
     public int rowIdCounter= 1;
@@ -48,7 +48,7 @@ public class WorkActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_work);
-        dbHelper = DatabaseHelper.getInstance(this);
+        dbHelper = DbHelper.getInstance(this);
 
         // The titles col1..col4 are the JSON keys of each row. A count of 0 hides a column, so
         // only col2 and col3 are visible.

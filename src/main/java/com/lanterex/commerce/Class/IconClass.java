@@ -13,7 +13,7 @@ import com.lanterex.commerce.Helper;
 import com.lanterex.commerce.HomeActivity;
 import com.lanterex.commerce.OrderEnterActivity;
 import com.lanterex.commerce.TransferService;
-import com.lanterex.commerce.Utils;
+import app.common.PrintHelper;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import com.lanterex.commerce.Helper;
 import com.lanterex.commerce.HomeActivity;
 import com.lanterex.commerce.TransferService;
-import com.lanterex.commerce.Utils;
+import app.common.PrintHelper;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
