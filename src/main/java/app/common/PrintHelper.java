@@ -54,11 +54,11 @@ import com.lanterex.commerce.Class.PrintOrientation;
 import app.data.Predicate;
 import app.ui.ColumnPrinter;
 import app.ui.DbHelper;
+import app.ui.DialogCancelListener2;
 import app.ui.DialogPositiveListener;
 import app.ui.ExpressionParser;
 import app.ui.NoOpDialogListener2;
 import app.ui.TableMeasure;
-import app.ui.dialogs.DialogDismissListener;
 
 import com.lanterex.commerce.BtPrint4;
 import com.lanterex.commerce.HomeActivity;
@@ -243,7 +243,7 @@ public final class PrintHelper {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder( context);
         alertDialogBuilder.setTitle(title);
         alertDialogBuilder.setMessage(message);
-        alertDialogBuilder.setPositiveButton("OK", new DialogDismissListener());
+        alertDialogBuilder.setPositiveButton("OK", new DialogCancelListener2());
         alertDialogBuilder.create().show();
     }
 
@@ -357,7 +357,7 @@ public final class PrintHelper {
         int dotIndex = text.lastIndexOf('.');
         String currencyName;
         String subunitName;
-        if (DbHelper.getInstance(context).getCurrencyId() != 162) {
+        if (DbHelper.getInstance(context).getPeriodLocalType() != 162) {
             currencyName = "Lira";
             subunitName = "Kuruş";
         } else {
@@ -549,7 +549,7 @@ public final class PrintHelper {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-                Uri contentUri = FileProvider.a(context.getApplicationContext(), context.getPackageName() + ".provider").b(file);
+                Uri contentUri = FileProvider.getUriForFile(context.getApplicationContext(), context.getPackageName() + ".provider", file);
                 emailIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
                 emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -1415,8 +1415,6 @@ public final class PrintHelper {
         }
     }
 
-    public static c.c.a.a.e.f.a_2 helper;
-
     /**
      * The context must be an Activity, because it is cast to one. callRef is unboxed when compared
      * with 0 and when put into the intent, so it must not be null. A null table name takes
@@ -1637,15 +1635,15 @@ public final class PrintHelper {
     }
 
     /**
-     * nextChar loads the first character before parsing. Afterwards currentChar must be -1; any
+     * advance loads the first character before parsing. Afterwards current must be -1; any
      * other value means trailing input and is reported as a RuntimeException.
      */
     public static double evaluateArithmetic(final String str) {
         ExpressionParser parser = new ExpressionParser(str);
-        parser.nextChar();
-        double result = parser.parseExpression();
-        if (parser.currentChar != -1) {
-            throw new RuntimeException("Unexpected: " + (char) parser.currentChar);
+        parser.advance();
+        double result = parser.parseSum();
+        if (parser.current != -1) {
+            throw new RuntimeException("Unexpected: " + (char) parser.current);
         }
         return result;
     }

@@ -79,14 +79,14 @@ public class MenuManager {
         JSONObject cypherObj = new JSONObject();
         try {
           cypherObj.put("TRCODE", docType.subKind);
-          cypherObj.put("SALESMANREF", HomeActivity.currentUser.salesmanRef);
+          cypherObj.put("SALESMANREF", HomeActivity.currentUser.ref);
         } catch (JSONException e) {
           e.printStackTrace();
         }
 
         // The user must hold the right for this document kind. Otherwise a toast is shown and
         // nothing opens.
-        if (!db.hasRight(HomeActivity.currentUser.userRef, docType.kind, 0)) {
+        if (!db.hasUserRight(HomeActivity.currentUser.code, docType.kind, 0)) {
           PrintHelper.showToast(context, "Kayıt Ekleme Yetkiniz Bulunmamaktadır. !!!");
           return;
         }
@@ -104,7 +104,7 @@ public class MenuManager {
       }
 
       // Diğer malzeme işlemleri için yetki kontrolü
-      if (!db.hasRight(HomeActivity.currentUser.userRef, docType.kind, 0)) {
+      if (!db.hasUserRight(HomeActivity.currentUser.code, docType.kind, 0)) {
         PrintHelper.showToast(context, "Kayıt Ekleme Yetkiniz Bulunmamaktadır. !!!");
         return;
       }
@@ -120,7 +120,7 @@ public class MenuManager {
             docType.tableName.equals("KSLINES") || docType.tableName.equals("CLFICHE") ||
             docType.tableName.equals("CSROLL")) {
 
-      if (!db.hasRight(HomeActivity.currentUser.userRef, docType.kind, 0)) {
+      if (!db.hasUserRight(HomeActivity.currentUser.code, docType.kind, 0)) {
         PrintHelper.showToast(context, "Kayıt Ekleme Yetkiniz Bulunmamaktadır. !!!");
         return;
       }
@@ -148,7 +148,7 @@ public class MenuManager {
     }
 
     // Yetki kontrolü
-    if (!db.hasRight(HomeActivity.currentUser.userRef, docType.kind, 0)) {
+    if (!db.hasUserRight(HomeActivity.currentUser.code, docType.kind, 0)) {
       PrintHelper.showToast(context, "Kayıt Ekleme Yetkiniz Bulunmamaktadır. !!!");
       return;
     }
@@ -223,27 +223,27 @@ public class MenuManager {
       cypherObj = new JSONObject();
       cypherObj.put("TRCODE", docType.subKind);
       cypherObj.put("CLIENTREF", clientId);
-      cypherObj.put("SALESMANREF", HomeActivity.currentUser.salesmanRef);
+      cypherObj.put("SALESMANREF", HomeActivity.currentUser.ref);
 
       // Tabloya göre cypher kodu ekle
       if (docType.tableName.equals("INVOICE")) {
         // Single quotes are removed from the key text before it goes into the extra.
-        String cypherCode = db.getAccessKeys(23, HomeActivity.currentUser.userNr).replace("'", "");
+        String cypherCode = db.getAccessKeys(23, HomeActivity.currentUser.userId).replace("'", "");
         cypherObj.put("CYPHCODE", cypherCode);
       } else if (docType.tableName.equals("STFICHE")) {
-        String cypherCode = db.getAccessKeys(19, HomeActivity.currentUser.userNr).replace("'", "");
+        String cypherCode = db.getAccessKeys(19, HomeActivity.currentUser.userId).replace("'", "");
         cypherObj.put("CYPHCODE", cypherCode);
       } else if (docType.tableName.equals("ORFICHE")) {
-        String cypherCode = db.getAccessKeys(14, HomeActivity.currentUser.userNr).replace("'", "");
+        String cypherCode = db.getAccessKeys(14, HomeActivity.currentUser.userId).replace("'", "");
         cypherObj.put("CYPHCODE", cypherCode);
       } else if (docType.tableName.equals("KSLINES")) {
-        String cypherCode = db.getAccessKeys(44, HomeActivity.currentUser.userNr).replace("'", "");
+        String cypherCode = db.getAccessKeys(44, HomeActivity.currentUser.userId).replace("'", "");
         cypherObj.put("CYPHCODE", cypherCode);
       } else if (docType.tableName.equals("CLFICHE")) {
-        String cypherCode = db.getAccessKeys(44, HomeActivity.currentUser.userNr).replace("'", "");
+        String cypherCode = db.getAccessKeys(44, HomeActivity.currentUser.userId).replace("'", "");
         cypherObj.put("CYPHCODE", cypherCode);
       } else if (docType.tableName.equals("CSROLL")) {
-        String cypherCode = db.getAccessKeys(30, HomeActivity.currentUser.userNr).toString().replace("'", "");
+        String cypherCode = db.getAccessKeys(30, HomeActivity.currentUser.userId).toString().replace("'", "");
         cypherObj.put("CYPHCODE", cypherCode);
       }
     } catch (JSONException e) {

@@ -156,7 +156,7 @@ public class PriceResolver {
             {
                 // Lookup order matters. Each later step runs only while oPrice is still null, so
                 // the first row found wins.
-                oPrice = db.getPriceRow(this.itemRef, this.unitLineRef, this.stockMode, 0, "", "","", db.getAccessKeys(124,HomeActivity.StatusReceiver.userRef), this.cardCode, null);
+                oPrice = db.getPriceRow(this.itemRef, this.unitLineRef, this.stockMode, 0, "", "","", db.getAccessKeys(124,HomeActivity.currentUser.userId), this.cardCode, null);
                 // With no exact client price, take the newest PTYPE=2 row for this item. It
                 // matches when its CLIENTCODE, with '*' removed, is a prefix of the card code; for
                 // example, "120*" matches "120.01". LIMIT 1 means only one row is checked.
@@ -188,7 +188,7 @@ public class PriceResolver {
 
 
                     // The last client fallback is the newest row whose client code is "*".
-                    if (oPrice==null) oPrice = db.getPriceRow(this.itemRef, this.unitLineRef, this.stockMode, 0, "", "","", db.getAccessKeys(124,HomeActivity.StatusReceiver.userRef), "*", limitRecord, " ORDER BY LOGICALREF DESC");
+                    if (oPrice==null) oPrice = db.getPriceRow(this.itemRef, this.unitLineRef, this.stockMode, 0, "", "","", db.getAccessKeys(124,HomeActivity.currentUser.userId), "*", limitRecord, " ORDER BY LOGICALREF DESC");
                 }
 
 
@@ -205,7 +205,7 @@ public class PriceResolver {
 
             if (oPrice==null && this.specCode.length() !=0)
             {
-                oPrice = db.getPriceRow(this.itemRef, this.unitLineRef, this.stockMode, 0, this.specCode, "","", db.getAccessKeys(124,HomeActivity.StatusReceiver.userRef), "", null);
+                oPrice = db.getPriceRow(this.itemRef, this.unitLineRef, this.stockMode, 0, this.specCode, "","", db.getAccessKeys(124,HomeActivity.currentUser.userId), "", null);
                 if (oPrice!=null) {
                     this.priceRef = Integer.parseInt(oPrice.get("LOGICALREF"));
                     this.price = Double.parseDouble(oPrice.get("PRICE"));
@@ -216,7 +216,7 @@ public class PriceResolver {
             }
 
             if (oPrice==null && payDefRef!=0){
-                oPrice = db.getPriceRow(this.itemRef, this.unitLineRef, this.stockMode,payDefRef,"", "","",db.getAccessKeys(124,HomeActivity.StatusReceiver.userRef), "", 1 , " ORDER BY LOGICALREF DESC");
+                oPrice = db.getPriceRow(this.itemRef, this.unitLineRef, this.stockMode,payDefRef,"", "","",db.getAccessKeys(124,HomeActivity.currentUser.userId), "", 1 , " ORDER BY LOGICALREF DESC");
                 if (oPrice!=null) {
                     this.priceRef = Integer.parseInt(oPrice.get("LOGICALREF"));
                     this.price = Double.parseDouble(oPrice.get("PRICE"));
@@ -232,11 +232,11 @@ public class PriceResolver {
                 if (pUnitSetRef !=this.unitLineRef) {
 
                     if (oPrice==null && payDefRef!=0){
-                        oPrice = db.getPriceRow(this.itemRef, pUnitSetRef, this.stockMode,payDefRef,"", "","",db.getAccessKeys(124,HomeActivity.StatusReceiver.userRef), "", null);
+                        oPrice = db.getPriceRow(this.itemRef, pUnitSetRef, this.stockMode,payDefRef,"", "","",db.getAccessKeys(124,HomeActivity.currentUser.userId), "", null);
                         if (oPrice==null) {
                             // When only a base-unit row exists, its PRICE is multiplied by
                             // PrintHelper.ratio of the requested unit's CONVFACT1 and CONVFACT2.
-                            oPrice = db.getPriceRow(this.itemRef, this.unitLineRef, this.stockMode,payDefRef,"", "","",db.getAccessKeys(124,HomeActivity.StatusReceiver.userRef), "", null);
+                            oPrice = db.getPriceRow(this.itemRef, this.unitLineRef, this.stockMode,payDefRef,"", "","",db.getAccessKeys(124,HomeActivity.currentUser.userId), "", null);
                             if (oPrice!=null) {
                                 Double prc = Double.parseDouble(oPrice.get("PRICE") );
                                 HashMap<String,Object> row = db.getUnitConversionItem(this.itemRef,pUnitSetRef);
@@ -249,15 +249,15 @@ public class PriceResolver {
                     }
 
                     if (oPrice==null) {
-                        oPrice= db.getPriceRow(this.itemRef, pUnitSetRef, this.stockMode, 0,"", this.paramName,"",db.getAccessKeys(124,HomeActivity.StatusReceiver.userRef), "", null);
+                        oPrice= db.getPriceRow(this.itemRef, pUnitSetRef, this.stockMode, 0,"", this.paramName,"",db.getAccessKeys(124,HomeActivity.currentUser.userId), "", null);
                     }
 
                     if (oPrice==null) {
-                        oPrice= db.getPriceRow(this.itemRef, pUnitSetRef, this.stockMode, 0,"", "","",db.getAccessKeys(124,HomeActivity.StatusReceiver.userRef), "", null);
+                        oPrice= db.getPriceRow(this.itemRef, pUnitSetRef, this.stockMode, 0,"", "","",db.getAccessKeys(124,HomeActivity.currentUser.userId), "", null);
                     }
 
                     if (oPrice==null) {
-                        oPrice= db.getPriceRow(this.itemRef, this.unitLineRef, this.stockMode, 0,"", this.paramName,"",db.getAccessKeys(124,HomeActivity.StatusReceiver.userRef), "", null);
+                        oPrice= db.getPriceRow(this.itemRef, this.unitLineRef, this.stockMode, 0,"", this.paramName,"",db.getAccessKeys(124,HomeActivity.currentUser.userId), "", null);
                         if (oPrice!=null){
                             Double prc = Double.parseDouble(oPrice.get("PRICE") );
                             HashMap<String,Object> row = db.getUnitConversionItem(this.itemRef,pUnitSetRef);
@@ -278,7 +278,7 @@ public class PriceResolver {
 
             // Generic fallback: the newest row for the base unit filtered by paramName.
             if (oPrice==null) {
-                oPrice= db.getPriceRow(this.itemRef, unitLineRef, this.stockMode, 0,"", this.paramName ,"",db.getAccessKeys(124,HomeActivity.StatusReceiver.userRef), "", null, "ORDER BY LOGICALREF DESC ");
+                oPrice= db.getPriceRow(this.itemRef, unitLineRef, this.stockMode, 0,"", this.paramName ,"",db.getAccessKeys(124,HomeActivity.currentUser.userId), "", null, "ORDER BY LOGICALREF DESC ");
                 if (oPrice!=null) {
                     this.priceRef = Integer.parseInt(oPrice.get("LOGICALREF"));
                     this.price = Double.parseDouble(oPrice.get("PRICE"));
@@ -297,7 +297,7 @@ public class PriceResolver {
                 // moveToNext on a fresh cursor lands on the first row, just like moveToFirst.
                 if (rsAll.moveToNext()) {
                     do {
-                        oPrice= db.getPriceRow(this.itemRef, StringUtils.cursorInt(rsAll,"UNITLINEREF"), this.stockMode, 0,"", "","",db.getAccessKeys(124,HomeActivity.StatusReceiver.userRef), "", null);
+                        oPrice= db.getPriceRow(this.itemRef, StringUtils.cursorInt(rsAll,"UNITLINEREF"), this.stockMode, 0,"", "","",db.getAccessKeys(124,HomeActivity.currentUser.userId), "", null);
                         if (oPrice!=null) {
                             this.priceRef = Integer.parseInt(oPrice.get("LOGICALREF"));
                             this.price = Double.parseDouble(oPrice.get("PRICE") );
@@ -353,7 +353,7 @@ public class PriceResolver {
             {
                 if (this.inclVat==0) {
                     this.price=((double)100+vatRate)/100D * this.price;
-                    this.price = PrintHelper.roundToPlaces(this.price, HomeActivity.StatusReceiver.decimalDigits);
+                    this.price = PrintHelper.roundToPlaces(this.price, HomeActivity.currentUser.decimals);
                     this.inclVat=1;
                 }
             }
@@ -364,8 +364,8 @@ public class PriceResolver {
                 // read the result. For example, 1234.5678 at 2 digits becomes "1,234.57" and then
                 // 1234.57.
                 NumberFormat nf = NumberFormat.getInstance(Locale.ENGLISH);
-                nf.setMaximumFractionDigits(HomeActivity.StatusReceiver.decimalDigits);
-                nf.setMinimumFractionDigits(HomeActivity.StatusReceiver.decimalDigits);
+                nf.setMaximumFractionDigits(HomeActivity.currentUser.decimals);
+                nf.setMinimumFractionDigits(HomeActivity.currentUser.decimals);
                 this.price=Double.parseDouble(nf.format(this.price).replace(",", ""));
                 this.inclVat=0;
             }

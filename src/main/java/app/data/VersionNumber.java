@@ -3,14 +3,14 @@ package app.data;
 import app.common.PrintHelper;
 
 public class VersionNumber {
-    public Integer day;
-    public Integer month;
-    public Integer year;
+    public Integer major;
+    public Integer minor;
+    public Integer release;
 
     public VersionNumber() {}
 
     @Override
     public String toString() {
-        return PrintHelper.padLeft(String.valueOf(this.day), 2, '0') + "." + PrintHelper.padLeft(String.valueOf(this.month), 2, '0') + "." + PrintHelper.padLeft(String.valueOf(this.year), 2, '0');
+        return PrintHelper.padWith(String.valueOf(this.major), 2, '0') + "." + PrintHelper.padWith(String.valueOf(this.minor), 2, '0') + "." + PrintHelper.padWith(String.valueOf(this.release), 2, '0');
     }
 }

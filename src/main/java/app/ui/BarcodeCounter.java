@@ -19,9 +19,9 @@ public class BarcodeCounter {
 	 * LOGICALREF equals logicalRef. If no line matches, nothing changes.
 	 */
 	public void incrementBarcodeCount(final Integer logicalRef) {
-		LineSet service = (LineSet) ((TransactionPoster) OrderEnterActivity.session).tables
-				.findTable(activity.getLineTable()).getContent();
-		Record record = PrintHelper.findFirstInList(service.items, new Predicate() {
+		LineSet service = (LineSet) ((TransactionPoster) OrderEnterActivity.session).record
+				.findField(activity.getLineTable()).getChildren();
+		Record record = PrintHelper.findFirstInArray(service.items, new Predicate() {
 			@Override
 			public boolean test(Object obj) {
 				// equals compares the boxed values, so any matching Integer instance works.
@@ -30,7 +30,7 @@ public class BarcodeCounter {
 		});
 		if (record != null) {
 			record.findField("NUMBEROFREADINGBARCODE")
-					.setIntValue(record.findField("NUMBEROFREADINGBARCODE").getIntValue().intValue()
+					.setValue(record.findField("NUMBEROFREADINGBARCODE").getIntValue().intValue()
 							+ 1);
 		}
 	}

@@ -71,13 +71,13 @@ public class BarcodeEntryListener implements View.OnClickListener {
         // 4. Parse barcode value and unit
         double qty = qtyStr.length() == 0 ? 0 : Double.parseDouble(qtyStr);
         // parseBarcode yields the amount to add and the unit barcode used for every lookup below.
-        NamedAmount parseResult = orderActivity.database.parseBarcode(barcode, qty);
+        NamedAmount parseResult = orderActivity.database.parseScaleBarcode(barcode, qty);
 
         Double quantity = parseResult.amount;
         String unitBarcode = parseResult.name;
 
         // Get document lines
-        Record mainDoc = ((TransactionPoster) OrderEnterActivity.session).template;
+        Record mainDoc = ((TransactionPoster) OrderEnterActivity.session).record;
         LineSet lineSet = (LineSet) StringUtils.loadLineSet(orderActivity, mainDoc);
         // Keeps only lines linked to an order, those with ORDFICHEREF non-zero.
         ArrayList<Record> lines = PrintHelper.filterArray(lineSet.items, new Predicate() {
@@ -115,7 +115,7 @@ public class BarcodeEntryListener implements View.OnClickListener {
             // Process if line found
             boolean changed213 = false;
             if (cos.quantity != 0 && cos.amount != 0) {
-                Record mainDoc213 = ((TransactionPoster) OrderEnterActivity.session).template;
+                Record mainDoc213 = ((TransactionPoster) OrderEnterActivity.session).record;
                 LineSet lineSet213 = (LineSet) StringUtils.loadLineSet(orderActivity, mainDoc213);
 
                 ArrayList<Record> filtered = PrintHelper.filterArray(lineSet213.items, new ItemFilter(av, cos));
@@ -161,7 +161,7 @@ public class BarcodeEntryListener implements View.OnClickListener {
             }
 
             if (counters.quantity != 0 && counters.amount != 0) {
-                Record mainDoc2 = ((TransactionPoster) OrderEnterActivity.session).template;
+                Record mainDoc2 = ((TransactionPoster) OrderEnterActivity.session).record;
                 final OrderCounters finalCounters = counters;
                 // The target is the first line with the same STOCKREF and UOMREF. The variant is
                 // not compared.
@@ -266,7 +266,7 @@ public class BarcodeEntryListener implements View.OnClickListener {
 
                 PriceResolver priceResolver = new PriceResolver(orderActivity.getApplicationContext());
 
-                String rights = orderActivity.database.getAccessKeys(1, HomeActivity.currentUser.userCode);
+                String rights = orderActivity.database.getAccessKeys(1, HomeActivity.currentUser.userId);
                 Date today = new Date();
                 // Price resolution receives the right 1 access keys, the client data, today's
                 // date, the document class, the status and the barcode unit.
@@ -300,7 +300,7 @@ public class BarcodeEntryListener implements View.OnClickListener {
 
                 if (ok) {
                     try {
-                        LineSet lineSet3 = (LineSet) ((TransactionPoster) OrderEnterActivity.session).template.findField(orderActivity.getLineTable()).getChildren();
+                        LineSet lineSet3 = (LineSet) ((TransactionPoster) OrderEnterActivity.session).record.findField(orderActivity.getLineTable()).getChildren();
                         // insertItem appends a new item. Every write below targets the last item,
                         // which is the one just added.
                         lineSet3.insertItem(null);

@@ -19,7 +19,7 @@ public class ColumnPrinter {
             } else {
                 paint.setTextAlign(Paint.Align.LEFT);
             }
-            canvas.drawText(((DocumentInfo)this.items.get(i)).code, tableMeasure.columns[i].position.intValue(), top, paint);
+            canvas.drawText(((DocumentInfo)this.items.get(i)).code, tableMeasure.columns[i].extraWidth.intValue(), top, paint);
         }
     }
 }

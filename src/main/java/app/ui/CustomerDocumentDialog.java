@@ -46,7 +46,7 @@ public class CustomerDocumentDialog implements QueryTask.Callback {
                 ? "ORDER BY INVOICELNNO"
                 : "";
 
-        Cursor db = activity.database.queryWritableCursor("SELECT * FROM TEMP_EXAMINATION " + orderBy, null);
+        Cursor db = activity.db.queryWritableCursor("SELECT * FROM TEMP_EXAMINATION " + orderBy, null);
         // If TEMP_EXAMINATION is empty, no dialog is shown at all.
         if (db.moveToFirst()) {
             AlertDialog.Builder message = new AlertDialog.Builder(this.activity);
@@ -140,7 +140,7 @@ public class CustomerDocumentDialog implements QueryTask.Callback {
                             .append("\nVade Tarihi :");
                     // Only the first 10 characters of the formatted due date are kept, so the
                     // formatted text must be at least 10 characters long.
-                    sbCheck.append(activity.database.formatDate(db
+                    sbCheck.append(activity.db.formatDate(db
                                     .getString(db.getColumnIndex("DUEDATE")), ReportMenu.Language.def, ReportMenu.Language.tr)
                                     .substring(0, 10))
                                     .append("\nSeri No :")
@@ -162,7 +162,7 @@ public class CustomerDocumentDialog implements QueryTask.Callback {
             // The totals are fetched only after the lines have been laid out, and with a second
             // query.
             StringBuilder endtotalQuery = StringUtils.startBuilder("SELECT TOTALDISCOUNTS AS TOPLAMINDIRIM, NETTOTAL-TOTALVAT AS TOPLAM,TOTALVAT AS TOPLAMKDV, NETTOTAL AS NET FROM ");
-            StringUtils.appendQuery(activity.database, endtotalQuery, ".dbo.LG_FFF_DD_INVOICE WHERE LOGICALREF=");
+            StringUtils.appendQuery(activity.db, endtotalQuery, ".dbo.LG_FFF_DD_INVOICE WHERE LOGICALREF=");
             endtotalQuery.append(documentRef);
 
             QueryTask task = new QueryTask(this.activity, endtotalQuery.toString(), "TEMP_ENDTOTAL", true);
@@ -176,7 +176,7 @@ public class CustomerDocumentDialog implements QueryTask.Callback {
                     if (!ready)
                         return;
 
-                    SQLiteDatabase db = activity.database.getWritableDatabase();
+                    SQLiteDatabase db = activity.db.getWritableDatabase();
                     Cursor cntDb =  db.rawQuery("SELECT * FROM TEMP_ENDTOTAL", null);
                     if(cntDb.moveToFirst()) {
                         // Four fixed rows: discount, subtotal without VAT, VAT and net. The

@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import com.lanterex.commerce.CustomerInfoActivity;
 
 /**
- * Keeps the activity's branchCode equal to the text of the selected spinner entry.
+ * Keeps the activity's filterBranch equal to the text of the selected spinner entry.
  */
 public class CustomerSpinnerListener implements AdapterView.OnItemSelectedListener {
     public final CustomerInfoActivity activity;
@@ -17,11 +17,11 @@ public class CustomerSpinnerListener implements AdapterView.OnItemSelectedListen
 
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
-        this.activity.branchCode = adapterView.getAdapter().getItem(i).toString();
+        this.activity.filterBranch = adapterView.getAdapter().getItem(i).toString();
     }
 
     /**
-     * Losing the selection leaves the last branchCode in place.
+     * Losing the selection leaves the last filterBranch in place.
      */
     @Override
     public void onNothingSelected(AdapterView<?> adapterView) {

@@ -17,7 +17,7 @@ import app.data.IdNamePair;
 import app.data.KeyValue;
 import app.data.NamedAmount;
 import app.data.PartyType;
-import app.data.ReportColumn;
+import app.data.DocumentInfo;
 import app.data.ReportMenu;
 import app.data.VersionNumber;
 import app.data.AppSettings;
@@ -46,10 +46,10 @@ public class DbHelper extends SQLiteOpenHelper {
     public static final String mobileSalesPath = StringUtils.buildPath(new StringBuilder(), "/MobileSales/");
     public static DbHelper instance;
 
-    public boolean assignEDocumentNumber(OrderEnterActivity.EDocumentType documentType, Integer invoiceRef) {
-        OrderEnterActivity.EDocumentType eArsiv = OrderEnterActivity.EDocumentType.eArsiv;
+    public boolean assignEDocumentNumber(OrderEnterActivity.CalcMode documentType, Integer invoiceRef) {
+        OrderEnterActivity.CalcMode eArsiv = OrderEnterActivity.CalcMode.eArsiv;
         if (StringUtils.workInfoContains(82, this, "EVET")) {
-            OrderEnterActivity.EDocumentType eFatura = OrderEnterActivity.EDocumentType.eFatura;
+            OrderEnterActivity.CalcMode eFatura = OrderEnterActivity.CalcMode.eFatura;
             if (documentType.equals(eFatura) || documentType.equals(eArsiv)) {
                 String nextNumber = null;
                 String propertyKey;
@@ -67,7 +67,7 @@ public class DbHelper extends SQLiteOpenHelper {
                     } catch (Exception ignored) {
                     }
                     if (lastNumber != null) {
-                        nextNumber = PrintHelper.incrementNumber(lastNumber);
+                        nextNumber = PrintHelper.incrementAlphanumeric(lastNumber);
                     }
                 }
                 if (nextNumber != null) {
@@ -216,7 +216,7 @@ public class DbHelper extends SQLiteOpenHelper {
         task.execute(new String[0]);
         task.callback = new QueryTask.Callback() {
             @Override
-            public void onComplete(boolean success) {
+            public void onResult(boolean success) {
                 if (success) {
                     ArrayList list = new ArrayList<>(1);
                     list.add(new BasicNameValuePair("mykey", "API_KEY_PLACEHOLDER"));
@@ -225,7 +225,7 @@ public class DbHelper extends SQLiteOpenHelper {
                     list.add(new BasicNameValuePair("Date", "1968-11-16 00:00:00"));
                     list.add(new BasicNameValuePair("extraQuery", "WHERE RowNum BETWEEN 1 AND 500000"));
                     try {
-                        JSONObject result = (JSONObject) new JsonRequestTask(MyApplication.baseUrl + "getjsonresult",
+                        JSONObject result = (JSONObject) new HttpRequestTask(MyApplication.baseUrl + "getjsonresult",
                                 "GET", list).execute(new String[0]).get();
                         if (result != null && replaceTableRows("TEMP_" + shortName, result.getJSONArray("Data"))) {
                             // The freshly filled temporary table replaces the old one
@@ -242,7 +242,7 @@ public class DbHelper extends SQLiteOpenHelper {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    PrintHelper.showMessage(context, "Çekim İşlemi tamam");
+                    PrintHelper.showToast(context, "Çekim İşlemi tamam");
                 }
             }
         };
@@ -260,7 +260,7 @@ public class DbHelper extends SQLiteOpenHelper {
                         + whereClause);
                 if (c.moveToFirst()) {
                     do {
-                        double amount = PrintHelper.unitFactor(c.getDouble(c.getColumnIndex("UINFO1")),
+                        double amount = PrintHelper.ratio(c.getDouble(c.getColumnIndex("UINFO1")),
                                 c.getDouble(c.getColumnIndex("UINFO2")))
                                 * c.getDouble(c.getColumnIndex("AMOUNT"));
                         updateStockTotal(c.getInt(c.getColumnIndex("STOCKREF")),
@@ -471,13 +471,13 @@ public class DbHelper extends SQLiteOpenHelper {
                 }
             }
             if (isWeightBarcode) {
-                result.code = barcode.substring(0, 7);
+                result.name = barcode.substring(0, 7);
                 Integer divisor = 1000;
                 try {
                     divisor = Integer.parseInt(getWorkInfoValue(66));
                 } catch (Exception ignored) {
                 }
-                double value = Double.parseDouble(PrintHelper.mid(barcode, 7, 5).trim());
+                double value = Double.parseDouble(PrintHelper.substringClamped(barcode, 7, 5).trim());
                 result.amount = value / (double) divisor.intValue();
             }
             if (!isWeightBarcode) {
@@ -493,8 +493,8 @@ public class DbHelper extends SQLiteOpenHelper {
                     }
                 }
                 if (isQuantityBarcode) {
-                    result.code = barcode.substring(0, 7);
-                    result.amount = Double.parseDouble(PrintHelper.mid(barcode, 7, 5).trim());
+                    result.name = barcode.substring(0, 7);
+                    result.amount = Double.parseDouble(PrintHelper.substringClamped(barcode, 7, 5).trim());
                 }
             }
         }
@@ -543,7 +543,7 @@ public class DbHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void createReportTable(List<ReportColumn> columns, JSONArray records, String... tableName) {
+    public void createReportTable(List<DocumentInfo> columns, JSONArray records, String... tableName) {
         String table;
         if (tableName.length != 0) {
             table = tableName[0];
@@ -558,7 +558,7 @@ public class DbHelper extends SQLiteOpenHelper {
         try {
             String sql = "CREATE TABLE " + table + " ( ";
             for (int i = 0; i < columns.size(); i++) {
-                sql = sql + columns.get(i).name + " " + columns.get(i).type + ", ";
+                sql = sql + columns.get(i).title + " " + columns.get(i).note + ", ";
             }
             sql = sql.substring(0, sql.lastIndexOf(',')) + " )";
             try {

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.widget.EditText;
 
-import app.data.ReportType;
+import app.data.ReportMenu.ReportType;
 import app.util.StringUtils;
 import app.common.PrintHelper;
 

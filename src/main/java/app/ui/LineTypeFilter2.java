@@ -7,7 +7,7 @@ import com.lanterex.commerce.OrderEnterActivity;
 
 public class LineTypeFilter2 implements Predicate {
 
-    public LineTypeFilter2(OrderEnterActivity.LineFilters.CodeFilter codeFilter) {}
+    public LineTypeFilter2(OrderEnterActivity.CodeFilter codeFilter) {}
 
     @Override
     public boolean test(Object o) {

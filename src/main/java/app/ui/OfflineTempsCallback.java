@@ -31,13 +31,13 @@ public class OfflineTempsCallback implements QueryTask.Callback {
                 do {
                     final Cursor row = cursor;
                     // Aynı stok, sipariş satırı ve sipariş fişine ait satır belgede yoksa eklenir
-                    if (PrintHelper.<Record>hasElement(((LineSet) ((TransactionPoster) OrderEnterActivity.session).readOnly.findTable("STLINE").getItems()).items, new Predicate() {
+                    if (PrintHelper.<Record>findFirstInArray(((LineSet) ((TransactionPoster) OrderEnterActivity.session).record.findField("STLINE").getChildren()).items, new Predicate() {
                         @Override
                         public boolean test(Object record) {
                             Record line = (Record) record;
-                            if (line.findField("STOCKREF").asInteger().equals(row.getInt(row.getColumnIndex("STOCKREF")))) {
-                                if (line.findField("ORDTRANSREF").asInteger().equals(row.getInt(row.getColumnIndex("LOGICALREF")))) {
-                                    if (line.findField("ORDFICHEREF").asInteger().equals(row.getInt(row.getColumnIndex("ORDFICHEREF")))) {
+                            if (line.findField("STOCKREF").getIntValue().equals(row.getInt(row.getColumnIndex("STOCKREF")))) {
+                                if (line.findField("ORDTRANSREF").getIntValue().equals(row.getInt(row.getColumnIndex("LOGICALREF")))) {
+                                    if (line.findField("ORDFICHEREF").getIntValue().equals(row.getInt(row.getColumnIndex("ORDFICHEREF")))) {
                                         return true;
                                     }
                                 }
@@ -50,7 +50,7 @@ public class OfflineTempsCallback implements QueryTask.Callback {
                             quantity = 0.0;
                         }
                         try {
-                            LineSet stline = (LineSet) ((TransactionPoster) OrderEnterActivity.session).readOnly.findTable(this.parent.activity.getLineTable()).getItems();
+                            LineSet stline = (LineSet) ((TransactionPoster) OrderEnterActivity.session).record.findField(this.parent.activity.getLineTable()).getChildren();
                             stline.insertItem(null);
                             stline.getItem(stline.items.length - 1).findField("STOCKREF").setValue(cursor.getInt(cursor.getColumnIndex("STOCKREF")));
                             if (this.parent.activity.docClass.contains("ORFICHE")) {

@@ -7,7 +7,7 @@ import com.lanterex.commerce.OrderEnterActivity;
 
 public class OrderLineTypeFilter implements Predicate {
 
-    public OrderLineTypeFilter(OrderEnterActivity.LineFilters.SpecodeFilter specodeFilter) {}
+    public OrderLineTypeFilter(OrderEnterActivity.SpecodeFilter specodeFilter) {}
 
     @Override public boolean test(Object o) {
         Record record = (Record) o;

@@ -3,6 +3,7 @@ package app.ui;
 import android.content.DialogInterface;
 
 import com.lanterex.commerce.OrderEnterActivity;
+import com.lanterex.commerce.OuterActivityHolder;
 
 import app.common.PrintHelper;
 import app.data.ItemSummary;
@@ -11,26 +12,28 @@ import app.erp.records.LineSet;
 import app.erp.records.Record;
 import app.erp.records.TransactionPoster;
 
+import java.util.ArrayList;
+
 public class SaveOrderListener implements DialogInterface.OnClickListener {
-    public final CustomerItemClickListener owner;
+    public final OuterActivityHolder owner;
     @Override
     public void onClick(DialogInterface dialog, int which){
-        Record[] lineRecords = ((LineSet) ((TransactionPoster) OrderEnterActivity.session).tables.find(owner.activity.getLineTable()).get()).items;
+        Record[] lineRecords = ((LineSet) ((TransactionPoster) OrderEnterActivity.session).record.findField(owner.activity.getLineTable()).getChildren()).items;
         // A line with amount 0 or line type 0 counts as empty. Such lines are removed before
         // saving.
-        Record[] emptyRecords = PrintHelper.filterArray(lineRecords, new Predicate() {
+        ArrayList<Record> emptyRecords = PrintHelper.filterArray(lineRecords, new Predicate() {
             @Override
             public boolean test(Object element) {
                 Record o = (Record) element;
-                return o.field("AMOUNT").asInteger().equals(0) || o.field("LINETYPE").asInteger().equals(0);
+                return o.findField("AMOUNT").getIntValue().equals(0) || o.findField("LINETYPE").getIntValue().equals(0);
             }
         });
         for (Record r : emptyRecords) {
-            ((LineSet) ((TransactionPoster) OrderEnterActivity.session).tables.find(owner.activity.getLineTable()).get()).removeItem(r);
+            ((LineSet) ((TransactionPoster) OrderEnterActivity.session).record.findField(owner.activity.getLineTable()).getChildren()).removeItem(r);
         }
         owner.activity.refresh();
         // Nothing is saved when STLINE has no lines left after the removal.
-        if(((LineSet) ((TransactionPoster) OrderEnterActivity.session).tables.find("STLINE").get()).items.length != 0) {
+        if(((LineSet) ((TransactionPoster) OrderEnterActivity.session).record.findField("STLINE").getChildren()).items.length != 0) {
             owner.activity.enabled = false;
             // Setting 62: empty or "0" allows, "1" blocks, "2" blocks only if a line unit mentions
             // "Sipariş Dışı" or "Fazla". Any other value leaves enabled false.
@@ -53,7 +56,7 @@ public class SaveOrderListener implements DialogInterface.OnClickListener {
         }
     }
 
-    public SaveOrderListener(CustomerItemClickListener owner) {
+    public SaveOrderListener(OuterActivityHolder owner) {
         this.owner = owner;
     }
 }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import app.common.PrintHelper;
 import app.data.Predicate;
 import app.erp.records.Record;
 
@@ -13,7 +14,7 @@ public class SlipMatchFilter implements Predicate {
          Record current = (Record) item;
          // A record matches only when both its SLREF and its STTRANSREF equal the converted values
          // from the row.
-         return current.findField("SLREF").getValue().equals(b.s.g.i0(r.get("SLREF"))) && current
-                .findField("STTRANSREF").getValue().equals(b.s.g.i0(r.get("STTRANSREF")));
+         return current.findField("SLREF").getValue().equals(PrintHelper.toIntOrZero(r.get("SLREF"))) && current
+                .findField("STTRANSREF").getValue().equals(PrintHelper.toIntOrZero(r.get("STTRANSREF")));
      }
  }

@@ -30,7 +30,7 @@ public class StockRefListener implements DialogInterface.OnClickListener {
         // The session must be a TransactionPoster, and the activity's line table must already have
         // a LineSet.
         TransactionPoster txn = (TransactionPoster) OrderEnterActivity.session;
-        LineSet lineSet = (LineSet) txn.lineSets.lookup(activity.getLineTable()).value();
+        LineSet lineSet = (LineSet) txn.record.findField(activity.getLineTable()).getChildren();
         Record line = PrintHelper.findFirstInArray(lineSet.items, new Predicate() {
             @Override
             public boolean test(Object obj) {

@@ -11,8 +11,8 @@ import android.os.Environment;
 
 import app.data2.Cell;
 import app.data2.ColumnSpec;
-import app.data2.DataTable;
 import app.data2.Row;
+import app.data2.Table;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -298,10 +298,10 @@ public class Database
 		return db.rawQuery("SELECT * FROM " + tableName + (filter.length() != 0 ? " WHERE " + filter : ""), filterArgs);
 	}
 
-	public DataTable queryTable(String sql)
+	public Table queryTable(String sql)
 	{
 		Cursor crs = null;
-		DataTable table = null;
+		Table table = null;
 
 		try
 		{
@@ -309,7 +309,7 @@ public class Database
 
 			if (crs.moveToFirst())
 			{
-				table = new DataTable("Table");
+				table = new Table("Table");
 
 				for (int i = 0; i < crs.getColumnCount(); ++i)
 				{

@@ -125,10 +125,10 @@ public class LineSet implements Table
 				{
 					Item linetype;
 					List<Item> fields = items[items.length - 1].getFields();
-					linetype = PrintHelper.findFirstMatch(fields, new Predicate()
+					linetype = PrintHelper.findFirstMatch(fields, new Predicate<Item>()
 					{
 						@Override
-						public boolean test(Object c)
+						public boolean test(Item c)
 						{
 							Item row = (Item) c;
 							return row.getName().equals(column.name);
@@ -167,7 +167,7 @@ public class LineSet implements Table
 
 			for (Record existing : items)
 			{
-				if (!PrintHelper.areEqual(item, existing))
+				if (!PrintHelper.objectsEqual(item, existing))
 				{
 					remaining[count] = existing;
 					count++;
@@ -198,10 +198,10 @@ public class LineSet implements Table
 
 	public Integer indexOfLogicalRef(final Integer logicalRef)
 	{
-		return indexOf(PrintHelper.findFirstInArray(items, new Predicate()
+		return indexOf(PrintHelper.findFirstInArray(items, new Predicate<Record>()
 		{
 			@Override
-			public boolean test(Object item)
+			public boolean test(Record item)
 			{
 				Record o = (Record) item;
 				return o.findField("LOGICALREF").getIntValue().equals(logicalRef);

@@ -38,7 +38,7 @@ public class RecordImpl implements Record
 	@Override
 	public Item findField(String name)
 	{
-		Predicate predicate = new NameMatcher(this, name);
+		Predicate<Item> predicate = new NameMatcher(this, name);
 
 		Item field = PrintHelper.findFirstMatch(fields, predicate);
 

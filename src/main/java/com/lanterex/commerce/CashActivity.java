@@ -23,8 +23,8 @@ import app.common.PrintHelper;
 import app.ui.DbHelper;
 import app.ui.PostMode;
 import app.data.IdNamePair;
-import app.data.Language;
-import app.data.ReportFilter;
+import app.data.ReportMenu.Language;
+import app.data.ReportMenu.ReportFilter;
 import app.erp.records.Callbacks;
 import app.erp.records.LineSet;
 import app.erp.records.PrintJob;
@@ -119,11 +119,11 @@ public class CashActivity extends Activity {
         }else {
             ((TransactionPoster) cashTransaction).flushPending();
 
-            ((TransactionPoster) cashTransaction).table.getField("TRCODE").setValue(trCode);
-            ((TransactionPoster) cashTransaction).table.getField("DATE_").setValue(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
-            ((TransactionPoster) cashTransaction).table.getField("GUID").setValue(UUID.randomUUID().toString().toUpperCase());
-            ((TransactionPoster) cashTransaction).table.getField("SALESMANREF").setValue(HomeActivity.currentUser.salesmanRef);
-            ((TransactionPoster) cashTransaction).table.getField("CYPHCODE").setValue(cypherCode);
+            ((TransactionPoster) cashTransaction).record.findField("TRCODE").setValue(trCode);
+            ((TransactionPoster) cashTransaction).record.findField("DATE_").setValue(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+            ((TransactionPoster) cashTransaction).record.findField("GUID").setValue(UUID.randomUUID().toString().toUpperCase());
+            ((TransactionPoster) cashTransaction).record.findField("SALESMANREF").setValue(HomeActivity.currentUser.ref);
+            ((TransactionPoster) cashTransaction).record.findField("CYPHCODE").setValue(cypherCode);
 
         }
 
@@ -147,7 +147,7 @@ public class CashActivity extends Activity {
         Spinner spToplam;
 
         spToplam = (Spinner) findViewById(R.id.spCash);
-        ArrayAdapter<IdNamePair> dataAdapter = new ArrayAdapter<IdNamePair>(this,android.R.layout.simple_spinner_item, database.getLookupList(ReportFilter.Kasa, HomeActivity.currentUser.firmNr));
+        ArrayAdapter<IdNamePair> dataAdapter = new ArrayAdapter<IdNamePair>(this,android.R.layout.simple_spinner_item, database.getLookupList(ReportFilter.Kasa, HomeActivity.currentUser.userId));
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spToplam.setAdapter(dataAdapter);
         spToplam.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -165,7 +165,7 @@ public class CashActivity extends Activity {
         });
 
         spToplam = (Spinner) findViewById(R.id.spBranch);
-        dataAdapter = new ArrayAdapter<IdNamePair>(this,android.R.layout.simple_list_item_1, database.getLookupList(ReportFilter.isyeri, HomeActivity.currentUser.firmNr));
+        dataAdapter = new ArrayAdapter<IdNamePair>(this,android.R.layout.simple_list_item_1, database.getLookupList(ReportFilter.isyeri, HomeActivity.currentUser.userId));
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spToplam.setAdapter(dataAdapter);
         spToplam.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -183,7 +183,7 @@ public class CashActivity extends Activity {
         });
 
         spToplam = (Spinner) findViewById(R.id.spDept);
-        dataAdapter = new ArrayAdapter<IdNamePair>(this,android.R.layout.simple_list_item_1, database.getLookupList(ReportFilter.Dept, HomeActivity.currentUser.firmNr));
+        dataAdapter = new ArrayAdapter<IdNamePair>(this,android.R.layout.simple_list_item_1, database.getLookupList(ReportFilter.Dept, HomeActivity.currentUser.userId));
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spToplam.setAdapter(dataAdapter);
         spToplam.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -204,7 +204,7 @@ public class CashActivity extends Activity {
         // watcher is attached after both setText calls, so neither prefill shows the over-limit
         // toast.
         if (isChange){
-            ((EditText)findViewById(R.id.edTutar)).setText(String.valueOf(((TransactionPoster) cashTransaction).table.getField("AMOUNT").getValue().toString()));
+            ((EditText)findViewById(R.id.edTutar)).setText(String.valueOf(((TransactionPoster) cashTransaction).record.findField("AMOUNT").getValue().toString()));
         }
 
         ((EditText)findViewById(R.id.edTutar)).addTextChangedListener(new TextWatcher() {
@@ -264,7 +264,7 @@ public class CashActivity extends Activity {
                     error = true;
                 }
 
-                if(database.isDateOutsidePeriod(DbHelper.parseDate(dateView.getText().toString(), Language.tr))) {
+                if(database.isOutOfPeriod(DbHelper.parseDate(dateView.getText().toString(), Language.tr))) {
                     PrintHelper.showToast(this, "Belge Tarhi Mali Dönem dışında !!");
                     error = true;
                 }
@@ -298,7 +298,7 @@ public class CashActivity extends Activity {
                 // This check only runs when settings hold data and work info 87 is "EVET". It
                 // rejects the record unless its DATE_ matches the settings' today in yyyy-MM-dd
                 // form.
-                if((error == false && MyApplication.settings.hasData) && database.getWorkInfoText(87).equals("EVET") && !(new SimpleDateFormat("yyyy-MM-dd").format(MyApplication.settings.today)).contains(((TransactionPoster) cashTransaction).table.getField("DATE_").asString())){
+                if((error == false && MyApplication.settings.enabled) && database.getWorkInfoText(87).equals("EVET") && !(new SimpleDateFormat("yyyy-MM-dd").format(MyApplication.settings.date)).contains(((TransactionPoster) cashTransaction).record.findField("DATE_").getStringValue())){
                     PrintHelper.showToast(this, "Geçersiz Tarih !..");
                     error = true;
                 }
@@ -318,34 +318,34 @@ public class CashActivity extends Activity {
                             "LOGICALREF=?", new String[] { d });
 
 
-                    ((TransactionPoster) cashTransaction).table.getField("CARDREF").setValue(cashRegisterRef);
-                    ((TransactionPoster) cashTransaction).table.getField("BRANCH").setValue((int) branch);
-                    ((TransactionPoster) cashTransaction).table.getField("DEPARTMENT").setValue((int) dept);
-                    ((TransactionPoster) cashTransaction).table.getField("AMOUNT").setValue(amount);
-                    ((TransactionPoster) cashTransaction).table.getField("REPORTRATE").setValue(1);
-                    ((TransactionPoster) cashTransaction).table.getField("REPORTNET").setValue(amount);
-                    ((TransactionPoster) cashTransaction).table.getField("TRRATE").setValue(1);
+                    ((TransactionPoster) cashTransaction).record.findField("CARDREF").setValue(cashRegisterRef);
+                    ((TransactionPoster) cashTransaction).record.findField("BRANCH").setValue((int) branch);
+                    ((TransactionPoster) cashTransaction).record.findField("DEPARTMENT").setValue((int) dept);
+                    ((TransactionPoster) cashTransaction).record.findField("AMOUNT").setValue(amount);
+                    ((TransactionPoster) cashTransaction).record.findField("REPORTRATE").setValue(1);
+                    ((TransactionPoster) cashTransaction).record.findField("REPORTNET").setValue(amount);
+                    ((TransactionPoster) cashTransaction).record.findField("TRRATE").setValue(1);
 
 
                     String aciklama = ((EditText) findViewById(R.id.tahsilatAciklamasi)).getText().toString();
 
-                    ((TransactionPoster) cashTransaction).table.getField("LINEEXP").setValue(aciklama.length() > 201 ? aciklama.substring(0, 200) : aciklama);
+                    ((TransactionPoster) cashTransaction).record.findField("LINEEXP").setValue(aciklama.length() > 201 ? aciklama.substring(0, 200) : aciklama);
 
-                    LineSet lines = (LineSet) ((TransactionPoster) cashTransaction).table.getField("CLFLINE").getLines();
+                    LineSet lines = (LineSet) ((TransactionPoster) cashTransaction).record.findField("CLFLINE").getChildren();
                     // The record needs at least one CLFLINE line. Line 0 carries the receipt
                     // number, the client and the header's cypher code.
                     if (lines.items.length == 0) {
                         lines.insertItem(null);
                     }
 
-                    lines.getItem(0).getField("DOCODE").setValue(((EditText) findViewById(R.id.edMakbuz)).getText().toString());
-                    lines.getItem(0).getField("CLIENTREF").setValue(clientRef);
-                    lines.getItem(0).getField("CYPHCODE").setValue(((TransactionPoster) cashTransaction).table.getField("CYPHCODE").getText());
+                    lines.getItem(0).findField("DOCODE").setValue(((EditText) findViewById(R.id.edMakbuz)).getText().toString());
+                    lines.getItem(0).findField("CLIENTREF").setValue(clientRef);
+                    lines.getItem(0).findField("CYPHCODE").setValue(((TransactionPoster) cashTransaction).record.findField("CYPHCODE").getStringValue());
                     ((TransactionPoster) cashTransaction).save();
 
                     // A LOGICALREF of -1 after save means the save failed. The poster's message is
                     // shown and the screen stays open.
-                    Integer recordRef = ((TransactionPoster) cashTransaction).table.getField("LOGICALREF").getInt();
+                    Integer recordRef = ((TransactionPoster) cashTransaction).record.findField("LOGICALREF").getIntValue();
 
                     if (recordRef == -1) {
                         PrintHelper.showToast(this,
@@ -354,7 +354,7 @@ public class CashActivity extends Activity {
                         // New saves are stored with status 0 in automatic post mode and -1
                         // otherwise. Because the edit check at onCreate treats 0 and above as
                         // locked, automatically posted records can't be edited again.
-                        database.saveTransferStatus(recordRef, "KSLINES", (database.getPriceMode() == PostMode.automatic ? 0 : -1));
+                        database.addTransfer(recordRef, "KSLINES", (database.getPriceMode() == PostMode.automatic ? 0 : -1));
                         // The screen closes before the print activity opens. A receipt is printed
                         // only for collections (11) and only when work info 55 is "EVET".
                         finish();
@@ -408,7 +408,7 @@ public class CashActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ((TransactionPoster) cashTransaction).reset();
+        ((TransactionPoster) cashTransaction).clear();
         cashTransaction = null;
         database.close();
         ((Session)dbHelper).close();
@@ -429,7 +429,7 @@ public class CashActivity extends Activity {
         super.onResume();
 
         // A null user code means no one is logged in, so the user is sent back to the home screen.
-        if (HomeActivity.currentUser.userCode == null){
+        if (HomeActivity.currentUser.code == null){
             PrintHelper.startActivityClearTop(this, HomeActivity.class);
         }
     }

@@ -31,6 +31,7 @@ import app.ui.DbHelper;
 import app.data.ReportMenu;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -109,7 +110,7 @@ public class CrediActivity extends Activity {
             ((TransactionPoster) docSession).record.findField("CLCARDREF").setValue(cardRef);
             ((TransactionPoster) docSession).record.findField("DATE_").setValue(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
             ((TransactionPoster) docSession).record.findField("GUID").setValue(UUID.randomUUID().toString().toUpperCase());
-            ((TransactionPoster) docSession).record.findField("SALESMANREF").setValue(HomeActivity.currentUser.salesmanRef);
+            ((TransactionPoster) docSession).record.findField("SALESMANREF").setValue(HomeActivity.currentUser.ref);
             ((TransactionPoster) docSession).record.findField("CYPHCODE").setValue(cypherCode);
         }
         Cursor cNormal = dbHelper.queryWritableCursor("SELECT * FROM CLCARD WHERE LOGICALREF="+cardRef,null);
@@ -129,7 +130,7 @@ public class CrediActivity extends Activity {
         Date currentDate = new Date();
         dateView.setText(sdf.format(currentDate));
         Spinner spinner = (Spinner) findViewById(R.id.spBankAcc);
-        List list = dbHelper.getLookupList(ReportMenu.ReportFilter.krediKart,HomeActivity.currentUser.firmNr);
+        List list = Arrays.asList(dbHelper.getLookupList(ReportMenu.ReportFilter.krediKart,HomeActivity.currentUser.userId));
         ArrayAdapter<IdNamePair> dataAdapter = new ArrayAdapter<IdNamePair>(this,
                 android.R.layout.simple_spinner_item, list);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -147,7 +148,7 @@ public class CrediActivity extends Activity {
             }
         });
         Spinner spinnerBranch = (Spinner) findViewById(R.id.spBranch);
-        List branchList = dbHelper.getLookupList(ReportMenu.ReportFilter.isyeri,HomeActivity.currentUser.firmNr);
+        List branchList = Arrays.asList(dbHelper.getLookupList(ReportMenu.ReportFilter.isyeri,HomeActivity.currentUser.userId));
         ArrayAdapter<IdNamePair> arrayAdapter = new ArrayAdapter<IdNamePair>(this,
                 android.R.layout.simple_list_item_1, branchList);
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -165,7 +166,7 @@ public class CrediActivity extends Activity {
             }
         });
         Spinner spinnerDepartment = (Spinner) findViewById(R.id.spDept);
-        List deptList = dbHelper.getLookupList(ReportMenu.ReportFilter.Dept,HomeActivity.currentUser.firmNr);
+        List deptList = Arrays.asList(dbHelper.getLookupList(ReportMenu.ReportFilter.Dept,HomeActivity.currentUser.userId));
         ArrayAdapter<IdNamePair> deptAdapter = new ArrayAdapter<IdNamePair>(this,
                 android.R.layout.simple_list_item_1, deptList);
         deptAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -187,18 +188,18 @@ public class CrediActivity extends Activity {
         // LOGICALREF and whose MODULENR is 5.
         if(isChange){
             // Find the cash line that belongs to this fiche (module 5)
-            Record cloneToCash = PrintHelper.findFirstInArray(((LineSet) ((TransactionPoster) docSession).record.findField("CLFLINE").linesAsSet()).items, new Predicate() {
+            Record cloneToCash = PrintHelper.findFirstInArray(((LineSet) ((TransactionPoster) docSession).record.findField("CLFLINE").getChildren()).items, new Predicate<Record>() {
                 @Override
-                public boolean test(Object source) {
+                public boolean test(Record source) {
                     Record rec = (Record) source;
-                    Integer fRef = rec.findField("SOURCEFREF").getInteger();
-                    boolean recordMarch = ((TransactionPoster) docSession).record.findField("LOGICALREF").getInteger().equals(fRef);
-                    return (recordMarch && rec.findField("MODULENR").getInteger().equals(5));
+                    Integer fRef = rec.findField("SOURCEFREF").getIntValue();
+                    boolean recordMarch = ((TransactionPoster) docSession).record.findField("LOGICALREF").getIntValue().equals(fRef);
+                    return (recordMarch && rec.findField("MODULENR").getIntValue().equals(5));
                 }
             });
 
             EditText amountView = (EditText) findViewById(R.id.edTutar);
-            amountView.setText(cloneToCash.findField("AMOUNT").getDouble().toString());
+            amountView.setText(cloneToCash.findField("AMOUNT").getDoubleValue().toString());
         }
     }
 
@@ -230,7 +231,7 @@ public class CrediActivity extends Activity {
                     PrintHelper.showToast(this,"Banka Seçilmemiş");
                     cancelSave= true;
                 }
-                if(dbHelper.isDateOutsidePeriod(DbHelper.parseDate(dateView.getText().toString(), ReportMenu.Language.tr))){
+                if(dbHelper.isOutOfPeriod(DbHelper.parseDate(dateView.getText().toString(), ReportMenu.Language.tr))){
                     PrintHelper.showToast(CrediActivity.this,"Belge Tarhi Mali Dönem dışında !!");
                     cancelSave= true;
                 }
@@ -255,7 +256,7 @@ public class CrediActivity extends Activity {
                 }
                 // When the settings are enabled and work-info 87 is "EVET", the fiche date must
                 // appear in the settings date formatted as yyyy-MM-dd.
-                if (!cancelSave && MyApplication.settings.enabled && dbHelper.getWorkInfoText(87).equals("EVET") && !new SimpleDateFormat("yyyy-MM-dd").format(MyApplication.settings.date).contains(((TransactionPoster) docSession).record.findField("DATE_").getString())) {
+                if (!cancelSave && MyApplication.settings.enabled && dbHelper.getWorkInfoText(87).equals("EVET") && !new SimpleDateFormat("yyyy-MM-dd").format(MyApplication.settings.date).contains(((TransactionPoster) docSession).record.findField("DATE_").getStringValue())) {
                     PrintHelper.showToast(CrediActivity.this, "Geçersiz Tarih !..");
                     cancelSave = true;
                 }
@@ -283,7 +284,7 @@ public class CrediActivity extends Activity {
                         ((TransactionPoster) docSession).record.findField("REPCREDIT").setValue(amount);
 
                     }
-                    LineSet lineSet = (LineSet) ((TransactionPoster) docSession).record.findField("CLFLINE").linesAsSet();
+                    LineSet lineSet = (LineSet) ((TransactionPoster) docSession).record.findField("CLFLINE").getChildren();
                     // A new fiche has no lines yet, so one empty line is inserted before
                     // getItem(0). When editing, the existing first line is overwritten instead.
                     if (lineSet.items.length==0)lineSet.insertItem(null);
@@ -305,13 +306,13 @@ public class CrediActivity extends Activity {
                     value = etRef.getText().toString();
                     if(value.length()>51)value= value.substring(0,50);
                     lineSet.getItem(0).findField("LINEEXP").setValue(value);
-                    LineSet paySet = (LineSet) ((TransactionPoster) docSession).record.findField("PAYTRANS").linesAsSet();
+                    LineSet paySet = (LineSet) ((TransactionPoster) docSession).record.findField("PAYTRANS").getChildren();
                     // This uses the same rule as the card line: create the payment line only when
                     // none exists, then set its bank account.
                     if (paySet.items.length==0)paySet.insertItem(null);
                     paySet.getItem(0).findField("BANKACCREF").setValue(bankAccRef);
                     ((TransactionPoster) docSession).save();
-                    Integer refData=((TransactionPoster) docSession).record.findField("LOGICALREF").getInteger();
+                    Integer refData=((TransactionPoster) docSession).record.findField("LOGICALREF").getIntValue();
                     // A LOGICALREF of -1 after save() marks a failed save, and the poster's
                     // message holds the reason. On failure the activity stays open so the user can
                     // retry.
@@ -320,7 +321,7 @@ public class CrediActivity extends Activity {
                     }else{
                         // The status is 0 in automatic post mode and -1 otherwise, so a fiche
                         // saved in automatic mode is locked when it is reopened.
-                        dbHelper.saveTransferStatus(refData,"CLFICHE",((dbHelper.getPriceMode()==PostMode.automatic)? 0 : -1));
+                        dbHelper.addTransfer(refData,"CLFICHE",((dbHelper.getPriceMode()==PostMode.automatic)? 0 : -1));
                         // The activity finishes before printing. A print is started only for code
                         // 70 and only when work-info 55 is "EVET".
                         finish();
@@ -372,7 +373,7 @@ public class CrediActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ((TransactionPoster) docSession).reset();
+        ((TransactionPoster) docSession).clear();
         dbHelper.close();
         ((Session)helper).close();
         helper = null;
@@ -392,7 +393,7 @@ public class CrediActivity extends Activity {
         super.onResume();
         // If there is no logged-in user, the app returns to the home screen instead of working on
         // this fiche.
-        if (HomeActivity.currentUser.user == null) {
+        if (HomeActivity.currentUser.code == null) {
             PrintHelper.startActivityClearTop(this, HomeActivity.class);
         }
     }

@@ -43,8 +43,8 @@ import app.erp.records.Record;
 import app.ui.DbHelper;
 import app.common.PrintHelper;
 import app.data.IdNamePair;
-import app.data.Language;
-import app.data.ReportFilter;
+import app.data.ReportMenu.Language;
+import app.data.ReportMenu.ReportFilter;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -146,7 +146,7 @@ public class CsrolActivity extends Activity implements OnClickListener {
 			((TransactionPoster) document).record.findField("GUID").setValue(
 					UUID.randomUUID().toString().toUpperCase());
 			((TransactionPoster) document).record.findField("SALESMANREF")
-					.setValue(HomeActivity.currentUser.salesmanRef);
+					.setValue(HomeActivity.currentUser.ref);
 			((TransactionPoster) document).record.findField("CYPHCODE")
 					.setValue(this.cypherCode);
 		}
@@ -189,7 +189,7 @@ public class CsrolActivity extends Activity implements OnClickListener {
 		ArrayAdapter<IdNamePair> branchAdapter = new ArrayAdapter<IdNamePair>(
 				CsrolActivity.this, android.R.layout.simple_list_item_1,
 				database.getLookupList(ReportFilter.isyeri,
-						HomeActivity.currentUser.firmNr));
+						HomeActivity.currentUser.userId));
 		branchAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(branchAdapter);
@@ -221,7 +221,7 @@ public class CsrolActivity extends Activity implements OnClickListener {
 		super.onResume();
 		// A null user code means the session is gone, so the user is sent back to the home screen
 		// with the stack cleared.
-		if (HomeActivity.currentUser.userCode == null) {
+		if (HomeActivity.currentUser.code == null) {
 			PrintHelper.startActivityClearTop(this, HomeActivity.class);
 		}
 	}
@@ -286,7 +286,7 @@ public class CsrolActivity extends Activity implements OnClickListener {
 				isFail = true;
 			}
 
-			if (database.isDateOutsidePeriod(DbHelper.parseDate(
+			if (database.isOutOfPeriod(DbHelper.parseDate(
 					dateView.getText().toString(), Language.tr))) {
 				PrintHelper.showToast(this, "Belge Tarihi Mali Dönem dışında !!");
 				isFail = true;
@@ -338,7 +338,7 @@ public class CsrolActivity extends Activity implements OnClickListener {
 					// Status 0 in automatic post mode, otherwise -1. When the fiche is reopened,
 					// any status of 0 or more makes it read-only, so a fiche saved with -1 stays
 					// editable.
-					database.saveTransferStatus(ficheNumber, "CSROLL",
+					database.addTransfer(ficheNumber, "CSROLL",
 							database.getPriceMode() == PostMode.automatic ? 0
 									: -1);
 					// finish() does not end the activity at once, so the print screen below can
@@ -381,7 +381,7 @@ public class CsrolActivity extends Activity implements OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		((TransactionPoster) document).reset();
+		((TransactionPoster) document).clear();
 		document = null;
 		database.close();
 		((Session) helper).close();
@@ -471,10 +471,10 @@ public class CsrolActivity extends Activity implements OnClickListener {
 					// This runs only when earlier checks passed and date control is on. If work
 					// info 87 is "EVET", the header DATE_ must be found inside the current date
 					// formatted as yyyy-MM-dd.
-					if (!isFail && MyApplication.settings.dateControl) {
+					if (!isFail && MyApplication.settings.enabled) {
 						if (database.getWorkInfoText(87).equals("EVET") &&
 								!new SimpleDateFormat("yyyy-MM-dd").format(
-										MyApplication.settings.currentDate).contains(
+										MyApplication.settings.date).contains(
 										((TransactionPoster) document).record.findField(
 												"DATE_").getStringValue())) {
 							PrintHelper.showToast(CsrolActivity.this, "Geçersiz Tarih !..");

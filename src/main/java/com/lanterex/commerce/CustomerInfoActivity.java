@@ -113,7 +113,7 @@ public class CustomerInfoActivity extends Activity implements OrderListener {
 	public int day;
 
 	@Override
-	public void onSelected(Object o) {
+	public void accept(Object o) {
 		if (o != null) {
 			MenuManager mng = new MenuManager();
 			ClientRecord item = (ClientRecord) o;
@@ -127,7 +127,7 @@ public class CustomerInfoActivity extends Activity implements OrderListener {
 
 			if (subMenu.size() != 0) {
 				SelectionDialog listDialog = new SelectionDialog(this, this);
-				listDialog.show(subMenu, item.title);
+				listDialog.show(subMenu, item.code);
 			} else {
 				new MenuManager().openDocument(this, item.id, clientRef);
 			}
@@ -177,7 +177,7 @@ public class CustomerInfoActivity extends Activity implements OrderListener {
 												final Short status = db.queryShort(ficheType.name(), "TRCODE","LOGICALREF=?",new String[] { String.valueOf(order.logicalRef) });
 												final Double deger = db.queryDoubleValue(ficheType.name(), "NETTOTAL","LOGICALREF=?",new String[] { String.valueOf(order.logicalRef) });
 												final Short ftype = db.queryShort(ficheType.name(), "BRANCH","LOGICALREF=?",new String[] { String.valueOf(order.logicalRef) });
-												db.updateCustomerTotals(clientRef,new FieldLayout(status.shortValue()).sign, 0.0D, deger, ftype);
+												db.updateClientTotals(clientRef,new FieldLayout(status.shortValue()).flag, 0.0D, deger, ftype);
 											}
 											// siparişlerde stok işlemi yok
 											if (!ficheType.name().equals("ORFICHE")) {
@@ -199,7 +199,7 @@ public class CustomerInfoActivity extends Activity implements OrderListener {
 
 											Short status = db.queryShort(ficheType.name(), "TRCODE","LOGICALREF=?", new String[] { String.valueOf(order.logicalRef) });
 											if ((ficheType == INVOICE) || (ficheType == STFICHE)) {
-												db.applyStockLines((ficheType.name().equals("INVOICE") ? "INVOICEREF=": "STFICHEREF=") + String.valueOf(order.logicalRef),status, ficheType.name());
+												db.updateStockTotals((ficheType.name().equals("INVOICE") ? "INVOICEREF=": "STFICHEREF=") + String.valueOf(order.logicalRef),status, ficheType.name());
 											}
 											db.deleteReferenceRows(order.logicalRef,
 													ReportMenu.TableName.valueOf(ficheType.name()));
@@ -207,7 +207,7 @@ public class CustomerInfoActivity extends Activity implements OrderListener {
 											final Short status = db.queryShort("CLFLINE", "SIGN","SOURCEFREF=? AND MODULENR=10",new String[] { String.valueOf(order.logicalRef) });
 											final Double deger = db.queryDoubleValue("KSLINES", "AMOUNT","LOGICALREF=?",new String[] { String.valueOf(order.logicalRef) });
 											final Short ftype = db.queryShort(ficheType.name(), "BRANCH","LOGICALREF=?",new String[] { String.valueOf(order.logicalRef) });
-											db.updateCustomerTotals(clientRef, Byte.parseByte(String.valueOf(status)), 0.0D,deger, ftype);
+											db.updateClientTotals(clientRef, Byte.parseByte(String.valueOf(status)), 0.0D,deger, ftype);
 											db.deleteReferenceRows(order.logicalRef,
 													ReportMenu.TableName.KSLINES);
 										} else if (ficheType == CLFICHE) {
@@ -215,7 +215,7 @@ public class CustomerInfoActivity extends Activity implements OrderListener {
 											final Double deger = db.queryDoubleValue("CLFLINE", "AMOUNT",
 													"SOURCEFREF=? AND MODULENR=5", new String[] { String.valueOf(order.logicalRef) });
 											final Short ftype = db.queryShort(ficheType.name(), "BRANCH","LOGICALREF=?", new String[] { String.valueOf(order.logicalRef) });
-											db.updateCustomerTotals(clientRef, Byte.parseByte(String.valueOf(status)), 0.0D,deger, ftype);
+											db.updateClientTotals(clientRef, Byte.parseByte(String.valueOf(status)), 0.0D,deger, ftype);
 											db.deleteReferenceRows(
 															order.logicalRef,
 															ReportMenu.TableName.CLFICHE);
@@ -223,7 +223,7 @@ public class CustomerInfoActivity extends Activity implements OrderListener {
 											final Short status = db.queryShort("CLFLINE", "SIGN","SOURCEFREF=? AND MODULENR=6", new String[] { String.valueOf(order.logicalRef) });
 											final Double deger = db.queryDoubleValue("CSROLL", "TOTAL","LOGICALREF=?",new String[] { String.valueOf(order.logicalRef) });
 											final Short ftype = db.queryShort(ficheType.name(), "BRANCH","LOGICALREF=?", new String[] { String.valueOf(order.logicalRef) });
-											db.updateCustomerTotals(clientRef, Byte.parseByte(String.valueOf(status)), 0.0D,deger, ftype);
+											db.updateClientTotals(clientRef, Byte.parseByte(String.valueOf(status)), 0.0D,deger, ftype);
 											db.deleteReferenceRows(order.logicalRef,ReportMenu.TableName.CSROLL);
 										}
 										final int borcAlacak = order.logicalRef;
@@ -901,7 +901,7 @@ public class CustomerInfoActivity extends Activity implements OrderListener {
 		});
 
 		Spinner cmbtridingGroup = findViewById(R.id.spReptTGrp);
-		IdNamePair[] tradingGroupList = db.getTradeGroups();
+		IdNamePair[] tradingGroupList = db.getTradingGroups();
 		ArrayAdapter<IdNamePair> tgrpAdapter = new ArrayAdapter<IdNamePair>(this, android.R.layout.simple_spinner_item, tradingGroupList);
 		tgrpAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		cmbtridingGroup.setAdapter(tgrpAdapter);
@@ -941,7 +941,7 @@ public class CustomerInfoActivity extends Activity implements OrderListener {
 				header.setText(columns.get(i).title);
 				header.setId(nextId);
 				header.setTextColor(Color.WHITE);
-				if (columns.get(i).width == 0)
+				if (columns.get(i).count == 0)
 					header.setVisibility(View.GONE); // false parametreasini
 				// görmeyelim
 				headerRow.addView(header);
@@ -1089,12 +1089,12 @@ public class CustomerInfoActivity extends Activity implements OrderListener {
 					value.setLayoutParams(new TableRow.LayoutParams(
 							LayoutParams.MATCH_PARENT,
 							LayoutParams.WRAP_CONTENT, 1));
-					if (columns.get(colIndex).alignRight == true)
+					if (columns.get(colIndex).active == true)
 						value.setGravity(Gravity.RIGHT);
-					value.setText(data.getJSONObject(rowIndex).getString(columns.get(colIndex).key) + " ");
+					value.setText(data.getJSONObject(rowIndex).getString(columns.get(colIndex).title) + " ");
 					value.setId(nextId);
 					value.setTextColor(Color.WHITE);
-					if (columns.get(colIndex).width == 0)
+					if (columns.get(colIndex).count == 0)
 						value.setVisibility(View.GONE); // false parametreasini
 					row.addView(value);
 					nextId++;
@@ -1293,7 +1293,7 @@ public class CustomerInfoActivity extends Activity implements OrderListener {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (HomeActivity.currentUser.user == null) {
+		if (HomeActivity.currentUser.code == null) {
 			PrintHelper.startActivityClearTop(this, HomeActivity.class);
 		}
 	}
@@ -1375,7 +1375,7 @@ public class CustomerInfoActivity extends Activity implements OrderListener {
 					HashMap prms = new HashMap<>();
 					prms.put("message_num1", 65);
 					try {
-						ordquery = db.getSettingValue(prms).contains("0") ? "ORDER BY PROCDATE" : "ORDER BY DATE_";
+						ordquery = db.getWorkInfoByMap(prms).contains("0") ? "ORDER BY PROCDATE" : "ORDER BY DATE_";
 					} catch (Exception e) {
 
 					}
@@ -1446,13 +1446,13 @@ public class CustomerInfoActivity extends Activity implements OrderListener {
 								vadeTotal += brc;
 								JSONObject jo = new JSONObject();
 								try {
-									jo.put(columns.get(0).key,DbHelper.formatDate(curs.getString(curs.getColumnIndex("DATE_")), ReportMenu.Language.def, ReportMenu.Language.tr).substring(0, 10));
-									jo.put(columns.get(1).key,DbHelper.formatDate(curs.getString(curs.getColumnIndex("PROCDATE")), ReportMenu.Language.def, ReportMenu.Language.tr).substring(0, 10));
-									jo.put(columns.get(2).key, diffDays);
-									jo.put(columns.get(3).key, aciklama);
-									jo.put(columns.get(4).key,PrintHelper.formatCurrency(Double.valueOf(brc), false));
-									jo.put(columns.get(5).key,PrintHelper.formatCurrency(Double.valueOf(vadeTotal), false)+ " (B)");
-									jo.put(columns.get(6).key, islemAdi);
+									jo.put(columns.get(0).title,DbHelper.formatDate(curs.getString(curs.getColumnIndex("DATE_")), ReportMenu.Language.def, ReportMenu.Language.tr).substring(0, 10));
+									jo.put(columns.get(1).title,DbHelper.formatDate(curs.getString(curs.getColumnIndex("PROCDATE")), ReportMenu.Language.def, ReportMenu.Language.tr).substring(0, 10));
+									jo.put(columns.get(2).title, diffDays);
+									jo.put(columns.get(3).title, aciklama);
+									jo.put(columns.get(4).title,PrintHelper.formatCurrency(Double.valueOf(brc), false));
+									jo.put(columns.get(5).title,PrintHelper.formatCurrency(Double.valueOf(vadeTotal), false)+ " (B)");
+									jo.put(columns.get(6).title, islemAdi);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -1560,14 +1560,14 @@ public class CustomerInfoActivity extends Activity implements OrderListener {
 				if (vw == 1) {
 					JSONObject jo = new JSONObject();
 					try {
-						jo.put(columns.get(0).key, dp.getText().toString());
-						jo.put(columns.get(1).key, "");
-						jo.put(columns.get(2).key, "Devreden Durum");
-						jo.put(columns.get(3).key, "");
-						jo.put(columns.get(4).key, wrcText);
-						jo.put(columns.get(5).key, "");
-						jo.put(columns.get(6).key, "Sourcefref");
-						jo.put(columns.get(7).key, "modelenr");
+						jo.put(columns.get(0).title, dp.getText().toString());
+						jo.put(columns.get(1).title, "");
+						jo.put(columns.get(2).title, "Devreden Durum");
+						jo.put(columns.get(3).title, "");
+						jo.put(columns.get(4).title, wrcText);
+						jo.put(columns.get(5).title, "");
+						jo.put(columns.get(6).title, "Sourcefref");
+						jo.put(columns.get(7).title, "modelenr");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -1616,19 +1616,19 @@ public class CustomerInfoActivity extends Activity implements OrderListener {
 							}
 							JSONObject jo = new JSONObject();
 							try {
-								jo.put(columns.get(0).key,
+								jo.put(columns.get(0).title,
 										DbHelper.formatDate( curs.getString(curs.getColumnIndex("DATE_")), ReportMenu.Language.def,ReportMenu.Language.tr).substring(0, 10));
-								jo.put(columns.get(1).key, curs.getString(curs.getColumnIndex("TRANNO")));
+								jo.put(columns.get(1).title, curs.getString(curs.getColumnIndex("TRANNO")));
 								if (rs == 0) {
-									jo.put(columns.get(2).key, curs.getString(curs.getColumnIndex("FisTipi")));
+									jo.put(columns.get(2).title, curs.getString(curs.getColumnIndex("FisTipi")));
 								} else {
-									jo.put(columns.get(2).key, "Fatura Bedeline Mahsuben");
+									jo.put(columns.get(2).title, "Fatura Bedeline Mahsuben");
 								}
-								jo.put(columns.get(3).key, tutarText);
-								jo.put(columns.get(4).key, wrcText);
-								jo.put(columns.get(5).key, curs.getString(curs.getColumnIndex("LINEEXP")));
-								jo.put(columns.get(6).key, curs.getString(curs.getColumnIndex("SOURCEFREF")));
-								jo.put(columns.get(7).key, curs.getString(curs.getColumnIndex("MODULENR")));
+								jo.put(columns.get(3).title, tutarText);
+								jo.put(columns.get(4).title, wrcText);
+								jo.put(columns.get(5).title, curs.getString(curs.getColumnIndex("LINEEXP")));
+								jo.put(columns.get(6).title, curs.getString(curs.getColumnIndex("SOURCEFREF")));
+								jo.put(columns.get(7).title, curs.getString(curs.getColumnIndex("MODULENR")));
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}

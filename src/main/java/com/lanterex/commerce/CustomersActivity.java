@@ -82,11 +82,11 @@ public class CustomersActivity extends Activity implements AbsListView.OnScrollL
 		btnRefreshData.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(!MyApplication.settings.online){
+				if(!MyApplication.settings.enabled){
 					Toast.makeText(CustomersActivity.this, "Cihaz Çevrimdışı", Toast.LENGTH_LONG).show();
 				}
 				else{
-					database.refreshTable(CustomersActivity.this,"LV_FFF_DD_GNTOTCL");
+					database.refreshTotalsTable(CustomersActivity.this,"LV_FFF_DD_GNTOTCL");
 				}
 			}
 		});
@@ -187,7 +187,7 @@ public class CustomersActivity extends Activity implements AbsListView.OnScrollL
 		});
 		
 
-		b.g.j.f expandListener = new b.g.j.f() {
+		MenuItem.OnActionExpandListener expandListener = new MenuItem.OnActionExpandListener() {
 			@Override
 			public boolean onMenuItemActionExpand(MenuItem item) {
 				return true;
@@ -197,9 +197,7 @@ public class CustomersActivity extends Activity implements AbsListView.OnScrollL
 				return true;
 			}
 		};
-		b.g.j.e expandListenerWrapper = new b.g.j.e(
-				expandListener);
-		searchMenuItem.setOnActionExpandListener(expandListenerWrapper);
+		searchMenuItem.setOnActionExpandListener(expandListener);
 		
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -212,7 +210,7 @@ public class CustomersActivity extends Activity implements AbsListView.OnScrollL
 			
 			// Before loading more rows, this counts every card matching the same filters. When the
 			// list already holds that many, the footer is hidden and no further page is requested.
-			String cyphCodes= database.getAccessKeys(26, HomeActivity.currentUser.userCode);
+			String cyphCodes= database.getAccessKeys(26, HomeActivity.currentUser.userId);
 			SQLiteDatabase localDb = database.getReadableDatabase();
 			String whereClause = "AND "+ (sortColumn.length()==0 ? "DEFINITION_" : sortColumn) + " LIKE ? ";
 			String[] whereArgs = new String[]{"%" + searchText + "%"};
@@ -270,7 +268,7 @@ public class CustomersActivity extends Activity implements AbsListView.OnScrollL
 	 */
 	public ArrayList<RecordRow> queryCustomers(String searchText,String sortColumn) {
 		String sql;
-		String CyphCodes = database.getAccessKeys(26, HomeActivity.currentUser.userCode);
+		String CyphCodes = database.getAccessKeys(26, HomeActivity.currentUser.userId);
 		// SQLite "LIMIT offset,count" form, e.g. "300,150".
 		String s1 = String.valueOf(offset) + "," + String.valueOf(pageSize);
 		
@@ -439,7 +437,7 @@ public class CustomersActivity extends Activity implements AbsListView.OnScrollL
 		case  R.id.ara:
 			return true;
 		case R.id.addNewCustomer:
-			if (database.hasRight(HomeActivity.currentUser.userId, 52, 0)){
+			if (database.hasUserRight(HomeActivity.currentUser.code, 52, 0)){
 				Intent newIntent = new Intent(this.getApplicationContext(),NewClientActivity.class);
 				startActivity(newIntent);
 			} else {
@@ -456,7 +454,7 @@ public class CustomersActivity extends Activity implements AbsListView.OnScrollL
 	public void onResume() {
 		super.onResume();
 		// Without a logged-in user, this returns to the home screen.
-		if(HomeActivity.currentUser.userId==null){
+		if(HomeActivity.currentUser.code==null){
 			PrintHelper.startActivityClearTop(this,HomeActivity.class);
 		}
 		

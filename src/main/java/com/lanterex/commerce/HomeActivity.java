@@ -100,7 +100,7 @@ public class HomeActivity extends Activity implements OrderListener {
     public static SalesmanInfo currentUser = new SalesmanInfo();
 
     @Override
-    public void onSelect(Object item) {
+    public void accept(Object item) {
         if (item != null) {
             MenuManager menuDAO = new MenuManager();
             ClientRecord clientRecord = (ClientRecord) item;
@@ -134,7 +134,7 @@ public class HomeActivity extends Activity implements OrderListener {
     public void btnIconAdd(android.view.View view) {
 
         final DbHelper dbHelper = DbHelper.getInstance(this);
-        if (dbHelper.hasRight(currentUser.code, 58, 0)) {
+        if (dbHelper.hasUserRight(currentUser.code, 58, 0)) {
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
             final LinearLayout linearLayout = new LinearLayout(this);
             final TableLayout table = new TableLayout(this);
@@ -257,7 +257,7 @@ public class HomeActivity extends Activity implements OrderListener {
                 itemIntent = new Intent(getApplicationContext(), InvoiceCheckActivity.class);
                 break;
             case 50:
-                if (dbHelper.hasRight(currentUser.code, 42, 0)) {
+                if (dbHelper.hasUserRight(currentUser.code, 42, 0)) {
 
                     boolean granted = true;
                     if (Build.VERSION.SDK_INT >= 23) {
@@ -777,7 +777,7 @@ public class HomeActivity extends Activity implements OrderListener {
                     final String salesmanCode = txtUser.getText().toString();
                     String salesmanPass = txtPwd.getText().toString();
                     try {
-                        String cypheredPass = AesCipher.bytesToHex( new AesCipher().encrypt(salesmanPass));
+                        String cypheredPass = AesCipher.toHexString( new AesCipher().encrypt(salesmanPass));
                         salesmanPass =  cypheredPass != null ? cypheredPass : salesmanPass;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -815,9 +815,9 @@ public class HomeActivity extends Activity implements OrderListener {
                     try {
                         final HashMap<String,Object> args = new HashMap<>();
                         args.put("message_num1", 60);
-                        String mesValue = db.getMessageValue(args);
+                        String mesValue = db.getWorkInfoByMap(args);
                         if (mesValue != null && mesValue.matches("^[-+]?\\d+(\\.\\d+)?$")) {
-                            currentUser.messageNum = Byte.valueOf(mesValue);
+                            currentUser.decimals = Byte.valueOf(mesValue);
                         }
                     } catch (Exception e) {
                     }
@@ -994,7 +994,7 @@ public class HomeActivity extends Activity implements OrderListener {
         final DbHelper dbHelper = DbHelper.getInstance(this);
         switch (item.getItemId()) { // Handle item selection
             case R.id.workInfo: //İş İzni
-                if (dbHelper.hasRight(currentUser.code, 24, 0)) {
+                if (dbHelper.hasUserRight(currentUser.code, 24, 0)) {
                     dlgIntent = new Intent(getApplicationContext(), WorkActivity.class);
                     startActivity(dlgIntent);
                 } else {
@@ -1008,7 +1008,7 @@ public class HomeActivity extends Activity implements OrderListener {
                 }
                 return true;
             case R.id.ContolItemCheck://Miktar Kontrol
-                if (dbHelper.hasRight(currentUser.code, 55, 0)) {
+                if (dbHelper.hasUserRight(currentUser.code, 55, 0)) {
                     dlgIntent = new Intent(getApplicationContext(), InvoiceCheckActivity.class);
                     startActivity(dlgIntent);
                 } else {
@@ -1016,7 +1016,7 @@ public class HomeActivity extends Activity implements OrderListener {
                 }
                 return true;
             case R.id.KelebekSayim://Kelebek Depoda Sayım
-                if (dbHelper.hasRight(currentUser.code, 56, 0)) {
+                if (dbHelper.hasUserRight(currentUser.code, 56, 0)) {
                     dlgIntent = new Intent(getApplicationContext(), KelebekActivity.class);
                     startActivity(dlgIntent);
                 } else {
@@ -1024,7 +1024,7 @@ public class HomeActivity extends Activity implements OrderListener {
                 }
                 return true;
             case R.id.KelebekSevk://Kelebek Forwarding
-                if (dbHelper.hasRight(currentUser.code, 57, 0)) {
+                if (dbHelper.hasUserRight(currentUser.code, 57, 0)) {
                     dlgIntent = new Intent(getApplicationContext(), KelebekForwarding.class);
                     startActivity(dlgIntent);
                 } else {
@@ -1056,7 +1056,7 @@ public class HomeActivity extends Activity implements OrderListener {
                 PrintHelper.showToast(this, mesage);
                 return true;
             case R.id.alltotal:
-                if  (!MyApplication.settings.online) {
+                if  (!MyApplication.settings.enabled) {
                     Toast.makeText(HomeActivity.this, "Cihaz Off-line", Toast.LENGTH_LONG).show();
                     return true;
                 }
@@ -1076,7 +1076,7 @@ public class HomeActivity extends Activity implements OrderListener {
                 Toast.makeText(HomeActivity.this, "Birazdan toplamlar çekilecek !.. ", Toast.LENGTH_LONG).show();
                 return true;
             case R.id.kurlarAl:
-                if  (!MyApplication.settings.online) {
+                if  (!MyApplication.settings.enabled) {
                     Toast.makeText(HomeActivity.this, "Cihaz Off-line", Toast.LENGTH_LONG).show();
                     return true;
                 }
@@ -1185,7 +1185,7 @@ public class HomeActivity extends Activity implements OrderListener {
             showLogin();
             return;
         }
-        if (!dbHelper.hasRight(currentUser.code, 59, 0) || !dbHelper.hasRight(currentUser.code, 9, 0)) {
+        if (!dbHelper.hasUserRight(currentUser.code, 59, 0) || !dbHelper.hasUserRight(currentUser.code, 9, 0)) {
             PrintHelper.showToast(this, "Yetkiniz Bulunmamaktadır. !!!");
             return;
         }
@@ -1210,7 +1210,7 @@ public class HomeActivity extends Activity implements OrderListener {
             showLogin();
             return;
         }
-        if (!dbHelper.hasRight(currentUser.code, 60, 0)) {
+        if (!dbHelper.hasUserRight(currentUser.code, 60, 0)) {
             PrintHelper.showToast(this, "Yetkiniz Bulunmamaktadır. !!!");
             return;
         }
@@ -1229,8 +1229,8 @@ public class HomeActivity extends Activity implements OrderListener {
             return;
         }
         DbHelper dbHelper = DbHelper.getInstance(this);
-        if (!dbHelper.hasRight(currentUser.code, 61, 0) ||
-                !dbHelper.hasRight(currentUser.code, 37, 0)) {
+        if (!dbHelper.hasUserRight(currentUser.code, 61, 0) ||
+                !dbHelper.hasUserRight(currentUser.code, 37, 0)) {
             PrintHelper.showToast(this, "Yetkiniz Bulunmamaktadır. !!!");
             return;
         }

@@ -101,8 +101,8 @@ public class MyTask extends AsyncTask<String, String, JSONObject> {
 					 InputStream inputStream = entity.getContent();
 					 jsonObject = new JSONObject(convertStreamToString(inputStream));
 				      try  {
-							if (TransferService.databaseadapter.createSchema(tmpTable , jsonObject.getJSONObject("Shema") ))
-							{TransferService.databaseadapter.BulkInsertFromJSON(tmpTable , jsonObject.getJSONArray("Data") );}
+							if (TransferService.databaseadapter.createTableFromJsonObject(tmpTable , jsonObject.getJSONObject("Shema") ))
+							{TransferService.databaseadapter.replaceTableRows(tmpTable , jsonObject.getJSONArray("Data") );}
 						} catch (JSONException e)
 						{jsonObject = null;}
 				 	}

@@ -12,6 +12,7 @@ import app.erp.records.Record;
 import app.erp.records.TransactionPoster;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class NegativeStockChecker {
@@ -46,24 +47,24 @@ public class NegativeStockChecker {
 						try {
 							final Cursor stockCursor = cur;
 							double orderQty = 0;
-							List<Record> myList = ((LineSet) ((TransactionPoster)OrderEnterActivity.session).lineStore.getEntry(outer.getLineTable()).getValue()).records;
-							List<Record> filteredList = g.B(myList, new Predicate(){
+							List<Record> myList = Arrays.asList(((LineSet) ((TransactionPoster)OrderEnterActivity.session).record.findField(outer.getLineTable()).getChildren()).items);
+							List<Record> filteredList = PrintHelper.filterList(myList, new Predicate(){
 							    @Override
 							    public boolean test(Object value){
 							        Record aObj = (Record)value;
-											if ((aObj.findField("LINETYPE").asInteger().equals(0) || 
-												aObj.findField("LINETYPE").asInteger().equals(5)) && 
-												aObj.findField("STOCKREF").asInteger().equals(stockCursor.getInt(stockCursor.getColumnIndex("STOCKREF")))
+											if ((aObj.findField("LINETYPE").getIntValue().equals(0) || 
+												aObj.findField("LINETYPE").getIntValue().equals(5)) && 
+												aObj.findField("STOCKREF").getIntValue().equals(stockCursor.getInt(stockCursor.getColumnIndex("STOCKREF")))
 											) {
 												return true;
 											}	
 											return false;
 							    }});
 							for (Record rec:filteredList) {
-								Double m1 = Double.valueOf(rec.findField("UINFO1").asDouble());
-								Double m2 = Double.valueOf(rec.findField("UINFO2").asDouble());
-								double factor = g.c(m1, m2);
-								Double quant = rec.findField("AMOUNT").asDouble();
+								Double m1 = Double.valueOf(rec.findField("UINFO1").getDoubleValue());
+								Double m2 = Double.valueOf(rec.findField("UINFO2").getDoubleValue());
+								double factor = PrintHelper.ratio(m1, m2);
+								Double quant = rec.findField("AMOUNT").getDoubleValue();
 								orderQty += factor * quant; // Çarpan hesabı
 							}
 							if (onHand == 0) diffHand = -orderQty;

@@ -67,7 +67,7 @@ public class NewClientActivity extends Activity {
 				EditText txt = (EditText) findViewById(R.id.etNewTaxNr);
 				String tckn = txt.getText().toString().trim();
 				if ( tckn.isEmpty() || tckn.length() == 0 ) {
-					g.O(NewClientActivity.this, "Vergi No Girilmemiş !");				
+					PrintHelper.showToast(NewClientActivity.this, "Vergi No Girilmemiş !");				
 					return;
 				}
 				
@@ -92,9 +92,9 @@ public class NewClientActivity extends Activity {
 		    	    		catch (JSONException e) {e.printStackTrace();}	
 		   	    			
 				        	if (gibUser.equals(1)) {
-				        		g.O(NewClientActivity.this, "E-Fatura Müşterisi");	
+				        		PrintHelper.showToast(NewClientActivity.this, "E-Fatura Müşterisi");	
 				        	} else {
-				        		g.O(NewClientActivity.this, "Kayıt Bulunamadı !..");	
+				        		PrintHelper.showToast(NewClientActivity.this, "Kayıt Bulunamadı !..");	
 				        	}						        	
 		        		}
 		        	}
@@ -110,7 +110,7 @@ public class NewClientActivity extends Activity {
 				EditText txt = (EditText) findViewById(R.id.etNewDefinition);
 				String csname = txt.getText().toString().trim();
 				if ( csname.isEmpty() ) {
-					g.O(NewClientActivity.this, "Cari Ünvan girilmeli !..");				
+					PrintHelper.showToast(NewClientActivity.this, "Cari Ünvan girilmeli !..");				
 					return;
 				}
 				txt = (EditText) findViewById(R.id.etNewTaxNr);
@@ -118,7 +118,7 @@ public class NewClientActivity extends Activity {
 				txt = (EditText) findViewById(R.id.etNewTcNo);
 				String tcno = txt.getText().toString().trim();
 				if ( taxnr.isEmpty() && tcno.isEmpty() ) {
-					g.O(NewClientActivity.this, "Tc No veya Vergi No dan biri girilmeli !..");				
+					PrintHelper.showToast(NewClientActivity.this, "Tc No veya Vergi No dan biri girilmeli !..");				
 					return;
 				}
 				String adres1 = "";
@@ -152,7 +152,7 @@ public class NewClientActivity extends Activity {
 					obj[0].put("CITY", cursehir.length()>21 ? cursehir.substring(0,20) : cursehir );
 					obj[0].put("TCKNO", tcno.length()>21 ? tcno.substring(0,20) : tcno );
 					obj[0].put("ISPERSCOMP", tcno.isEmpty() ? 0 : 1);
-					tmp = dataAccess.getAccessKeys(26, HomeActivity.currentUser.userRef);
+					tmp = dataAccess.getAccessKeys(26, HomeActivity.currentUser.userId);
 					obj[0].put("CYPHCODE", tmp.replace("'", ""));
 					// Gib User
 					if (gibUser.equals(1)) {
@@ -177,7 +177,7 @@ public class NewClientActivity extends Activity {
 							} catch (JSONException e1) {e1.printStackTrace();}
 		        			
 		        			if (cardLogicalRef==null || cardLogicalRef<=0) {		        			
-								g.O(NewClientActivity.this, "Cari Kart Logo'ya yazılamadı!");	
+								PrintHelper.showToast(NewClientActivity.this, "Cari Kart Logo'ya yazılamadı!");	
 		        			}
 		        			else {
 			        			try {
@@ -187,7 +187,7 @@ public class NewClientActivity extends Activity {
 			        				Integer updCount = dataAccess.insertObject("CLCARD", obj[0], false);		        				
 									obj[0] = null; // "Objeyi Serbest bırak !"
 									if ( updCount > 0 ) {
-										g.O(NewClientActivity.this, "Kayıt tamam");
+										PrintHelper.showToast(NewClientActivity.this, "Kayıt tamam");
 										finish();
 									}
 		        				} catch (JSONException e1) {e1.printStackTrace();}

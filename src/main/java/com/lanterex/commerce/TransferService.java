@@ -24,7 +24,12 @@ import android.util.Log;
 
 import com.lanterex.commerce.Class.Global;
 import com.lanterex.commerce.Class.ImageDatabase;
-import com.lanterex.commerce.Class.PropertiesCache;
+
+import app.common.PrintHelper;
+import app.data.AppSettings;
+import app.ui.DbHelper;
+import app.ui.HttpRequestTask;
+import app.ui.JsonPostTask;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -97,6 +102,17 @@ public class TransferService extends Service
 
     private volatile static boolean requestedToExit=false;
 
+    public TransferService()
+    {
+    }
+
+    /** The same work on another context (MyApplication's); the Service itself is not started. */
+    TransferService(Context base)
+    {
+        attachBaseContext(base);
+        onCreate();
+    }
+
     @Override
     public void onCreate()
     {
@@ -107,14 +123,14 @@ public class TransferService extends Service
         global.setOnline(false);
         m_androidId = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        databaseadapter =new DbHelper(TransferService.this);
-        databaseadapter.open();
+        databaseadapter =DbHelper.getInstance(TransferService.this);
+        databaseadapter.getWritableDatabase();
         getInfo();
         imageAdapter =new ImageDatabase(TransferService.this);
         imageAdapter.open();
 
     }
-    private void getInfo()
+    void getInfo()
     {
         try
         {
@@ -123,7 +139,7 @@ public class TransferService extends Service
                 public String getProp(String pName)
                 {
                     String s=null;
-                    try{s= PropertiesCache.getInstance().getProperty(pName).toString();}catch(Exception e)
+                    try{s= AppSettings.instance.getProperty(pName).toString();}catch(Exception e)
                     {
                     }
                     return s;
@@ -197,7 +213,7 @@ public class TransferService extends Service
                     SystemClock.sleep(15000);
 
                     getInfo();
-                    if(!Helper.isNullOrEmpty(INTERNET_ADDRESS))
+                    if(!PrintHelper.isNullOrEmpty(INTERNET_ADDRESS))
                     {
                         int aMobileNr=0;
                         short aFirmNr=0,aFirmPernr=0;
@@ -215,7 +231,7 @@ public class TransferService extends Service
                         try
                         {
 
-                            jsonMessageMainNode = new BackGroundTask(MAP_API_URL+"getjsonresult", "GET", msgParam).execute().get();
+                            jsonMessageMainNode = new HttpRequestTask(MAP_API_URL+"getjsonresult", "GET", msgParam).execute().get();
                         }
                         catch (InterruptedException e) {
                             e.printStackTrace();
@@ -248,14 +264,14 @@ public class TransferService extends Service
 
                                         }
 
-                                        databaseadapter.execSQL("DELETE FROM BS_TERMINAL_MESSAGES WHERE CONTENT='"+jsonMsg.getJSONObject(i).optString("CONTENT").trim().replace("'","''")+"'");
+                                        databaseadapter.execSql("DELETE FROM BS_TERMINAL_MESSAGES WHERE CONTENT='"+jsonMsg.getJSONObject(i).optString("CONTENT").trim().replace("'","''")+"'");
                                         ContentValues upinsValues = new ContentValues();
                                         upinsValues.put("CONTENT", jsonMsg.getJSONObject(i).optString("CONTENT").trim());
                                         upinsValues.put("STATUS",jsonMsg.getJSONObject(i).optString("STATUS").trim());
-                                        upinsValues.put("DATE_",new SimpleDateFormat(date_format).format(databaseadapter.parseDotNetDateLong(jsonMessageMainNode.optString("date_").trim())));
+                                        upinsValues.put("DATE_",new SimpleDateFormat(date_format).format(databaseadapter.parseDateTime(jsonMessageMainNode.optString("date_").trim())));
                                         upinsValues.put("RECORDCOUNT",jsonMsg.getJSONObject(i).optString("RECORDCOUNT").trim());
 
-                                        databaseadapter.insert("BS_TERMINAL_MESSAGES",null,upinsValues);
+                                        databaseadapter.insertRow("BS_TERMINAL_MESSAGES",null,upinsValues);
                                     }
 
                                 }
@@ -288,7 +304,7 @@ public class TransferService extends Service
                                 boolean cekmeYapilacak=false,kont;
                                 boolean cekOk=false;
 
-                                Cursor cursor = databaseadapter.rawQuery("SELECT * FROM BS_TERMINAL_MESSAGES ORDER BY STATUS", null);
+                                Cursor cursor = databaseadapter.queryWritableCursor("SELECT * FROM BS_TERMINAL_MESSAGES ORDER BY STATUS", null);
                                 if(cursor.moveToFirst())
                                 {
                                     do
@@ -305,7 +321,7 @@ public class TransferService extends Service
                                         if(status.equals("READY") && content.equals("FULLTABLES"))
                                         {
                                             boolean thereareunsentrecords=false;
-                                            if(databaseadapter.getTransferX().size()>0) thereareunsentrecords=true;
+                                            if(databaseadapter.getPendingTransfers().size()>0) thereareunsentrecords=true;
                                             if(thereareunsentrecords)
                                             {
                                                 msgShow(unsentdocuments);
@@ -313,7 +329,7 @@ public class TransferService extends Service
                                             else
                                             {
                                                 msgShow(fullgetMessaj);
-                                                if(downloadFile(aMobileNr,aTerinalId,Helper.padLeft(String.valueOf(aFirmNr),3),Helper.padLeft(String.valueOf(aFirmPernr),2),aWorkInfoId))
+                                                if(downloadFile(aMobileNr,aTerinalId,PrintHelper.padLeftZeros(String.valueOf(aFirmNr),3),PrintHelper.padLeftZeros(String.valueOf(aFirmPernr),2),aWorkInfoId))
                                                 {
                                                     cekOk=true;
                                                     msgHide();
@@ -399,7 +415,7 @@ public class TransferService extends Service
                                                         String tmpQuery=null,tmpTable=null,tmpEqualTable=null,Fields=null;
                                                         if(content.contains("GNTOTST")|| content.contains("GNTOTCL"))
                                                         {
-                                                            tmpEqualTable=databaseadapter.getFirmDb()+".dbo.LV_FFF_DD_"+content;
+                                                            tmpEqualTable=databaseadapter.getFirmDbName()+".dbo.LV_FFF_DD_"+content;
                                                         }
                                                         else if(content.startsWith("BS_"))
                                                         {
@@ -420,7 +436,7 @@ public class TransferService extends Service
 
                                                 JSONObject appJSON=null;
                                                 try {
-                                                    appJSON = new BackGroundTask(MAP_API_URL+"getjsonresult", "GET", appParams).execute().get();
+                                                    appJSON = new HttpRequestTask(MAP_API_URL+"getjsonresult", "GET", appParams).execute().get();
                                                 } catch (InterruptedException e) {
                                                     e.printStackTrace();
                                                 } catch (ExecutionException e) {
@@ -429,7 +445,7 @@ public class TransferService extends Service
 
                                                 if(appJSON!=null)
                                                 {
-                                                    getDateTime = new SimpleDateFormat(date_format).format(databaseadapter.parseDotNetDateLong(appJSON.optString("date_")));
+                                                    getDateTime = new SimpleDateFormat(date_format).format(databaseadapter.parseDateTime(appJSON.optString("date_")));
                                                     if(status.equals("READY"))
                                                     {
                                                         String textMsg=null;
@@ -439,19 +455,19 @@ public class TransferService extends Service
                                                             msgShow(textMsg);
                                                         }
 
-                                                        cekOk=databaseadapter.BulkInsertFromJSON("TEMP_"+content,appJSON.getJSONArray("Data"));
+                                                        cekOk=databaseadapter.replaceTableRows("TEMP_"+content,appJSON.getJSONArray("Data"));
                                                         msgHide();
                                                     }
                                                     else
                                                     {
-                                                        cekOk = databaseadapter.tableInsertForChange(content,status,appJSON.getJSONArray("Data"));
+                                                        cekOk = databaseadapter.applyJsonRecords(content,appJSON.getJSONArray("Data"));
                                                     }
                                                 }
                                                 // last page received: replace the table with its temp copy
                                                 if(recCount != 0 && bit != 0 && recCount==bit){
                                                     try{
-                                                        databaseadapter.execSQL("DROP TABLE "+quoteIdentifier(content));
-                                                        databaseadapter.execSQL("ALTER TABLE "+quoteIdentifier("TEMP_"+content)+" RENAME TO "+quoteIdentifier(content));
+                                                        databaseadapter.execSql("DROP TABLE "+quoteIdentifier(content));
+                                                        databaseadapter.execSql("ALTER TABLE "+quoteIdentifier("TEMP_"+content)+" RENAME TO "+quoteIdentifier(content));
                                                     }catch (SQLiteException ignored){}
                                                 }
                                             }
@@ -473,7 +489,7 @@ public class TransferService extends Service
                                                 SystemClock.sleep(3000);
 
                                                 try {
-                                                    setJSON = new BackGroundTask(MAP_API_URL+"setmessage", "GET", appParams).execute().get();
+                                                    setJSON = new HttpRequestTask(MAP_API_URL+"setmessage", "GET", appParams).execute().get();
                                                 } catch (InterruptedException e) {
                                                     e.printStackTrace();
                                                 } catch (ExecutionException e) {
@@ -491,7 +507,7 @@ public class TransferService extends Service
                                                     upinsValues.put("STATUS", "RECEIPT");
                                                     upinsValues.put("DATE_", getDateTime);
 
-                                                    databaseadapter.update("BS_TERMINAL_MESSAGES", upinsValues, "CONTENT = ?", new String[]{content});
+                                                    databaseadapter.updateRows("BS_TERMINAL_MESSAGES", upinsValues, "CONTENT = ?", new String[]{content});
                                                 }catch(Exception ignored){}
                                             }
                                         }
@@ -501,23 +517,23 @@ public class TransferService extends Service
                             }
                             catch(Exception ex){}
 
-                            ArrayList<HashMap<Object, Object>> list = null;
-                            list=databaseadapter.getTransferX();
+                            ArrayList<HashMap> list = null;
+                            list=databaseadapter.getPendingTransfers();
                             for(HashMap data:list)
                             {
 
-                                int trnId=Helper.toInt(data.get("ID"));
-                                int trnRef=Helper.toInt(data.get("REFERANSNR"));
+                                int trnId=PrintHelper.toIntOrZero(data.get("ID"));
+                                int trnRef=PrintHelper.toIntOrZero(data.get("REFERANSNR"));
                                 String trnTbl = data.get("TABLENAME").toString();
 
-                                databaseadapter.updateTransfer(trnId,1);
+                                databaseadapter.updateTransferStatus(trnId,1);
                                 int jVal=0;
                                 try{
 
-                                    final JSONObject jobTr= databaseadapter.ourTable(trnRef,trnTbl);
+                                    final JSONObject jobTr= databaseadapter.getRecordJson(trnRef,trnTbl);
                                     if(jobTr !=null)
                                     {
-                                        BackGroundSend jobSend = new BackGroundSend( "HTTP://"+INTERNET_ADDRESS+Prefix+"/api/send/CreateOrder",jobTr,0);
+                                        JsonPostTask jobSend = new JsonPostTask( "HTTP://"+INTERNET_ADDRESS+Prefix+"/api/send/CreateOrder",jobTr,0);
                                         final JSONObject getjobTr= jobSend.execute().get();
                                         if(getjobTr!=null)
                                         {
@@ -543,11 +559,11 @@ public class TransferService extends Service
                                 {
                                     if(jVal>0)
                                     {
-                                        databaseadapter.updateTransfer(trnId,3);
+                                        databaseadapter.updateTransferStatus(trnId,3);
                                     }
                                     else
                                     {
-                                        databaseadapter.updateTransfer(trnId,2);
+                                        databaseadapter.updateTransferStatus(trnId,2);
                                     }
                                 }
                             }
@@ -691,9 +707,9 @@ public class TransferService extends Service
                 }
 
                 try{
-                    databaseadapter.open();
-                    databaseadapter.execSQL("UPDATE BS_DEFINITION SET MOBILENR="+aMobile+",MACADDRS="+Utils.QueStr(aTerId)+",FULLGET=1, WORKINFOID="+aWorkInfoId);
-                    databaseadapter.setEncypt();
+                    databaseadapter.getWritableDatabase();
+                    databaseadapter.execSql("UPDATE BS_DEFINITION SET MOBILENR="+aMobile+",MACADDRS="+PrintHelper.wrapInQuotes(aTerId)+",FULLGET=1, WORKINFOID="+aWorkInfoId);
+                    databaseadapter.encryptSalesmanCodes();
                     new WriteImageFile().Write();
                     retvalue = true;
                 }
@@ -712,7 +728,7 @@ public class TransferService extends Service
             int count=0;
 
             try{
-                Cursor cursor=databaseadapter.rawQuery("SELECT COUNT (*) FROM FIRMDOC",null);
+                Cursor cursor=databaseadapter.queryWritableCursor("SELECT COUNT (*) FROM FIRMDOC",null);
                 if (cursor.moveToFirst())
                 {
                     count=cursor.getInt(0);
@@ -735,14 +751,14 @@ public class TransferService extends Service
             idb.beginTransaction();
             try
             {
-                mastRow=databaseadapter.rawQuery("SELECT LREF FROM FIRMDOC",null);
+                mastRow=databaseadapter.queryWritableCursor("SELECT LREF FROM FIRMDOC",null);
                 ContentValues newValues;
 
                 if (mastRow.moveToFirst())
                 {
                     do
                     {
-                        row=databaseadapter.rawQuery("SELECT * FROM FIRMDOC WHERE LREF="+String.valueOf(mastRow.getInt(mastRow.getColumnIndex("LREF"))),null);
+                        row=databaseadapter.queryWritableCursor("SELECT * FROM FIRMDOC WHERE LREF="+String.valueOf(mastRow.getInt(mastRow.getColumnIndex("LREF"))),null);
                         if(row.moveToFirst())
                         {
                             try
@@ -884,20 +900,20 @@ public class TransferService extends Service
         JSONObject jo;
         Cursor tmpDataRow;
 
-        tmpStr = "SELECT * FROM POSDB.dbo.BS_TERMINAL_SHORTMESSAGE WITH (NOLOCK) WHERE POSTED=0 AND MOBILENR="+databaseadapter.getMobilNr();
+        tmpStr = "SELECT * FROM POSDB.dbo.BS_TERMINAL_SHORTMESSAGE WITH (NOLOCK) WHERE POSTED=0 AND MOBILENR="+databaseadapter.getMobileNr();
         try
         {
             MyTask task = new MyTask(this, tmpStr, tmpTable,false);
             jo = task.execute().get();
             if (jo != null)
             {
-                tmpDataRow = databaseadapter.getCursor("SELECT * FROM " + tmpTable);
+                tmpDataRow = databaseadapter.queryCursor("SELECT * FROM " + tmpTable);
                 if (tmpDataRow.moveToFirst())
                 {
                     do
                     {
                         int tmpMessageId;
-                        tmpMessageId = databaseadapter.getIntValue("SHORTMESSAGE", "MESSAGEID", "MESSAGEID=?", new String[]{String.valueOf(tmpDataRow.getInt(tmpDataRow.getColumnIndex("ID")))});
+                        tmpMessageId = databaseadapter.queryInt("SHORTMESSAGE", "MESSAGEID", "MESSAGEID=?", new String[]{String.valueOf(tmpDataRow.getInt(tmpDataRow.getColumnIndex("ID")))});
                         if (tmpMessageId == 0) {
                             tmpMessageId = tmpDataRow.getInt(tmpDataRow.getColumnIndex("ID"));
                             try {
@@ -912,7 +928,7 @@ public class TransferService extends Service
                                 upinsValues.put("DATE_", tarih);
                                 upinsValues.put("READ", 0);
 
-                                databaseadapter.insert("SHORTMESSAGE", null, upinsValues);
+                                databaseadapter.insertRow("SHORTMESSAGE", null, upinsValues);
                             } catch (Exception ex) {
                             }
 
@@ -927,7 +943,7 @@ public class TransferService extends Service
 
                         try {
 
-                            JSONObject setJSON = new BackGroundTask(MAP_API_URL + "setMessageControl", "GET", appParams).execute().get();
+                            JSONObject setJSON = new HttpRequestTask(MAP_API_URL + "setMessageControl", "GET", appParams).execute().get();
                             setJSON.optString("Data").trim();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -957,18 +973,18 @@ public class TransferService extends Service
         JSONObject jo;
         Cursor tmpDataRow;
 
-        tmpStr = "SELECT * FROM POSDB.dbo.BS_TERMINAL_DOCNUMBER WITH (NOLOCK) WHERE MOBILEID="+databaseadapter.getMobilNr();
+        tmpStr = "SELECT * FROM POSDB.dbo.BS_TERMINAL_DOCNUMBER WITH (NOLOCK) WHERE MOBILEID="+databaseadapter.getMobileNr();
         try
         {
             MyTask task = new MyTask(this, tmpStr, tmpTable,false);
             jo = task.execute().get();
             if (jo != null)
             {
-                tmpDataRow = databaseadapter.getCursor("SELECT * FROM " + tmpTable);
+                tmpDataRow = databaseadapter.queryCursor("SELECT * FROM " + tmpTable);
                 if (tmpDataRow.moveToFirst())
                 {
-                    PropertiesCache.getInstance().setProperty("EFaturaNumber", tmpDataRow.getString(tmpDataRow.getColumnIndex("EFATURA")));
-                    PropertiesCache.getInstance().setProperty("EArsivNumber", tmpDataRow.getString(tmpDataRow.getColumnIndex("EARSIV")));
+                    AppSettings.instance.setProperty("EFaturaNumber", tmpDataRow.getString(tmpDataRow.getColumnIndex("EFATURA")));
+                    AppSettings.instance.setProperty("EArsivNumber", tmpDataRow.getString(tmpDataRow.getColumnIndex("EARSIV")));
                 }
                 if(tmpDataRow !=null){tmpDataRow.close();tmpDataRow=null;}
             }
@@ -1002,7 +1018,7 @@ public class TransferService extends Service
         return result;
     }
     //endregion
-    private  void Notify(String notificationTitle, String notificationMessage){
+    void Notify(String notificationTitle, String notificationMessage){
 
         if (notify_no<2) notify_no++;
         else notify_no=0;
