@@ -263,7 +263,7 @@ public class MenuManager {
       // If CYPHCODE was never put, get throws JSONException. The screen then opens without a
       // Cyphcode extra.
       try {
-        intent.putExtra("Cyphcode", (String) cypherObj.get("CYPHCODE"));
+        intent.putExtra("CYPHCODE", (String) cypherObj.get("CYPHCODE"));
       } catch (JSONException e) {
         e.printStackTrace();
       }
@@ -293,7 +293,7 @@ public class MenuManager {
       intent.putExtra("Trcode", docType.subKind.shortValue());
 
       try {
-        intent.putExtra("Cyphcode", (String) cypherObj.get("CYPHCODE"));
+        intent.putExtra("CYPHCODE", (String) cypherObj.get("CYPHCODE"));
       } catch (JSONException e) {
         e.printStackTrace();
       }

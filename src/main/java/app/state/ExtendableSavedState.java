@@ -4,15 +4,16 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import b.e.h;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
 /**
  * Saved state that also keeps extra {@link Bundle}s by key.
  */
 
-public class ExtendableSavedState extends b.i.a.a_2 {
+public class ExtendableSavedState extends AbsSavedState {
 
-    public final h<String, Bundle> states;
+    public final SimpleArrayMap<String, Bundle> states;
 
     /**
      * Reads the count, then keys, then bundles, the order writeToParcel writes them; keys[i] pairs
@@ -30,26 +31,26 @@ public class ExtendableSavedState extends b.i.a.a_2 {
         Bundle[] states = new Bundle[size];
         source.readTypedArray( states, Bundle.CREATOR );
 
-        this.states = new h<>( size );
+        this.states = new SimpleArrayMap<>( size );
         for ( int i = 0; i < size; i++ )
             this.states.put( keys[i], states[i] );
     }
 
     @Override
     public void writeToParcel( Parcel out, int flags ) {
-        out.writeParcelable( c_4, flags );
+        out.writeParcelable( getSuperState(), flags );
 
         // The count goes first so the reader can size its arrays; a count of zero writes two empty
         // arrays.
-        int size = states.e;
+        int size = states.size();
         out.writeInt( size );
 
         String[] keys = new String[size];
         Bundle[] values = new Bundle[size];
 
         for ( int i = 0; i < size; i++ ) {
-            keys[i] = states.h( i );
-            values[i] = states.k( i );
+            keys[i] = states.keyAt( i );
+            values[i] = states.valueAt( i );
         }
 
         out.writeStringArray( keys );

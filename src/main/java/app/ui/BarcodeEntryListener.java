@@ -125,8 +125,8 @@ public class BarcodeEntryListener implements View.OnClickListener {
                 for (Record lineRec : filtered) {
                     Double amount = lineRec.findField("AMOUNT").getDoubleValue();
                     DbHelper database = orderActivity.database;
-                    String stockRef = StringUtils.getString(lineRec, "STOCKREF");
-                    String logicalRef = StringUtils.getString(lineRec, "ORDTRANSREF");
+                    String stockRef = String.valueOf(lineRec.findField("STOCKREF").getValue());
+                    String logicalRef = String.valueOf(lineRec.findField("ORDTRANSREF").getValue());
 
                     Double filledAmount = database.queryDoubleValue(
                             "ORFLINE_TEMPS", "WAIT", "STOCKREF=? AND LOGICALREF=?",
@@ -147,7 +147,7 @@ public class BarcodeEntryListener implements View.OnClickListener {
         }
 
         // 5. Otherwise add the quantity to an existing line with the same item and unit
-        if (orderActivity.mergeDuplicateLines && updated213 == false) {
+        if (orderActivity.allowUpdateDocNumber && updated213 == false) {
             OrderCounters counters = new OrderCounters(orderActivity);
             try {
                 Cursor c = orderActivity.database.queryBarcodeUnits(unitBarcode);

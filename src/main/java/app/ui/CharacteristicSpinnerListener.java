@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
-import app.text.TextJoin;
+import app.util.StringUtils;
 import app.data.IdNamePair;
 
 import com.lanterex.commerce.MaterialsActivity;
@@ -17,13 +17,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CharacteristicSpinnerListener implements AdapterView.OnItemSelectedListener {
-    public final TableHolder host;
+    public final ActivityHolder host;
     public final JSONObject selection;
     public final Byte sequence;
     public final Spinner spinner;
     public final JSONArray selectedItems;
 
-    public CharacteristicSpinnerListener(TableHolder host, JSONObject selection, Byte sequence, Spinner spinner, JSONArray selectedItems) {
+    public CharacteristicSpinnerListener(ActivityHolder host, JSONObject selection, Byte sequence, Spinner spinner, JSONArray selectedItems) {
         this.host = host;
         this.selection = selection;
         this.sequence = sequence;
@@ -51,7 +51,7 @@ public class CharacteristicSpinnerListener implements AdapterView.OnItemSelected
         DbHelper db = activity.db;
         Integer charCodeRef = ((IdNamePair)parent.getAdapter().getItem(position)).id;
         String valuesQuery = "SELECT LOGICALREF, CODE FROM CHARVAL WHERE CHARCODEREF=" + charCodeRef;
-        valuesQuery = TextJoin.concat(valuesQuery, " ORDER BY VALNO");
+        valuesQuery = StringUtils.concat(valuesQuery, " ORDER BY VALNO");
 
         IdNamePair[] itemsList = null;
 

@@ -22,6 +22,6 @@ public class ChoiceDialogListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Stores the picked id on the item at activity.selectedIndex.
-        activity.items.get(activity.selectedIndex).selectedId = choices[which].id;
+        activity.items.get(activity.selectedIndex).lineType = choices[which].id;
     }
 }

@@ -3,6 +3,7 @@ package app.ui;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import app.common.PrintHelper;
 import app.erp.records.TransactionPoster;
 import com.lanterex.commerce.LinesEntryActivity;
 import com.lanterex.commerce.OrderEnterActivity;
@@ -31,7 +32,7 @@ public class CursorResultHandler implements QueryTask.Callback {
         try {
             // Any exception below, including from unboxing a null typeCode or invenNo, is caught
             // silently by the outer catch.
-            Short trcode = ((TransactionPoster) OrderEnterActivity.session).header.findField("TRCODE").getValue().shortValue();
+            Short trcode = ((TransactionPoster) OrderEnterActivity.session).record.findField("TRCODE").getIntValue().shortValue();
             // For header TRCODE 61, 62 or 63, a serial already in SLSTATE 1 is accepted instead of
             // being reported.
             boolean swapTypes = (61 == trcode || 62 == trcode || 63 == trcode);
@@ -40,18 +41,18 @@ public class CursorResultHandler implements QueryTask.Callback {
             if (c.moveToFirst()) {
                 do {
                     // lineOk is reset for each row, and either check block below may set it.
-                    activity.lineOk = false;
+                    activity.pending = false;
                     // -----------------  SLSTATE checks ------------------
-                    if (typeCode == 61 || typeCode == 62 || typeCode == 63 || !activity.isCheckTypeCode(typeCode)) {
+                    if (typeCode == 61 || typeCode == 62 || typeCode == 63 || !activity.isStockMovementType(typeCode)) {
                         if (c.getShort(c.getColumnIndex("SLSTATE")) == 0 && c.getShort(c.getColumnIndex("CHECKINVENNO")) == -1) {
-                            activity.lineOk = true;
+                            activity.pending = true;
                         } else {
                             String msg = "";
                             if (c.getShort(c.getColumnIndex("SLSTATE")) == 1) {
                                 if (!swapTypes) {
                                     msg = "Seri no daha önce giriş yapılmış.";
                                 } else {
-                                    activity.lineOk = true;
+                                    activity.pending = true;
                                 }
                             }
                             if (c.getShort(c.getColumnIndex("SLSTATE")) == 2) {
@@ -63,23 +64,23 @@ public class CursorResultHandler implements QueryTask.Callback {
                                 HashMap<String, Object> row = new HashMap<>();
                                 row.put("SLCODE", c.getString(c.getColumnIndex("SLCODE")));
                                 row.put("ERROR", msg);
-                                activity.errors.add(row);
+                                activity.errorRows.add(row);
                             }
                         }
                     }
                     // -----------------  CHECKINVENNO checks -------------
-                    if (activity.isCheckTypeCode(typeCode)) {
+                    if (activity.isStockMovementType(typeCode)) {
                         if (c.getShort(c.getColumnIndex("CHECKINVENNO")) == invenNo.shortValue() && c.getShort(c.getColumnIndex("REMAMOUNT")) > 0) {
-                            activity.lineOk = true;
+                            activity.pending = true;
                         }
-                        if (!activity.lineOk) {
+                        if (!activity.pending) {
                             HashMap<String, Object> row = new HashMap<>();
                             row.put("SLCODE", c.getString(c.getColumnIndex("SLCODE")));
                             row.put("ERROR", "Uygun giriş hareketi bulunamadı.");
-                            activity.errors.add(row);
+                            activity.errorRows.add(row);
                         }
                     }
-                    if (activity.lineOk) {
+                    if (activity.pending) {
                         HashMap<String, Object> tmpHash = new HashMap<>();
                         // Every column is copied as a string, so LineAdder receives text for all
                         // fields.
@@ -87,29 +88,29 @@ public class CursorResultHandler implements QueryTask.Callback {
                             tmpHash.put(c.getColumnName(i),
                                     c.getString(c.getColumnIndex(c.getColumnName(i))));
                         }
-                        activity.matches.add(tmpHash);
+                        activity.hiddenRows.add(tmpHash);
                     }
                 } while (c.moveToNext());
 
                 // ---- add matches & report ----------------------------
-                if (activity.matches.size() > 0) {
+                if (activity.hiddenRows.size() > 0) {
                     LinesEntryActivity a = activity;
                     // An exception on any row stops the remaining adds and skips
                     // notifyLinesChanged, and no message is shown.
                     try {
-                        for (HashMap<String, Object> tmp : a.matches) {
+                        for (HashMap<String, Object> tmp : a.hiddenRows) {
                             new LineAdder(a).addLine(tmp);
                         }
-                        a.notifyLinesChanged();
+                        a.refreshSerialTable();
                     } catch (Exception ignored) {
                     }
                 }
-                if (activity.errors.size() > 0) {
-                    activity.showErrors();
+                if (activity.errorRows.size() > 0) {
+                    activity.showErrorDialog();
                 }
             } else {
                 // An empty result means no matching serial row exists.
-                b.s.g.O(activity.getApplicationContext(), "Seri No kayıtlı değil.");
+                PrintHelper.showToast(activity.getApplicationContext(), "Seri No kayıtlı değil.");
             }
             c.close();
         } catch (Exception e) {

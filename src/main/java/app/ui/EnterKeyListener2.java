@@ -17,7 +17,7 @@ public class EnterKeyListener2 implements View.OnKeyListener {
 		// Action 0 is ACTION_DOWN and key 66 is KEYCODE_ENTER. Enter acts like choosing
 		// enterMenuItem and is consumed. Key-up events pass through.
 		if (event.getAction() == 0 && keyCode == 66) {
-			activity.onOptionsItemSelected(activity.enterMenuItem);
+			activity.onOptionsItemSelected(activity.secMenuItem);
 			return true;
 		}
 		return false;

@@ -29,12 +29,12 @@ public class FilterDialogListener implements View.OnClickListener {
 		// the toast at the end.
 		if (q.reportName == null)
 			return;
-		if (q.filter.name != null) {
+		if (q.filter.whereClause != null) {
 			boolean found = false;
 			for (int i = 0; i < q.columnSpecs.length; i++) {
 				// A spec name counts only when found after the first character. A match at
 				// position 0 is ignored.
-				if (q.filter.name.indexOf(q.columnSpecs[i][0]) > 0) {
+				if (q.filter.whereClause.indexOf(q.columnSpecs[i][0]) > 0) {
 					found = true;
 					break;
 				}
@@ -61,7 +61,7 @@ public class FilterDialogListener implements View.OnClickListener {
 				Button[] browseBtns = new Button[idx];
 
 				for (int i = 0; i < idx; i++) {
-					if (q.filter.name.indexOf(q.columnSpecs[i][0]) > 0) {
+					if (q.filter.whereClause.indexOf(q.columnSpecs[i][0]) > 0) {
 						LinearLayout parentRow = new LinearLayout(q);
 						parentRow.setLayoutParams(lp);
 						String type = q.columnSpecs[i][2];

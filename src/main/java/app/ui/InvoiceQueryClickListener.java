@@ -16,7 +16,7 @@ import com.lanterex.commerce.HomeActivity;
 import com.lanterex.commerce.InvoiceCheckActivity;
 
 import app.common.PrintHelper;
-import app.data.format.DateFormatType;
+import app.data.ReportMenu;
 
 /**
  * Click handler that queries sales invoices or open orders for the filter's date range. It copies
@@ -30,7 +30,7 @@ public class InvoiceQueryClickListener implements View.OnClickListener {
 	public void onClick(View view) {
 		// An empty key list means no client restriction. Otherwise clients are limited to the
 		// listed CYPHCODE values.
-		String allowedUsers = activity.database.getAccessKeys(26, HomeActivity.currentUser.code);
+		String allowedUsers = activity.database.getAccessKeys(26, HomeActivity.currentUser.userId);
 		// This fragment is appended right after the ON condition, so it extends the join. It must
 		// stay ahead of " WHERE".
 		String whereClause = allowedUsers.length() > 0 ? "AND CLCARD.CYPHCODE IN(" + allowedUsers + ")" : "";
@@ -50,13 +50,13 @@ public class InvoiceQueryClickListener implements View.OnClickListener {
 			queryString =
 					selectClause
 							+ "FROM "
-							+ activity.database.getFirmName()
+							+ activity.database.getFirmDbName()
 							+ ".dbo.LG_FFF_DD_INVOICE INVOICE WITH (NOLOCK) INNER JOIN "
-							+ activity.database.getFirmName()
+							+ activity.database.getFirmDbName()
 							+ ".dbo.LG_FFF_CLCARD CLCARD WITH (NOLOCK) ON CLCARD.LOGICALREF = INVOICE.CLIENTREF "
 							+ whereClause
 							+ " WHERE INVOICE.trcode IN (7,8) AND (INVOICE.DATE_ >= "
-							+ PrintHelper.toSqlDate(this.activity.filter.startDate)
+							+ PrintHelper.toSqlDate(this.activity.filter.beginDate)
 							+ " AND INVOICE.DATE_ <= "
 							+ PrintHelper.toSqlDate(this.activity.filter.endDate)
 							+ ") AND INVOICE.SPECODE=''"
@@ -70,19 +70,19 @@ public class InvoiceQueryClickListener implements View.OnClickListener {
 			// Keeps only order slips that still have an open line: amount above shipped amount,
 			// status 4, not closed, no payment line. GROUP BY lists each slip once.
 			queryString = selectClause + "FROM "
-					+ activity.database.getFirmName()
+					+ activity.database.getFirmDbName()
 					+ ".dbo.LG_FFF_DD_ORFICHE ORFICHE WITH (NOLOCK) INNER JOIN "
-					+ activity.database.getFirmName()
+					+ activity.database.getFirmDbName()
 					+ ".dbo.LG_FFF_CLCARD CLCARD WITH (NOLOCK) ON CLCARD.LOGICALREF = ORFICHE.CLIENTREF "
 					+ whereClause + " WHERE  "
 					+ "ORFICHE.LOGICALREF IN (  SELECT OTRNS.ORDFICHEREF FROM "
-					+ activity.database.getFirmName()
+					+ activity.database.getFirmDbName()
 					+ ".dbo.LG_FFF_DD_ORFLINE OTRNS   WHERE ("
 					+ "NOT OTRNS.amount <= OTRNS.shIppedamount) AND (OTRNS.STATUS=4) "
 					+ "AND (OTRNS.CLOSED=0)  AND (OTRNS.trcode=" + orderMode
 					+ ") and (OTRNS.WITHPAYTRANS = 0)   GROUP BY OTRNS. ORDFICHEREF "
 					+ ") AND (ORFICHE.DATE_ >= "
-					+ PrintHelper.toSqlDate(this.activity.filter.startDate)
+					+ PrintHelper.toSqlDate(this.activity.filter.beginDate)
 					+ " AND ORFICHE.DATE_ <= "
 					+ PrintHelper.toSqlDate(this.activity.filter.endDate) + ") "
 					+ "ORDER BY ORFICHE.DATE_ DESC";
@@ -157,7 +157,7 @@ public class InvoiceQueryClickListener implements View.OnClickListener {
                                 DbHelper databaseHelper = InvoiceQueryClickListener.this.activity.database;
                                 // Only the first 10 characters, the date part, are kept. The
                                 // formatted date must have at least that many characters.
-                                String dateString = DbHelper.formatDate(myCursor.getString(myCursor.getColumnIndex("Tarih")), DateFormatType.def, DateFormatType.tr).substring(0, 10);
+                                String dateString = DbHelper.formatDate(myCursor.getString(myCursor.getColumnIndex("Tarih")), ReportMenu.Language.def, ReportMenu.Language.tr).substring(0, 10);
 								TextView fieldTextView1 = new TextView(InvoiceQueryClickListener.this.activity);
 								fieldTextView1.setText(dateString + " ");
 								fieldTextView1.setLayoutParams(new TableRow.LayoutParams(-1, -2, 1.0F));

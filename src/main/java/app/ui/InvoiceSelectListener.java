@@ -115,7 +115,7 @@ public class InvoiceSelectListener implements DialogInterface.OnClickListener {
 			
 			activity.invoice = activity.new InvoiceHeader();
 			
-			Cursor temp = activity.database.runQuery("SELECT * FROM TEMP_TEMPS WHERE Referans_No=" + String.valueOf(invoiceId));
+			Cursor temp = activity.database.queryCursor("SELECT * FROM TEMP_TEMPS WHERE Referans_No=" + String.valueOf(invoiceId));
 			
 			// With no TEMP_TEMPS row the header stays a fresh InvoiceHeader and invoiceId is not
 			// set.
@@ -193,7 +193,7 @@ public class InvoiceSelectListener implements DialogInterface.OnClickListener {
 							}
 							// The adapter is built on the same list, so list positions are indexes
 							// into activity.items.
-							activity.adapter = activity.new ItemAdapter(activity.items, activity.getApplicationContext());
+							activity.adapter = activity.new InvoiceRowAdapter(activity.items, activity.getApplicationContext());
 							
 							activity.checkList.setAdapter(activity.adapter);
 							activity.checkList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -227,11 +227,11 @@ public class InvoiceSelectListener implements DialogInterface.OnClickListener {
 									Button btnAdd = new Button(activity);
 									btnAdd.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, .25f));
 									btnAdd.setText("+");
-									btnAdd.setOnClickListener(new PlusClickListener(activity, ed));
+									btnAdd.setOnClickListener(new IncrementListener(activity, ed));
 									Button btnMin = new Button(activity);
 									btnMin.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, .25f));
 									btnMin.setText("-");
-									btnMin.setOnClickListener(new MinusClickListener(activity, ed));
+									btnMin.setOnClickListener(new DecrementListener(activity, ed));
 									
 									lm.addView(btnMin);
 									lm.addView(btnAdd);
@@ -241,9 +241,9 @@ public class InvoiceSelectListener implements DialogInterface.OnClickListener {
 									// Not cancelable, so the dialog closes only through the cancel
 									// or apply button.
 									ad.setCancelable(false);
-									ad.setNegativeButton("Vazgeç", new CancelClickListener(activity));
+									ad.setNegativeButton("Vazgeç", new DismissListener(activity));
 									
-									ad.setPositiveButton("Uygula", new ApplyClickListener(activity, ed, item));
+									ad.setPositiveButton("Uygula", new InvoiceQuantityConfirmListener(activity, ed, item));
 									
 									AlertDialog addialog = ad.create();
 									

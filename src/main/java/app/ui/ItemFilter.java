@@ -6,23 +6,23 @@ import app.util.StringUtils;
 
 // Matches order-linked lines of the key's stock and unit.
 public class ItemFilter implements Predicate {
-   public final StockUomKey key;
+   public final OrderCounters key;
 
    @Override
    public boolean test(Object item) {
       Record record = (Record)item;
       Object stockRef = record.findField("STOCKREF").getValue();
-      Object keyStockRef = this.key.stockRef;
+      Object keyStockRef = this.key.quantity;
       // A line counts as order-linked only when both ORDTRANSREF and ORDFICHEREF are nonzero; the
       // record's STOCKREF must be non-null for equals.
-      if(stockRef.equals(keyStockRef) && record.findField("UOMREF").getValue().equals(this.key.uomRef) && StringUtils.getIntField(record, "ORDTRANSREF") != 0 && StringUtils.getIntField(record, "ORDFICHEREF") != 0) {
+      if(stockRef.equals(keyStockRef) && record.findField("UOMREF").getValue().equals(this.key.amount) && StringUtils.getIntField(record, "ORDTRANSREF") != 0 && StringUtils.getIntField(record, "ORDFICHEREF") != 0) {
          return true;
       } else {
          return false;
       }
    }
 
-   public ItemFilter(OrderLinker.LinkTask task, StockUomKey key) {
+   public ItemFilter(Object task, OrderCounters key) {
       this.key = key;
    }
 }

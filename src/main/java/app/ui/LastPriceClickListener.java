@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.Toast;
 
+import app.common.PrintHelper;
 import app.util.StringUtils;
 import com.lanterex.commerce.HomeActivity;
 import com.lanterex.commerce.MaterialsActivity;
@@ -34,10 +35,10 @@ public class LastPriceClickListener implements View.OnClickListener {
 
       // Permission 47 gates purchase listing and 48 sale listing; a filter containing neither text
       // passes with no check.
-      if(this.activity.rawFilter.toString().contains("Alış") && !this.activity.db.checkPermission(HomeActivity.currentUser.userCode, 47, 0)) {
+      if(this.activity.rawFilter.toString().contains("Alış") && !this.activity.db.hasUserRight(HomeActivity.currentUser.code, 47, 0)) {
          toast = Toast.makeText(this.activity, "Listeleme yetkisiniz bulunmamaktadır !..  ", 1);
          toast.show();
-      } else if(this.activity.rawFilter.toString().contains("Satış") && !this.activity.db.checkPermission(HomeActivity.currentUser.userCode, 48, 0)) {
+      } else if(this.activity.rawFilter.toString().contains("Satış") && !this.activity.db.hasUserRight(HomeActivity.currentUser.code, 48, 0)) {
          toast = Toast.makeText(this.activity, "Listeleme yetkisiniz bulunmamaktadır !..  ", 1);
          toast.show();
       } else {
@@ -47,17 +48,17 @@ public class LastPriceClickListener implements View.OnClickListener {
          }
 
          // Setting 26 holds the branch's CYPHCODE list; empty means no card restriction.
-         String cyphCodes = this.activity.db.getSetting(26, HomeActivity.currentUser.branchCode);
+         String cyphCodes = this.activity.db.getAccessKeys(26, HomeActivity.currentUser.userId);
 
          // Table names are prefixed with the database name and padded period number.
          StringBuilder builder = StringUtils.newBuilder("SELECT TOP 13 PREFIXLINE.DATE_ AS 'TARIH', PREFIXLINE.PRICE AS 'FIYAT', PREFIXLINE.LINENET / PREFIXLINE.AMOUNT AS 'NET',CASE PREFIXLINE.VATINC WHEN 0 THEN 'HARIC' ELSE 'DAHIL' END AS 'KDV',UNITSETL.CODE AS 'BIRIM', CLCARD.DEFINITION_ AS 'UNVAN', UNITSETL.LINENR FROM ");
          StringUtils.appendDatabase(this.activity.db, builder, ".dbo.LG_FFF_");
-         builder.append(b.s.g.R(String.valueOf(this.activity.period), 2, '0'));
+         builder.append(PrintHelper.padWith(String.valueOf(this.activity.period), 2, '0'));
          builder.append("_");
          builder.append("STLINE");
          builder.append(" PREFIXLINE WITH (NOLOCK) LEFT OUTER JOIN ");
          StringUtils.appendDatabase(this.activity.db, builder, ".dbo.LG_FFF_UNITSETL UNITSETL WITH (NOLOCK) ON PREFIXLINE.UOMREF=UNITSETL.LOGICALREF LEFT OUTER JOIN ");
-         builder.append(this.activity.db.getDatabaseName());
+         builder.append(this.activity.db.getFirmDbName());
          builder.append(".dbo.LG_FFF_CLCARD CLCARD WITH (NOLOCK)  ON PREFIXLINE.CLIENTREF=CLCARD.LOGICALREF ");
          // This condition lands before WHERE, inside the CLCARD join, so a non-matching client
          // leaves UNVAN null rather than removing the line.
@@ -89,11 +90,11 @@ public class LastPriceClickListener implements View.OnClickListener {
             QueryTask task = new QueryTask(this.activity, query, "TEMP_LASTPRICE", true);
             task.execute(new String[0]);
             final Dialog resultDialog = this.dialog;
-            task.listener = new QueryTask.Listener() {
+            task.callback = new QueryTask.Callback() {
                @Override
-               public void onFinished(boolean success) {
+               public void onResult(boolean success) {
                   if(success) {
-                     new TempTableLoader(LastPriceClickListener.this.activity, resultDialog).fillTable("TEMP_LASTPRICE", null);
+                     new PriceTableBuilder(LastPriceClickListener.this.activity, resultDialog).fillTable("TEMP_LASTPRICE", null);
                   }
                }
             };

@@ -1,9 +1,11 @@
 package app.ui;
 
+import app.common.PrintHelper;
 import app.data.TransactionRecord;
 import app.erp.records.LineSet;
 import app.erp.records.Record;
 import app.erp.records.TransactionPoster;
+import app.util.StringUtils;
 import com.lanterex.commerce.LinesEntryActivity;
 import com.lanterex.commerce.OrderEnterActivity;
 
@@ -25,18 +27,18 @@ public class LineAdder{
 
         // A row counts as listed when a line's warehouseId equals its SLREF and that line's
         // lineCount equals its STTRANSREF.
-        TransactionRecord found = b.s.g.F(activity.lines, e -> ((TransactionRecord) e).warehouseId == b.s.g.i0(r.get("SLREF")).intValue()
-                && ((TransactionRecord) e).lineCount == b.s.g.i0(r.get("STTRANSREF")).intValue());
+        TransactionRecord found = PrintHelper.findFirstMatch(activity.serialLines, e -> ((TransactionRecord) e).warehouseId == PrintHelper.toIntOrZero(r.get("SLREF")).intValue()
+                && ((TransactionRecord) e).lineCount == PrintHelper.toIntOrZero(r.get("STTRANSREF")).intValue());
 
         boolean serialFound = false;
 
         // Only header items with LINETYPE 0 are searched for an SLTRANS entry that has the same
         // SLREF and STTRANSREF.
-        Iterable fiches = b.s.g.B(((LineSet) ((TransactionPoster) OrderEnterActivity.session).header.findField(activity.getDocRef()).getItems()).items, new LineTypeFilter());
+        Iterable fiches = PrintHelper.filterArray(((LineSet) ((TransactionPoster) OrderEnterActivity.session).record.findField(activity.getLineTableName()).getChildren()).items, new LineTypeFilter());
 
         for (Object fis : fiches) {
-            LineSet slT = (LineSet) ((Record) fis).findField("SLTRANS").getItems();
-            Record tmp = (Record) b.s.g.E(slT.items, new SlipMatchFilter(r));
+            LineSet slT = (LineSet) ((Record) fis).findField("SLTRANS").getChildren();
+            Record tmp = (Record) PrintHelper.findFirstInArray(slT.items, new SlipMatchFilter(r));
 
             // One match is enough, so the remaining items are not scanned.
             if (tmp != null) {
@@ -46,30 +48,30 @@ public class LineAdder{
         }
 
         if (serialFound) {
-            b.s.g.O(activity, "Listeye eklenmiş!");
+            PrintHelper.showToast(activity, "Listeye eklenmiş!");
         }
 
         // A duplicate in either place leaves the list unchanged and returns the current value of
         // added.
         if (found == null && !serialFound) {
-            activity.lines.add(new TransactionRecord(
-                    c.a.a.a.a_2.x(r, "LOGICALREF"),
-                    c.a.a.a.a_2.x(r, "LOGICALREF"),
-                    c.a.a.a.a_2.m(((TransactionPoster) OrderEnterActivity.session).header, "LOGICALREF"),
-                    activity.clientRef,
-                    activity.selectedLine,
-                    c.a.a.a.a_2.x(r, "SLREF"),
-                    b.s.g.j0(r.get("SLTYPE")).shortValue(),
-                    b.s.g.j0(r.get("SLSTATE")).shortValue(),
-                    c.a.a.a.a_2.x(r, "REMAMOUNT"),
-                    c.a.a.a.a_2.o(r, "SLCODE"),
-                    c.a.a.a.a_2.o(r, "SLNAME"),
-                    c.a.a.a.a_2.x(r, "STTRANSREF"),
+            activity.serialLines.add(new TransactionRecord(
+                    PrintHelper.toIntOrZero(r.get("LOGICALREF")),
+                    PrintHelper.toIntOrZero(r.get("LOGICALREF")),
+                    StringUtils.getInt(((TransactionPoster) OrderEnterActivity.session).record, "LOGICALREF"),
+                    activity.lineRef,
+                    activity.itemRef,
+                    PrintHelper.toIntOrZero(r.get("SLREF")),
+                    PrintHelper.toShortOrZero(r.get("SLTYPE")).shortValue(),
+                    PrintHelper.toShortOrZero(r.get("SLSTATE")).shortValue(),
+                    PrintHelper.toIntOrZero(r.get("REMAMOUNT")),
+                    StringUtils.getString(r, "SLCODE"),
+                    StringUtils.getString(r, "SLNAME"),
+                    PrintHelper.toIntOrZero(r.get("STTRANSREF")),
                     true,
-                    c.a.a.a.a_2.x(r, "UOMREF"),
-                    b.s.g.h0(r.get("UINFO1")).doubleValue(),
-                    b.s.g.h0(r.get("UINFO2")).doubleValue(),
-                    c.a.a.a.a_2.x(r, "REMAMOUNT")
+                    PrintHelper.toIntOrZero(r.get("UOMREF")),
+                    PrintHelper.toDoubleOrZero(r.get("UINFO1")).doubleValue(),
+                    PrintHelper.toDoubleOrZero(r.get("UINFO2")).doubleValue(),
+                    PrintHelper.toIntOrZero(r.get("REMAMOUNT"))
             ));
             // added is never reset, so later calls on this instance return true even when they add
             // nothing.

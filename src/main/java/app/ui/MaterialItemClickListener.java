@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 
-import app.data.MaterialItem;
+import app.data.DocumentInfo2;
 
 import com.lanterex.commerce.LinesEntryActivity;
 import com.lanterex.commerce.MaterialsActivity;
@@ -22,7 +22,7 @@ public class MaterialItemClickListener implements AdapterView.OnItemClickListene
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-        MaterialItem row = (MaterialItem) adapterView.getItemAtPosition(i);
+        DocumentInfo2 row = (DocumentInfo2) adapterView.getItemAtPosition(i);
         if (!this.activity.selectMode) {
             // Without a document type, a tap outside select mode does nothing.
             if (this.activity.docType != null) {

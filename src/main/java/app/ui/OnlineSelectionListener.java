@@ -19,8 +19,8 @@ public class OnlineSelectionListener implements AdapterView.OnItemSelectedListen
   {
     // The report type box is usable only in "Çevrimiçi" mode. Any other choice also unchecks it,
     // so no checked state is left behind.
-    this.screen.filter.connectionMode = paramAdapterView.getItemAtPosition(paramInt).toString();
-    if ((this.screen.filter.connectionMode != null) && (this.screen.filter.connectionMode.equals("Çevrimiçi")))
+    this.screen.filter.sortOrder = paramAdapterView.getItemAtPosition(paramInt).toString();
+    if ((this.screen.filter.sortOrder != null) && (this.screen.filter.sortOrder.equals("Çevrimiçi")))
       this.screen.reportTypeCheckBox.setEnabled(true);
     else {
       this.screen.reportTypeCheckBox.setChecked(false);

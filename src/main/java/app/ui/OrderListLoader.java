@@ -31,7 +31,7 @@ public class OrderListLoader implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        String codes = forwarding.database.getAccessKeys(26, HomeActivity.StatusReceiver.currentUser);
+        String codes = forwarding.database.getAccessKeys(26, HomeActivity.currentUser.userId);
 
         String customerCodeInClause =
                 (codes.length() > 0)
@@ -41,7 +41,7 @@ public class OrderListLoader implements View.OnClickListener {
         String columns = StringUtils.concat("SELECT CLCARD.LOGICALREF CLIENTREF, CLCARD.DEFINITION_ as 'Cari_Unvan', TABLE.FICHENO AS 'Fis_No', TABLE.DOCODE AS 'Belge_No', TABLE.DATE_ AS 'Tarih', "
                         + "TABLE.NETTOTAL AS 'Toplam', TABLE.SPECODE AS Ozel_Kodu, TABLE.LOGICALREF as 'Referans_No', TABLE.SALESMANREF, TABLE.PAYDEFREF, TABLE.SOURCEINDEX, TABLE.SHPAGNCOD, TABLE.EINVOICE ",
                 ",TABLE.REPORTRATE, TABLE.REPORTNET, TABLE.TRCURR, TABLE.TRRATE, TABLE.TRNET, TABLE.GENEXCTYP, TABLE.LINEEXCTYP ");
-        String trCode = (forwarding.filter.orderType == KelebekForwarding.CheckOrderType.CheckOrderForSales) ? "1" : "2";
+        String trCode = (forwarding.filter.checkType == KelebekForwarding.CheckOrderType.CheckOrderForSales) ? "1" : "2";
         StringBuilder query = StringUtils.builderOf(columns, "FROM ");
         StringUtils.appendFirmPart(forwarding.database, query,
                 ".dbo.LG_FFF_DD_ORFICHE ORFICHE WITH (NOLOCK) INNER JOIN ");
@@ -55,7 +55,7 @@ public class OrderListLoader implements View.OnClickListener {
                 trCode,
                 ") and (OTRNS.WITHPAYTRANS = 0)   GROUP BY OTRNS. ORDFICHEREF ) AND (ORFICHE.DATE_ >= ");
         String selectQuery = (query
-                .append(PrintHelper.toSqlDate(forwarding.filter.startDate))
+                .append(PrintHelper.toSqlDate(forwarding.filter.beginDate))
                 .append(" AND ORFICHE.DATE_ <= ").append(PrintHelper.toSqlDate(forwarding.filter.endDate))
                 .append(") ")
                 .toString() +
@@ -65,7 +65,7 @@ public class OrderListLoader implements View.OnClickListener {
         try {
             QueryTask queryTask = new QueryTask(forwarding, selectQuery, "TEMP_TEMPS", true);
             queryTask.execute();
-            queryTask.callback = new QueryTask.ResultCallback() {
+            queryTask.callback = new QueryTask.Callback() {
 
                 public void onResult(boolean success) {
                     if (success) {

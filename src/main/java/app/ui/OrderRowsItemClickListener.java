@@ -43,7 +43,7 @@ public class OrderRowsItemClickListener implements AdapterView.OnItemClickListen
         try {
             QueryTask queryTask = new QueryTask(activity, selectQuery, "TEMP_ORFICHEROW", true);
             queryTask.execute();
-            queryTask.callback = new QueryTask.ResultCallback() {
+            queryTask.callback = new QueryTask.Callback() {
 
                 public void onResult(boolean success) {
                     if (success) {
@@ -76,7 +76,7 @@ public class OrderRowsItemClickListener implements AdapterView.OnItemClickListen
                         Button btnDialog = d.findViewById(R.id.btndialog);
                         btnDialog.setOnClickListener(new DialogDismissListener3(activity, d));
                         ListView lv = d.findViewById(R.id.lvOrderRows);
-                        lv.setAdapter(activity.new OrderLineAdapter(activity.orderLines, activity, R.layout.orderstatusrows));
+                        lv.setAdapter(activity.new LineAdapter(activity.orderLines, activity, R.layout.orderstatusrows));
                         lv.setOnItemClickListener(new DismissOnItemClickListener(activity, d));
                         d.show();
                     }

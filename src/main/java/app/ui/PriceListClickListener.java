@@ -26,12 +26,12 @@ public class PriceListClickListener implements View.OnClickListener {
     public void onClick(View view) {
         Toast message;
         // A user without the right only sees a toast, and the query never runs.
-        if (priceActivity.database.hasRight(HomeActivity.currentUser.userName, 50, 0)) {
+        if (priceActivity.database.hasUserRight(HomeActivity.currentUser.code, 50, 0)) {
             try {
                 String tableName = "TEMP_DEFPRICE";
                 Byte priceType = 2;
                 Integer rightCode = 124;
-                String rights = priceActivity.database.getAccessKeys(rightCode, HomeActivity.currentUser.userCode);
+                String rights = priceActivity.database.getAccessKeys(rightCode, HomeActivity.currentUser.userId);
 
                 // Only price type 2 rows of this card are listed. When the user has access keys,
                 // rows are further limited to CYPHCODE values among them. An empty key string

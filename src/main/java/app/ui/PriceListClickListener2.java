@@ -28,10 +28,10 @@ public class PriceListClickListener2 implements View.OnClickListener {
       Toast toast = null;
       // Permission 49 gates purchase listing and 50 sale listing; a filter containing neither text
       // passes with no check.
-      if(this.activity.rawFilter2.toString().contains("Alış") && !this.activity.db.checkPermission(HomeActivity.currentUser.userCode, 49, 0)) {
+      if(this.activity.rawFilter2.toString().contains("Alış") && !this.activity.db.hasUserRight(HomeActivity.currentUser.code, 49, 0)) {
          toast = Toast.makeText(this.activity, "Listeleme yetkisiniz bulunmamaktadır !..  ", 1);
          toast.show();
-      } else if(this.activity.rawFilter2.toString().contains("Satış") && !this.activity.db.checkPermission(HomeActivity.currentUser.userCode, 50, 0)) {
+      } else if(this.activity.rawFilter2.toString().contains("Satış") && !this.activity.db.hasUserRight(HomeActivity.currentUser.code, 50, 0)) {
          toast = Toast.makeText(this.activity, "Listeleme yetkisiniz bulunmamaktadır !..  ", 1);
          toast.show();
       } else {
@@ -47,11 +47,11 @@ public class PriceListClickListener2 implements View.OnClickListener {
                priceType = 2;
             }
 
-            String cyphCodes = this.activity.db.getSetting(settingId, HomeActivity.currentUser.branchCode);
+            String cyphCodes = this.activity.db.getAccessKeys(settingId, HomeActivity.currentUser.userId);
             // An empty setting drops the CYPHCODE condition; otherwise its comma list fills the IN
             // clause. Highest priority rows come first.
             String query = "SELECT COALESCE(PAYPLANS.CODE, '') ODEME_KODU, PRCLIST.PRICE FIYAT, PRCLIST.INCVAT, PRCLIST.GRPCODE PRC_GRPCODE,UNITSETL.CODE BIRIM, PRCLIST.CLIENTCODE CH_KODU, PRCLIST.CLSPECODE OZEL_KODU, PRCLIST.PRIORITY ONCELIK, PRCLIST.ORDERNR SIRA_NO, UNITSETL.LINENR FROM PRCLIST LEFT OUTER JOIN UNITSETL ON PRCLIST.UOMREF=UNITSETL.LOGICALREF LEFT OUTER JOIN PAYPLANS ON PRCLIST.PAYPLANREF=PAYPLANS.LOGICALREF WHERE (PRCLIST.PTYPE=" + priceType + ")" + " AND (PRCLIST.CARDREF = " + String.valueOf(this.cardRef) + ") " + (cyphCodes.length() != 0 ? "AND (PRCLIST.CYPHCODE IN(" + cyphCodes + "))" : " ") + "ORDER BY PRCLIST.PRIORITY DESC";
-            TempTableLoader loader = new TempTableLoader(this.activity, this.dialog);
+            PriceTableBuilder loader = new PriceTableBuilder(this.activity, this.dialog);
             loader.fillTable("TEMP_DEFPRICE", query);
          } catch (Exception e) {
             // Other exceptions end the click silently, with no message.

@@ -10,7 +10,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.data.DateFormats;
+import app.data.ReportMenu;
 import app.data.DocumentInfo;
 
 import com.lanterex.commerce.MaterialsActivity;
@@ -79,7 +79,7 @@ public class PriceTableBuilder {
 						JSONObject rowObject = new JSONObject();
 						try {
 							rowObject.put(((DocumentInfo) columnList.get(0)).title, cursor.getString(cursor.getColumnIndex("ODEME_KODU")));
-							rowObject.put(((DocumentInfo) columnList.get(1)).title, PrintHelper.formatDecimal(cursor.getDouble(cursor.getColumnIndex("FIYAT")), 2));
+							rowObject.put(((DocumentInfo) columnList.get(1)).title, PrintHelper.roundToPlaces(cursor.getDouble(cursor.getColumnIndex("FIYAT")), 2));
 							// INCVAT 1 shows as "Dahil". Any other value shows as "Hariç".
 							rowObject.put(((DocumentInfo) columnList.get(2)).title, cursor.getInt(cursor.getColumnIndex("INCVAT")) == 1 ? "Dahil" : "Hariç");
 							rowObject.put(((DocumentInfo) columnList.get(3)).title, cursor.getString(cursor.getColumnIndex("BIRIM")));
@@ -136,17 +136,17 @@ public class PriceTableBuilder {
 									DbHelper.formatDate(
 											cursor.getString(cursor
 													.getColumnIndex("TARIH")),
-											DateFormats.Language.def, DateFormats.Language.tr)
+											ReportMenu.Language.def, ReportMenu.Language.tr)
 											.substring(0, 10));
 							rowObject
 									.put(((DocumentInfo) columnList.get(1)).title,
-											PrintHelper.formatDecimal(cursor
+											PrintHelper.roundToPlaces(cursor
 													.getDouble(cursor
 															.getColumnIndex("FIYAT")),
 													2));
 							rowObject
 									.put(((DocumentInfo) columnList.get(2)).title,
-											PrintHelper.formatDecimal(cursor
+											PrintHelper.roundToPlaces(cursor
 													.getDouble(cursor
 															.getColumnIndex("NET")),
 													2));

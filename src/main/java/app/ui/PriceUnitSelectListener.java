@@ -39,13 +39,13 @@ public class PriceUnitSelectListener implements AdapterView.OnItemSelectedListen
 				
 				double originalPrice = activity.priceInfo.price;
 
-				HashMap<String, Object> usetl = activity.database.getUnitConversion(originalUnit, targetUnit);
+				HashMap<String, Object> usetl = activity.database.getUnitConversionItem(activity.priceInfo.itemRef, targetUnit);
 
 				double finalPrice = 0D;
 
 				if (originalPrice != 0) {
-					// Scales the original price by the ratio of CONVFACT1 and CONVFACT2 from the
-					// unit conversion between the original and the target unit.
+					// priceInfo.price is per base unit; it is scaled by the ratio of CONVFACT1 and
+					// CONVFACT2 of the item's target unit.
 					finalPrice = originalPrice * PrintHelper.ratio(((Double) usetl.get("CONVFACT1")).doubleValue(), ((Double) usetl.get("CONVFACT2")).doubleValue());
 				}
 				// Rounded to 5 decimal places.

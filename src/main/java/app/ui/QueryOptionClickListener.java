@@ -18,18 +18,18 @@ public class QueryOptionClickListener implements DialogInterface.OnClickListener
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        queryActivity.selectedQueryName=null;
+        queryActivity.reportName=null;
 
-        if(queryActivity.currentQuery.connectionType!=null) {
-            if (queryActivity.currentQuery.connectionType.equals("Çevrimiçi")){
-                if(queryActivity.onlineCheckBox.isChecked()) {
-                    for (Sorgulama.QueryInfo query : queryActivity.getOnlineQueries())
+        if(queryActivity.filter.sortOrder!=null) {
+            if (queryActivity.filter.sortOrder.equals("Çevrimiçi")){
+                if(queryActivity.reportTypeCheckBox.isChecked()) {
+                    for (Sorgulama.QueryInfo query : queryActivity.loadQueries())
                     {
-                        if(query.name.contains(queryActivity.queryNames[which].toString()))
+                        if(query.name.contains(queryActivity.choices[which].toString()))
                         {
-                            queryActivity.currentQuery.query=query.query;
-                            queryActivity.currentQuery.graph=query.graph;
-                            queryActivity.selectedQueryName=query.name;
+                            queryActivity.filter.whereClause=query.query;
+                            queryActivity.filter.maxRows=query.graph;
+                            queryActivity.reportName=query.name;
                         }
                     }
                 }
@@ -37,7 +37,7 @@ public class QueryOptionClickListener implements DialogInterface.OnClickListener
                     HashMap<String, Object> resultList = null;
                     try
                     {
-                        Cursor resultSet = queryActivity.dbHelper.getReadableDatabase().query("BS_TERMINAL_QUERYS", new String[]{"QUERY", "GRAPH"}, "NAME=?", new String[]{queryActivity.queryNames[which].toString()}, null, null, null);
+                        Cursor resultSet = queryActivity.database.getReadableDatabase().query("BS_TERMINAL_QUERYS", new String[]{"QUERY", "GRAPH"}, "NAME=?", new String[]{queryActivity.choices[which].toString()}, null, null, null);
                         if (resultSet != null && resultSet.getCount() > 0)
                         {
                             resultSet.moveToFirst();
@@ -55,63 +55,63 @@ public class QueryOptionClickListener implements DialogInterface.OnClickListener
                     if(resultList==null)
                         return;
 
-                    queryActivity.currentQuery.query=resultList.get("QUERY").toString();
-                    queryActivity.currentQuery.graph=(Integer)resultList.get("GRAPH");
-                    queryActivity. selectedQueryName=queryActivity.queryNames[which].toString();
+                    queryActivity.filter.whereClause=resultList.get("QUERY").toString();
+                    queryActivity.filter.maxRows=(Integer)resultList.get("GRAPH");
+                    queryActivity.reportName=queryActivity.choices[which].toString();
 
                 }
             } else {
-                if(queryActivity.queryNames[which].toString().contains("Faaliyet Raporu"))
-                    queryActivity.currentQuery.query="((DATE_ >= BAS_TARIHI) AND (DATE_ <= BITIS_TARIHI))";
+                if(queryActivity.choices[which].toString().contains("Faaliyet Raporu"))
+                    queryActivity.filter.whereClause="((DATE_ >= BAS_TARIHI) AND (DATE_ <= BITIS_TARIHI))";
 
-                if(queryActivity.queryNames[which].toString().contains("Cari Hesap Hareket Dökümü")) {
-                    queryActivity.currentQuery.query=" (CLCARD.DEFINITION_ LIKE CARI_UNVANI) AND ";
-                    queryActivity.currentQuery.query = StringUtils.appendClause(new StringBuilder(), queryActivity.currentQuery.query, "((CLFLINE.DATE_ >= BAS_TARIHI) AND (CLFLINE.DATE_ <= BITIS_TARIHI))");
+                if(queryActivity.choices[which].toString().contains("Cari Hesap Hareket Dökümü")) {
+                    queryActivity.filter.whereClause=" (CLCARD.DEFINITION_ LIKE CARI_UNVANI) AND ";
+                    queryActivity.filter.whereClause = StringUtils.appendClause(new StringBuilder(), queryActivity.filter.whereClause, "((CLFLINE.DATE_ >= BAS_TARIHI) AND (CLFLINE.DATE_ <= BITIS_TARIHI))");
                 }
 
-                if(queryActivity.queryNames[which].toString().contains("Ayrıntılı Satış Raporu")) {
-                    queryActivity.currentQuery.query=" (ITEMS.NAME LIKE STOK_ADI) AND ";
-                    queryActivity.currentQuery.query = StringUtils.appendClause(new StringBuilder(), queryActivity.currentQuery.query, "((STLINE.DATE_ >= BAS_TARIHI) AND (STLINE.DATE_ <= BITIS_TARIHI))");
+                if(queryActivity.choices[which].toString().contains("Ayrıntılı Satış Raporu")) {
+                    queryActivity.filter.whereClause=" (ITEMS.NAME LIKE STOK_ADI) AND ";
+                    queryActivity.filter.whereClause = StringUtils.appendClause(new StringBuilder(), queryActivity.filter.whereClause, "((STLINE.DATE_ >= BAS_TARIHI) AND (STLINE.DATE_ <= BITIS_TARIHI))");
                 }
 
-                if(queryActivity.queryNames[which].toString().contains("Stok Durum Raporu")) {
-                    queryActivity.currentQuery.query=" (GNTOTST.INVENNO=AMBAR_NO)";
+                if(queryActivity.choices[which].toString().contains("Stok Durum Raporu")) {
+                    queryActivity.filter.whereClause=" (GNTOTST.INVENNO=AMBAR_NO)";
                 }
 
-                if(queryActivity.queryNames[which].toString().contains("Tahsilat Listesi")) {
-                    queryActivity.currentQuery.query="((DATE_ >= BAS_TARIHI) AND (DATE_ <= BITIS_TARIHI))";
+                if(queryActivity.choices[which].toString().contains("Tahsilat Listesi")) {
+                    queryActivity.filter.whereClause="((DATE_ >= BAS_TARIHI) AND (DATE_ <= BITIS_TARIHI))";
                 }
 
-                queryActivity.currentQuery.graph=0;
-                queryActivity. selectedQueryName=queryActivity.queryNames[which].toString();
+                queryActivity.filter.maxRows=0;
+                queryActivity.reportName=queryActivity.choices[which].toString();
             }
 
         }
         else {
 
-            if(queryActivity.queryNames[which].toString().contains("Faaliyet Raporu"))
-                queryActivity.currentQuery.query="((DATE_ >= BAS_TARIHI) AND (DATE_ <= BITIS_TARIHI))";
+            if(queryActivity.choices[which].toString().contains("Faaliyet Raporu"))
+                queryActivity.filter.whereClause="((DATE_ >= BAS_TARIHI) AND (DATE_ <= BITIS_TARIHI))";
 
-            if(queryActivity.queryNames[which].toString().contains("Cari Hesap Hareket Dökümü")) {
-                queryActivity.currentQuery.query=" (CLCARD.DEFINITION_ LIKE CARI_UNVANI) AND ";
-                queryActivity.currentQuery.query = StringUtils.appendClause(new StringBuilder(), queryActivity.currentQuery.query, "((CLFLINE.DATE_ >= BAS_TARIHI) AND (CLFLINE.DATE_ <= BITIS_TARIHI))");
+            if(queryActivity.choices[which].toString().contains("Cari Hesap Hareket Dökümü")) {
+                queryActivity.filter.whereClause=" (CLCARD.DEFINITION_ LIKE CARI_UNVANI) AND ";
+                queryActivity.filter.whereClause = StringUtils.appendClause(new StringBuilder(), queryActivity.filter.whereClause, "((CLFLINE.DATE_ >= BAS_TARIHI) AND (CLFLINE.DATE_ <= BITIS_TARIHI))");
             }
 
-            if(queryActivity.queryNames[which].toString().contains("Ayrıntılı Satış Raporu")) {
-                queryActivity.currentQuery.query=" (ITEMS.NAME LIKE STOK_ADI) AND ";
-                queryActivity.currentQuery.query = StringUtils.appendClause(new StringBuilder(), queryActivity.currentQuery.query, "((STLINE.DATE_ >= BAS_TARIHI) AND (STLINE.DATE_ <= BITIS_TARIHI))");
+            if(queryActivity.choices[which].toString().contains("Ayrıntılı Satış Raporu")) {
+                queryActivity.filter.whereClause=" (ITEMS.NAME LIKE STOK_ADI) AND ";
+                queryActivity.filter.whereClause = StringUtils.appendClause(new StringBuilder(), queryActivity.filter.whereClause, "((STLINE.DATE_ >= BAS_TARIHI) AND (STLINE.DATE_ <= BITIS_TARIHI))");
             }
 
-            if(queryActivity.queryNames[which].toString().contains("Stok Durum Raporu")) {
-                queryActivity.currentQuery.query=" (GNTOTST.INVENNO=AMBAR_NO)";
+            if(queryActivity.choices[which].toString().contains("Stok Durum Raporu")) {
+                queryActivity.filter.whereClause=" (GNTOTST.INVENNO=AMBAR_NO)";
             }
 
-            if(queryActivity.queryNames[which].toString().contains("Tahsilat Listesi")) {
-                queryActivity.currentQuery.query="((DATE_ >= BAS_TARIHI) AND (DATE_ <= BITIS_TARIHI))";
+            if(queryActivity.choices[which].toString().contains("Tahsilat Listesi")) {
+                queryActivity.filter.whereClause="((DATE_ >= BAS_TARIHI) AND (DATE_ <= BITIS_TARIHI))";
             }
 
-            queryActivity.currentQuery.graph=0;
-            queryActivity. selectedQueryName=queryActivity.queryNames[which].toString();
+            queryActivity.filter.maxRows=0;
+            queryActivity.reportName=queryActivity.choices[which].toString();
         }
     }
 }

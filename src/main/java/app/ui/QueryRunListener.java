@@ -13,13 +13,13 @@ public class QueryRunListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Seçili sorguyu al
-        final String selectedQuery = this.queryScreen.filter.query;
+        final String selectedQuery = this.queryScreen.filter.whereClause;
         this.queryScreen.printButton.setVisibility(View.GONE);
         // Sorgu string i seçili mi?
         if (selectedQuery != null) {
 
             try {
-                final String mType = this.queryScreen.filter.type;
+                final String mType = this.queryScreen.filter.sortOrder;
                 if (mType != null && mType.equals("Çevrimiçi")) {
                     if (selectedQuery.toUpperCase().contains("DELETE") || selectedQuery.toUpperCase().contains("DROP") || selectedQuery.toUpperCase().contains("UPDATE")) {
                         Toast.makeText(this.queryScreen, "Sorgu çalıştırılamaz !..",
@@ -27,13 +27,13 @@ public class QueryRunListener implements View.OnClickListener {
                     } else {
                         String finalSql = selectedQuery;
                         if (finalSql.contains("CARI_YETKI_KODU_FIXED")) {
-                            String parameterString = queryScreen.database.getUserParameter(26,HomeActivity.currentUser.userRef);
+                            String parameterString = queryScreen.database.getAccessKeys(26,HomeActivity.currentUser.userId);
                             if (parameterString.length() <= 0)
                                 parameterString = "''";
                             finalSql = finalSql.replace("CARI_YETKI_KODU_FIXED", parameterString);
                         }
                         if (finalSql.contains("SALES_CODE_FIXED")) {
-                            finalSql = finalSql.replace("SALES_CODE_FIXED", PrintHelper.wrapInQuotes(HomeActivity.currentUser.salesmanCode));
+                            finalSql = finalSql.replace("SALES_CODE_FIXED", PrintHelper.wrapInQuotes(HomeActivity.currentUser.code));
                         }
                         this.queryScreen.findViewById(R.id.llreportView).setVisibility(View.VISIBLE);
                         QueryTask asy = new QueryTask(this.queryScreen, finalSql, "TEMP_QUERY", true);

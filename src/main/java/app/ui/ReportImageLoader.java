@@ -43,7 +43,7 @@ public class ReportImageLoader implements View.OnClickListener {
             public void onResult(boolean ready) {
                 // A query that did not finish, or a null image, leaves the image view unchanged.
                 if (ready) {
-                    Bitmap image = activity.settings.loadImage("TEMP_FIRMDOC", "LDATA", "", null);
+                    Bitmap image = activity.settings.queryBitmap("TEMP_FIRMDOC", "LDATA", "", null);
                     if (image != null)
                         imageView.setImageBitmap(image);
                 }

@@ -9,7 +9,7 @@ import com.lanterex.commerce.HomeActivity;
 import com.lanterex.commerce.R;
 import com.lanterex.commerce.Sorgulama;
 
-import app.data.UserInfo;
+import app.data.SalesmanInfo;
 
 import java.util.ArrayList;
 
@@ -29,15 +29,15 @@ public class ReportMenuListener implements View.OnClickListener {
 		Sorgulama q = query;
 		// Only the exact text "Çevrimiçi" counts as online. A null graph falls through to the
 		// fixed offline list.
-		boolean online = q.filter.graph != null && q.filter.graph.equals("Çevrimiçi");
+		boolean online = q.filter.sortOrder != null && q.filter.sortOrder.equals("Çevrimiçi");
 		if (online) {
 			// When unchecked, names are read from BS_TERMINAL_QUERYS. When checked, they come from
 			// loadQueries().
 			if (!q.reportTypeCheckBox.isChecked()) {
 				SQLiteOpenHelper helper = q.database;
-				UserInfo user = HomeActivity.currentUser;
-				String code = user.cypherCode;
-				Integer eq = user.cypherCodeEnabled;
+				SalesmanInfo user = HomeActivity.currentUser;
+				String code = user.cyphCode;
+				Integer eq = user.position;
 				// only the user's cypher code queries when the restriction is on and a code is set
 				Cursor cursor = helper.getReadableDatabase().query("BS_TERMINAL_QUERYS",
 						null,

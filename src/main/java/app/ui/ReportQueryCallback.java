@@ -87,7 +87,7 @@ public class ReportQueryCallback implements QueryTask.Callback {
                 if (rows.length() != 0) {
                     // Report type 0 is tabular. "Tablo" shows an on-screen table; any other output
                     // becomes a PDF.
-                    if (this.activity.filter.reportType.intValue() == 0) {
+                    if (this.activity.filter.maxRows.intValue() == 0) {
                         if (this.activity.outputType.equals("Tablo")) {
                             this.activity.showTable(columns, rows);
                         } else {

@@ -26,12 +26,12 @@ public class RowClickListener implements View.OnClickListener {
 		try {
 			// The line ref comes from column 4. Any exception is swallowed so that the
 			// highlighting below still runs.
-			activity.selectedLineRef = PrintHelper.toIntOrZero(((TextView) row.getChildAt(4)).getText().toString());
+			activity.selectedSerialRef = PrintHelper.toIntOrZero(((TextView) row.getChildAt(4)).getText().toString());
 		} catch (Exception e) {
 		}
 		
 		// Resets the row colours before highlighting, so that only one row stays coloured.
-		LinesEntryActivity.resetRowColors(activity, v);
+		LinesEntryActivity.selectRow(activity, v);
 		v.setBackgroundColor(Color.rgb(245, 92, 44));
 	}
 }

@@ -83,7 +83,7 @@ public class SelectionConfirmListener implements DialogInterface.OnClickListener
                     c.getDouble(c.getColumnIndex("TRNET"));
                     activity.header.genExcType = c.getInt(c.getColumnIndex("GENEXCTYP"));
                     activity.header.lineExcType = c.getInt(c.getColumnIndex("LINEEXCTYP"));
-                    activity.header.shpAgnCode = c.getString(c.getColumnIndex("SHPAGNCOD"));
+                    activity.header.shipAgentCode = c.getString(c.getColumnIndex("SHPAGNCOD"));
                     activity.header.eInvoice = c.getInt(c.getColumnIndex("EINVOICE"));
                 }
                 c.close();

@@ -29,12 +29,12 @@ public class SerialLotSearchListener implements View.OnClickListener {
     public void onClick(View view) {
         String serialCode = ((EditText) activity.findViewById(R.id.etSeriLotOkut)).getText().toString().trim();
         // Both lists are reset on every click, even when the scan is empty.
-        activity.serialList = new ArrayList();
-        activity.lotList = new ArrayList();
+        activity.hiddenRows = new ArrayList();
+        activity.errorRows = new ArrayList();
         // TRCODE and SOURCEINDEX are read from the session document header. SOURCEINDEX limits the
         // joined SLTRANS rows to that warehouse.
-        Short tranCode = ((TransactionPoster) OrderEnterActivity.session).template.findField("TRCODE").getIntValue().shortValue();
-        Short warehouseIdx = ((TransactionPoster) OrderEnterActivity.session).template.findField("SOURCEINDEX").getIntValue().shortValue();
+        Short tranCode = ((TransactionPoster) OrderEnterActivity.session).record.findField("TRCODE").getIntValue().shortValue();
+        Short warehouseIdx = ((TransactionPoster) OrderEnterActivity.session).record.findField("SOURCEINDEX").getIntValue().shortValue();
         serialCode.split("\\|");
         // quotes are doubled so the scanned code stays a literal in the SQL text
         String serialColumn = " AND (SERILOTN.CODE ='" + serialCode.replace("'", "''") + "')";
@@ -42,13 +42,13 @@ public class SerialLotSearchListener implements View.OnClickListener {
         // The LEFT OUTER JOIN keeps serial cards that have no matching movement. The ISNULL
         // defaults then give 0 amounts and CHECKINVENNO -1.
         StringBuilder builder = new StringBuilder("SELECT SERILOTN.LOGICALREF SLREF, SERILOTN.CODE SLCODE, SERILOTN.NAME SLNAME, SERILOTN.SLTYPE, SERILOTN.STATE SLSTATE ,ISNULL(SLTRANS.LOGICALREF, 0) LOGICALREF, ISNULL(SLTRANS.INVENNO,-1) CHECKINVENNO, ISNULL(SLTRANS.REMAMOUNT, 0) REMAMOUNT, ISNULL(SLTRANS.STTRANSREF,0) STTRANSREF,  ISNULL(SLTRANS.UOMREF,0) UOMREF, ISNULL(SLTRANS.UINFO1,0) UINFO1, ISNULL(SLTRANS.UINFO2,0) UINFO2 FROM ");
-        StringUtils.appendFirmTable(activity.database, builder, ".dbo.LG_FFF_DD_SERILOTN SERILOTN WITH (NOLOCK) LEFT OUTER JOIN ");
+        StringUtils.appendFirmTable(activity.dbHelper, builder, ".dbo.LG_FFF_DD_SERILOTN SERILOTN WITH (NOLOCK) LEFT OUTER JOIN ");
         // Only movements with IOCODE 1 or 2 and a positive remaining amount are joined.
-        String query = builder.append(activity.database.getFirmDbName())
+        String query = builder.append(activity.dbHelper.getFirmDbName())
                 .append(".dbo.LG_FFF_DD_SLTRANS SLTRANS WITH (NOLOCK) ON (SERILOTN.LOGICALREF = SLTRANS.SLREF) AND (SLTRANS.INVENNO = ")
                 .append(warehouseIdx)
                 .append(") AND (SLTRANS.IOCODE IN(1,2)) AND (SLTRANS.REMAMOUNT > 0) WHERE (SERILOTN.ITEMREF = ")
-                .append(activity.selectedItem.itemRef).append(") AND (SERILOTN.SLTYPE = ").append(String.valueOf(activity.selectedItem.serialType)).append(") ")
+                .append(activity.lineData.itemRef).append(") AND (SERILOTN.SLTYPE = ").append(String.valueOf(activity.lineData.trackType)).append(") ")
                 .append(serialColumn).append(" ").toString();
         // An empty scan runs no query but still clears the input field.
         if (serialCode.length() != 0) {

@@ -43,12 +43,12 @@ public class TableRowClickListener implements View.OnClickListener {
             // rows without a usable tag only change the highlight
         }
         // restore the alternating color of the previously selected row
-        TableRow previousRow = workActivity.selectedRow;
+        TableRow previousRow = workActivity.headerRow;
         if (previousRow != null) {
             // Restores the row color from the id parity: even ids are black, odd ids dark gray.
             previousRow.setBackgroundColor(previousRow.getId() % 2 == 0 ? Color.BLACK : Color.DKGRAY);
         }
-        workActivity.selectedRow = (TableRow) view;
+        workActivity.headerRow = (TableRow) view;
         view.setBackgroundColor(Color.rgb(245, 92, 44));
     }
 }

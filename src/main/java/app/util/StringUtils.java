@@ -212,7 +212,8 @@ public final class StringUtils {
     }
 
     public static String getString(Record r, String field) {
-        return r.findField(field).getStringValue();
+        Object value = r.findField(field).getValue();
+        return value == null ? "" : String.valueOf(value);
     }
 
     public static String getFieldString(Record r, String field) {
@@ -283,11 +284,10 @@ public final class StringUtils {
 
     // ---- record structure ----
 
-    /** Adds a new column to cols and returns it (prev is the variable being reassigned, unused). */
+    /** Adds prev to cols and returns the new column, which the next call (or the caller) adds. */
     public static ColumnSpec addColumn(List<ColumnSpec> cols, ColumnSpec prev, String name, int type) {
-        ColumnSpec column = new ColumnSpec(name, type);
-        cols.add(column);
-        return column;
+        cols.add(prev);
+        return new ColumnSpec(name, type);
     }
 
     /** Field of the line `back` places from the end (length is the line count). */

@@ -40,7 +40,7 @@ import app.common.PrintHelper;
 import app.ui.BtPrintService;
 import app.data.IdNamePair;
 import app.data.AppSettings;
-import app.data.LocaleFormat;
+import app.data.ReportMenu;
 import app.ui.QueryTask;
 import app.ui.DbHelper;
 
@@ -705,7 +705,7 @@ public class BtPrint4 extends Activity {
                         printValue = itemDetail.get(rowData.get("FIELDNAME").toString()).toString().trim();
 
                         if (rowData.get("CONTENT").toString().trim().equals("TARIH")) {
-                            printValue = DbHelper.formatDate(printValue, LocaleFormat.Lang.def, LocaleFormat.Lang.tr);
+                            printValue = DbHelper.formatDate(printValue, ReportMenu.Language.def, ReportMenu.Language.tr);
                         }
                         if (rowData.get("CONTENT").toString().trim().equals("PARA")) {
                             if (printValue.length() != 0) {
@@ -943,7 +943,7 @@ public class BtPrint4 extends Activity {
                     }
 
                     if (rowData.get("CONTENT").toString().trim().equals("TARIH")) {
-                        printValue = DbHelper.formatDate(printValue, LocaleFormat.Lang.def, LocaleFormat.Lang.tr);
+                        printValue = DbHelper.formatDate(printValue, ReportMenu.Language.def, ReportMenu.Language.tr);
                     }
 
                     if (rowData.get("CONTENT").toString().trim().equals("PARA")) {
@@ -984,10 +984,10 @@ public class BtPrint4 extends Activity {
                 if (rowData.get("FIELDCONTENT").toString().trim().charAt(0) == 'D') {
                     String fieldName = rowData.get("FIELDNAME").toString().trim();
 
-                    // YAZI prints PrintHelper.formatCurrencyText of the <prefix>_NET value,
+                    // YAZI prints PrintHelper.amountToWords of the <prefix>_NET value,
                     // FAT_NET for invoices for example.
                     if (rowData.get("CONTENT").toString().trim().equals("YAZI")) {
-                        String amountText = PrintHelper.formatCurrencyText(this, PrintHelper.toDoubleOrZero(
+                        String amountText = PrintHelper.amountToWords(this, PrintHelper.toDoubleOrZero(
                                 itemDetail.get(printPrefix + "_NET")));
 
                         printService.putText(
@@ -1201,7 +1201,7 @@ public class BtPrint4 extends Activity {
                         // An empty document number on a document whose status is -1 prints as
                         // "*TASLAK*". Any other empty number prints empty.
                         if (printValue.isEmpty() || printValue.length() == 0) {
-                            Integer ficheStatus = dbHelper.getFicheStatus(printTable, callRef);
+                            Integer ficheStatus = dbHelper.getTransferStatus(printTable, callRef);
                             if (ficheStatus != null && ficheStatus == -1) {
                                 printValue = "*TASLAK*";
                             }
@@ -1593,12 +1593,12 @@ public class BtPrint4 extends Activity {
         // Modules 81 and 91 take their lines from dbHelper directly and have no header row query.
         if (moduleId.equals(81))
         {
-            itemDetail = dbHelper.queryPrintRows();
+            itemDetail = dbHelper.queryReportView();
         }
 
         if (moduleId.equals(91))
         {
-            itemDetail = dbHelper.queryTable("ITEMSCHANGELINE");
+            itemDetail = dbHelper.queryReportView("ITEMSCHANGELINE");
         }
 
 
@@ -1724,7 +1724,7 @@ public class BtPrint4 extends Activity {
         }
 
         if (moduleId.equals(91)) {
-            printHeaderFields(headerFields, (HashMap) dbHelper.queryTable("ITEMSCHANGEHEAD").get(0));
+            printHeaderFields(headerFields, (HashMap) dbHelper.queryReportView("ITEMSCHANGEHEAD").get(0));
         }
 
         printHeaderFields(headerFields,itemHeadDetail);
@@ -2256,7 +2256,7 @@ public class BtPrint4 extends Activity {
                         QueryTask edevletFicheNo = new QueryTask(BtPrint4.this, edevletSql, "TEMP_EDEVLET", true);
                         edevletFicheNo.execute(new String[0]);
                         final String ficheTableName = tablePath;
-                        edevletFicheNo.resultCallback = new QueryTask.ResultCallback() {
+                        edevletFicheNo.callback = new QueryTask.Callback() {
                             @Override
                             public void onResult(boolean standbyOnline) {
                                 // The callback runs after the remote rows are stored in

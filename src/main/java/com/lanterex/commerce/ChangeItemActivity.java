@@ -44,7 +44,6 @@ import app.data2.Cell;
 import app.data2.RowComparator;
 import app.data2.Table;
 import app.erp.records.LineSet;
-import app.erp.records.RecordNode;
 import app.erp.records.TransactionPoster;
 import app.erp.records.PrintJob;
 import app.erp.records.Session;
@@ -154,29 +153,29 @@ public class ChangeItemActivity extends Activity {
         TransactionPoster headerPoster = new TransactionPoster(PrintJob.doSalesDispatch);
         headerPoster.flushPending();
 
-        headerPoster.data.column("TRCODE").setValue(trcode);
-        headerPoster.data.column("DOCODE").setValue(docNumber);
+        headerPoster.record.findField("TRCODE").setValue(trcode);
+        headerPoster.record.findField("DOCODE").setValue(docNumber);
         SimpleDateFormat fmtOut = new SimpleDateFormat("yyyy-MM-dd");
         docDate = fmtOut.format(new Date());
-        headerPoster.data.column("DATE_").setValue(docDate);
+        headerPoster.record.findField("DATE_").setValue(docDate);
 
         SimpleDateFormat fmtTimeOut = new SimpleDateFormat("HH:mm:ss");
         String timeZone = fmtTimeOut.format(new Date());
-        headerPoster.data.column("FTIME").setValue(PrintHelper.parseCompositeId(timeZone));
-        headerPoster.data.column("GUID").setValue("");
-        headerPoster.data.column("CLIENTREF").setValue(clientRef);
-        headerPoster.data.column("SOURCEINDEX").setValue(sourceIndex);
-        headerPoster.data.column("SOURCECOSTGRP").setValue(costGroup);
-        headerPoster.data.column("BRANCH").setValue(division);
+        headerPoster.record.findField("FTIME").setValue(PrintHelper.parseCompositeId(timeZone));
+        headerPoster.record.findField("GUID").setValue("");
+        headerPoster.record.findField("CLIENTREF").setValue(clientRef);
+        headerPoster.record.findField("SOURCEINDEX").setValue(sourceIndex);
+        headerPoster.record.findField("SOURCECOSTGRP").setValue(costGroup);
+        headerPoster.record.findField("BRANCH").setValue(division);
 
-        headerPoster.data.column("DESTINDEX").setValue(0);
-        headerPoster.data.column("DESTCOSTGRP").setValue(0);
+        headerPoster.record.findField("DESTINDEX").setValue(0);
+        headerPoster.record.findField("DESTCOSTGRP").setValue(0);
 
-        headerPoster.data.column("RECVREF").setValue(shipAccountRef);
-        headerPoster.data.column("SHIPINFOREF").setValue(shipInfoRef);
-        headerPoster.data.column("SALESMANREF").setValue(HomeActivity.currentUser.salesmanRef);
+        headerPoster.record.findField("RECVREF").setValue(shipAccountRef);
+        headerPoster.record.findField("SHIPINFOREF").setValue(shipInfoRef);
+        headerPoster.record.findField("SALESMANREF").setValue(HomeActivity.currentUser.ref);
 
-        RecordNode header = headerPoster.data.column("STLINE").getTable();
+        app.erp.records.Table header = headerPoster.record.findField("STLINE").getChildren();
 
         for(Row elementAt:docLines.rows)
         {
@@ -184,20 +183,20 @@ public class ChangeItemActivity extends Activity {
             // exactly once per inserted line.
             LineSet items = (LineSet) header;
             items.insertItem(null);
-            items.getItem(i).column("STOCKREF").setValue(elementAt.findCell("STOCKREF").getInt());
+            items.getItem(i).findField("STOCKREF").setValue(elementAt.findCell("STOCKREF").getInt());
             // Line type, global flag, VAT-included flag and discount are fixed for every line.
             // Only stock, amount, price, VAT, units and conversion factors come from the row.
-            items.getItem(i).column("LINETYPE").setValue(0);
-            items.getItem(i).column("AMOUNT").setValue(elementAt.findCell("AMOUNT").getDouble());
-            items.getItem(i).column("PRICE").setValue(elementAt.findCell("PRICE").getDouble());
-            items.getItem(i).column("GLOBTRANS").setValue(0);
-            items.getItem(i).column("VATINC").setValue(0);
-            items.getItem(i).column("VAT").setValue(elementAt.findCell("VAT").getDouble());
-            items.getItem(i).column("DISCPER").setValue(0.0);
-            items.getItem(i).column("USREF").setValue(elementAt.findCell("USREF").getInt());
-            items.getItem(i).column("UOMREF").setValue(elementAt.findCell("UOMREF").getInt());
-            items.getItem(i).column("UINFO1").setValue(elementAt.findCell("UINFO1").getDouble());
-            items.getItem(i).column("UINFO2").setValue(elementAt.findCell("UINFO2").getDouble());
+            items.getItem(i).findField("LINETYPE").setValue(0);
+            items.getItem(i).findField("AMOUNT").setValue(elementAt.findCell("AMOUNT").getDouble());
+            items.getItem(i).findField("PRICE").setValue(elementAt.findCell("PRICE").getDouble());
+            items.getItem(i).findField("GLOBTRANS").setValue(0);
+            items.getItem(i).findField("VATINC").setValue(0);
+            items.getItem(i).findField("VAT").setValue(elementAt.findCell("VAT").getDouble());
+            items.getItem(i).findField("DISCPER").setValue(0.0);
+            items.getItem(i).findField("USREF").setValue(elementAt.findCell("USREF").getInt());
+            items.getItem(i).findField("UOMREF").setValue(elementAt.findCell("UOMREF").getInt());
+            items.getItem(i).findField("UINFO1").setValue(elementAt.findCell("UINFO1").getDouble());
+            items.getItem(i).findField("UINFO2").setValue(elementAt.findCell("UINFO2").getDouble());
 
             i++;
         }
@@ -205,7 +204,7 @@ public class ChangeItemActivity extends Activity {
         headerPoster.save();
 
         // LOGICALREF is only filled after save(), so it must be read after that call.
-        ffResult = headerPoster.data.column("LOGICALREF").getValue();
+        ffResult = headerPoster.record.findField("LOGICALREF").getIntValue();
 
         session.close();
 
@@ -370,7 +369,7 @@ public class ChangeItemActivity extends Activity {
             HashMap<String,String> pricedef = dbHelper.getPriceRow(itemRef, unitLineRef,
                     2,
                     0, "", priceMode, "",
-                    dbHelper.getAccessKeys(124, HomeActivity.currentUser.salesmanRef),
+                    dbHelper.getAccessKeys(124, HomeActivity.currentUser.userId),
                     "", null);
 
             // A missing or zero price puts "0" in the field, which addSelectedLine rejects until a
@@ -449,9 +448,9 @@ public class ChangeItemActivity extends Activity {
         if(item.getTitle()=="Sil"){
             try{
                 for(Row linex: PrintHelper.filterAll(document.findTable("STLINES").rows,
-                        new Predicate() {
+                        new Predicate<Row>() {
                     @Override
-                    public boolean test(Object obj) {
+                    public boolean test(Row obj) {
                         return ((Row) obj).findCell("LOGICALREF").getInt().
                                 equals(document.findTable("STLINES").
                                         getRow(selectedPosition).findCell("LOGICALREF").getInt());
@@ -459,9 +458,9 @@ public class ChangeItemActivity extends Activity {
                 })
                 ){
                     for(Row closeLinex: PrintHelper.filterAll(document.findTable("STLINES").rows,
-                            new Predicate() {
+                            new Predicate<Row>() {
                         @Override
-                        public boolean test(Object obj) {
+                        public boolean test(Row obj) {
                             return ((Row) obj).findCell("PARENTLNREF").getInt().equals(linex.findCell("LOGICALREF").getInt());
                         }
                     })
@@ -649,7 +648,7 @@ public class ChangeItemActivity extends Activity {
         // The warehouse list is filtered by salesman. The Spinner selects its first entry on its
         // own, so warehouseId is set once the list is not empty.
         ArrayAdapter<IdNamePair> sorceAdapter= new ArrayAdapter<>(this,
-                    android.R.layout.simple_spinner_item, dbHelper.getLookupList(ReportMenu.LookupType.ambar,HomeActivity.currentUser.salesmanRef));
+                    android.R.layout.simple_spinner_item, dbHelper.getLookupList(ReportMenu.ReportFilter.ambar,HomeActivity.currentUser.userId));
         sorceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spSource.setAdapter(sorceAdapter);
         spSource.setOnItemSelectedListener(
@@ -812,8 +811,8 @@ public class ChangeItemActivity extends Activity {
                 // dd/MM/yyyy matches the Turkish date locale that parseDate is asked to use.
                 SimpleDateFormat fmtOut = new SimpleDateFormat("dd/MM/yyyy");
                 currentDocDate = fmtOut.format(new Date());
-                Long longRes = DbHelper.parseDate(currentDocDate, ReportMenu.DateLocale.tr);
-                if ( dbHelper.isDateOutsidePeriod(longRes)){
+                Date longRes = DbHelper.parseDate(currentDocDate, ReportMenu.Language.tr);
+                if ( dbHelper.isOutOfPeriod(longRes)){
                     mykControl = true;
                     PrintHelper.showToast(ChangeItemActivity.this,
                             "Belge Tarhi Mali Dönem dışında!");
@@ -852,13 +851,13 @@ public class ChangeItemActivity extends Activity {
                         result = saveFiche(tblOUT, FicheType.satis);
                         // The transfer status flag is 0 when getPriceMode equals the automatic
                         // mode, otherwise -1.
-                        dbHelper.saveTransferStatus(result, "STFICHE", dbHelper.getPriceMode() == postMode ? 0 : -1);
+                        dbHelper.addTransfer(result, "STFICHE", dbHelper.getPriceMode() == postMode ? 0 : -1);
                     }
 
                     if(tblIN.getRowCount()>0)
                     {
                         result = saveFiche(tblIN, FicheType.iade);
-                        dbHelper.saveTransferStatus(result, "STFICHE", dbHelper.getPriceMode() == postMode ? 0 : -1);
+                        dbHelper.addTransfer(result, "STFICHE", dbHelper.getPriceMode() == postMode ? 0 : -1);
                     }
 
 
@@ -1071,7 +1070,7 @@ public class ChangeItemActivity extends Activity {
                             StringUtils.getMapValue(clientRow, "TAXNR"),
                             clientName,
                             shipName,
-                            HomeActivity.currentUser.salesmanName,
+                            HomeActivity.currentUser.code,
                             currentDate,
                             currentTime,
                             pTotInc,
@@ -1089,8 +1088,8 @@ public class ChangeItemActivity extends Activity {
                     oList2.put(data);
 
                     // Both print tables are written before openPrintActivity is called.
-                    dbHelper.createTableFromJson(documentInfoList, oList2, "ITEMSCHANGEHEAD");
-                    dbHelper.createTableFromJson(columnNames, oList, "ITEMSCHANGELINE");
+                    dbHelper.createReportTable(documentInfoList, oList2, "ITEMSCHANGEHEAD");
+                    dbHelper.createReportTable(columnNames, oList, "ITEMSCHANGELINE");
 
 
                     PrintHelper.openPrintActivity(this, "ITEMSCHANGE",0, 0, (short) 0, "");

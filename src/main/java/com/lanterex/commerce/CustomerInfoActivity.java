@@ -938,7 +938,7 @@ public class CustomerInfoActivity extends Activity implements OrderListener {
 				header = new TextView(this);
 				header.setLayoutParams(new TableRow.LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1));
-				header.setText(columns.get(i).title);
+				header.setText(columns.get(i).code);
 				header.setId(nextId);
 				header.setTextColor(Color.WHITE);
 				if (columns.get(i).count == 0)

@@ -18,16 +18,18 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.lanterex.commerce.Class.Indirim;
+import app.common.PrintHelper;
+import app.ui.OrderListener;
 
 import java.util.ArrayList;
 
 public class DiscountView {
 
 	Context cnx;
-	myInterface.myCallback callback;
+	OrderListener callback;
 	ArrayList<Indirim> IskontoArray = new ArrayList<Indirim>();
 	
-	public DiscountView(Context cnx,myInterface.myCallback acallback) {
+	public DiscountView(Context cnx,OrderListener acallback) {
 
 		this.cnx=cnx;
 		callback =acallback;
@@ -99,7 +101,7 @@ public class DiscountView {
 						}
 				
 						dialog.dismiss();
-						callback.run(IskontoArray);
+						callback.accept(IskontoArray);
 
 					}
 
@@ -138,7 +140,7 @@ public class DiscountView {
 		String selectSpecode = indtipi;
 		byte indcardtype=2;
 		int rowColor=Color.BLACK;
-		Cursor c = TransferService.databaseadapter.getCursor("SELECT LOGICALREF, CODE , DEFINITION_, FORMULA, SPECODE "
+		Cursor c = TransferService.databaseadapter.queryCursor("SELECT LOGICALREF, CODE , DEFINITION_, FORMULA, SPECODE "
 										+ "FROM DECARDS WHERE ACTIVE=0 AND CARDTYPE="+ indcardtype + " AND SPECODE ='"
 												+ selectSpecode + "' ORDER BY FORMULA ");
 		
@@ -171,7 +173,7 @@ public class DiscountView {
 			{formul = c.getString(c.getColumnIndex("FORMULA")).trim()
 					.replace("P1", "1").replace("P2", "1");}
 			if (formul.length() > 0) {
-				formul = String.valueOf(Utils.eval(formul) * 100);
+				formul = String.valueOf(PrintHelper.evaluateArithmetic(formul) * 100);
 			}
 			
 			TextView tvx1 = new TextView(cnx);
@@ -212,7 +214,7 @@ public class DiscountView {
 					    	}
 					        
 						dialog.dismiss();
-						callback.run(IskontoArray);
+						callback.accept(IskontoArray);
 
 					}
 

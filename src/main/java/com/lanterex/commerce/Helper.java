@@ -24,7 +24,8 @@ import com.lanterex.commerce.Class.Global;
 import com.lanterex.commerce.Class.PrintOrientation;
 import com.lanterex.commerce.Class.SayfaYapisi;
 import com.lanterex.commerce.Class.UserInfo;
-import com.lanterex.commerce.Class.columInfo;
+import app.common.PrintHelper;
+import app.data.DocumentInfo;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -158,7 +159,7 @@ public class Helper {
 
     public String LongTable(String shortTable) {
         // For example, firm number 1 and "CLCARD" give "LG_001_CLCARD".
-        return  "LG_" + padLeft(TransferService.databaseadapter.getFirmnr().toString(), 3) + "_" + shortTable;
+        return  "LG_" + padLeft(TransferService.databaseadapter.getFirmNr().toString(), 3) + "_" + shortTable;
     }
     static public String tableName(String table, boolean prefix) {
         // With prefix, the name is followed by itself as an alias, as in "CLCARD CLCARD".
@@ -220,7 +221,7 @@ public class Helper {
         } else {
             String Temp = String.valueOf(aSayi);
             int i = Temp.lastIndexOf('.');
-            Short LocTypeNum = TransferService.databaseadapter.getPerLocalCType();
+            Integer LocTypeNum = TransferService.databaseadapter.getPeriodLocalType();
             // Currency 162 switches to AZN and Qepik; every other value keeps Lira and Kuruş.
             switch (LocTypeNum) {
                 case 162: //Azeri Manat 162
@@ -352,7 +353,7 @@ public class Helper {
         String genExp = "";
         Double credit = 0d;
         int clientId = 0;
-        Cursor cursorHead = TransferService.databaseadapter.getCursor("SELECT * FROM CLFICHE WHERE LOGICALREF=" + docReferance);
+        Cursor cursorHead = TransferService.databaseadapter.queryCursor("SELECT * FROM CLFICHE WHERE LOGICALREF=" + docReferance);
         if (cursorHead.moveToFirst()) {
             clientId = cursorHead.getInt(cursorHead.getColumnIndex("CLCARDREF"));
             genExp = cursorHead.getString(cursorHead.getColumnIndex("GENEXP1"));
@@ -361,16 +362,16 @@ public class Helper {
         if (cursorHead != null) {
             cursorHead.close();
         }
-        int bankId = TransferService.databaseadapter.getIntValue("CLFLINE", "BANKACCREF", "SOURCEFREF=? AND MODULENR=5 AND TRCODE=70", new String[]{String.valueOf(docReferance)});
-        String bankName = TransferService.databaseadapter.getStringValue("BNKCARD", "DEFINITION_", "LOGICALREF=?", new String[]{String.valueOf(bankId)});
-        String cariName = TransferService.databaseadapter.getStringValue("CLCARD", "DEFINITION_", "LOGICALREF=?", new String[]{String.valueOf(clientId)});
-        String mailAddres = TransferService.databaseadapter.getStringValue("CLCARD", "EMAILADDR", "LOGICALREF=?", new String[]{String.valueOf(clientId)});
+        int bankId = TransferService.databaseadapter.queryInt("CLFLINE", "BANKACCREF", "SOURCEFREF=? AND MODULENR=5 AND TRCODE=70", new String[]{String.valueOf(docReferance)});
+        String bankName = TransferService.databaseadapter.queryString("BNKCARD", "DEFINITION_", "LOGICALREF=?", new String[]{String.valueOf(bankId)});
+        String cariName = TransferService.databaseadapter.queryString("CLCARD", "DEFINITION_", "LOGICALREF=?", new String[]{String.valueOf(clientId)});
+        String mailAddres = TransferService.databaseadapter.queryString("CLCARD", "EMAILADDR", "LOGICALREF=?", new String[]{String.valueOf(clientId)});
         StringBuilder Aciklama = new StringBuilder();
         Aciklama.append(" <?xml version=\"1.0\" encoding=\"ISO-8859-9\"?>");
         Aciklama.append("<html>");
         Aciklama.append("<body>");
         String firmName = "";
-        HashMap tmpHas = TransferService.databaseadapter.GetFirmInfo();
+        HashMap tmpHas = TransferService.databaseadapter.getFirmInfo();
         if (tmpHas != null && tmpHas.size() != 0) {
             firmName = tmpHas.get("FIRM_NAME").toString().trim();
         }
@@ -406,7 +407,7 @@ public class Helper {
         // This must resolve to the same directory that writeToSDFile writes to.
         String mediaPath = new File(new File(Environment.getExternalStorageDirectory().getPath() + "/MobileSales/", "Reports"), filename).getPath();
         String captionText = "Nakit Tahsilat";
-        Utils.createInstagramIntent(cnt, type, mediaPath, captionText, captionText, mailAddres);
+        PrintHelper.shareFileByEmail(cnt, type, mediaPath, captionText, captionText, mailAddres);
     }
  //  kasa tahsilatı gönderilmek için kullanılıyor
     public static void mailCaschSend(Context cnt, Integer docReferance) {
@@ -414,24 +415,24 @@ public class Helper {
         String lineExp = "";
         String custtitle = "";
         Double amount = 0d;
-        Cursor cursorHead = TransferService.databaseadapter.getCursor("SELECT * FROM KSLINES WHERE LOGICALREF=" + docReferance);
+        Cursor cursorHead = TransferService.databaseadapter.queryCursor("SELECT * FROM KSLINES WHERE LOGICALREF=" + docReferance);
         if (cursorHead.moveToFirst()) {
             transref = cursorHead.getInt(cursorHead.getColumnIndex("TRANSREF"));
-            lineExp = TransferService.databaseadapter.getStringValue("CLFLINE", "LINEEXP", "LOGICALREF=?", new String[]{String.valueOf(transref)});
+            lineExp = TransferService.databaseadapter.queryString("CLFLINE", "LINEEXP", "LOGICALREF=?", new String[]{String.valueOf(transref)});
             custtitle = cursorHead.getString(cursorHead.getColumnIndex("CUSTTITLE"));
             amount = cursorHead.getDouble(cursorHead.getColumnIndex("AMOUNT"));
         }
         if (cursorHead != null) {
             cursorHead.close();
         }
-        int clientId = TransferService.databaseadapter.getIntValue("CLFLINE", "CLIENTREF", "LOGICALREF=?", new String[]{String.valueOf(transref)});
-        String mailAddres = TransferService.databaseadapter.getStringValue("CLCARD", "EMAILADDR", "LOGICALREF=?", new String[]{String.valueOf(clientId)});
+        int clientId = TransferService.databaseadapter.queryInt("CLFLINE", "CLIENTREF", "LOGICALREF=?", new String[]{String.valueOf(transref)});
+        String mailAddres = TransferService.databaseadapter.queryString("CLCARD", "EMAILADDR", "LOGICALREF=?", new String[]{String.valueOf(clientId)});
         StringBuilder Aciklama = new StringBuilder();
         Aciklama.append(" <?xml version=\"1.0\" encoding=\"ISO-8859-9\"?>");
         Aciklama.append("<html>");
         Aciklama.append("<body>");
         String firmName = "";
-        HashMap tmpHas = TransferService.databaseadapter.GetFirmInfo();
+        HashMap tmpHas = TransferService.databaseadapter.getFirmInfo();
         if (tmpHas != null && tmpHas.size() != 0) {
             firmName = tmpHas.get("FIRM_NAME").toString().trim();
         }
@@ -461,14 +462,14 @@ public class Helper {
         String type = "text/plain";
         String mediaPath = new File(new File(Environment.getExternalStorageDirectory().getPath() + "/MobileSales/", "Reports"), filename).getPath();
         String captionText = "Nakit Tahsilat";
-        Utils.createInstagramIntent(cnt, type, mediaPath, captionText, captionText, mailAddres);
+        PrintHelper.shareFileByEmail(cnt, type, mediaPath, captionText, captionText, mailAddres);
     }
  // e-posta adresini soran dialogu açar, onaylanınca belgeyi bu adrese gönderir
     public static void mealSend(Context cnt,final Global.eTableName etablename, final Integer docReferance) {
         // The prefilled address is the ORDSENDEMAILADDR of the client on the ORFICHE row with this
         // reference, and the user can edit it.
-        Integer tmpClient = TransferService.databaseadapter.getIntValue("ORFICHE", "CLIENTREF", "LOGICALREF=?", new String[]{String.valueOf(docReferance)});
-        final String mealAddres = TransferService.databaseadapter.getStringValue("CLCARD", "ORDSENDEMAILADDR", "LOGICALREF=?", new String[]{String.valueOf(tmpClient)});
+        Integer tmpClient = TransferService.databaseadapter.queryInt("ORFICHE", "CLIENTREF", "LOGICALREF=?", new String[]{String.valueOf(docReferance)});
+        final String mealAddres = TransferService.databaseadapter.queryString("CLCARD", "ORDSENDEMAILADDR", "LOGICALREF=?", new String[]{String.valueOf(tmpClient)});
 
         AlertDialog.Builder builder = new AlertDialog.Builder(cnt);
         builder.setTitle("E-posta Gönder");
@@ -511,11 +512,11 @@ public class Helper {
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    public static File CreatePdfFile(List<columInfo> colms, JSONArray jArra, SayfaYapisi sayfa, PrintOrientation Orientation) {
+    public static File CreatePdfFile(List<DocumentInfo> colms, JSONArray jArra, SayfaYapisi sayfa, PrintOrientation Orientation) {
         // genişliği sıfır olmayan kolonları alıyoruz
-        List<columInfo> cols = new ArrayList<columInfo>();
-        for (columInfo colm : colms) {
-            if (colm.width != 0)
+        List<DocumentInfo> cols = new ArrayList<DocumentInfo>();
+        for (DocumentInfo colm : colms) {
+            if (colm.count != 0)
                 cols.add(colm);
         }
         Paint paintHead = new Paint();
@@ -548,16 +549,16 @@ public class Helper {
                 columnsinfo = new columnsInfo[cols.size()];
                 for (int col = 0; col < cols.size(); col++) {
                     columnsinfo[col] = new columnsInfo();
-                    columnsinfo[col].Name = cols.get(col).dispName;
+                    columnsinfo[col].Name = cols.get(col).code;
                     // Header text is measured with the bold 10-point paint and cell values with
                     // the 8-point paint.
-                    columnsinfo[col].measureWidth = (int) header.measureText(cols.get(col).dispName);
+                    columnsinfo[col].measureWidth = (int) header.measureText(cols.get(col).code);
                     for (int row = 0; row < jArra.length(); row++) {
                         int value_width = 0;
                         try {
                             // A row without this column key is printed and measured as zero width,
                             // and the header width still applies.
-                            value_width = (int) header_font.measureText(jArra.getJSONObject(row).getString(cols.get(col).name).trim());
+                            value_width = (int) header_font.measureText(jArra.getJSONObject(row).getString(cols.get(col).title).trim());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -630,14 +631,14 @@ public class Helper {
             class headDraw {
                 headDraw(Paint paintHead, Canvas canvas, int leftMargin, int titleBaseLine, ColumnWidths columnwidths) {
                     for (int i = 0; i < cols.size(); i++) {
-                        if (cols.get(i).rightjustify) {
+                        if (cols.get(i).active) {
                             paintHead.setTextAlign(Paint.Align.RIGHT);
 
                         } else {
                             paintHead.setTextAlign(Paint.Align.LEFT);
 
                         }
-                        canvas.drawText(cols.get(i).dispName, columnwidths.columnsinfo[i].pageForLeft, titleBaseLine, paintHead);
+                        canvas.drawText(cols.get(i).code, columnwidths.columnsinfo[i].pageForLeft, titleBaseLine, paintHead);
                     }
                 }
             }
@@ -652,12 +653,12 @@ public class Helper {
                 sayfaSonu = false;
                 // satırın kolon değerlerini yazıyoruz
                 for (int i = 0; i < cols.size(); i++) {
-                    if (cols.get(i).rightjustify) {
+                    if (cols.get(i).active) {
                         paintLine.setTextAlign(Paint.Align.RIGHT);
                     } else {
                         paintLine.setTextAlign(Paint.Align.LEFT);
                     }
-                    String deger = jArra.getJSONObject(itm).getString(cols.get(i).name).trim();
+                    String deger = jArra.getJSONObject(itm).getString(cols.get(i).title).trim();
                     canvas.drawText(deger, columnwidths.columnsinfo[i].pageForLeft, titleBaseLine, paintLine);
                 }
                 // No break is taken after the last row, so the document never ends with a page

@@ -44,6 +44,7 @@ import app.ui.HttpRequestTask;
 import app.ui.InvoiceQueryClickListener;
 import app.ui.InvoiceSelectListener;
 import app.ui.PostMode;
+import app.util.StringUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -104,7 +105,7 @@ public class InvoiceCheckActivity extends Activity {
 
                         String barcodeText = barcodeEntry.getText().toString();
                         String amountValue = String.valueOf(amount);
-                        NamedAmount namedAmount = database.parseBarcode(barcodeText, amountValue.isEmpty() ? 1.0 : Double.parseDouble(amountValue));
+                        NamedAmount namedAmount = database.parseScaleBarcode(barcodeText, amountValue.isEmpty() ? 1.0 : Double.parseDouble(amountValue));
 
                         Double barcodeAmount = namedAmount.amount;
                         String barcode = namedAmount.name;
@@ -260,30 +261,30 @@ public class InvoiceCheckActivity extends Activity {
                             irsaliye.flushPending();
                             // The transaction code follows the mode: 8 for controlled shipment, 1
                             // for controlled receipt.
-                            irsaliye.getRecord().findItem("TRCODE").setValue(filter.mode == CheckMode.CheckOrderForSales ? 8 : 1);
-                            irsaliye.getRecord().findItem("CLIENTREF").setValue(invoice.clientRef);
+                            irsaliye.getRecord().findField("TRCODE").setValue(filter.mode == CheckMode.CheckOrderForSales ? 8 : 1);
+                            irsaliye.getRecord().findField("CLIENTREF").setValue(invoice.clientRef);
 
-                            irsaliye.getRecord().findItem("DATE_").setValue(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+                            irsaliye.getRecord().findField("DATE_").setValue(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
                             // Each posted dispatch gets a fresh upper-case GUID.
-                            irsaliye.getRecord().findItem("GUID").setValue(UUID.randomUUID().toString().toUpperCase());
+                            irsaliye.getRecord().findField("GUID").setValue(UUID.randomUUID().toString().toUpperCase());
 
-                            irsaliye.getRecord().findItem("SALESMANREF").setValue(invoice.salesmanRef);
-                            irsaliye.getRecord().findItem("CYPHCODE").setValue("");
-                            irsaliye.getRecord().findItem("REPORTRATE").setValue(invoice.reportRate);
-                            irsaliye.getRecord().findItem("TRCURR").setValue(invoice.trCurr);
-                            irsaliye.getRecord().findItem("TRRATE").setValue(invoice.trRate);
-                            irsaliye.getRecord().findItem("GENEXCTYP").setValue(invoice.genExcTyp);
-                            irsaliye.getRecord().findItem("LINEEXCTYP").setValue(invoice.lineExcTyp);
-                            irsaliye.getRecord().findItem("SOURCEINDEX").setValue(invoice.sourceIndex);
-                            irsaliye.getRecord().findItem("PAYDEFREF").setValue(invoice.payDefRef);
-                            irsaliye.getRecord().findItem("EINVOICE").setValue(invoice.eInvoice);
+                            irsaliye.getRecord().findField("SALESMANREF").setValue(invoice.salesmanRef);
+                            irsaliye.getRecord().findField("CYPHCODE").setValue("");
+                            irsaliye.getRecord().findField("REPORTRATE").setValue(invoice.reportRate);
+                            irsaliye.getRecord().findField("TRCURR").setValue(invoice.trCurr);
+                            irsaliye.getRecord().findField("TRRATE").setValue(invoice.trRate);
+                            irsaliye.getRecord().findField("GENEXCTYP").setValue(invoice.genExcTyp);
+                            irsaliye.getRecord().findField("LINEEXCTYP").setValue(invoice.lineExcTyp);
+                            irsaliye.getRecord().findField("SOURCEINDEX").setValue(invoice.sourceIndex);
+                            irsaliye.getRecord().findField("PAYDEFREF").setValue(invoice.payDefRef);
+                            irsaliye.getRecord().findField("EINVOICE").setValue(invoice.eInvoice);
 
 
-                            boolean Edespatch = PrintHelper.isEnabled(85, database, "EVET");
-                            irsaliye.getRecord().findItem("EDESPATCH").setValue(Edespatch ? 1 : 0);
+                            boolean Edespatch = StringUtils.isSettingOn(85, database, "EVET");
+                            irsaliye.getRecord().findField("EDESPATCH").setValue(Edespatch ? 1 : 0);
                             // With e-despatch on, the invoice's ship agent code is used, or "1"
                             // when it is null or empty; with it off the field is left empty.
-                            irsaliye.getRecord().findItem("SHPAGNCOD").setValue(Edespatch ?
+                            irsaliye.getRecord().findField("SHPAGNCOD").setValue(Edespatch ?
                                     ((invoice.shipAgnCode != null && !invoice.shipAgnCode.isEmpty()) ? invoice.shipAgnCode : "1"
                                     ) : "");
 
@@ -291,13 +292,13 @@ public class InvoiceCheckActivity extends Activity {
                             // LOGICALREF equals the invoice's sourceIndex.
                             short divisNr = database.queryShort("L_CAPIWHOUSE", "DIVISNR",
                                     "LOGICALREF=?", new String[]{String.valueOf(invoice.sourceIndex)});
-                            irsaliye.getRecord().findItem("BRANCH").setValue(divisNr);
+                            irsaliye.getRecord().findField("BRANCH").setValue(divisNr);
                             short costGrp = database.queryShort("L_CAPIWHOUSE", "COSTGRP",
                                     "LOGICALREF=?", new String[]{String.valueOf(invoice.sourceIndex)});
-                            irsaliye.getRecord().findItem("SOURCECOSTGRP").setValue(costGrp);
+                            irsaliye.getRecord().findField("SOURCECOSTGRP").setValue(costGrp);
 
 
-                            LineSet irsaliyeSatirL = (LineSet) irsaliye.getRecord().findItem("STLINE").getChildren();
+                            LineSet irsaliyeSatirL = (LineSet) irsaliye.getRecord().findField("STLINE").getChildren();
 
                             boolean at = false;
                             for (int i = 0; i < adapter.getCount(); i++) {
@@ -306,7 +307,7 @@ public class InvoiceCheckActivity extends Activity {
                                         irsaliyeSatirL.addItem();
                                         // size() - 1 addresses the line that addItem() just
                                         // appended.
-                                        irsaliyeSatirL.getItem((irsaliyeSatirL.size()) - 1).findItem("STOCKREF").setValue(adapter.getItem(i).getItemRef());
+                                        irsaliyeSatirL.getItem((irsaliyeSatirL.getRowCount()) - 1).findField("STOCKREF").setValue(adapter.getItem(i).getItemRef());
 
                                         Double price = adapter.getItem(i).getPrice();
                                         // Prices that include VAT are reduced to net before
@@ -315,30 +316,30 @@ public class InvoiceCheckActivity extends Activity {
                                         price = adapter.getItem(i).getInclusiveFlag() == 1 ? (adapter.getItem(i).getPrice() / ((adapter.getItem(i).getVatRate() + 100.00) / 100.00)) : price;
                                         price = PrintHelper.roundToPlaces(price, 2);
 
-                                        irsaliyeSatirL.getItem((irsaliyeSatirL.size()) - 1).findItem("AMOUNT").setValue(adapter.getItem(i).getScannedQty());
-                                        irsaliyeSatirL.getItem((irsaliyeSatirL.size()) - 1).findItem("PRICE").setValue(price);
+                                        irsaliyeSatirL.getItem((irsaliyeSatirL.getRowCount()) - 1).findField("AMOUNT").setValue(adapter.getItem(i).getScannedQty());
+                                        irsaliyeSatirL.getItem((irsaliyeSatirL.getRowCount()) - 1).findField("PRICE").setValue(price);
                                         // TOTAL uses the price after rounding to two places, so 3
                                         // scanned at 100.00 gives 300.00, not a total built from
                                         // the unrounded net price.
-                                        irsaliyeSatirL.getItem((irsaliyeSatirL.size()) - 1).findItem("TOTAL").setValue(adapter.getItem(i).getScannedQty() * price);
-                                        irsaliyeSatirL.getItem((irsaliyeSatirL.size()) - 1).findItem("VAT").setValue(adapter.getItem(i).getVatRate());
+                                        irsaliyeSatirL.getItem((irsaliyeSatirL.getRowCount()) - 1).findField("TOTAL").setValue(adapter.getItem(i).getScannedQty() * price);
+                                        irsaliyeSatirL.getItem((irsaliyeSatirL.getRowCount()) - 1).findField("VAT").setValue(adapter.getItem(i).getVatRate());
 
-                                        irsaliyeSatirL.getItem((irsaliyeSatirL.size()) - 1).findItem("USREF").setValue(adapter.getItem(i).getUsRef());
-                                        irsaliyeSatirL.getItem((irsaliyeSatirL.size()) - 1).findItem("UOMREF").setValue(adapter.getItem(i).getUomRef());
-                                        irsaliyeSatirL.getItem((irsaliyeSatirL.size()) - 1).findItem("UINFO1").setValue(adapter.getItem(i).getInfo1());
-                                        irsaliyeSatirL.getItem((irsaliyeSatirL.size()) - 1).findItem("UINFO2").setValue(adapter.getItem(i).getInfo2());
-                                        irsaliyeSatirL.getItem((irsaliyeSatirL.size()) - 1).findItem("ORDFICHEREF").setValue(adapter.getItem(i).getOrderFicheRef());
-                                        irsaliyeSatirL.getItem((irsaliyeSatirL.size()) - 1).findItem("ORDTRANSREF").setValue(adapter.getItem(i).getOrdTransRef());
-                                        irsaliyeSatirL.getItem((irsaliyeSatirL.size()) - 1).findItem("LINEEXP").setValue(adapter.getItem(i).getLineExplanation());
-                                        irsaliyeSatirL.getItem((irsaliyeSatirL.size()) - 1).findItem("REPORTRATE").setValue(adapter.getItem(i).getReportRate());
-                                        irsaliyeSatirL.getItem((irsaliyeSatirL.size()) - 1).findItem("PRCURR").setValue(adapter.getItem(i).getPrCurr());
-                                        irsaliyeSatirL.getItem((irsaliyeSatirL.size()) - 1).findItem("PRRATE").setValue(adapter.getItem(i).getPrRate());
-                                        irsaliyeSatirL.getItem((irsaliyeSatirL.size()) - 1).findItem("TRRATE").setValue(adapter.getItem(i).getTrRate());
-                                        irsaliyeSatirL.getItem((irsaliyeSatirL.size()) - 1).findItem("TRCURR").setValue(adapter.getItem(i).getTrCurr());
-                                        irsaliyeSatirL.getItem((irsaliyeSatirL.size()) - 1).findItem("PRPRICE").setValue(adapter.getItem(i).getPrPrice());
+                                        irsaliyeSatirL.getItem((irsaliyeSatirL.getRowCount()) - 1).findField("USREF").setValue(adapter.getItem(i).getUsRef());
+                                        irsaliyeSatirL.getItem((irsaliyeSatirL.getRowCount()) - 1).findField("UOMREF").setValue(adapter.getItem(i).getUomRef());
+                                        irsaliyeSatirL.getItem((irsaliyeSatirL.getRowCount()) - 1).findField("UINFO1").setValue(adapter.getItem(i).getInfo1());
+                                        irsaliyeSatirL.getItem((irsaliyeSatirL.getRowCount()) - 1).findField("UINFO2").setValue(adapter.getItem(i).getInfo2());
+                                        irsaliyeSatirL.getItem((irsaliyeSatirL.getRowCount()) - 1).findField("ORDFICHEREF").setValue(adapter.getItem(i).getOrderFicheRef());
+                                        irsaliyeSatirL.getItem((irsaliyeSatirL.getRowCount()) - 1).findField("ORDTRANSREF").setValue(adapter.getItem(i).getOrdTransRef());
+                                        irsaliyeSatirL.getItem((irsaliyeSatirL.getRowCount()) - 1).findField("LINEEXP").setValue(adapter.getItem(i).getLineExplanation());
+                                        irsaliyeSatirL.getItem((irsaliyeSatirL.getRowCount()) - 1).findField("REPORTRATE").setValue(adapter.getItem(i).getReportRate());
+                                        irsaliyeSatirL.getItem((irsaliyeSatirL.getRowCount()) - 1).findField("PRCURR").setValue(adapter.getItem(i).getPrCurr());
+                                        irsaliyeSatirL.getItem((irsaliyeSatirL.getRowCount()) - 1).findField("PRRATE").setValue(adapter.getItem(i).getPrRate());
+                                        irsaliyeSatirL.getItem((irsaliyeSatirL.getRowCount()) - 1).findField("TRRATE").setValue(adapter.getItem(i).getTrRate());
+                                        irsaliyeSatirL.getItem((irsaliyeSatirL.getRowCount()) - 1).findField("TRCURR").setValue(adapter.getItem(i).getTrCurr());
+                                        irsaliyeSatirL.getItem((irsaliyeSatirL.getRowCount()) - 1).findField("PRPRICE").setValue(adapter.getItem(i).getPrPrice());
 
-                                        irsaliyeSatirL.getItem((irsaliyeSatirL.size()) - 1).findItem("VARIANTREF").setValue(adapter.getItem(i).getVariantRef());
-                                        irsaliyeSatirL.getItem((irsaliyeSatirL.size()) - 1).findItem("SOURCEINDEX").setValue(invoice.sourceIndex);
+                                        irsaliyeSatirL.getItem((irsaliyeSatirL.getRowCount()) - 1).findField("VARIANTREF").setValue(adapter.getItem(i).getVariantRef());
+                                        irsaliyeSatirL.getItem((irsaliyeSatirL.getRowCount()) - 1).findField("SOURCEINDEX").setValue(invoice.sourceIndex);
 
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
@@ -352,17 +353,17 @@ public class InvoiceCheckActivity extends Activity {
                                         // reference. Each stored row becomes one extra line with
                                         // stock reference 0 that carries only its DISCPER, placed
                                         // right after its product line.
-                                        Cursor cur = database.queryCursor("SELECT * FROM TEMP_CHECKINVOICE WHERE LINEPARENTID=?",
+                                        Cursor cur = database.queryWritableCursor("SELECT * FROM TEMP_CHECKINVOICE WHERE LINEPARENTID=?",
                                                 new String[]{String.valueOf(adapter.getItem(i).getOrdTransRef())});
                                         if (cur.moveToFirst())
                                             do {
                                                 irsaliyeSatirL.addItem();
-                                                irsaliyeSatirL.getItem((irsaliyeSatirL.size()) - 1).findItem("STOCKREF").setValue(0);
-                                                irsaliyeSatirL.getItem((irsaliyeSatirL.size()) - 1).findItem("CALCTYPE").setValue(0);
-                                                irsaliyeSatirL.getItem((irsaliyeSatirL.size()) - 1).findItem("LINETYPE").setValue(2);
+                                                irsaliyeSatirL.getItem((irsaliyeSatirL.getRowCount()) - 1).findField("STOCKREF").setValue(0);
+                                                irsaliyeSatirL.getItem((irsaliyeSatirL.getRowCount()) - 1).findField("CALCTYPE").setValue(0);
+                                                irsaliyeSatirL.getItem((irsaliyeSatirL.getRowCount()) - 1).findField("LINETYPE").setValue(2);
 
 
-                                                irsaliyeSatirL.getItem((irsaliyeSatirL.size()) - 1).findItem("DISCPER").setValue(cur.getDouble(cur.getColumnIndex("DISCPER")));
+                                                irsaliyeSatirL.getItem((irsaliyeSatirL.getRowCount()) - 1).findField("DISCPER").setValue(cur.getDouble(cur.getColumnIndex("DISCPER")));
 
                                             } while (cur.moveToNext());
 
@@ -383,8 +384,8 @@ public class InvoiceCheckActivity extends Activity {
                                 // LOGICALREF is read before reset() so it reflects the record just
                                 // saved; -1 marks a failed save, and getMessage() then supplies
                                 // the error text.
-                                Integer ficheNum = irsaliye.getRecord().findItem("LOGICALREF").getIntValue();
-                                irsaliye.reset();
+                                Integer ficheNum = irsaliye.getRecord().findField("LOGICALREF").getIntValue();
+                                irsaliye.clear();
 
                                 if (ficheNum == -1) {
                                     String msg = "Hata " + irsaliye.getMessage();
@@ -392,7 +393,7 @@ public class InvoiceCheckActivity extends Activity {
                                 } else {
                                     // The saved fiche is queued for transfer with status 0 in
                                     // automatic mode and -1 otherwise.
-                                    database.saveTransferStatus(ficheNum, "STFICHE",
+                                    database.addTransfer(ficheNum, "STFICHE",
                                             (database.getPriceMode() == PostMode.automatic) ? 0 : -1);
 
                                     String msg = "İşlem başarılı";
@@ -581,7 +582,7 @@ public class InvoiceCheckActivity extends Activity {
                 // dialog is shown again instead.
                 boolean existWaybill = false;
                 try {
-                    Cursor cur = database.queryCursor("SELECT STATUS FROM BS_TRANSFER WHERE (STATUS<>3) AND TABLENAME=" + PrintHelper.wrapInQuotes("STFICHE"), null);
+                    Cursor cur = database.queryWritableCursor("SELECT STATUS FROM BS_TRANSFER WHERE (STATUS<>3) AND TABLENAME=" + PrintHelper.wrapInQuotes("STFICHE"), null);
                     existWaybill = cur.moveToFirst();
                     cur.close();
                 } catch (Exception e) {
@@ -954,7 +955,7 @@ public class InvoiceCheckActivity extends Activity {
         super.onResume();
         // Without a logged-in user name the screen goes back to HomeActivity with the back stack
         // cleared.
-        String username = HomeActivity.currentUser.userName;
+        String username = HomeActivity.currentUser.code;
         if (username == null || username.isEmpty())
             PrintHelper.startActivityClearTop(this, HomeActivity.class);
     }

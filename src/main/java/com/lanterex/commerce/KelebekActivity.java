@@ -30,7 +30,6 @@ import app.common.PrintHelper;
 
 import app.util.StringUtils;
 
-import app.pos.ui.CancelListener;
 import app.ui.ChoiceDialogListener;
 import app.ui.DbHelper;
 import app.ui.IdFilter;
@@ -176,11 +175,11 @@ public class KelebekActivity extends Activity {
 					//aynı ürünün bu modülü içermeyen ilk setine ekle
 					boolean added = false;
 					boolean setexist=false;
-					ArrayList<DocumentLine> mItems = PrintHelper.filterList(items, new IntRefFilter(QrBarcodeRow, Result));
+					ArrayList<DocumentLine> mItems = PrintHelper.filterList(items, new IdFilter(QrBarcodeRow, Result));
 					// Walks the lines of the same item in order. A line that already holds this
 					// module number is skipped, and the first line without it takes the module.
 					for (DocumentLine item : mItems) {
-						setexist=PrintHelper.findFirstInList(item.parts, new IdFilter(QrBarcodeRow, PacketNumber)) != null;
+						setexist=PrintHelper.findFirstInList(item.parts, new IntRefFilter(QrBarcodeRow, PacketNumber)) != null;
 						if (setexist) {
 							added = true;
 							continue;
@@ -619,7 +618,7 @@ public class KelebekActivity extends Activity {
 				builder.setTitle("Varyant Seçiniz:-");
 				IdNamePair[] Trans = GDB.getVariants( itemref);
 				ArrayAdapter<IdNamePair> arrayAdapter = new ArrayAdapter<IdNamePair>(this, android.R.layout.simple_list_item_single_choice, Trans);
-				builder.setNegativeButton("Kapat", new CancelListener(this));
+				builder.setNegativeButton("Kapat", new KelebekDismissListener(this));
 				// With no variant on the line, -1 leaves no entry checked. Otherwise the index of
 				// the matching variant is passed.
 				int selectedIdx = -1;
@@ -722,17 +721,17 @@ public class KelebekActivity extends Activity {
 					PrintJob printJob = PrintJob.doSalesDispatch;
 					TransactionPoster poster = new TransactionPoster(printJob);
 					poster.flushPending();
-					poster.header.field("TRCODE").set(61);
-					poster.header.field("CLIENTREF").set(0);
-					poster.header.field("DATE_").set((new SimpleDateFormat("yyyy-MM-dd")).format(new Date()));
-					poster.header.field("GUID").set(UUID.randomUUID().toString().toUpperCase());
-					poster.header.field("SALESMANREF").set(0);
-					poster.header.field("CYPHCODE").set("");
+					poster.record.findField("TRCODE").setValue(61);
+					poster.record.findField("CLIENTREF").setValue(0);
+					poster.record.findField("DATE_").setValue((new SimpleDateFormat("yyyy-MM-dd")).format(new Date()));
+					poster.record.findField("GUID").setValue(UUID.randomUUID().toString().toUpperCase());
+					poster.record.findField("SALESMANREF").setValue(0);
+					poster.record.findField("CYPHCODE").setValue("");
 					Short whNr = GDB.queryShort("L_CAPIWHOUSE","NR","LOGICALREF=?",new String[]{String.valueOf(warehouseRef)});
-					poster.header.field("SOURCEINDEX").set(whNr.intValue());
+					poster.record.findField("SOURCEINDEX").setValue(whNr.intValue());
 					Short whDiv = GDB.queryShort("L_CAPIWHOUSE","DIVISNR","LOGICALREF=?",new String[]{	String.valueOf(warehouseRef)});
-					poster.header.field("BRANCH").set(whDiv.intValue());
-					Table dest = poster.header.field("STLINE").open();
+					poster.record.findField("BRANCH").setValue(whDiv.intValue());
+					Table dest = poster.record.findField("STLINE").getChildren();
 					boolean linesOk = true;
 					double QtyRequested = 1.0;
 					// One document line is written per list line, whatever its scanned module
@@ -752,7 +751,7 @@ public class KelebekActivity extends Activity {
 						}
 						((LineSet) dest).insertItem(null);
 						LineSet lines = (LineSet) dest;
-						StringUtils.column(lines.items.length, 1, lines, "STOCKREF").set(adapter.getItem(iii).rowNo);
+						StringUtils.column(lines.items.length, 1, lines, "STOCKREF").setValue(adapter.getItem(iii).rowNo);
 						HashMap<String, String> qry1 = GDB.getPriceRow(adapter.getItem(iii).rowNo, null
 								, 2, 0, "", GDB.getWorkInfoText(27), "", GDB.getAccessKeys(124
 										, HomeActivity.currentUser.userId), "", null);
@@ -761,29 +760,29 @@ public class KelebekActivity extends Activity {
 						Double p = 0.0;
 						if (qry1 != null) p = Double.parseDouble(qry1.get("PRICE"));
 						p = PrintHelper.roundToPlaces(p, 2);
-						StringUtils.column(lines.items.length, 1, lines, "AMOUNT").set(QtyRequested);
-						lines.getItem(lines.items.length - 1).field("PRICE").set(p);
-						StringUtils.column(lines.items.length, 1, lines, "TOTAL").set(p * QtyRequested);
-						StringUtils.column(lines.items.length, 1, lines, "VAT").set(adapter.getItem(iii).unitPrice);
-						StringUtils.column(lines.items.length, 1, lines, "USREF").set(adapter.getItem(iii).quantity);
-						StringUtils.column(lines.items.length, 1, lines, "UOMREF").set(adapter.getItem(iii).delivered);
-						StringUtils.column(lines.items.length, 1, lines, "UINFO1").set(adapter.getItem(iii).netPrice);
-						StringUtils.column(lines.items.length, 1, lines, "UINFO2").set(adapter.getItem(iii).vatAmount);
-						StringUtils.column(lines.items.length, 1, lines, "VARIANTREF").set(adapter.getItem(iii).lineType);
-						lines.getItem(lines.items.length - 1).field("LINEEXP").set("");
+						StringUtils.column(lines.items.length, 1, lines, "AMOUNT").setValue(QtyRequested);
+						lines.getItem(lines.items.length - 1).findField("PRICE").setValue(p);
+						StringUtils.column(lines.items.length, 1, lines, "TOTAL").setValue(p * QtyRequested);
+						StringUtils.column(lines.items.length, 1, lines, "VAT").setValue(adapter.getItem(iii).unitPrice);
+						StringUtils.column(lines.items.length, 1, lines, "USREF").setValue(adapter.getItem(iii).quantity);
+						StringUtils.column(lines.items.length, 1, lines, "UOMREF").setValue(adapter.getItem(iii).delivered);
+						StringUtils.column(lines.items.length, 1, lines, "UINFO1").setValue(adapter.getItem(iii).netPrice);
+						StringUtils.column(lines.items.length, 1, lines, "UINFO2").setValue(adapter.getItem(iii).vatAmount);
+						StringUtils.column(lines.items.length, 1, lines, "VARIANTREF").setValue(adapter.getItem(iii).lineType);
+						lines.getItem(lines.items.length - 1).findField("LINEEXP").setValue("");
 					}
 					if (linesOk) {
 						poster.save();
 						// A LOGICALREF of -1 after save means posting failed. The message is shown
 						// and the screen stays open with its list.
-						Integer cuResult = poster.header.field("LOGICALREF").get();
-						poster.reset();
+						Integer cuResult = poster.record.findField("LOGICALREF").getIntValue();
+						poster.clear();
 						if (cuResult == -1) {
 							PrintHelper.showToast(this, StringUtils.startBuilder("Hata ").append(poster.message).toString());
 							return true;
 						} else {
 							// Transfer status is 0 in automatic mode and -1 otherwise.
-							GDB.saveTransferStatus( cuResult, "STFICHE"
+							GDB.addTransfer( cuResult, "STFICHE"
 									, (GDB.getPriceMode() == PostMode.automatic ? 0 : -1));
 							PrintHelper.showToast(this, "Kayıt Tamam");
 							// After a successful post the restore file is deleted, so the next
@@ -844,7 +843,7 @@ public class KelebekActivity extends Activity {
 									jsonArray.put(set);
 								}
 								rootObject.put("SET", jsonArray);
-								PrintHelper.writeUtf16File("Kelebek", ObjectsPur.fileName, rootObject.toString(), false);
+								PrintHelper.writeUtf16File("Kelebek", ObjectsPur.text, rootObject.toString(), false);
 
 							} catch (JSONException e) {
 								// Handle JSON exception
@@ -931,7 +930,7 @@ public class KelebekActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		String user=HomeActivity.currentUser.userName;
+		String user=HomeActivity.currentUser.code;
 
 		// A null or empty user name sends the user back to HomeActivity.
 		if (user==null) {

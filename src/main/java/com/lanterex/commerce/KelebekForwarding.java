@@ -470,9 +470,9 @@ public class KelebekForwarding extends Activity {
               //eğer line.moduleCount varsa renklendirilir.
               if(line.moduleCount!=null) {
             	  Integer scannedModuleCount = 0;
-      			for (LinePart linePart : PrintHelper.filterList(scannedItems, new Predicate() {
+      			for (LinePart linePart : PrintHelper.filterList(scannedItems, new Predicate<LinePart>() {
   					@Override
-  					public boolean test( final Object o) {
+  					public boolean test( final LinePart o) {
   						return ((LinePart) o).ordinal.equals(line.transRef);
   					}
   				}))
@@ -561,7 +561,7 @@ public class KelebekForwarding extends Activity {
 						barcodeKelebek = barcodeText;
 						barcodeSingleText = PrintHelper.substringClamped(barcodeText, 3, 13);
 					}
-					NamedAmount namedAmount = database.parseBarcode(
+					NamedAmount namedAmount = database.parseScaleBarcode(
 							barcodeSingleText != null ? 
 									barcodeSingleText : barcodeText, countText.isEmpty()?1.0:Double.parseDouble(countText));
 					Double dblpcode = namedAmount.amount;
@@ -748,46 +748,46 @@ public class KelebekForwarding extends Activity {
 					TransactionPoster p = new TransactionPoster(PrintJob.doSalesDispatch);
 					p.flushPending();
 					// Sales check writes TRCODE 8; purchase check writes 1.
-					p.fields.getField("TRCODE").setValue(filter.checkType == CheckOrderType.CheckOrderForSales ? 8 : 1);
-					p.fields.getField("CLIENTREF").setValue(header.clientRef);
+					p.record.findField("TRCODE").setValue(filter.checkType == CheckOrderType.CheckOrderForSales ? 8 : 1);
+					p.record.findField("CLIENTREF").setValue(header.clientRef);
 
 					// The slip date is today, not the filter range.
 					String timeStamp = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-					p.fields.getField("DATE_").setValue(timeStamp);
+					p.record.findField("DATE_").setValue(timeStamp);
 					//
 					String guid = UUID.randomUUID().toString().toUpperCase();
-					p.fields.getField("GUID").setValue(guid);
-					p.fields.getField("SALESMANREF").setValue(header.salesmanRef);
+					p.record.findField("GUID").setValue(guid);
+					p.record.findField("SALESMANREF").setValue(header.salesmanRef);
 
-					p.fields.getField("CYPHCODE").setValue("");
-					p.fields.getField("REPORTRATE").setValue(header.reportRate);
-					p.fields.getField("TRCURR").setValue(header.trCurr);
-					p.fields.getField("TRRATE").setValue(header.trRate);
-					p.fields.getField("GENEXCTYP").setValue(header.genExcType);
-					p.fields.getField("LINEEXCTYP").setValue(header.lineExcType);
-					p.fields.getField("SOURCEINDEX").setValue(header.sourceIndex);
-					p.fields.getField("PAYDEFREF").setValue(header.payDefRef);
-					p.fields.getField("EINVOICE").setValue(header.eInvoice);
+					p.record.findField("CYPHCODE").setValue("");
+					p.record.findField("REPORTRATE").setValue(header.reportRate);
+					p.record.findField("TRCURR").setValue(header.trCurr);
+					p.record.findField("TRRATE").setValue(header.trRate);
+					p.record.findField("GENEXCTYP").setValue(header.genExcType);
+					p.record.findField("LINEEXCTYP").setValue(header.lineExcType);
+					p.record.findField("SOURCEINDEX").setValue(header.sourceIndex);
+					p.record.findField("PAYDEFREF").setValue(header.payDefRef);
+					p.record.findField("EINVOICE").setValue(header.eInvoice);
 					// EDESPATCH is 1 only when parameter 85 equals "EVET". In that case an empty
 					// ship agent code falls back to "1".
 					int eIrsaliye = StringUtils.parameterEquals(85, database, "EVET") == true ? 1 : 0;
-					p.fields.getField("EDESPATCH").setValue(eIrsaliye);
+					p.record.findField("EDESPATCH").setValue(eIrsaliye);
 
 					if (eIrsaliye != 0)
-						p.fields.getField("SHPAGNCOD").setValue(header.shipAgentCode == null || header.shipAgentCode.isEmpty() ? "1" : header.shipAgentCode);
+						p.record.findField("SHPAGNCOD").setValue(header.shipAgentCode == null || header.shipAgentCode.isEmpty() ? "1" : header.shipAgentCode);
 					else
-						p.fields.getField("SHPAGNCOD").setValue("");
+						p.record.findField("SHPAGNCOD").setValue("");
 
 					//kaynak ambarın işyeri ve maliyet grubu alınır.
 					short DIVISNRVALUE = database.queryShort("L_CAPIWHOUSE", "DIVISNR", "LOGICALREF=?", new String[]{String.valueOf(header.sourceIndex)});
-					p.fields.getField("BRANCH").setValue((int) DIVISNRVALUE);
+					p.record.findField("BRANCH").setValue((int) DIVISNRVALUE);
 
 					short COSTGRPVALUE = database.queryShort("L_CAPIWHOUSE", "COSTGRP", "LOGICALREF=?", new String[]{String.valueOf(header.sourceIndex)});
-					p.fields.getField("SOURCECOSTGRP").setValue((int) COSTGRPVALUE);
+					p.record.findField("SOURCECOSTGRP").setValue((int) COSTGRPVALUE);
 
 					//
 					//linelere geçelim.
-					LineSet sb = (LineSet) p.fields.getField("STLINE").getChildren();
+					LineSet sb = (LineSet) p.record.findField("STLINE").getChildren();
 					// If no line has a quantity, nothing is saved and no message is shown.
 					boolean anyTemp = false;
 					for (int i = 0; i < lineAdapter.getCount(); i++) {
@@ -811,7 +811,7 @@ public class KelebekForwarding extends Activity {
 							//
 							field = StringUtils.lineField(sb.items.length, 1, sb, "AMOUNT");
 							field.setValue(lineAdapter.getItem(i).enteredQty);
-							sb.getItem(sb.items.length - 1).getField("PRICE").setValue(preVatPrice);
+							sb.getItem(sb.items.length - 1).findField("PRICE").setValue(preVatPrice);
 							field = StringUtils.lineField(sb.items.length, 1, sb, "TOTAL");
 							field.setValue(preVatPrice * lineAdapter.getItem(i).enteredQty);
 							//
@@ -860,14 +860,14 @@ public class KelebekForwarding extends Activity {
 					if (anyTemp) {
 						p.save();
 						//yeni kayıt numarası
-						Integer savedLogicalRef = p.fields.getField("LOGICALREF").getIntValue();
-						p.reset();
+						Integer savedLogicalRef = p.record.findField("LOGICALREF").getIntValue();
+						p.clear();
 						if (savedLogicalRef == -1) {
 							PrintHelper.showToast(KelebekForwarding.this, "Hata " + p.message);
 							return;
 						} else {
 							// Transfer status is 0 in automatic mode, otherwise -1.
-							database.saveTransferStatus(savedLogicalRef, "STFICHE",
+							database.addTransfer(savedLogicalRef, "STFICHE",
 									database.getPriceMode() == PostMode.automatic ? 0 : -1);
 							PrintHelper.showToast(KelebekForwarding.this, "İşlem başarılı");
 							//işlem bitince filtre ekranına dönülür
@@ -952,7 +952,7 @@ public class KelebekForwarding extends Activity {
     public void onResume() {
         super.onResume();
         //
-    	String userName = HomeActivity.currentUser.userName;
+    	String userName = HomeActivity.currentUser.code;
     	// Without a logged-in user name, the screen returns to HomeActivity.
     	if(userName==null || userName.isEmpty()) {
     		PrintHelper.startActivityClearTop(this, HomeActivity.class);

@@ -39,7 +39,7 @@ import android.widget.Toast;
 
 import app.ui.EnterKeyListener;
 import app.ui.RowClickListener;
-import app.erp.core.SerialLotCameraListener;
+import core.pos.main.ScanButtonListener;
 import app.ui.SerialLotSearchListener;
 import app.ui.EnterKeyListener3;
 import app.ui.OrderListener;
@@ -262,7 +262,7 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 		// hidden without right 33, which also locks the price and VAT rate further down.
 		if (docCode.contains("ORFICHE")) {
 		   spinKDV.setEnabled(true);
-		   if (!dbHelper.hasRight(HomeActivity.currentUser.userRef, 33, 0)) {
+		   if (!dbHelper.hasUserRight(HomeActivity.currentUser.code, 33, 0)) {
 			   findViewById(R.id.llKdvDahilHaric).setVisibility(View.GONE);
 		   }
 		} else {
@@ -277,7 +277,7 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 		if (!changeMode) {
 			((EditText) findViewById(R.id.edit_amount)).setText(Integer.toString(1));
 			
-			String priceAccessKeys = dbHelper.getAccessKeys(1, HomeActivity.currentUser.accessGroup);
+			String priceAccessKeys = dbHelper.getAccessKeys(1, HomeActivity.currentUser.userId);
 			PriceResolver priceManager = new PriceResolver(this);
 			priceManager.resolve(itemRef, priceAccessKeys, clientData, docDate, docCode, trCode.shortValue(), barcodeLineId);
 			lineData = priceManager;
@@ -549,7 +549,7 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 	    		}
 
 	    	Button bnSeriLotEkleCamera = (Button) findViewById(R.id.bnSeriLotEkleCamera);
-	    	bnSeriLotEkleCamera.setOnClickListener(new SerialLotCameraListener(this));
+	    	bnSeriLotEkleCamera.setOnClickListener(new ScanButtonListener(this));
 
 			Button bnSeriLotSorgula = (Button) findViewById(R.id.bnSeriLotSorgula);
 			bnSeriLotSorgula.setOnClickListener(new SerialLotSearchListener(this));
@@ -572,7 +572,7 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 				hasParentLine = true;
 		}
 		
-		if (!dbHelper.hasRight(HomeActivity.currentUser.userRef, 33, 0)) {
+		if (!dbHelper.hasUserRight(HomeActivity.currentUser.code, 33, 0)) {
 			((TextView) findViewById(R.id.etPrice)).setEnabled(false);
 			((EditText) findViewById(R.id.etKdvOran)).setEnabled(false);
 			((Button) findViewById(R.id.btnCalcPrice)).setEnabled(false);
@@ -671,8 +671,8 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
     		case R.id.btnFiyatSorgula: {
     			// priceType is the label chosen in spFiyatTuru. Each side of the list needs its
     			// own listing right.
-    			if (priceType.contains("Alış") && !dbHelper.hasRight(HomeActivity.currentUser.userRef, 49, 0) || 
-    					priceType.contains("Satış") && !dbHelper.hasRight(HomeActivity.currentUser.userRef, 50, 0)) {
+    			if (priceType.contains("Alış") && !dbHelper.hasUserRight(HomeActivity.currentUser.code, 49, 0) || 
+    					priceType.contains("Satış") && !dbHelper.hasUserRight(HomeActivity.currentUser.code, 50, 0)) {
     				Toast.makeText(LinesEntryActivity.this, "Listeleme yetkisiniz bulunmamaktadır !..  ", Toast.LENGTH_LONG).show();
     	    		break;
     			}
@@ -691,7 +691,7 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
         				type = 2;
         			}
         			
-        			String acExpr = dbHelper.getAccessKeys(etyp, HomeActivity.currentUser.accessGroup);
+        			String acExpr = dbHelper.getAccessKeys(etyp, HomeActivity.currentUser.userId);
         			
         			StringBuilder strSQL = new StringBuilder();
         			strSQL.append("SELECT COALESCE(PAYPLANS.CODE, '') ODEME_KODU, ");
@@ -762,8 +762,8 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
     				result = "7,8";
     			}
 
-    			if (lastMoveType.contains("Alış") && !dbHelper.hasRight(HomeActivity.currentUser.userRef, 47, 0) || 
-    					lastMoveType.contains("Satış") && !dbHelper.hasRight(HomeActivity.currentUser.userRef, 48, 0)) {
+    			if (lastMoveType.contains("Alış") && !dbHelper.hasUserRight(HomeActivity.currentUser.code, 47, 0) || 
+    					lastMoveType.contains("Satış") && !dbHelper.hasUserRight(HomeActivity.currentUser.code, 48, 0)) {
     				Toast.makeText(LinesEntryActivity.this, "Listeleme yetkisiniz bulunmamaktadır !..  ", Toast.LENGTH_LONG).show();
         			break;
     			}
@@ -775,7 +775,7 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
     			}
     			iocodes = gir;
     			
-    			String acExpr = dbHelper.getAccessKeys(26, HomeActivity.currentUser.accessGroup);
+    			String acExpr = dbHelper.getAccessKeys(26, HomeActivity.currentUser.userId);
     			
     			StringBuilder strSQL = new StringBuilder();
     			// Returns at most 13 rows, newest first. NET is the line net divided by the
@@ -786,7 +786,7 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
     			// The query uses SQL Server syntax (TOP, WITH (NOLOCK)) and runs remotely through
     			// QueryTask, which copies the rows into TEMP_LASTPRICE. The period is padded to
     			// two digits, so periodRef 3 reads LG_FFF_03_STLINE.
-    			strSQL.append(" FROM ").append(dbHelper.getFirmDbName()).append(".dbo.LG_FFF_").append(PrintHelper.padLeft(String.valueOf(periodRef), 2, '0')).append("_").append("STLINE").append(" PREFIXLINE WITH (NOLOCK) LEFT OUTER JOIN "); 
+    			strSQL.append(" FROM ").append(dbHelper.getFirmDbName()).append(".dbo.LG_FFF_").append(PrintHelper.padWith(String.valueOf(periodRef), 2, '0')).append("_").append("STLINE").append(" PREFIXLINE WITH (NOLOCK) LEFT OUTER JOIN "); 
    				strSQL.append(dbHelper.getFirmDbName()).append(".dbo.LG_FFF_UNITSETL UNITSETL WITH (NOLOCK) ON PREFIXLINE.UOMREF=UNITSETL.LOGICALREF LEFT OUTER JOIN ");
    				strSQL.append(dbHelper.getFirmDbName()).append(".dbo.LG_FFF_CLCARD CLCARD WITH (NOLOCK) ");
    				// The access filter is part of the CLCARD join condition rather than the WHERE
@@ -918,15 +918,15 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 	    			do {									
 						jsonRowData = new JSONObject();
 						try {
-							jsonRowData.put(docInfos.get(0).key, cursor.getString(cursor.getColumnIndex("ODEME_KODU"))); 
-							jsonRowData.put(docInfos.get(1).key, PrintHelper.roundToPlaces(cursor.getDouble(cursor.getColumnIndex("FIYAT")),2));
-							jsonRowData.put(docInfos.get(2).key, cursor.getInt(cursor.getColumnIndex("INCVAT")) == 1 ? "Dahil" : "Hariç"); 
-							jsonRowData.put(docInfos.get(3).key, cursor.getString(cursor.getColumnIndex("BIRIM"))); 
-							jsonRowData.put(docInfos.get(4).key, cursor.getString(cursor.getColumnIndex("CH_KODU")));
-							jsonRowData.put(docInfos.get(5).key, cursor.getString(cursor.getColumnIndex("OZEL_KODU"))); 
-							jsonRowData.put(docInfos.get(6).key, cursor.getInt(cursor.getColumnIndex("ONCELIK"))); 
-							jsonRowData.put(docInfos.get(7).key, cursor.getInt(cursor.getColumnIndex("SIRA_NO"))); 
-							jsonRowData.put(docInfos.get(8).key, cursor.getString(cursor.getColumnIndex("PRC_GRPCODE")));
+							jsonRowData.put(docInfos.get(0).title, cursor.getString(cursor.getColumnIndex("ODEME_KODU"))); 
+							jsonRowData.put(docInfos.get(1).title, PrintHelper.roundToPlaces(cursor.getDouble(cursor.getColumnIndex("FIYAT")),2));
+							jsonRowData.put(docInfos.get(2).title, cursor.getInt(cursor.getColumnIndex("INCVAT")) == 1 ? "Dahil" : "Hariç"); 
+							jsonRowData.put(docInfos.get(3).title, cursor.getString(cursor.getColumnIndex("BIRIM"))); 
+							jsonRowData.put(docInfos.get(4).title, cursor.getString(cursor.getColumnIndex("CH_KODU")));
+							jsonRowData.put(docInfos.get(5).title, cursor.getString(cursor.getColumnIndex("OZEL_KODU"))); 
+							jsonRowData.put(docInfos.get(6).title, cursor.getInt(cursor.getColumnIndex("ONCELIK"))); 
+							jsonRowData.put(docInfos.get(7).title, cursor.getInt(cursor.getColumnIndex("SIRA_NO"))); 
+							jsonRowData.put(docInfos.get(8).title, cursor.getString(cursor.getColumnIndex("PRC_GRPCODE")));
 							
 						} catch (JSONException e) { 
 							e.printStackTrace();
@@ -962,13 +962,13 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 						jsonRowData = new JSONObject();
 						try {
 							// Keeps only the first 10 characters of the formatted date.
-							jsonRowData.put(docInfos.get(0).key, DbHelper.formatDate(cursor.getString(cursor.getColumnIndex("TARIH")), ReportMenu.Language.def, ReportMenu.Language.tr).substring(0, 10));
-							jsonRowData.put(docInfos.get(1).key, PrintHelper.roundToPlaces(cursor.getDouble(cursor.getColumnIndex("FIYAT")),2));
-							jsonRowData.put(docInfos.get(2).key, PrintHelper.roundToPlaces(cursor.getDouble(cursor.getColumnIndex("NET")),2));
-							jsonRowData.put(docInfos.get(3).key, cursor.getString(cursor.getColumnIndex("KDV"))); 
-							jsonRowData.put(docInfos.get(4).key, cursor.getString(cursor.getColumnIndex("BIRIM"))); 
-							jsonRowData.put(docInfos.get(5).key, cursor.getString(cursor.getColumnIndex("UNVAN")));
-							jsonRowData.put(docInfos.get(6).key, cursor.getString(cursor.getColumnIndex("LINENR")));
+							jsonRowData.put(docInfos.get(0).title, DbHelper.formatDate(cursor.getString(cursor.getColumnIndex("TARIH")), ReportMenu.Language.def, ReportMenu.Language.tr).substring(0, 10));
+							jsonRowData.put(docInfos.get(1).title, PrintHelper.roundToPlaces(cursor.getDouble(cursor.getColumnIndex("FIYAT")),2));
+							jsonRowData.put(docInfos.get(2).title, PrintHelper.roundToPlaces(cursor.getDouble(cursor.getColumnIndex("NET")),2));
+							jsonRowData.put(docInfos.get(3).title, cursor.getString(cursor.getColumnIndex("KDV"))); 
+							jsonRowData.put(docInfos.get(4).title, cursor.getString(cursor.getColumnIndex("BIRIM"))); 
+							jsonRowData.put(docInfos.get(5).title, cursor.getString(cursor.getColumnIndex("UNVAN")));
+							jsonRowData.put(docInfos.get(6).title, cursor.getString(cursor.getColumnIndex("LINENR")));
 						} catch (JSONException e) { 
 							e.printStackTrace();
 						} 
@@ -1031,7 +1031,7 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 
 			// Online, QueryTask copies the remote rows into TEMP_GNTOTST and the callback reads
 			// them back. Offline, the local table is queried directly.
-			if (MyApplication.settings.online) {
+			if (MyApplication.settings.enabled) {
 				strSQL = String.format(strSQL, dbHelper.getFirmDbName() + ".dbo.LV_FFF_DD_GNTOTST");
 
 				QueryTask task = new QueryTask(this, strSQL, "TEMP_GNTOTST", true);
@@ -1127,11 +1127,11 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 		    for (int j = 0; j < docInfos.size(); j++) {
 			    head = new TextView(this);
 			    head.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT,1f));
-			    head.setText(docInfos.get(j).label);
+			    head.setText(docInfos.get(j).code);
 			    head.setId(cellId);
 			    head.setTextColor(Color.WHITE);
 			    
-			    if (docInfos.get(j).width == 0)
+			    if (docInfos.get(j).count == 0)
 			    	head.setVisibility(View.GONE);				
 	
 			    rowHeader.addView(head);
@@ -1227,13 +1227,13 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 			    for (int j = 0; j < docInfos.size(); j++) {
 				    col = new TextView(this);
 				    col.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT,1f));
-				    if (docInfos.get(j).alignRight) 
+				    if (docInfos.get(j).active) 
 				    	col.setGravity(Gravity.RIGHT);
-				    col.setText(table.getJSONObject(i).getString(docInfos.get(j).key) + " ");
+				    col.setText(table.getJSONObject(i).getString(docInfos.get(j).title) + " ");
 				    col.setId(cellId);
 				    col.setTextColor(Color.WHITE);
 				    
-				    if (docInfos.get(j).width == 0)
+				    if (docInfos.get(j).count == 0)
 				    	col.setVisibility(View.GONE);				
 				
 				    row.addView(col);
@@ -1437,7 +1437,7 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 					((LineSet)((TransactionPoster)OrderEnterActivity.session).getRecord().findField(getLineTableName()).getChildren()).addItem();
 					
 					for (Item child : rds.getFields()) {
-						((Record)(((LineSet)((TransactionPoster)OrderEnterActivity.session).getRecord().findField(getLineTableName()).getChildren()).getItem(((LineSet)((TransactionPoster)OrderEnterActivity.session).getRecord().findField(getLineTableName()).getChildren()).size()-1))).findField(child.getName()).setValue(child.getValue());
+						((Record)(((LineSet)((TransactionPoster)OrderEnterActivity.session).getRecord().findField(getLineTableName()).getChildren()).getItem(((LineSet)((TransactionPoster)OrderEnterActivity.session).getRecord().findField(getLineTableName()).getChildren()).getRowCount()-1))).findField(child.getName()).setValue(child.getValue());
 					} 
 					
 					lineLogicalref = logicalref;
@@ -1486,7 +1486,7 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 						if (!changeMode)
 						{
 							((LineSet)((TransactionPoster)OrderEnterActivity.session).getRecord().findField(getLineTableName()).getChildren()).addItem(); 
-							lnRef = ((LineSet)((TransactionPoster)OrderEnterActivity.session).getRecord().findField(getLineTableName()).getChildren()).size();
+							lnRef = ((LineSet)((TransactionPoster)OrderEnterActivity.session).getRecord().findField(getLineTableName()).getChildren()).getRowCount();
 							
 						}
 						else {
@@ -1540,18 +1540,18 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 					for (TransactionRecord element : exportParam_) {
 						try {
 							((LineSet)sltransTable).addItem(); 
-							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).size()-1))).findField("ITEMREF").setValue(itemRef);								
-							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).size()-1))).findField("STFICHEREF").setValue(((TransactionPoster)OrderEnterActivity.session).getRecord().findField("LOGICALREF").getIntValue());
-							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).size()-1))).findField("STTRANSREF").setValue(line_ref);
-							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).size()-1))).findField("SLREF").setValue(element.warehouseId);
-							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).size()-1))).findField("SLTYPE").setValue((int) element.scale);
-							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).size()-1))).findField("INVENNO").setValue(((TransactionPoster)OrderEnterActivity.session).getRecord().findField("SOURCEINDEX").getIntValue());
-							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).size()-1))).findField("INTRANSREF").setValue(element.lineCount);
-							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).size()-1))).findField("INSLTRANSREF").setValue(element.branchId);
-							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).size()-1))).findField("AMOUNT").setValue(element.rate);
-							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).size()-1))).findField("UOMREF").setValue(element.status);
-							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).size()-1))).findField("UINFO1").setValue(element.total);
-							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).size()-1))).findField("UINFO2").setValue(element.discount);
+							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1))).findField("ITEMREF").setValue(itemRef);								
+							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1))).findField("STFICHEREF").setValue(((TransactionPoster)OrderEnterActivity.session).getRecord().findField("LOGICALREF").getIntValue());
+							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1))).findField("STTRANSREF").setValue(line_ref);
+							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1))).findField("SLREF").setValue(element.warehouseId);
+							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1))).findField("SLTYPE").setValue((int) element.scale);
+							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1))).findField("INVENNO").setValue(((TransactionPoster)OrderEnterActivity.session).getRecord().findField("SOURCEINDEX").getIntValue());
+							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1))).findField("INTRANSREF").setValue(element.lineCount);
+							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1))).findField("INSLTRANSREF").setValue(element.branchId);
+							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1))).findField("AMOUNT").setValue(element.rate);
+							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1))).findField("UOMREF").setValue(element.status);
+							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1))).findField("UINFO1").setValue(element.total);
+							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1))).findField("UINFO2").setValue(element.discount);
 						} catch (Exception e) {}
 
 						// The local SERILOTN row is deleted and inserted again so that its CODE,
@@ -1577,7 +1577,7 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 			return true;
 	
 		case R.id.orderDefDiscount:
-			if (dbHelper.hasRight(HomeActivity.currentUser.userRef, 34, 0)) {
+			if (dbHelper.hasUserRight(HomeActivity.currentUser.code, 34, 0)) {
 				new DiscountDialogBuilder(this, this).showDiscountDialog("SATIRA");
 			} else {
 				PrintHelper.showToast(this, "Kayıt Ekleme Yetkiniz Bulunmamaktadır. !!!");
@@ -1585,7 +1585,7 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
     		return true;
     		
     	case R.id.orderFreeDiscount:
-			if (dbHelper.hasRight(HomeActivity.currentUser.userRef, 44, 0)) {
+			if (dbHelper.hasUserRight(HomeActivity.currentUser.code, 44, 0)) {
 				new DiscountDialogBuilder(this, this).showInstallmentDialog();
 			} else {
 				PrintHelper.showToast(this, "Kayıt Ekleme Yetkiniz Bulunmamaktadır. !!!");
@@ -1711,7 +1711,7 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 	public void onResume() {	
 		super.onResume();
 		// With no logged-in user the app returns to HomeActivity.
-		if (HomeActivity.currentUser.userRef == null) 
+		if (HomeActivity.currentUser.code == null) 
 			PrintHelper.startActivityClearTop(this, HomeActivity.class);
 	}
 
@@ -1746,10 +1746,10 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 	    for (TransactionRecord trec:serialLines) {
 			jo = new JSONObject();
 			try {
-				jo.put(docInfos.get(0).key, trec.description);
-				jo.put(docInfos.get(1).key, trec.reference);
-				jo.put(docInfos.get(2).key, trec.rate);
-				jo.put(docInfos.get(3).key, trec.recordId);
+				jo.put(docInfos.get(0).title, trec.description);
+				jo.put(docInfos.get(1).title, trec.reference);
+				jo.put(docInfos.get(2).title, trec.rate);
+				jo.put(docInfos.get(3).title, trec.recordId);
 				
 			} catch (JSONException e) { 
 				e.printStackTrace();
@@ -1793,16 +1793,16 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 					    col = new TextView(this);
 					    col.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT,1f));
 					    col.setHeight(75);
-					    col.setWidth(docInfos.get(j).width);
+					    col.setWidth(docInfos.get(j).count);
 					    
-					    if (docInfos.get(j).alignRight) 
+					    if (docInfos.get(j).active) 
 					    	col.setGravity(Gravity.RIGHT);
 					    
-					    col.setText(ja.getJSONObject(i).getString(docInfos.get(j).key));
+					    col.setText(ja.getJSONObject(i).getString(docInfos.get(j).title));
 					    col.setId(cellId);
 					    col.setTextColor(Color.WHITE);
 					    
-					    if (docInfos.get(j).width == 0)
+					    if (docInfos.get(j).count == 0)
 					    	col.setVisibility(View.GONE);				
 					
 					    row.addView(col);
@@ -1919,7 +1919,7 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 	public void setupPayPlanSpinner() {
 		Spinner spinODemePlani= (Spinner) findViewById(R.id.spOdemePlan);
 		ArrayAdapter<IdNamePair> adapterO = new ArrayAdapter<IdNamePair>(
-			this, android.R.layout.simple_spinner_item, dbHelper.getLookupList(ReportMenu.ReportFilter.OdemePlan, HomeActivity.currentUser.accessGroup));
+			this, android.R.layout.simple_spinner_item, dbHelper.getLookupList(ReportMenu.ReportFilter.OdemePlan, HomeActivity.currentUser.userId));
 		adapterO.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinODemePlani.setAdapter(adapterO);
 		spinODemePlani.setOnItemSelectedListener(

@@ -42,14 +42,10 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.g.j.e_2;
-import b.g.j.f;
-
 import app.common.PrintHelper;
 
 import app.ui.AttributeDialogClickListener;
 import app.ui.BrandSpinnerListener;
-import erp.mobile.core.CampaignDialogCloseListener;
 import app.ui.CategorySpinnerListener;
 import app.ui.ClearDialogListener;
 import app.ui.DbHelper;
@@ -64,20 +60,20 @@ import app.ui.MaterialSelectionListener2;
 import app.ui.MaterialSpinnerListener;
 import app.ui.MaterialUnitArrayListener;
 import app.ui.MaterialUnitFieldListener;
-import app.ui.MaterialsClearListener2;
+import app.ui.MaterialsClearListener;
 import app.ui.MaterialsCodeSelectListener;
 import app.ui.MaterialsDialogCloseListener;
 import app.ui.MaterialsDialogDismissListener;
 import app.ui.MaterialsItemSelectListener;
 import app.ui.MaterialsLongClickListener;
-import erp.mobile.core.PeriodSpinnerListener;
-import erp.mobile.core.PriceQueryListener;
+import app.ui.MaterialsReloadListener;
+import app.ui.MaterialsTableClearListener;
+import app.ui.LastPriceClickListener;
+import app.ui.PriceListClickListener2;
 import app.ui.ReportImageLoader;
-import erp.mobile.core.SalesHistoryListener;
 import app.ui.StringSelectionListener;
 import app.ui.TableAndScrollClearListener;
 import app.ui.TableClearListener;
-import app.ui.TableClearListener2;
 import app.ui.UnitSpinnerListener;
 
 import app.data.AppSettings;
@@ -87,8 +83,7 @@ import app.data.ImageDatabase;
 import app.data.PartyType;
 import app.data.Predicate;
 import app.data.PriceResolver;
-import erp.mobile.core.data.expr.Expression;
-import erp.mobile.core.data.lookup.LookupType;
+import app.data.ReportMenu;
 
 import app.erp.records.LineSet;
 import app.erp.records.Record;
@@ -97,6 +92,7 @@ import app.erp.records.SessionData;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -256,8 +252,8 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 						String query1;
 
 						if (!selectMode && docType != null) {
-							trcode = ((SessionData) OrderEnterActivity.session).header
-									.field("TRCODE").asInteger().shortValue();
+							trcode = ((SessionData) OrderEnterActivity.session).getRecord()
+									.findField("TRCODE").getIntValue().shortValue();
 						}
 
 						int conditionType = 3;
@@ -279,10 +275,10 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 						// lookup fails; the error is dropped.
 						if (!selectMode && docType != null) {
 							try {
-								Integer clRef = ((SessionData) OrderEnterActivity.session).header
-										.field("CLIENTREF").asInteger();
+								Integer clRef = ((SessionData) OrderEnterActivity.session).getRecord()
+										.findField("CLIENTREF").getIntValue();
 								HashMap cl = db
-										.selectRow("SELECT * FROM CLCARD WHERE LOGICALREF="
+										.queryRow("SELECT * FROM CLCARD WHERE LOGICALREF="
 												+ clRef);
 								clientCode = cl.get("CODE").toString().trim();
 								clientSpeCode = cl.get("SPECODE").toString()
@@ -301,11 +297,11 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 								+ "')  AND (ENDDATE >= '"
 								+ strDate
 								+ "')  AND (ACTIVE=1) ORDER BY USETYPE, LINENO_";
-						c = db.select(query1);
+						c = db.queryCursor(query1);
 						if (c != null) {
 							HashMap rowMap = db
-									.selectRow("SELECT * FROM ITEMS WHERE LOGICALREF="
-											+ String.valueOf(item.logicalRef));
+									.queryRow("SELECT * FROM ITEMS WHERE LOGICALREF="
+											+ String.valueOf(item.number));
 							String ItemsCode1 = rowMap.get("CODE").toString()
 									.trim();
 							String ItemsSpeCode1 = rowMap.get("SPECODE")
@@ -668,7 +664,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 										skipRow = true;
 
 									if (!skipRow) {
-										String formula = db.lookupValue(
+										String formula = db.queryString(
 												"DECARDS",
 												"FORMULA",
 												"LOGICALREF=?",
@@ -759,7 +755,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 							// The price is the first space-separated token of the price text, so
 							// "12.50" followed by a space and more gives 12.50. Any parse failure
 							// leaves 0, and then no discount rows are drawn.
-							String strfiat = db.getPriceText(item.logicalRef,
+							String strfiat = db.getLastPriceText(item.number,
 									priceList);
 							Double fiat = 0d;
 							try {
@@ -832,7 +828,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 						alertDialog1.setCancelable(false);
 						alertDialog1
 								.setPositiveButton("Kapat",
-										new CampaignDialogCloseListener(
+										new MaterialsTableClearListener(
 												MaterialsActivity.this,
 												tblMainPanel1, scrollView1));
 
@@ -900,9 +896,9 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 						String query = "SELECT INVENNO,STOCKREF,ONHAND,TEMPIN,TEMPOUT,RESERVED FROM GNTOTST WHERE (STOCKREF=?) AND (INVENNO<>-1) ";
 						try {
 							Cursor cAmbar = db
-									.selectWithArgs(
+									.queryWritableCursor(
 											query,
-											new String[] { String.valueOf(item.logicalRef) });
+											new String[] { String.valueOf(item.number) });
 							if (cAmbar.moveToFirst()) {
 								int rowColor = Color.BLACK;
 								do {
@@ -930,7 +926,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 
 									// Each warehouse name is looked up by its number and the
 									// current firm number.
-									String warehouseName = db.lookupValue(
+									String warehouseName = db.queryString(
 											"L_CAPIWHOUSE",
 											"NAME",
 											"NR=? AND FIRMNR=?",
@@ -938,7 +934,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 													String.valueOf(cAmbar
 															.getInt(cAmbar
 																	.getColumnIndex("INVENNO"))),
-													String.valueOf(db.getFirmNo()) });
+													String.valueOf(db.getFirmNr()) });
 
 									TextView tvCol0 = new TextView(
 											MaterialsActivity.this);
@@ -1021,16 +1017,16 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 						// Without an open document the client stays null, TRCODE stays 7 and
 						// trCode stays "INVOICE".
 						if (!selectMode && docType != null) {
-							cariKodRef = ((SessionData) OrderEnterActivity.session).header
-									.field("CLIENTREF").asInteger();
-							tRef = ((SessionData) OrderEnterActivity.session).header
-									.field("TRCODE").asInteger();
+							cariKodRef = ((SessionData) OrderEnterActivity.session).getRecord()
+									.findField("CLIENTREF").getIntValue();
+							tRef = ((SessionData) OrderEnterActivity.session).getRecord()
+									.findField("TRCODE").getIntValue();
 						}
 
 						if (docType != null && docType.isEmpty() != true)
 							trCode = docType;
 
-						Integer stokKodRef = item.logicalRef;
+						Integer stokKodRef = item.number;
 
 						Dialog dialog = new Dialog(MaterialsActivity.this);
 						dialog.setContentView(R.layout.prices);
@@ -1085,7 +1081,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 						visibilityStrings = new String[] { "Bu Müşteri",
 								"Tüm Müşteriler" };
 						// With no client only the all-customers entry is offered, and
-						// SalesHistoryListener receives a null client ref.
+						// LastPriceClickListener receives a null client ref.
 						if (cariKodRef == null) {
 							visibilityStrings = new String[] { "Tüm Müşteriler" };
 						}
@@ -1103,19 +1099,19 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 
 						Spinner spinner1 = (Spinner) dialog
 								.findViewById(R.id.spDonem);
-						List list1 = db.getLookupList(LookupType.Period, Integer.valueOf(0));
+						List list1 = Arrays.asList(db.getLookupList(ReportMenu.ReportFilter.Period, Integer.valueOf(0)));
 						ArrayAdapter dataAdapter1 = new ArrayAdapter(
 								MaterialsActivity.this,
 								android.R.layout.simple_spinner_item, list1);
 						dataAdapter1
 								.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 						spinner1.setAdapter(dataAdapter1);
-						spinner1.setOnItemSelectedListener(new PeriodSpinnerListener(
+						spinner1.setOnItemSelectedListener(new MaterialSelectionListener(
 								MaterialsActivity.this));
 						// period is stored in the activity field. The first entry whose name
 						// contains the period number as text is selected, so period 1 also matches
 						// a name holding "10" if that comes first.
-						period = db.getCurrentPeriod();
+						period = db.getActivePeriod();
 						for (int i = 0; i < dataAdapter1.getCount(); i++) {
 							IdNamePair dType = (IdNamePair) dataAdapter1
 									.getItem(i);
@@ -1127,12 +1123,12 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 
 						dialog.findViewById(R.id.btnFiyatSorgula)
 								.setOnClickListener(
-										new PriceQueryListener(
+										new PriceListClickListener2(
 												MaterialsActivity.this,
 												stokKodRef, dialog));
 						dialog.findViewById(R.id.btnSonHareket)
 								.setOnClickListener(
-										new SalesHistoryListener(
+										new LastPriceClickListener(
 												MaterialsActivity.this,
 												stokKodRef, cariKodRef, dialog));
 						// The close listener is attached after show; the button already exists
@@ -1170,7 +1166,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 								"LDATA",
 								"INFOTYP=20 AND DOCTYP=0 AND DOCNR=11 AND INFOREF=?",
 								new String[] { String
-										.valueOf(item.logicalRef) });
+										.valueOf(item.number) });
 				if (b != null)
 					viewHolder.ownImage.setImageBitmap(b);
 				else
@@ -1302,16 +1298,16 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 
 			if (docType != null) {
 				// ORFICHE lines are held in ORFLINE and all other document types in STLINE.
-				final Integer itemNumber = item.logicalRef;
+				final Integer itemNumber = item.number;
 				// Highlight items that are already on the open document
 				if ((Record) PrintHelper.findFirstInArray(
-						((LineSet) ((SessionData) OrderEnterActivity.session).header
-								.field(((docType.equals("ORFICHE")) ? "ORFLINE" : "STLINE"))
-								.asTable()).rows, new Predicate() {
+						((LineSet) ((SessionData) OrderEnterActivity.session).getRecord()
+								.findField(((docType.equals("ORFICHE")) ? "ORFLINE" : "STLINE"))
+								.getChildren()).items, new Predicate() {
 					@Override
 					public boolean test(Object object) {
 						Record r = (Record) object;
-						return r != null && r.field("STOCKREF").asInteger().equals(itemNumber);
+						return r != null && r.findField("STOCKREF").getIntValue().equals(itemNumber);
 					}
 				}) != null)
 					rowView.setBackgroundColor(Color.rgb(204, 255, 121));
@@ -1321,13 +1317,13 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 
 			// The price text is read on every bind with the user's price list. Below, its first
 			// token is used as the number and its second as the suffix.
-			String strFiat = db.getPriceText(item.logicalRef,
+			String strFiat = db.getLastPriceText(item.number,
 					priceList);
 			viewHolder.priceText.setText(strFiat);
 
 			viewHolder.stockText.setText("");
 
-			int stockRef = item.logicalRef;
+			int stockRef = item.number;
 			// warehouseId -1 means no warehouse and selects only INVENNO -1 rows. When no row is
 			// found, both figures show 0.
 			String onHandQuery = "SELECT ONHAND,TEMPIN, TEMPOUT, RESERVED FROM GNTOTST WHERE (STOCKREF="
@@ -1335,7 +1331,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			Cursor onHandCursor = null;
 			String strOnHand;
 			try {
-				onHandCursor = db.select(onHandQuery);
+				onHandCursor = db.queryCursor(onHandQuery);
 				if (onHandCursor.moveToFirst()) {
 					double onHand = onHandCursor.getDouble(onHandCursor
 							.getColumnIndex("ONHAND"));
@@ -1518,11 +1514,11 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			} else {
 				// With an open document the codes come from that document's client. When no CLCARD
 				// row is found, every code stays "".
-				Integer clRef = ((SessionData) OrderEnterActivity.session).header
-						.field("CLIENTREF").asInteger();
+				Integer clRef = ((SessionData) OrderEnterActivity.session).getRecord()
+						.findField("CLIENTREF").getIntValue();
 
 				Cursor cc = db
-						.select("SELECT CODE,SPECODE,SPECODE2,SPECODE3, SPECODE4, SPECODE5, CYPHCODE FROM CLCARD WHERE LOGICALREF="
+						.queryCursor("SELECT CODE,SPECODE,SPECODE2,SPECODE3, SPECODE4, SPECODE5, CYPHCODE FROM CLCARD WHERE LOGICALREF="
 								+ String.valueOf(clRef));
 				if (cc.moveToFirst()) {
 					clientCode_ = cc.getString(
@@ -1588,7 +1584,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 					+ " ORDER BY CAMPCARD.PRIORITYGRP,CAMPCARD.PRIORITY";
 			// The argument order must follow the ? order in the query: the four client values,
 			// then the item code.
-			c = db.selectWithArgs(query11, new String[] { clientCode_,
+			c = db.queryWritableCursor(query11, new String[] { clientCode_,
 					clientSpeCode_, clientSpeCode2_, clientCypchCode_,
 					String.valueOf(item.docCode) });
 		} catch (Exception e) {
@@ -1607,8 +1603,8 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 				// Item codes are read once, before the loop. If the ITEMS row is missing they stay
 				// "", and only an empty or all-'*' CONDITEMCODE can match.
 				Cursor cc = db
-						.select("SELECT CODE,SPECODE,SPECODE2,SPECODE3, SPECODE4, SPECODE5 FROM ITEMS WHERE LOGICALREF="
-								+ String.valueOf(item.logicalRef));
+						.queryCursor("SELECT CODE,SPECODE,SPECODE2,SPECODE3, SPECODE4, SPECODE5 FROM ITEMS WHERE LOGICALREF="
+								+ String.valueOf(item.number));
 				if (cc.moveToFirst()) {
 					ItemsCode2 = cc
 							.getString(cc.getColumnIndex("CODE"))
@@ -1753,7 +1749,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 					// The percent is the result times 100, and zero rates are dropped before the
 					// condition flag is looked at. An evaluation error ends the whole scan through
 					// the outer catch, keeping the rates found so far.
-					Double f1 = (new Expression(formula)).evaluate().doubleValue() * 100d;
+					Double f1 = PrintHelper.evaluateArithmetic(formula) * 100d;
 					if (f1 == 0)
 						continue;
 
@@ -1775,9 +1771,9 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 	 * pageSize. The caller (reloadList or PageLoadTask) must set offset first.
 	 */
 	public ArrayList<DocumentInfo2> loadItems() {
-		String cyphCodes = db.getUserParam(1,
-				HomeActivity.login.userRef);
-		HashMap filterMap = db.getAttributeFilter(attributes);
+		String cyphCodes = db.getAccessKeys(1,
+				HomeActivity.currentUser.userId);
+		HashMap filterMap = db.buildCharacteristicFilter(attributes);
 
 		String query = "";
 		ArrayList<String> queryArgs = new ArrayList<String>();
@@ -1834,7 +1830,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 		}
 
 		String whArgs = "";
-		Double onHand = db.getMinOnHand();
+		Double onHand = db.getWorkDouble();
 		// The minimum on-hand join applies only when a minimum is set and a warehouse is chosen.
 		// GROUP BY STOCKREF keeps one joined row per item.
 		if (onHand != null && warehouseId != -1) {
@@ -1890,14 +1886,14 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 		Integer trcode = null;
 		Date clientDate = null;
 		try {
-			trcode = ((SessionData) OrderEnterActivity.session).header
-					.field("TRCODE").asInteger();
+			trcode = ((SessionData) OrderEnterActivity.session).getRecord()
+					.findField("TRCODE").getIntValue();
 			// TRCODE 61 sets iade. With iade an untouched quantity stays 0 instead of becoming 1.
 			iade = trcode == 61;
 			try {
 				clientDate = (new SimpleDateFormat("yyyy-MM-dd"))
-						.parse(((SessionData) OrderEnterActivity.session).header
-								.field("DATE_").asString());
+						.parse(((SessionData) OrderEnterActivity.session).getRecord()
+								.findField("DATE_").getStringValue());
 			} catch (ParseException eP) {
 				eP.printStackTrace();
 				clientDate = null;
@@ -1907,10 +1903,10 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			// lookup errors leave them out.
 			try {
 				Cursor cSet = db
-						.select("SELECT CODE, SPECODE, PAYMENTREF FROM CLCARD WHERE LOGICALREF="
-								+ String.valueOf(((SessionData) OrderEnterActivity.session).header
-										.field("CLIENTREF")
-										.asInteger()));
+						.queryCursor("SELECT CODE, SPECODE, PAYMENTREF FROM CLCARD WHERE LOGICALREF="
+								+ String.valueOf(((SessionData) OrderEnterActivity.session).getRecord()
+										.findField("CLIENTREF")
+										.getIntValue()));
 				if (cSet.moveToNext()) {
 					params.put("caricode", cSet.getString(0));
 					params.put("carispecode", cSet.getString(1));
@@ -1931,8 +1927,8 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			PriceResolver resolver = new PriceResolver(
 					this);
 
-			resolver.resolve(item.logicalRef,
-					db.getUserParam(1, HomeActivity.login.userRef), params,
+			resolver.resolve(item.number,
+					db.getAccessKeys(1, HomeActivity.currentUser.userId), params,
 					clientDate, docType, trcode.shortValue(), null);
 
 			Double amount = 0d;
@@ -1952,22 +1948,22 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			if (ok) {
 				try {
 
-					LineSet psitems = (LineSet) ((SessionData) OrderEnterActivity.session).header
-							.field((this.docType
+					LineSet psitems = (LineSet) ((SessionData) OrderEnterActivity.session).getRecord()
+							.findField((this.docType
 									.equals("ORFICHE") ? "ORFLINE"
-									: "STLINE")).asTable();
+									: "STLINE")).getChildren();
 					// addRow puts the new row last, so rows.length - 1 addresses it in every step
 					// below.
-					psitems.addRow(null);
-					psitems.row((psitems.rows.length - 1))
-							.field("STOCKREF").setValue(resolver.itemRef);
-					psitems.row((psitems.rows.length - 1))
-							.field("LINETYPE").setValue(0);
-					psitems.row((psitems.rows.length - 1))
-							.field("GLOBTRANS").setValue(0);
+					psitems.addItem();
+					psitems.getItem((psitems.items.length - 1))
+							.findField("STOCKREF").setValue(resolver.itemRef);
+					psitems.getItem((psitems.items.length - 1))
+							.findField("LINETYPE").setValue(0);
+					psitems.getItem((psitems.items.length - 1))
+							.findField("GLOBTRANS").setValue(0);
 
 					HashMap<String, Object> rows = db
-							.getUnitFactors(
+							.getUnitConversionItem(
 									resolver.itemRef,
 									resolver.priceCardRef);
 					// The price is scaled by the unit factors before TOTAL is set, so TOTAL =
@@ -1977,36 +1973,36 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 							(Double) rows.get("CONVFACT2"))
 							* resolver.price;
 
-					psitems.row((psitems.rows.length - 1))
-							.field("AMOUNT").setValue(amount);
-					psitems.row((psitems.rows.length - 1))
-							.field("PRICE").setValue(resolver.price);
-					psitems.row((psitems.rows.length - 1))
-							.field("TOTAL").setValue(
+					psitems.getItem((psitems.items.length - 1))
+							.findField("AMOUNT").setValue(amount);
+					psitems.getItem((psitems.items.length - 1))
+							.findField("PRICE").setValue(resolver.price);
+					psitems.getItem((psitems.items.length - 1))
+							.findField("TOTAL").setValue(
 									amount * resolver.price);
-					psitems.row((psitems.rows.length - 1))
-							.field("VAT").setValue(resolver.vatRate);
-					psitems.row((psitems.rows.length - 1))
-							.field("USREF").setValue(resolver.unitSetRef);
-					psitems.row((psitems.rows.length - 1))
-							.field("UOMREF").setValue(resolver.priceCardRef);
-					psitems.row((psitems.rows.length - 1))
-							.field("UINFO1").setValue(
+					psitems.getItem((psitems.items.length - 1))
+							.findField("VAT").setValue(resolver.vatRate);
+					psitems.getItem((psitems.items.length - 1))
+							.findField("USREF").setValue(resolver.unitSetRef);
+					psitems.getItem((psitems.items.length - 1))
+							.findField("UOMREF").setValue(resolver.priceCardRef);
+					psitems.getItem((psitems.items.length - 1))
+							.findField("UINFO1").setValue(
 									rows.get("CONVFACT1"));
-					psitems.row((psitems.rows.length - 1))
-							.field("UINFO2").setValue(
+					psitems.getItem((psitems.items.length - 1))
+							.findField("UINFO2").setValue(
 									rows.get("CONVFACT2"));
-					psitems.row((psitems.rows.length - 1))
-							.field("VATINC").setValue(
+					psitems.getItem((psitems.items.length - 1))
+							.findField("VATINC").setValue(
 									resolver.inclVat);
-					psitems.row((psitems.rows.length - 1))
-							.field("PRCURR").setValue(
+					psitems.getItem((psitems.items.length - 1))
+							.findField("PRCURR").setValue(
 									resolver.currency);
-					psitems.row((psitems.rows.length - 1))
-							.field("PRPRICE").setValue(
+					psitems.getItem((psitems.items.length - 1))
+							.findField("PRPRICE").setValue(
 									resolver.basePrice);
-					psitems.row((psitems.rows.length - 1))
-							.field("PRRATE").setValue(0.0);
+					psitems.getItem((psitems.items.length - 1))
+							.findField("PRRATE").setValue(0.0);
 					// finish() only schedules closing. The loop continues, and the remaining
 					// checked items are still added.
 					finish();
@@ -2028,7 +2024,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 		// Order 2 opens the image dialog. performClick starts loading at once, and the same button
 		// retries.
 		if (2 == menuItem.getOrder()) {
-			Integer nrseri = selectedItem.logicalRef;
+			Integer nrseri = selectedItem.number;
 			final Dialog dialog = new Dialog(this);
 			dialog.setContentView(R.layout.pictureview);
 			dialog.setTitle("Ürün Resmi");
@@ -2073,8 +2069,8 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 		if (!selectMode) {
 			getActionBar().setIcon(R.drawable.ic_done_all_black_36dp);
 			if (docType != null) {
-				warehouseId = (((SessionData) OrderEnterActivity.session).header
-						.field("SOURCEINDEX").asInteger()).shortValue();
+				warehouseId = (((SessionData) OrderEnterActivity.session).getRecord()
+						.findField("SOURCEINDEX").getIntValue()).shortValue();
 			}
 		} else {
 			warehouseId = (short) getIntent().getIntExtra("WAREHOUSEID", 0);
@@ -2082,8 +2078,8 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			if (warehouseId == 0)
 				warehouseId = -1;
 		}
-		priceList = db.getUserParam(124,
-				HomeActivity.login.userRef);
+		priceList = db.getAccessKeys(124,
+				HomeActivity.currentUser.userId);
 		listView = (ListView) findViewById(R.id.list);
 
 		// The footer must exist before reloadList, which removes and re-adds it.
@@ -2123,28 +2119,28 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			@Override
 			public void onClick(View v) {
 				// Stock totals are refreshed only while online.
-				if (!MyApplication.settings.online)
+				if (!MyApplication.settings.enabled)
 					Toast.makeText(MaterialsActivity.this,
 							"Cihaz Çevrimdışı", Toast.LENGTH_LONG).show();
 				else {
-					db.refreshTable(MaterialsActivity.this, "LV_FFF_DD_GNTOTST");
+					db.refreshTotalsTable(MaterialsActivity.this, "LV_FFF_DD_GNTOTST");
 				}
 			}
 		});
 
 		buttonRefresh.getBackground().setColorFilter(
-				Color.parseColor(HomeActivity.themeColor), PorterDuff.Mode.SRC_ATOP);
+				Color.parseColor(HomeActivity.appColor), PorterDuff.Mode.SRC_ATOP);
 
 		// Read after the first page is built but before getView runs at layout, so the first rows
 		// already see these flags.
 		showStock = db
-				.getParameter(79)
+				.getWorkInfoText(79)
 				.toString().contains("EVET");
 
 		liveSearch = db
-				.getParameter(32).toString().contains("EVET");
+				.getWorkInfoText(32).toString().contains("EVET");
 
-		db.getUserParameter(84).toString().contains("EVET");
+		db.getWorkInfoText(84).toString().contains("EVET");
 
 	}
 
@@ -2228,8 +2224,8 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			}
 
 		});
-		e_2 wrappedExpandListener = new e_2(
-				new f() {
+		MenuItem.OnActionExpandListener wrappedExpandListener =
+				new MenuItem.OnActionExpandListener() {
 
 					@Override
 					public boolean onMenuItemActionCollapse(MenuItem item) {
@@ -2257,7 +2253,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 						return true; // Return true to expand action view
 					}
 
-				});
+				};
 
 		searchItem.setOnActionExpandListener(wrappedExpandListener);
 
@@ -2344,7 +2340,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			textView.setText("Grup Kodu");
 
 			Spinner spnCustomerCode = new Spinner(this);
-			List<String> visibilityStrings = this.db.getCodeList(PartyType.eItem,
+			List<String> visibilityStrings = this.db.getSpecodeList(PartyType.eItem,
 					"GrpCode", null);
 			ArrayAdapter<String> spnCustomerCodeAdaption = new ArrayAdapter<String>(
 					this, android.R.layout.simple_spinner_item,
@@ -2378,7 +2374,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			Spinner spnCustomerCode2 = new Spinner(this);
 			String spCodeRow = "SpeCode";
 			Byte spCodeIndex = 1;
-			visibilityStrings = this.db.getCodeList(PartyType.eItem,
+			visibilityStrings = this.db.getSpecodeList(PartyType.eItem,
 					spCodeRow, spCodeIndex);
 			spnCustomerCodeAdaption = new ArrayAdapter<String>(this,
 					android.R.layout.simple_spinner_item, visibilityStrings);
@@ -2410,7 +2406,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			Spinner spnCustomerCode3 = new Spinner(this);
 			spCodeRow = "SpeCode";
 			spCodeIndex = 2;
-			visibilityStrings = this.db.getCodeList(PartyType.eItem,
+			visibilityStrings = this.db.getSpecodeList(PartyType.eItem,
 					spCodeRow, spCodeIndex);
 			spnCustomerCodeAdaption = new ArrayAdapter<String>(this,
 					android.R.layout.simple_spinner_item, visibilityStrings);
@@ -2442,7 +2438,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			Spinner spnCustomerCode4 = new Spinner(this);
 			spCodeRow = "SpeCode";
 			spCodeIndex = 3;
-			visibilityStrings = this.db.getCodeList(PartyType.eItem,
+			visibilityStrings = this.db.getSpecodeList(PartyType.eItem,
 					spCodeRow, spCodeIndex);
 			spnCustomerCodeAdaption = new ArrayAdapter<String>(this,
 					android.R.layout.simple_spinner_item, visibilityStrings);
@@ -2474,7 +2470,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			Spinner spnCustomerCode5 = new Spinner(this);
 			spCodeRow = "SpeCode";
 			spCodeIndex = 4;
-			visibilityStrings = this.db.getCodeList(PartyType.eItem,
+			visibilityStrings = this.db.getSpecodeList(PartyType.eItem,
 					spCodeRow, spCodeIndex);
 			spnCustomerCodeAdaption = new ArrayAdapter<String>(this,
 					android.R.layout.simple_spinner_item, visibilityStrings);
@@ -2506,7 +2502,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			Spinner spnCustomerCode6 = new Spinner(this);
 			spCodeRow = "SpeCode";
 			spCodeIndex = 5;
-			visibilityStrings = this.db.getCodeList(PartyType.eItem,
+			visibilityStrings = this.db.getSpecodeList(PartyType.eItem,
 					spCodeRow, spCodeIndex);
 			spnCustomerCodeAdaption = new ArrayAdapter<String>(this,
 					android.R.layout.simple_spinner_item, visibilityStrings);
@@ -2603,10 +2599,10 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			alertDialog.setView(scrollView);
 			alertDialog.setCustomTitle(dialogTitle);
 			alertDialog.setCancelable(false);
-			alertDialog.setPositiveButton("Uygula", new MaterialsClearListener2(
+			alertDialog.setPositiveButton("Uygula", new MaterialsReloadListener(
 					this, tblMainPanel, scrollView));
 			alertDialog.setNegativeButton("Vazgeç",
-					new TableClearListener2(this, tblMainPanel, scrollView));
+					new MaterialsClearListener(this, tblMainPanel, scrollView));
 
 			AlertDialog alert = alertDialog.create();
 			alert.show();
@@ -2649,7 +2645,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			Spinner spnCustomerCode1 = new Spinner(this);
 			ArrayAdapter<String> spnCustomerCodeAdaption1 = new ArrayAdapter<String>(
 					this, android.R.layout.simple_spinner_item,
-					this.db.getCodeList(PartyType.eCustomer,
+					this.db.getSpecodeList(PartyType.eCustomer,
 							"SpeCode", (byte) 1));
 
 			spnCustomerCodeAdaption1
@@ -2692,7 +2688,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			Spinner spnCustomerCode2 = new Spinner(this);
 			ArrayAdapter<String> spnCustomerCodeAdaption2 = new ArrayAdapter<String>(
 					this, android.R.layout.simple_spinner_item,
-					this.db.getCodeList(PartyType.eCustomer,
+					this.db.getSpecodeList(PartyType.eCustomer,
 							"SpeCode", (byte) 2));
 
 			spnCustomerCodeAdaption2
@@ -2733,7 +2729,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			Spinner spnCustomerCode3 = new Spinner(this);
 			ArrayAdapter<String> spnCustomerCodeAdaption3 = new ArrayAdapter<String>(
 					this, android.R.layout.simple_spinner_item,
-					this.db.getCodeList(PartyType.eCustomer,
+					this.db.getSpecodeList(PartyType.eCustomer,
 							"SpeCode", (byte) 3));
 
 			spnCustomerCodeAdaption3
@@ -2774,7 +2770,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			Spinner spnCustomerCode4 = new Spinner(this);
 			ArrayAdapter<String> spnCustomerCodeAdaption4 = new ArrayAdapter<String>(
 					this, android.R.layout.simple_spinner_item,
-					this.db.getCodeList(PartyType.eCustomer,
+					this.db.getSpecodeList(PartyType.eCustomer,
 							"SpeCode", (byte) 4));
 
 			spnCustomerCodeAdaption4
@@ -2815,7 +2811,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			Spinner spnCustomerCode5 = new Spinner(this);
 			ArrayAdapter<String> spnCustomerCodeAdaption5 = new ArrayAdapter<String>(
 					this, android.R.layout.simple_spinner_item,
-					this.db.getCodeList(PartyType.eCustomer,
+					this.db.getSpecodeList(PartyType.eCustomer,
 							"SpeCode", (byte) 5));
 
 			spnCustomerCodeAdaption5
@@ -2881,8 +2877,8 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 
 			// This count repeats loadItems' filters without ORDER BY or LIMIT. The two must stay
 			// in step, or paging stops early or keeps asking past the end.
-			String cyphCodes = db.getUserParam(1, HomeActivity.login.userRef);
-			HashMap filterMap = db.getAttributeFilter(this.attributes);
+			String cyphCodes = db.getAccessKeys(1, HomeActivity.currentUser.userId);
+			HashMap filterMap = db.buildCharacteristicFilter(this.attributes);
 			String query = "";
 			ArrayList<String> queryArgs = new ArrayList<String>();
 			String groupName = (sortField.length() == 0 ? "ITEMS.NAME"
@@ -2935,7 +2931,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			}
 
 			String whArgs = "";
-			Double onHand = db.getMinOnHand();
+			Double onHand = db.getWorkDouble();
 			if (onHand != null && warehouseId != -1) {
 				String innerSelect = " INNER JOIN ( SELECT STOCKREF FROM GNTOTST WHERE ONHAND >= "
 						+ String.valueOf(onHand)
@@ -3073,7 +3069,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 	public void onResume() {
 		super.onResume();
 		// Without a logged-in client the screen hands over to HomeActivity.
-		if (HomeActivity.login.client == null)
+		if (HomeActivity.currentUser.code == null)
 			PrintHelper.startActivityClearTop(this, HomeActivity.class);
 	}
 }

@@ -57,6 +57,7 @@ public class MyApplication extends Application {
     }
 
     public boolean updateDatabase(int mobileNr, String deviceId, String firmNr, String firmNrSerial, int workInfoId) {
+        TransferService.imageAdapter.open();
         return transfer.downloadFile(mobileNr, deviceId, firmNr, firmNrSerial, workInfoId);
     }
 

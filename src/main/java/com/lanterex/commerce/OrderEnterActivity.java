@@ -273,7 +273,6 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
     public int docNum;
     public EditText docCodeInput;
     public boolean clearPending;
-    public boolean mergeDuplicateLines;
 
 
     public void showAddServiceDialog() {
@@ -2030,7 +2029,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
             }
         }
 
-        if(allowConfirmEdit){
+        if(clearPending){
             if(!confirmed){
                 savePossible=false;
             }
@@ -2428,7 +2427,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                     if (cachedId == 0) {
                         Intent LineEntryIntent = new Intent(getApplicationContext(), LinesEntryActivity.class);
                         LineEntryIntent.putExtra("DOC", docClass);
-                        LineEntryIntent.putExtra("ITEMSREF", itemCount);
+                        LineEntryIntent.putExtra("ITEMSREF", stockRef);
                         LineEntryIntent.putExtra("CHANGE", true);
                         LineEntryIntent.putExtra("LineReference", lineRef);
                         startActivity(LineEntryIntent);
@@ -2691,13 +2690,13 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
 			Record child = items.get(n);
 			// A line matches an order row only when both STOCKREF and ORDTRANSREF agree, and a
 			// non-zero LOGICALREF counts as found.
-			isIn = database.queryInt("ORFLINE_TEMPS", "LOGICALREF", "STOCKREF=? AND LOGICALREF=?", new String[]{StringUtils.getString(child, "STOCKREF"),StringUtils.getString(child, "ORDTRANSREF")}) != 0;
+			isIn = database.queryInt("ORFLINE_TEMPS", "LOGICALREF", "STOCKREF=? AND LOGICALREF=?", new String[]{String.valueOf(child.findField("STOCKREF").getValue()),String.valueOf(child.findField("ORDTRANSREF").getValue())}) != 0;
 			stockId = child.findField("STOCKREF").getIntValue();
 			itemRow = database.queryRow(StringUtils.newBuilder("SELECT * FROM ITEMS WHERE LOGICALREF=").append(String.valueOf(stockId)).toString());
 			// Entered but not on the order: ordered amount 0.
 			if ((isIn == false) && (isIn == false)) lines.add(new ItemSummary(StringUtils.getMapString(itemRow, "CODE"), StringUtils.getMapString(itemRow, "NAME"), (child.findField("AMOUNT").getDoubleValue()), 0d, child.findField("AMOUNT").getDoubleValue() + " Sipariş Dışı"));
 			if ((isIn != false) && (isIn != false)){
-				value = database.queryDoubleValue("ORFLINE_TEMPS", "WAIT", "STOCKREF=? AND LOGICALREF=?", new String[]{StringUtils.getString(child, "STOCKREF"),StringUtils.getString(child, "ORDTRANSREF")});
+				value = database.queryDoubleValue("ORFLINE_TEMPS", "WAIT", "STOCKREF=? AND LOGICALREF=?", new String[]{String.valueOf(child.findField("STOCKREF").getValue()),String.valueOf(child.findField("ORDTRANSREF").getValue())});
 				// Equal amounts add nothing. AMOUNT 12 against WAIT 10 gives "2.0 Fazla", and
 				// AMOUNT 8 against WAIT 10 gives "2.0 Eksik".
 				if (StringUtils.getDouble(child, "AMOUNT") > value) lines.add(new ItemSummary(StringUtils.getMapString(itemRow, "CODE"), StringUtils.getMapString(itemRow, "NAME"), child.findField("AMOUNT").getDoubleValue(), value, (StringUtils.getDouble(child, "AMOUNT") - value) + " Fazla"));
@@ -2811,7 +2810,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
 	/**
 	 * Builds the stock reference list from LINETYPE 0 and 5 lines and checks it for negative
 	 * stock. It runs remotely first and against local tables if that fails. Only a passing check
-	 * sets stockChecked and saves.
+	 * sets flagT and saves.
 	 */
 	public final void checkNegativeStock(){
 		String query;
@@ -2849,7 +2848,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
 					if (success){
 						// checkStock returning false means no line goes negative.
 						if (!new NegativeStockChecker(OrderEnterActivity.this).checkStock("SELECT * FROM TEMP_GNTOTST"))
-						{ stockChecked = true;saveDocument();return; }
+						{ flagT = true;saveDocument();return; }
 					}else{
 						// Without right 36 the offline fallback is refused and the document is not
 						// saved.
@@ -2863,7 +2862,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
 						// format, so the ISNULL inside the ONHAND expression is converted as well.
 						localQuery = localQuery.replace("WITH (NOLOCK)", "");
 						localQuery = localQuery.replace("ISNULL", "IFNULL");
-						if (!new NegativeStockChecker(OrderEnterActivity.this).checkStock(localQuery)){ stockChecked = true;saveDocument();return; }
+						if (!new NegativeStockChecker(OrderEnterActivity.this).checkStock(localQuery)){ flagT = true;saveDocument();return; }
 					}
 					PrintHelper.showToast(OrderEnterActivity.this, "Negatife düşen Malzemeler var, Gönderim yapılamaz !.. ");
 					adapter.notifyDataSetChanged();
@@ -2873,7 +2872,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
 	}
 
 	/**
-	 * Checks the account's risk balance remotely. Only a passing check sets riskChecked and saves,
+	 * Checks the account's risk balance remotely. Only a passing check sets flagS and saves,
 	 * and a failed query does neither.
 	 */
 	public final void checkAccountRisk(){
@@ -2921,7 +2920,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
 						PrintHelper.showToast(OrderEnterActivity.this, "Cari Hesabın riski aşılmıştır, Gönderim yapılamaz !.. ");
 						return;
 					}
-					riskChecked = true;
+					flagS = true;
 					saveDocument();
 				}
 			}
@@ -2946,16 +2945,16 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
         // 2. USETYPE of the conditions to look for
         int useType = 1;
         // eger orFiche ise
-        if (documentClass.equals("ORFICHE")) {
-            // documentClass and orderStatus must be set before this call. A null orderStatus fails
+        if (docClass.equals("ORFICHE")) {
+            // docClass and status must be set before this call. A null status fails
             // on unboxing. ORFICHE with status 1, or another class with status 6, 7 or 8, selects
             // USETYPE 3; everything else selects 1.
-            if (orderStatus.shortValue() == 1)
+            if (status.shortValue() == 1)
                 useType = 3;
         } else {
-            if (orderStatus.shortValue() == 7
-                    || orderStatus.shortValue() == 8
-                    || orderStatus.shortValue() == 6)
+            if (status.shortValue() == 7
+                    || status.shortValue() == 8
+                    || status.shortValue() == 6)
                 useType = 3;
         }
 
@@ -2970,7 +2969,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
             clientCode = client.get("CODE").toString().trim();
             clientSpecode = client.get("SPECODE").toString().trim();
             try {
-                paymentCode = database.getPaymentPlan(workingMode).get("CODE").toString().trim();
+                paymentCode = database.getPaymentPlan(mode).get("CODE").toString().trim();
             } catch (Exception e) {
                 // payment code stays empty
             }
@@ -3188,7 +3187,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
             // A null column value in the client row throws here. The catch then leaves the cursor
             // null and no campaign is applied.
             HashMap<String, Object> clientRow = database.queryRow("SELECT * FROM CLCARD WHERE LOGICALREF="
-                    + String.valueOf(selectedClientRef));
+                    + String.valueOf(clientRef));
             clientCode = clientRow.get("CODE").toString().trim();
             clientSpecode = clientRow.get("SPECODE").toString().trim();
             clientSpecode2 = clientRow.get("SPECODE2").toString().trim();
@@ -4453,8 +4452,8 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
         setupViews();
 
 
-        // Setting 25 enables document number updates when it contains "EVET". Any exception leaves
-        // the flag false.
+        // Setting 25 containing "EVET" lets a scanned barcode raise the amount of a line with the
+        // same item and unit (BarcodeEntryListener). Any exception leaves the flag false.
         try {
             HashMap<String, Object> map = new HashMap<String, Object>();
             map.put("message_num1", 25);
@@ -4575,7 +4574,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
             if (
                     rec.findField("LINETYPE").getValue().equals(0) &&
                     Integer.valueOf(this.database.queryInt("ITEMS", "CANCONFIGURE", "LOGICALREF=?",
-                            new String[]{StringUtils.getFieldString(rec, "STOCKREF")})).equals(1)  ) {
+                            new String[]{String.valueOf(rec.findField("STOCKREF").getValue())})).equals(1)  ) {
 
 
                 menu.add(Menu.NONE, v.getId(), Menu.NONE,
@@ -5124,7 +5123,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                         }
 
                     })) {
-                        Short trtype = database.queryShort("ITEMS", "TRACKTYPE", "LOGICALREF=?", new String[]{q.findField("STOCKREF").getStringValue()});
+                        Short trtype = database.queryShort("ITEMS", "TRACKTYPE", "LOGICALREF=?", new String[]{String.valueOf(q.findField("STOCKREF").getValue())});
                         // serial/lot tracked items must have their amounts fully assigned
                         if (trtype == 1 || trtype == 2) {
                             double toplam = 0;
@@ -5178,7 +5177,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                 // failure is ignored.
                 if (!changeMode) {
                     workValues = new ContentValues();
-                    workValues.put(database.getWorkValueColumn(), docCodeInput.getText().toString().trim());
+                    workValues.put(database.getWorkValueColumn(), amountEdit.getText().toString().trim());
                     HashMap msgNums = database.getMessageNumbers(docClass, status);
                     try {
                         database.updateRows("BS_TERMINAL_WORKINFO", workValues, "MESSAGE_NUM=?", new String[]{String.valueOf(PrintHelper.toIntOrZero(msgNums.get("message_num1")))});
@@ -5186,7 +5185,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
 
                     }
                 }
-                ((TransactionPoster) session).getRecord().findField("DOCODE").setValue(docCodeInput.getText().toString().trim());
+                ((TransactionPoster) session).getRecord().findField("DOCODE").setValue(amountEdit.getText().toString().trim());
                 ((TransactionPoster) session).getRecord().findField("GENEXP1").setValue(codeInput.getText().toString().trim());
                 ((TransactionPoster) session).getRecord().findField("GENEXP2").setValue(barcodeField.getText().toString().trim());
                 ((TransactionPoster) session).getRecord().findField("GENEXP3").setValue(dateFilterField.getText().toString().trim());
@@ -5389,7 +5388,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                         }
 
                     })) {
-                        Integer vrtkt = database.queryInt("ITEMS", "CANCONFIGURE", "LOGICALREF=?", new String[]{a.findField("STOCKREF").getStringValue()});
+                        Integer vrtkt = database.queryInt("ITEMS", "CANCONFIGURE", "LOGICALREF=?", new String[]{String.valueOf(a.findField("STOCKREF").getValue())});
                         if (vrtkt.equals(1)) {
                             if (a.findField("VARIANTREF").getIntValue().equals(0)) {
                                 control = true;

@@ -120,7 +120,7 @@ public class OrderStatusActivity extends Activity {
 				
 				// The trailing AND lets the status condition, or the date condition when there is
 				// none, be appended without a separator.
-				String salesmanCondition = " ORFICHE.SALESMANREF="+HomeActivity.currentUser.salesmanRef+" AND ";
+				String salesmanCondition = " ORFICHE.SALESMANREF="+HomeActivity.currentUser.ref+" AND ";
 				
 				// The table name prefix is appended by the helper from the database settings
 				StringBuilder statusBuilder = new StringBuilder(" ORFICHE.LOGICALREF IN (  SELECT OTRNS.ORDFICHEREF FROM ");
@@ -382,7 +382,7 @@ public class OrderStatusActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		String tempUser = HomeActivity.currentUser.userName;
+		String tempUser = HomeActivity.currentUser.code;
 		// With no logged-in user name, the screen returns to HomeActivity, clearing the activities
 		// above it.
 		if(tempUser == null || tempUser.isEmpty()){

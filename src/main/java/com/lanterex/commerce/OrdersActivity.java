@@ -61,6 +61,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 
 public class OrdersActivity extends Activity implements OrderListener {
@@ -78,13 +79,13 @@ public class OrdersActivity extends Activity implements OrderListener {
 	public ListView listView;
 
 	@Override
-	public void onOrderSelected(Object object) {
+	public void accept(Object object) {
 		if (object != null) {
 			MenuManager slm = new MenuManager();
 
 			ClientRecord clc = (ClientRecord) object;
 			Integer selectedId = clc.id;
-			ArrayList<ClientRecord> movements = slm.findByMasterId(selectedId);
+			List<ClientRecord> movements = slm.findByMasterId(selectedId);
 			movements = PrintHelper.filterList(movements, new Predicate() {
 				@Override
 				public boolean test(Object arg) {
@@ -120,7 +121,7 @@ public class OrdersActivity extends Activity implements OrderListener {
 
 				// kontrol transfer
 
-				PostMode durum = pdbAdapter.getPostMode();
+				PostMode durum = pdbAdapter.getPriceMode();
 				// Forwarding by hand is allowed only in manual post mode and only for a document
 				// whose transfer status is -1; the update sets STATUS to 0, which the list shows
 				// as queued.
@@ -161,7 +162,7 @@ public class OrdersActivity extends Activity implements OrderListener {
 							// effect.
 							if ((ca != null) && (invoiceType != null) && (enabledInvoice != null)
 									&& (invoiceType == 7 || invoiceType == 8)) {
-								pdbAdapter.queueEInvoice(ca, di.logicalRef);
+								pdbAdapter.assignEDocumentNumber(ca, di.logicalRef);
 
 							}
 						}
@@ -268,13 +269,13 @@ public class OrdersActivity extends Activity implements OrderListener {
 										if (reportType == ReportType.INVOICE) {
 											Short invoiceType = pdbAdapter.queryShort(reportType.name(), "TRCODE",
 													"LOGICALREF=?", new String[] { String.valueOf(di.logicalRef) });
-											Double amount = pdbAdapter.queryDouble(reportType.name(), "NETTOTAL",
+											Double amount = pdbAdapter.queryDoubleValue(reportType.name(), "NETTOTAL",
 													"LOGICALREF=?", new String[] { String.valueOf(di.logicalRef) });
 											Short branch = pdbAdapter.queryShort(reportType.name(), "BRANCH", "LOGICALREF=?",
 													new String[] { String.valueOf(di.logicalRef) });
 
 											FieldLayout type = new FieldLayout(invoiceType);
-											pdbAdapter.updateBalance(di.trCode, type.value, 0.0, amount, branch);
+											pdbAdapter.updateClientTotals(di.trCode, type.flag, 0.0, amount, branch);
 										}
 
 										// Serial/lot cleanup applies to INVOICE and STFICHE only,
@@ -306,18 +307,18 @@ public class OrdersActivity extends Activity implements OrderListener {
 											}
 										}
 
-										// TRCODE is read again because deleteLines needs it and
+										// TRCODE is read again because updateStockTotals needs it and
 										// the header still exists at this point.
 										Short invoiceType = pdbAdapter.queryShort(reportType.name(), "TRCODE", "LOGICALREF=?",
 												new String[] { String.valueOf(di.logicalRef) });
 
 										if ((reportType == ReportType.INVOICE) || (reportType == ReportType.STFICHE)) {
-											pdbAdapter.deleteLines((reportType.name().equals("INVOICE")
+											pdbAdapter.updateStockTotals((reportType.name().equals("INVOICE")
 													? "INVOICEREF=" + String.valueOf(di.logicalRef)
 													: "STFICHEREF=" + String.valueOf(di.logicalRef)), invoiceType,
 													reportType.name());
 										}
-										pdbAdapter.deleteTransfer(di.logicalRef, TableName.valueOf(reportType.name()));
+										pdbAdapter.deleteReferenceRows(di.logicalRef, TableName.valueOf(reportType.name()));
 
 									}
 
@@ -327,48 +328,48 @@ public class OrdersActivity extends Activity implements OrderListener {
 										Short nettotal = pdbAdapter.queryShort("CLFLINE", "SIGN",
 												"SOURCEFREF=? AND MODULENR=10",
 												new String[] { String.valueOf(di.logicalRef) });
-										Double amount = pdbAdapter.queryDouble("KSLINES", "AMOUNT", "LOGICALREF=?",
+										Double amount = pdbAdapter.queryDoubleValue("KSLINES", "AMOUNT", "LOGICALREF=?",
 												new String[] { String.valueOf(di.logicalRef) });
 										Short branch = pdbAdapter.queryShort(reportType.name(), "BRANCH", "LOGICALREF=?",
 												new String[] { String.valueOf(di.logicalRef) });
 
-										pdbAdapter.updateBalance(
+										pdbAdapter.updateClientTotals(
 												di.trCode,
 												Byte.parseByte(String.valueOf(nettotal)), 0.0, amount, branch);
 
-										pdbAdapter.deleteTransfer(di.logicalRef, TableName.KSLINES);
+										pdbAdapter.deleteReferenceRows(di.logicalRef, TableName.KSLINES);
 									}
 									if (reportType == ReportType.CLFICHE) {
 										Short nettotal = pdbAdapter.queryShort("CLFLINE", "SIGN",
 												"SOURCEFREF=? AND MODULENR=5",
 												new String[] { String.valueOf(di.logicalRef) });
-										Double amount = pdbAdapter.queryDouble("CLFLINE", "AMOUNT",
+										Double amount = pdbAdapter.queryDoubleValue("CLFLINE", "AMOUNT",
 												"SOURCEFREF=? AND MODULENR=5", new String[] { String.valueOf(di.logicalRef) });
 										Short branch = pdbAdapter.queryShort(reportType.name(), "BRANCH", "LOGICALREF=?",
 												new String[] { String.valueOf(di.logicalRef) });
-										pdbAdapter.updateBalance(
+										pdbAdapter.updateClientTotals(
 												di.trCode,
 												Byte.parseByte(String.valueOf(nettotal)), 0.0, amount, branch);
-										pdbAdapter.deleteTransfer(di.logicalRef, TableName.CLFICHE);
+										pdbAdapter.deleteReferenceRows(di.logicalRef, TableName.CLFICHE);
 									}
 									if (reportType == ReportType.CSROLL) {
 										Short nettotal = pdbAdapter.queryShort("CLFLINE", "SIGN",
 												"SOURCEFREF=? AND MODULENR=6",
 												new String[] { String.valueOf(di.logicalRef) });
-										Double amount = pdbAdapter.queryDouble("CSROLL", "TOTAL", "LOGICALREF=?",
+										Double amount = pdbAdapter.queryDoubleValue("CSROLL", "TOTAL", "LOGICALREF=?",
 												new String[] { String.valueOf(di.logicalRef) });
 										Short branch = pdbAdapter.queryShort(reportType.name(), "BRANCH", "LOGICALREF=?",
 												new String[] { String.valueOf(di.logicalRef) });
-										pdbAdapter.updateBalance(
+										pdbAdapter.updateClientTotals(
 												di.trCode,
 												Byte.parseByte(String.valueOf(nettotal)), 0.0, amount, branch);
-										pdbAdapter.deleteTransfer(di.logicalRef, TableName.CSROLL);
+										pdbAdapter.deleteReferenceRows(di.logicalRef, TableName.CSROLL);
 									}
 
-									// Removing the header comes last because every step above
-									// reads from it; the list is then reloaded so the deleted row
-									// disappears.
-									pdbAdapter.deleteDocument(di.logicalRef, reportType.toString());
+									// The header and its lines went with deleteReferenceRows above;
+									// the transfer row goes last, then the list is reloaded so the
+									// deleted row disappears.
+									pdbAdapter.deleteTransfer(di.logicalRef, reportType.toString());
 									loadOrders();
 								}
 							}).setNegativeButton("Hay\u0131r", null).show();
@@ -514,7 +515,7 @@ public class OrdersActivity extends Activity implements OrderListener {
 		String table = reportType;
 		String where = "LOGICALREF=%s";
 		String sql = String.format("SELECT * FROM %s WHERE " + where, table, fisId);
-		Cursor fisC = pdbAdapter.runQuery(sql);
+		Cursor fisC = pdbAdapter.queryCursor(sql);
 		Integer musteriRef = null;
 
 		// The header cursor stays open until NETTOTAL is drawn near the end, so it must not be
@@ -523,7 +524,7 @@ public class OrdersActivity extends Activity implements OrderListener {
 			musteriRef = fisC.getInt(fisC.getColumnIndex("CLIENTREF"));
 		}
 		if (musteriRef != null) {
-			HashMap<String, Object> Musteri = pdbAdapter.getClientInfo(musteriRef);
+			HashMap<String, Object> Musteri = pdbAdapter.getCustomerInfo(musteriRef);
 
 			String definition = (Musteri.get("DEFINITION_") != null) ? (String) Musteri.get("DEFINITION_") : "";
 			String addr1 = (Musteri.get("ADDR1") != null) ? ((String) Musteri.get("ADDR1")).trim() : "";
@@ -583,7 +584,7 @@ public class OrdersActivity extends Activity implements OrderListener {
 		painter.setColor(Color.BLACK);
 		for (int h = 0; h < headers.size(); h++) {
 			painter.setTextAlign(headers.get(h).active ? Paint.Align.RIGHT : Paint.Align.LEFT);
-			canvas.drawText(headers.get(h).title.trim(), left, top, painter);
+			canvas.drawText(headers.get(h).code.trim(), left, top, painter);
 			left += sizes.get(h).count;
 		}
 		painter.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
@@ -592,7 +593,7 @@ public class OrdersActivity extends Activity implements OrderListener {
 		where = reportType.contains("INVOICE") ? "INVOICEREF" : "ORDFICHEREF";
 		String orderBy = reportType.contains("INVOICE") ? "ORDER BY INVOICELNNO" : "ORDER BY LINENO_";
 		sql = "SELECT * FROM " + table + " WHERE " + where + "=" + fisId + " " + orderBy;
-		Cursor hareketC = pdbAdapter.runQuery(sql);
+		Cursor hareketC = pdbAdapter.queryCursor(sql);
 		float totalWidth = 0, offset;
 
 		if (hareketC.moveToFirst()) {
@@ -609,7 +610,7 @@ public class OrdersActivity extends Activity implements OrderListener {
 					cell = "";
 					// Columns are matched by substring on the header key, so a new key must not
 					// contain the text of another key or both branches will fill the cell.
-					if (headers.get(h).key.contains("code")) {
+					if (headers.get(h).title.contains("code")) {
 						cell = "";
 						// Only stock lines (LINETYPE 0 with a nonzero STOCKREF) show an item code;
 						// lines with LINETYPE 2 and no stock get one of two fixed labels, chosen
@@ -625,24 +626,24 @@ public class OrdersActivity extends Activity implements OrderListener {
 							cell = "Genel \u0130ndirim";
 						}
 					}
-					if (headers.get(h).key.contains("explain") && linetype.equals(0)) {
+					if (headers.get(h).title.contains("explain") && linetype.equals(0)) {
 						cell = pdbAdapter.queryString("ITEMS", "NAME", "LOGICALREF=?",
 								new String[] { String.valueOf(stok) });
 					}
-					if (headers.get(h).key.contains("unit") && linetype.equals(0)) {
+					if (headers.get(h).title.contains("unit") && linetype.equals(0)) {
 						cell = pdbAdapter.queryString("UNITSETL", "CODE", "LOGICALREF=?",
 								new String[] { String.valueOf(uom) });
 					}
-					if (headers.get(h).key.contains("amount") && linetype.equals(0)) {
+					if (headers.get(h).title.contains("amount") && linetype.equals(0)) {
 						cell = String.format("%.2f", hareketC.getDouble(hareketC.getColumnIndex("AMOUNT")));
 					}
-					if (headers.get(h).key.contains("discper")) {
+					if (headers.get(h).title.contains("discper")) {
 						cell = String.format("%.0f", hareketC.getDouble(hareketC.getColumnIndex("DISCPER")));
 					}
-					if (headers.get(h).key.contains("price") && linetype.equals(0)) {
+					if (headers.get(h).title.contains("price") && linetype.equals(0)) {
 						cell = String.format("%.2f", hareketC.getDouble(hareketC.getColumnIndex("PRICE")));
 					}
-					if (headers.get(h).key.contains("total")) {
+					if (headers.get(h).title.contains("total")) {
 						cell = String.format("%.2f", hareketC.getDouble(hareketC.getColumnIndex("TOTAL")));
 						// Keeps the x offset where the first total cell was drawn; the net total
 						// at the bottom is right-aligned at this same x so it lines up under that
@@ -650,7 +651,7 @@ public class OrdersActivity extends Activity implements OrderListener {
 						totalWidth = totalWidth == 0 ? offset : totalWidth;
 					}
 
-					if (headers.get(h).key.contains("lineexp")) {
+					if (headers.get(h).title.contains("lineexp")) {
 						if (linetype.equals(0)) {
 							String cmpStr = hareketC.getString(hareketC.getColumnIndex("LINEEXP"));
 
@@ -1000,7 +1001,7 @@ public class OrdersActivity extends Activity implements OrderListener {
 			break;
 		case R.id.IdMenu:
 			MenuManager slm = new MenuManager();
-			ArrayList<ClientRecord> dataList = slm.createDefaultMenus();
+			List<ClientRecord> dataList = slm.createDefaultMenus();
 			dataList = PrintHelper.filterList(dataList, new Predicate() {
 				@Override
 				public boolean test(Object arg) {
@@ -1032,7 +1033,7 @@ public class OrdersActivity extends Activity implements OrderListener {
 		super.onResume();
 		// Without an active session the user is sent back to the home screen and the activity
 		// stack is cleared.
-		if (HomeActivity.currentUser.session == null) {
+		if (HomeActivity.currentUser.code == null) {
 			PrintHelper.startActivityClearTop(this, HomeActivity.class);
 		}
 	}

@@ -99,7 +99,7 @@ public class RouteActivity extends Activity implements View.OnClickListener {
         visibles.add(new DocumentInfo("Logicalref", "col3", 0, false, ""));
 
         // CLCARD LISTELE
-        String cypch = database.getCyphCodes(26, HomeActivity.currentUser.userRef );
+        String cypch = database.getAccessKeys(26, HomeActivity.currentUser.userId );
         String sqlstr = "SELECT CLCARD.LOGICALREF, CLCARD.CODE, CLCARD.DEFINITION_ FROM CLCARD, ROUTETRS " +
                 "WHERE (CLCARD.LOGICALREF = ROUTETRS.CLIENTREF) AND (ROUTETRS.ROUTEREF = " + routeRef + ") ";
         String where = " ";
@@ -111,7 +111,7 @@ public class RouteActivity extends Activity implements View.OnClickListener {
 
         JSONArray jArray = new JSONArray();
 
-        Cursor cursor = database.rawQuery(sqlstr, null);
+        Cursor cursor = database.queryCursor(sqlstr);
 
         if (cursor.moveToFirst()) {
             do {
@@ -120,9 +120,9 @@ public class RouteActivity extends Activity implements View.OnClickListener {
 
                     // JSON OLUSTUR ve deger ekle
                     JSONObject jObject = new JSONObject();
-                    jObject.put(visibles.get(0).key, cursor.getString(cursor.getColumnIndex("CODE")));
-                    jObject.put(visibles.get(1).key, cursor.getString(cursor.getColumnIndex("DEFINITION_")));
-                    jObject.put(visibles.get(2).key, cursor.getString(cursor.getColumnIndex("LOGICALREF")));
+                    jObject.put(visibles.get(0).title, cursor.getString(cursor.getColumnIndex("CODE")));
+                    jObject.put(visibles.get(1).title, cursor.getString(cursor.getColumnIndex("DEFINITION_")));
+                    jObject.put(visibles.get(2).title, cursor.getString(cursor.getColumnIndex("LOGICALREF")));
 
                     jArray.put(jObject);
 
@@ -162,13 +162,13 @@ public class RouteActivity extends Activity implements View.OnClickListener {
                             TableRow.LayoutParams.WRAP_CONTENT, 1));
                     tv.setHeight(105);
                     tv.setGravity(Gravity.CENTER_VERTICAL);
-                    tv.setText(visibles.get(i).label);
+                    tv.setText(visibles.get(i).code);
                     // viewIdCounter is never reset, so ids keep growing across reloads and stay
                     // unique within this activity.
                     tv.setId(viewIdCounter);
                     tv.setTextColor(Color.WHITE);
 
-                    if (visibles.get(i).width == 0) {
+                    if (visibles.get(i).count == 0) {
                         tv.setVisibility(View.GONE);
                     }
 
@@ -209,7 +209,7 @@ public class RouteActivity extends Activity implements View.OnClickListener {
 
                     // ZIYARETTE İZ VARSA SARI YAP
 
-                    Integer visitRef= database.getIntValue("BSVISIT", "LOGICALREF", "ROUTEREF=? AND CLIENTREF=? AND DATE_=?",
+                    Integer visitRef= database.queryInt("BSVISIT", "LOGICALREF", "ROUTEREF=? AND CLIENTREF=? AND DATE_=?",
                             new String[]{String.valueOf(this.routeRef), jArray.getJSONObject(i).getString("col3"),
                     new SimpleDateFormat("yyyy-MM-dd").format(new Date())});
                     if (visitRef != 0) {
@@ -220,7 +220,7 @@ public class RouteActivity extends Activity implements View.OnClickListener {
 
                     rowCount = rowCount +1;
 
-                    Integer clientRef = Integer.valueOf(jArray.getJSONObject(i).getString(visibles.get(2).key));
+                    Integer clientRef = Integer.valueOf(jArray.getJSONObject(i).getString(visibles.get(2).title));
                     double latitude = coordinates.latitude;
                     double longitude = coordinates.longitude;
                     Integer dMsafe=null;
@@ -244,19 +244,19 @@ public class RouteActivity extends Activity implements View.OnClickListener {
 
                         tv.setHeight(175);
                         tv.setGravity(Gravity.CENTER_VERTICAL);
-                        if (visibles.get(k).alignRight) {
+                        if (visibles.get(k).active) {
                             tv.setGravity(Gravity.RIGHT);
                         }
 
                         // Only col2, the name, gets a distance line; the other columns get just a
                         // trailing line break.
-                        tv.setText(jArray.getJSONObject(i).getString(visibles.get(k).key)+"\r\n"+
-                        ((visibles.get(k).key.equals("col2"))?"< "+ dMsafe+" m >":""));
+                        tv.setText(jArray.getJSONObject(i).getString(visibles.get(k).title)+"\r\n"+
+                        ((visibles.get(k).title.equals("col2"))?"< "+ dMsafe+" m >":""));
                         tv.setId(viewIdCounter);
                         tv.setTextColor(Color.WHITE);
 
 
-                        if (visibles.get(k).width==0) {
+                        if (visibles.get(k).count==0) {
                             tv.setVisibility(View.GONE);
                         }
 
@@ -317,9 +317,9 @@ public class RouteActivity extends Activity implements View.OnClickListener {
     public float distanceToClient(double latitude, double longitude, Integer clientLogicalRef) {
 
         // CLIENT LOCASYONUNA MESAFEYI HESAPLA
-        String lat = database.getStringValue("CLCARD", "LATITUTE", "LOGICALREF=?",
+        String lat = database.queryString("CLCARD", "LATITUTE", "LOGICALREF=?",
                 new String[]{String.valueOf(clientLogicalRef)});
-        String lng = database.getStringValue("CLCARD", "LONGITUDE", "LOGICALREF=?",
+        String lng = database.queryString("CLCARD", "LONGITUDE", "LOGICALREF=?",
                 new String[]{String.valueOf(clientLogicalRef)});
 
         //Location Config
@@ -396,18 +396,18 @@ public class RouteActivity extends Activity implements View.OnClickListener {
                     values.put("VISITCONTENT", content);
                     values.put("ROUTEREF", routeRef);
                     values.put("GUID", UUID.randomUUID().toString().toUpperCase() );
-                    values.put("SALESMANREF", HomeActivity.currentUser.salesmanRef);
+                    values.put("SALESMANREF", HomeActivity.currentUser.ref);
                     values.put("LATITUDE",  coordinates.latitude);
                     values.put("LONGITUDE", coordinates.longitude);
                     // The enabled state of nonVisitButton marks the visit as a non-visit record.
                     if(nonVisitButton.isEnabled()) values.put("NONVISIT", 1);
 
                     // ZIYARETI KAYDET
-                    Integer ref = database.insertJson("BSVISIT", values);
+                    Integer ref = database.insertObject("BSVISIT", values);
                     if (ref> 0)
                     {
                         // Status 0 is set when post mode is automatic, otherwise -1.
-                        database.setTransferStatus(ref, "BSVISIT", (database.getPostMode() == PostMode.automatic) ? 0 : -1);
+                        database.addTransfer(ref, "BSVISIT", (database.getPriceMode() == PostMode.automatic) ? 0 : -1);
                         doneVisit=true;
                     }
                 } catch (JSONException e) {
@@ -499,10 +499,10 @@ public class RouteActivity extends Activity implements View.OnClickListener {
         final Spinner sprota = findViewById(R.id.spRota);
 
         // ROTALARI LISTELE
-        Integer salesmanRef = HomeActivity.currentUser.salesmanRef;
+        Integer salesmanRef = HomeActivity.currentUser.ref;
         IdNamePair[] routes = null;
         try {
-            Cursor cursor = database.selectQuery("SELECT * FROM ROUTE WHERE (ROUTE.STATUS=1) AND (ROUTE.SALESMANREF=" + salesmanRef + ")");
+            Cursor cursor = database.queryCursor("SELECT * FROM ROUTE WHERE (ROUTE.STATUS=1) AND (ROUTE.SALESMANREF=" + salesmanRef + ")");
             routes = new IdNamePair[cursor.getCount()];
             if (cursor.moveToFirst()) {
                 int index = 0;
@@ -565,7 +565,7 @@ public class RouteActivity extends Activity implements View.OnClickListener {
         {
             HashMap<String, Object> sqlAttributes = new HashMap<>();
             sqlAttributes.put("message_num1", 33);
-            String pref = database.getWorkInfo(sqlAttributes );
+            String pref = database.getWorkInfoByMap(sqlAttributes );
             if(pref.contains("EVET")) lineVisitAllowed=true;
             else lineVisitAllowed=false;
         }
@@ -577,7 +577,7 @@ public class RouteActivity extends Activity implements View.OnClickListener {
         {
             HashMap<String, Object> sqlAttributes = new HashMap<>();
             sqlAttributes.put("message_num1", 88);
-            String pref = database.getWorkInfo(sqlAttributes );
+            String pref = database.getWorkInfoByMap(sqlAttributes );
             // A missing or non-numeric setting keeps the default radius of 15.
             if(pref != null && pref.length()>0) searchRadius= Integer.valueOf(pref);
         }
@@ -585,7 +585,7 @@ public class RouteActivity extends Activity implements View.OnClickListener {
 
 
         // İZİN CHEK CHECK ET - ROTA DISI ZIYARETI
-        String reply=database.getStringValue("BS_TERMINAL_WORKINFO", database.getWorkInfoColumn(),
+        String reply=database.queryString("BS_TERMINAL_WORKINFO", database.getWorkValueColumn(),
                 "MESSAGE_NUM=?", new String[]{"34"});
         // Setting 34 decides whether out-of-route visits are offered, through both the button and
         // the menu item.
@@ -614,7 +614,7 @@ public class RouteActivity extends Activity implements View.OnClickListener {
         nonVisitButton.setVisibility( (!outOfRouteAllowed)? View.INVISIBLE : View.VISIBLE);
 
         // SAT. ROT. LISANSI YOK CIKIS
-        reply = database.getLicense(86);
+        reply = database.getWorkInfoText(86);
         // Without license 86 the activity closes right after setup.
         if (!reply.contains("EVET"))
         {
@@ -639,7 +639,7 @@ public class RouteActivity extends Activity implements View.OnClickListener {
                 record.id.equals(20);
         });
         for (ClientRecord menuItem : filteredMenu) {
-            menu.add(0, menuItem.id, 0, menuItem.title);
+            menu.add(0, menuItem.id, 0, menuItem.code);
         }
     }
 
@@ -793,7 +793,7 @@ public class RouteActivity extends Activity implements View.OnClickListener {
         super.onResume();
 
         // A null userCode sends the user back to HomeActivity with the stack cleared.
-        if(HomeActivity.currentUser.userCode==null)
+        if(HomeActivity.currentUser.code==null)
         {
             PrintHelper.startActivityClearTop(this, HomeActivity.class);
         }

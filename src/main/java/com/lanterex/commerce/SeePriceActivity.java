@@ -75,7 +75,7 @@ public class SeePriceActivity extends Activity implements View.OnClickListener {
     	imm.hideSoftInputFromWindow(entering.getWindowToken(),0);
 
     	// Barkodu çözümle
-    	String parsedBarcode = database.parseBarcode(String.valueOf(item), Double.parseDouble("1")).code;
+    	String parsedBarcode = database.parseScaleBarcode(String.valueOf(item), Double.parseDouble("1")).name;
 
     	Integer itemRef = null;
     	Integer unitRef = null;
@@ -85,7 +85,7 @@ public class SeePriceActivity extends Activity implements View.OnClickListener {
     		Cursor barcodeCursor = null;
     		try {
     			// Barkoddan itemRef, unitRef al
-    			barcodeCursor = database.findBarcode(parsedBarcode);	
+    			barcodeCursor = database.queryBarcodeUnits(parsedBarcode);	
     	        // Only the first matching barcode row is used.
     	        if (barcodeCursor.moveToFirst()) {
     	        	itemRef =  barcodeCursor.getInt(barcodeCursor.getColumnIndex("ITEMREF"));
@@ -98,11 +98,11 @@ public class SeePriceActivity extends Activity implements View.OnClickListener {
     		// Integer.valueOf throws on non-numeric input, and this line is outside any try.
     		itemRef = Integer.valueOf(String.valueOf(item));
         	// Items tablosundan unitsetRef al
-        	Integer unitSetRef = database.selectInteger("ITEMS", "UNITSETREF", "LOGICALREF=?", new String[]{String.valueOf(itemRef)});
+        	Integer unitSetRef = database.queryInt("ITEMS", "UNITSETREF", "LOGICALREF=?", new String[]{String.valueOf(itemRef)});
 			Cursor unitCursor = null;
 			try {
 				// Ilk satirdaki birimini al
-            	unitCursor =  database.select("SELECT * FROM UNITSETL WHERE UNITSETREF=" + unitSetRef + " AND LINENR=1");
+            	unitCursor =  database.queryCursor("SELECT * FROM UNITSETL WHERE UNITSETREF=" + unitSetRef + " AND LINENR=1");
             	// For an Id lookup, the unit on line 1 of the item's unit set is taken as the
             	// unit.
             	if(unitCursor.moveToFirst()) {
@@ -141,7 +141,7 @@ public class SeePriceActivity extends Activity implements View.OnClickListener {
 			try {
             	// Units come ordered by LINENR, so spinner index 0 is line 1, the unit an Id
             	// lookup defaults to.
-            	cursor = database.select("SELECT LOGICALREF, CODE FROM UNITSETL WHERE UNITSETREF=" + unitSetRef + " ORDER BY LINENR");
+            	cursor = database.queryCursor("SELECT LOGICALREF, CODE FROM UNITSETL WHERE UNITSETREF=" + unitSetRef + " ORDER BY LINENR");
             	// The array is sized from the row count, so a unit set with no lines gives an
             	// empty spinner.
             	unitList = new IdNamePair[cursor.getCount()];
@@ -164,7 +164,7 @@ public class SeePriceActivity extends Activity implements View.OnClickListener {
 
     		itemCursor.close();
     		// Fiyat
-    		boolean catalogEmpty = (database.getOption(90)).contains("EVET");
+    		boolean catalogEmpty = (database.getWorkInfoText(90)).contains("EVET");
 			HashMap priceRecord=null;
 			try {
 				String priceLists = null;
@@ -173,13 +173,13 @@ public class SeePriceActivity extends Activity implements View.OnClickListener {
 				// after pass 0, whatever it found. Otherwise pass 1 repeats the search with an
 				// empty price list, and its result replaces pass 0's.
 				for(int pass = 0; pass < 2; ++pass) {
-					priceLists = database.getSetting(27);
+					priceLists = database.getWorkInfoText(27);
 					if (pass == 1) // İkinci turda fiyat listesi boş geçilir
 						priceLists = "";
-	                priceRecord = database.findPrice(itemRef, 
+	                priceRecord = database.getPriceRow(itemRef, 
 	                									unitRef, 
 											            2, 0, "", priceLists, "", 
-											            database.getUserValue(124, HomeActivity.currentUser.userRef), 
+											            database.getAccessKeys(124, HomeActivity.currentUser.userId), 
 												   		"", null);
 	                // Tarama başarılı olduysa dur
 	                if (pass == 0 && priceRecord != null && Double.parseDouble((String) priceRecord.get("PRICE")) != 0.0) 
@@ -204,7 +204,7 @@ public class SeePriceActivity extends Activity implements View.OnClickListener {
                 // PrintHelper.ratio of CONVFACT1 and CONVFACT2. With PRICE 24.0 and a ratio of 12,
                 // it holds 2.0. A zero price skips the division. The price label below still shows
                 // the record's PRICE, rounded to two places.
-                HashMap<String, ?> d = database.getUnitConversion(itemId, uom);
+                HashMap<String, ?> d = database.getUnitConversionItem(itemId, uom);
                 // Eğer fiyat sıfıra eşit değilse orana böl, değilse sıfır dön
                 double ratio = price != 0.0? price / PrintHelper.ratio((Double)d.get("CONVFACT1"), (Double)d.get("CONVFACT2")) : 0.0;
                 // Çevrilmiş fiyatı güncelle
@@ -251,7 +251,7 @@ public class SeePriceActivity extends Activity implements View.OnClickListener {
 			// Toplam Stok	
 			Double onhand = 0.0D;
 			boolean offlineMode = false;
-			String currentMode = database.getSetting(63);
+			String currentMode = database.getWorkInfoText(63);
 			// An empty setting 63 counts as offline, the same as "OFFLINE". Any other value
 			// queries the remote database.
 			if (currentMode.isEmpty() || currentMode.equals("OFFLINE")) {
@@ -261,8 +261,8 @@ public class SeePriceActivity extends Activity implements View.OnClickListener {
 			// offline or remote table. If setting 51 contains "EVET" and the user has no
 			// warehouses, sql stays empty.
 			String sql = "";
-			if (database.getSetting(51).contains("EVET")) {
-			    HashMap vals = database.getUserWarehouses(HomeActivity.currentUser.userRef);
+			if (database.getWorkInfoText(51).contains("EVET")) {
+			    HashMap vals = database.getUserRights(HomeActivity.currentUser.userId);
 			    if(vals.size() != 0) {
 	            	sql = "SELECT SUM(ONHAND) ONHAND FROM %s WHERE STOCKREF="+ String.valueOf(itemRef)+ " AND (INVENNO IN ("+vals.get("WHOUSES").toString()+") )";
 			    }
@@ -273,7 +273,7 @@ public class SeePriceActivity extends Activity implements View.OnClickListener {
 			// Offline mod: GNTOTST
             if (offlineMode) {
             	try {
-	            	cursor = database.select(String.format(sql, "GNTOTST"));
+	            	cursor = database.queryCursor(String.format(sql, "GNTOTST"));
 	    	        // Only the first row is read: the SUM in the warehouse case, or the single
 	    	        // INVENNO=-1 row. With no row, stock shows 0.00000.
 	    	        if (cursor.moveToFirst()) {
@@ -287,7 +287,7 @@ public class SeePriceActivity extends Activity implements View.OnClickListener {
             } else {
             	// The remote view is qualified with the remote database name and dbo. The callback
             	// reads its answer from the local TEMP_GNTOTST table named in the same call.
-            	String ltemp = database.getRemoteDatabase() + ".dbo.LV_FFF_DD_GNTOTST";
+            	String ltemp = database.getFirmDbName() + ".dbo.LV_FFF_DD_GNTOTST";
 	        	QueryTask qt = new QueryTask(this, String.format(sql, ltemp), "TEMP_GNTOTST", true);
 	        	qt.execute();
 	        	qt.callback = new QueryTask.Callback() {
@@ -345,11 +345,12 @@ public class SeePriceActivity extends Activity implements View.OnClickListener {
         ((Button)findViewById(R.id.btnScanner)).setOnClickListener(new ScanButtonListener(this));
         ((Button)findViewById(R.id.btnItems)).setOnClickListener(new MaterialsLauncherListener(this));
         findViewById(R.id.tvPrice).setOnClickListener(new PriceDialogListener(this));
-        // Stores message_num1 as 24; any failure is ignored and the screen still opens.
+        // Reads work info 24 (the weight-barcode prefixes) through the message-number map; the
+        // value is not kept. Any failure is ignored and the screen still opens.
         try {
             HashMap<String, Object> vals = new HashMap<String, Object>();
             vals.put("message_num1", 24);
-            database.saveValues(vals);
+            database.getWorkInfoByMap(vals);
         } catch (Exception e) {
         }
     }

@@ -24,7 +24,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.common.PrintHelper;
 
 import app.ui.DbHelper;
-import core.pos.main.model.Localization;
+import app.data.ReportMenu;
 
 import java.util.ArrayList;
 
@@ -91,7 +91,7 @@ public class ShortActivity extends Activity implements SwipeRefreshLayout.OnRefr
             	holder = (ViewHolder)view.getTag();
             }
             // Tarih formatla
-            String date = DbHelper.formatDate(message.date, Localization.Language.def, Localization.Language.tr);
+            String date = DbHelper.formatDate(message.date, ReportMenu.Language.def, ReportMenu.Language.tr);
             // The text after the first space in DATE_ is appended; for "A B" that is "B". A value
             // without a space throws here.
             holder.messageText.setText(message.messageExp+"\r\n"+message.date.split(" ")[1]);

@@ -35,7 +35,7 @@ import app.ui.SorgulamaSpinnerListener;
 import app.ui.OrientationSelectListener;
 import app.data.DocumentInfo;
 import app.data.IdNamePair;
-import app.shared.core.model.Lookups;
+import app.data.ReportMenu;
 import com.lanterex.commerce.Class.PrintOrientation;
 import app.ui.ReportTypeToggleListener;
 import app.ui.DbHelper;
@@ -195,7 +195,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
             JSONObject obj = new JSONObject();;
             for (a = 0; a < columns.size(); a++) {
                 try {
-                    obj.put(columns.get(a).key, myArr[a]);
+                    obj.put(columns.get(a).title, myArr[a]);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -212,7 +212,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
             JSONObject obj2 = new JSONObject();;
             for (a = 0; a < columns.size(); a++) {
                 try {
-                    obj2.put(columns.get(a).key, myArr2[a]);
+                    obj2.put(columns.get(a).title, myArr2[a]);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -229,7 +229,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
             JSONObject obj3 = new JSONObject();;
             for (a = 0; a < columns.size(); a++) {
                 try {
-                    obj3.put(columns.get(a).key, myArr3[a]);
+                    obj3.put(columns.get(a).title, myArr3[a]);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -246,7 +246,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
             JSONObject obj4 = new JSONObject();;
             for (a = 0; a < columns.size(); a++) {
                 try {
-                    obj4.put(columns.get(a).key, myArr4[a]);
+                    obj4.put(columns.get(a).title, myArr4[a]);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -263,7 +263,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
             JSONObject obj5 = new JSONObject();;
             for (a = 0; a < columns.size(); a++) {
                 try {
-                    obj5.put(columns.get(a).key, myArr5[a]);
+                    obj5.put(columns.get(a).title, myArr5[a]);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -280,7 +280,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
             JSONObject obj6 = new JSONObject();
             for (a = 0; a < columns.size(); a++) {
                 try {
-                    obj6.put(columns.get(a).key, myArr6[a]);
+                    obj6.put(columns.get(a).title, myArr6[a]);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -297,7 +297,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
             JSONObject obj7 = new JSONObject();
             for (a = 0; a < columns.size(); a++) {
                 try {
-                    obj7.put(columns.get(a).key, myArr7[a]);
+                    obj7.put(columns.get(a).title, myArr7[a]);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -314,7 +314,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
             JSONObject obj8 = new JSONObject();
             for (a = 0; a < columns.size(); a++) {
                 try {
-                    obj8.put(columns.get(a).key, myArr8[a]);
+                    obj8.put(columns.get(a).title, myArr8[a]);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -331,7 +331,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
             JSONObject obj9 = new JSONObject();
             for (a = 0; a < columns.size(); a++) {
                 try {
-                    obj9.put(columns.get(a).key, myArr9[a]);
+                    obj9.put(columns.get(a).title, myArr9[a]);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -348,7 +348,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
             JSONObject obj10 = new JSONObject();
             for (a = 0; a < columns.size(); a++) {
                 try {
-                    obj10.put(columns.get(a).key, myArr10[a]);
+                    obj10.put(columns.get(a).title, myArr10[a]);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -365,7 +365,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
             JSONObject obj11 = new JSONObject();
             for (a = 0; a < columns.size(); a++) {
                 try {
-                    obj11.put(columns.get(a).key, myArr11[a]);
+                    obj11.put(columns.get(a).title, myArr11[a]);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -382,7 +382,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
             JSONObject obj12 = new JSONObject();
             for (a = 0; a < columns.size(); a++) {
                 try {
-                    obj12.put(columns.get(a).key, myArr12[a]);
+                    obj12.put(columns.get(a).title, myArr12[a]);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -399,7 +399,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
             JSONObject obj13 = new JSONObject();
             for (a = 0; a < columns.size(); a++) {
                 try {
-                    obj13.put(columns.get(a).key, myArr13[a]);
+                    obj13.put(columns.get(a).title, myArr13[a]);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -416,7 +416,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
             JSONObject obj14 = new JSONObject();
             for (a = 0; a < columns.size(); a++) {
                 try {
-                    obj14.put(columns.get(a).key, myArr14[a]);
+                    obj14.put(columns.get(a).title, myArr14[a]);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -433,7 +433,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
             JSONObject obj15 = new JSONObject();
             for (a = 0; a < columns.size(); a++) {
                 try {
-                    obj15.put(columns.get(a).key, myArr15[a]);
+                    obj15.put(columns.get(a).title, myArr15[a]);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -450,7 +450,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
             JSONObject obj16 = new JSONObject();
             for (a = 0; a < columns.size(); a++) {
                 try {
-                    obj16.put(columns.get(a).key, myArr16[a]);
+                    obj16.put(columns.get(a).title, myArr16[a]);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -467,7 +467,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
             JSONObject obj17 = new JSONObject();
             for (a = 0; a < columns.size(); a++) {
                 try {
-                    obj17.put(columns.get(a).key, myArr17[a]);
+                    obj17.put(columns.get(a).title, myArr17[a]);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -811,7 +811,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
                         JSONObject obj = new JSONObject();
                         for (int m = 0; m < columns.size(); m++) {
                             try {
-                                obj.put(columns.get(m).key, myArr[m]);
+                                obj.put(columns.get(m).title, myArr[m]);
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
                             }
@@ -832,7 +832,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
             JSONObject obj = new JSONObject();
             for (int k = 0; k < columns.size(); k++) {
                 try {
-                    obj.put(columns.get(k).key, myArr[k]);
+                    obj.put(columns.get(k).title, myArr[k]);
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
@@ -844,7 +844,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
                 if (resultSet.length() != 0) {
                     printButton.setVisibility(View.VISIBLE);
                     resultType = 7;
-                    database.createTableFromJson(columns, resultSet);
+                    database.createReportTable(columns, resultSet);
                 }
 
             } else {
@@ -924,7 +924,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
                         JSONObject obje = new JSONObject();
                         for (int m = 0; m < columns.size(); m++) {
                             try {
-                                obje.put(columns.get(m).key, myArr2[m]);
+                                obje.put(columns.get(m).title, myArr2[m]);
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
                             }
@@ -948,7 +948,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
             JSONObject ob = new JSONObject();
             for (int m = 0; m < columns.size(); m++) {
                 try {
-                    ob.put(columns.get(m).key, myArr3[m]);
+                    ob.put(columns.get(m).title, myArr3[m]);
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
@@ -960,7 +960,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
                 if (resultSet.length() != 0) {
                     printButton.setVisibility(View.VISIBLE);
                     resultType = 8;
-                    database.createTableFromJson(columns, resultSet);
+                    database.createReportTable(columns, resultSet);
                 }
             } else {
                 File outFile = PrintHelper.buildPdfReport(columns, resultSet, orientation);
@@ -971,7 +971,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
             boolean varmi = false;
             String query3 = filter.whereClause;
             String[] kelime = query3.split("=");
-            IdNamePair items[] = database.getLookupList(Lookups.LookupType.ambar, HomeActivity.currentUser.code);
+            IdNamePair items[] = database.getLookupList(ReportMenu.ReportFilter.ambar, HomeActivity.currentUser.userId);
             for (IdNamePair item : items) {
                 Short iwh = database.queryShort("L_CAPIWHOUSE", "NR", "LOGICALREF=?", new String[]{String.valueOf(item.getId())});
                 if (Integer.parseInt(kelime[1].replace(")", "").trim()) == iwh) {
@@ -1008,7 +1008,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
                         JSONObject obje = new JSONObject();
                         for (int m = 0; m < columns.size(); m++) {
                             try {
-                                obje.put(columns.get(m).key, myArr2[m]);
+                                obje.put(columns.get(m).title, myArr2[m]);
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
                             }
@@ -1026,7 +1026,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
                 if (resultSet.length() != 0) {
                     printButton.setVisibility(View.VISIBLE);
                     resultType = 5;
-                    database.createTableFromJson(columns, resultSet);
+                    database.createReportTable(columns, resultSet);
                 }
 
             } else {
@@ -1074,7 +1074,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
                         JSONObject obje = new JSONObject();
                         for (int m = 0; m < columns.size(); m++) {
                             try {
-                                obje.put(columns.get(m).key, myArr2[m]);
+                                obje.put(columns.get(m).title, myArr2[m]);
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
                             }
@@ -1113,7 +1113,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
                         JSONObject obje = new JSONObject();
                         for (int m = 0; m < columns.size(); m++) {
                             try {
-                                obje.put(columns.get(m).key, myArr2[m]);
+                                obje.put(columns.get(m).title, myArr2[m]);
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
                             }
@@ -1129,7 +1129,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
                                 JSONObject omje = new JSONObject();
                                 for (int m = 0; m < columns.size(); m++) {
                                     try {
-                                        omje.put(columns.get(m).key, myArr3[m]);
+                                        omje.put(columns.get(m).title, myArr3[m]);
                                     } catch (JSONException ex) {
                                         ex.printStackTrace();
                                     }
@@ -1149,7 +1149,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
                 if (resultSet.length() != 0) {
                     printButton.setVisibility(View.VISIBLE);
                     resultType = 6;
-                    database.createTableFromJson(columns, resultSet);
+                    database.createReportTable(columns, resultSet);
                 }
             } else {
                 File outFile = PrintHelper.buildPdfReport(columns, resultSet, orientation);
@@ -1175,10 +1175,10 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
                 textView = new TextView(this);
                 params = new TableRow.LayoutParams(-1, -2, 1.0f);
                 textView.setLayoutParams(params);
-                textView.setText(columnSpecs.get(d).title);
+                textView.setText(columnSpecs.get(d).code);
                 textView.setId(cellId);
                 textView.setTextColor(Color.WHITE);
-                if (columnSpecs.get(d).width == 0) {
+                if (columnSpecs.get(d).count == 0) {
                     textView.setVisibility(View.GONE);
                 }
                 row.addView(textView);
@@ -1227,13 +1227,13 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
                     textView = new TextView(this);
                     params = new TableRow.LayoutParams(-1, -2, 1.0f);
                     textView.setLayoutParams(params);
-                    if (columnSpecs.get(d).alignRight) {
+                    if (columnSpecs.get(d).active) {
                         textView.setGravity(Gravity.RIGHT);
                     }
-                    textView.setText(deger.getJSONObject(e).getString(columnSpecs.get(d).key) + " ");
+                    textView.setText(deger.getJSONObject(e).getString(columnSpecs.get(d).title) + " ");
                     textView.setId(cellId);
                     textView.setTextColor(Color.WHITE);
-                    if (columnSpecs.get(d).width == 0) {
+                    if (columnSpecs.get(d).count == 0) {
                         textView.setVisibility(View.GONE);
                     }
                     row.addView(textView);

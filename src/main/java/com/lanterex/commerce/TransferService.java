@@ -106,11 +106,17 @@ public class TransferService extends Service
     {
     }
 
-    /** The same work on another context (MyApplication's); the Service itself is not started. */
+    /**
+     * The same work on another context (MyApplication's); the Service itself is not started. Opens no
+     * database: the app starts before it may write to storage.
+     */
     TransferService(Context base)
     {
         attachBaseContext(base);
-        onCreate();
+        m_androidId = Settings.Secure.getString(getContentResolver(),
+                Settings.Secure.ANDROID_ID);
+        databaseadapter =DbHelper.getInstance(TransferService.this);
+        imageAdapter =new ImageDatabase(TransferService.this);
     }
 
     @Override

@@ -5,13 +5,14 @@ import android.database.Cursor;
 import android.os.Environment;
 
 import com.lanterex.commerce.Class.Global;
+import app.common.PrintHelper;
 
 import java.io.File;
 import java.util.HashMap;
 
 /**
  * Builds an HTML summary of one ORFICHE or INVOICE document, writes it to MobileSales/Reports and
- * hands it to Utils.createInstagramIntent with the given address.
+ * hands it to PrintHelper.shareFileByEmail with the given address.
  */
 class myProgres {
     final Global.eTableName etablename;
@@ -53,7 +54,7 @@ class myProgres {
                     "CASE CLCARD.ISPERSCOMP WHEN 0 THEN CLCARD.TAXNR ELSE CLCARD.TCKNO END AS CAR_VERGINO," +
                     "CLCARD.SPECODE AS CAR_OZELKOD, PAYPLANS.CODE AS ODEME_KODU, PAYPLANS.DEFINITION_ AS ODEME_ACIKLAMASI FROM " + HeadTabloAdi + "  LEFT OUTER JOIN CLCARD  ON " + HeadTabloAdi + ".CLIENTREF = CLCARD.LOGICALREF " +
                     "LEFT OUTER JOIN PAYPLANS  ON " + HeadTabloAdi + ".PAYDEFREF = PAYPLANS.LOGICALREF WHERE " + HeadTabloAdi + ".LOGICALREF =" + String.valueOf(docReferance);
-            Cursor cursorHead = TransferService.databaseadapter.getCursor(sqltext1);
+            Cursor cursorHead = TransferService.databaseadapter.queryCursor(sqltext1);
             if (cursorHead.getCount() == 0) {
                 return (false);
             }
@@ -64,7 +65,7 @@ class myProgres {
                 Aciklama.append("<html>");
                 Aciklama.append("<body>");
                 String firmName = "";
-                HashMap tmpHas = TransferService.databaseadapter.GetFirmInfo();
+                HashMap tmpHas = TransferService.databaseadapter.getFirmInfo();
                 if (tmpHas != null && tmpHas.size() != 0) {
                     firmName = tmpHas.get("FIRM_NAME").toString().trim();
                 }
@@ -78,7 +79,7 @@ class myProgres {
                 // 'İndirim' when GLOBTRANS is 0 and 'Gnl.İndirim' when it is 1; every other line
                 // gives an empty CODE. NAME is '' for lines without an item. Lines come in LINENO_
                 // order.
-                Cursor cursorLine = TransferService.databaseadapter.getCursor("SELECT IFNULL(I.NAME, '') NAME, O.VAT, O.DISCPER, O.AMOUNT, O.PRICE, O.TOTAL, O.LINETYPE, O.PARENTLNREF, " +
+                Cursor cursorLine = TransferService.databaseadapter.queryCursor("SELECT IFNULL(I.NAME, '') NAME, O.VAT, O.DISCPER, O.AMOUNT, O.PRICE, O.TOTAL, O.LINETYPE, O.PARENTLNREF, " +
                         "CASE   WHEN O.LINETYPE IN (0,5) AND O.GLOBTRANS=0 THEN I.CODE  " +
                         " WHEN O.LINETYPE=2 AND O.GLOBTRANS=0 THEN 'İndirim' " +
                         " WHEN O.LINETYPE=2 AND O.GLOBTRANS=1 THEN 'Gnl.İndirim' " +
@@ -180,7 +181,7 @@ class myProgres {
                 else
                     captionText = "Satış Faturası";
             }
-            Utils.createInstagramIntent(cnt, type, mediaPath, captionText, captionText, mealAddres);
+            PrintHelper.shareFileByEmail(cnt, type, mediaPath, captionText, captionText, mealAddres);
 
         }
         return (false);

@@ -23,6 +23,13 @@ public class JobQueue
         items = new Vector();
     }
 
+    /** Adds a job at the end and wakes a waiting take. */
+    public synchronized void put(PrintData item)
+    {
+        items.addElement(item);
+        notifyAll();
+    }
+
     /**
      * Blocks while the queue is empty and returns the oldest item; the loop rechecks emptiness
      * after every wake-up.

@@ -14,6 +14,7 @@ import com.lanterex.commerce.HomeActivity;
 import com.lanterex.commerce.OrderEnterActivity;
 import com.lanterex.commerce.TransferService;
 import app.common.PrintHelper;
+import com.lanterex.commerce.Datatable.Filter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -351,7 +352,7 @@ public class IconClass {
     public void addFiche(Context context, Integer menuId, Integer Clientref) {
 
         // Looked up before any check, so the query runs even when the menu is rejected below.
-        String clcard_definition_ = TransferService.databaseadapter.getStringValue("CLCARD", "DEFINITION_", "LOGICALREF=?", new String[]{String.valueOf(Clientref)});
+        String clcard_definition_ = TransferService.databaseadapter.queryString("CLCARD", "DEFINITION_", "LOGICALREF=?", new String[]{String.valueOf(Clientref)});
 
         MenuInfo menuInfo = new MenuInfo(menuId);
 
@@ -360,7 +361,7 @@ public class IconClass {
 
             // Failing this right shows the "Kayıt" message. Passing it but failing the document
             // type check below shows the "Belge" message.
-            if (TransferService.databaseadapter.RIGHTS(HomeActivity.userInfo.Code, menuInfo.getRightNum(), 0)) {
+            if (TransferService.databaseadapter.hasUserRight(HomeActivity.currentUser.code, menuInfo.getRightNum(), 0)) {
 
                 JSONObject vals = null;
 
@@ -378,28 +379,28 @@ public class IconClass {
                             // Trcodes 8, 3, 7 and 2 share one setting, and 1 and 6 share another.
                             // Other INVOICE trcodes are not restricted.
                             if (aTrcode.equals(8) || aTrcode.equals(3) || aTrcode.equals(7) || aTrcode.equals(2)) {
-                                flags = TransferService.databaseadapter.getNumaratorNewValue(72);
+                                flags = TransferService.databaseadapter.getWorkInfoValue(72);
                             }
                             if (aTrcode.equals(1) || aTrcode.equals(6)) {
-                                flags = TransferService.databaseadapter.getNumaratorNewValue(73);
+                                flags = TransferService.databaseadapter.getWorkInfoValue(73);
                             }
                         }
                         if(aTable.equals("STFICHE")){
                             if (aTrcode.equals(8) || aTrcode.equals(3) || aTrcode.equals(7) || aTrcode.equals(2)) {
-                                flags = TransferService.databaseadapter.getNumaratorNewValue(75);
+                                flags = TransferService.databaseadapter.getWorkInfoValue(75);
                             }
                             if (aTrcode.equals(1) || aTrcode.equals(6)) {
-                                flags = TransferService.databaseadapter.getNumaratorNewValue(76);
+                                flags = TransferService.databaseadapter.getWorkInfoValue(76);
                             }
                         }
                         if(aTable.equals("KSLINES")){
                             if (aTrcode.equals(1) || aTrcode.equals(2)) {
-                                flags = TransferService.databaseadapter.getNumaratorNewValue(74);
+                                flags = TransferService.databaseadapter.getWorkInfoValue(74);
                             }
                         }
                         if(aTable.equals("CLFICHE")){
                             if (aTrcode.equals(70) || aTrcode.equals(73) || aTrcode.equals(71) || aTrcode.equals(72)) {
-                                flags = TransferService.databaseadapter.getNumaratorNewValue(78);
+                                flags = TransferService.databaseadapter.getWorkInfoValue(78);
                             }
                         }
                         // Flags hold trcodes separated by ';'. An empty or unset value allows
@@ -437,32 +438,32 @@ public class IconClass {
                         vals = new JSONObject();
                         vals.put("TRCODE", menuInfo.getTrcode());
                         vals.put("CLIENTREF", Clientref);
-                        vals.put("SALESMANREF", HomeActivity.userInfo.Id);
+                        vals.put("SALESMANREF", HomeActivity.currentUser.ref);
 
                         if (menuInfo.getTableName().equals("INVOICE")) {
                             // Single quotes are stripped from every code. KSLINES and CLFICHE use
                             // the same selector, 44.
-                            vals.put("CYPHCODE", TransferService.databaseadapter.CyphCodeSelect(23, HomeActivity.userInfo.userId).replace("'", ""));
+                            vals.put("CYPHCODE", TransferService.databaseadapter.getAccessKeys(23, HomeActivity.currentUser.userId).replace("'", ""));
                         }
 
                         if (menuInfo.getTableName().equals("STFICHE")) {
-                            vals.put("CYPHCODE", TransferService.databaseadapter.CyphCodeSelect(19, HomeActivity.userInfo.userId).replace("'", ""));
+                            vals.put("CYPHCODE", TransferService.databaseadapter.getAccessKeys(19, HomeActivity.currentUser.userId).replace("'", ""));
                         }
 
                         if (menuInfo.getTableName().equals("ORFICHE")) {
-                            vals.put("CYPHCODE", TransferService.databaseadapter.CyphCodeSelect(14, HomeActivity.userInfo.userId).replace("'", ""));
+                            vals.put("CYPHCODE", TransferService.databaseadapter.getAccessKeys(14, HomeActivity.currentUser.userId).replace("'", ""));
                         }
 
                         if (menuInfo.getTableName().equals("KSLINES")) {
-                            vals.put("CYPHCODE", TransferService.databaseadapter.CyphCodeSelect(44, HomeActivity.userInfo.userId).replace("'", ""));
+                            vals.put("CYPHCODE", TransferService.databaseadapter.getAccessKeys(44, HomeActivity.currentUser.userId).replace("'", ""));
                         }
 
                         if (menuInfo.getTableName().equals("CLFICHE")) {
-                            vals.put("CYPHCODE", TransferService.databaseadapter.CyphCodeSelect(44, HomeActivity.userInfo.userId).replace("'", ""));
+                            vals.put("CYPHCODE", TransferService.databaseadapter.getAccessKeys(44, HomeActivity.currentUser.userId).replace("'", ""));
                         }
 
                         if (menuInfo.getTableName().equals("CSROLL")) {
-                            vals.put("CYPHCODE", TransferService.databaseadapter.CyphCodeSelect(30, HomeActivity.userInfo.userId).toString().replace("'", ""));
+                            vals.put("CYPHCODE", TransferService.databaseadapter.getAccessKeys(30, HomeActivity.currentUser.userId).toString().replace("'", ""));
                         }
 
                     } catch (JSONException e) {
@@ -473,7 +474,7 @@ public class IconClass {
                     // three tables below each open their own screen through the application
                     // context.
                     if (menuInfo.getTableName().equals("ORFICHE") || menuInfo.getTableName().equals("INVOICE") || menuInfo.getTableName().equals("STFICHE")) {
-                        Integer heref = TransferService.databaseadapter.defaultCreate(menuInfo.getTableName(), vals);
+                        Integer heref = TransferService.databaseadapter.insertObject(menuInfo.getTableName(), vals);
 
                         // Nothing opens unless defaultCreate returned a positive reference.
                         if (vals != null && (heref > 0)) {
@@ -489,7 +490,7 @@ public class IconClass {
                         }
                     }
                     if (menuInfo.getTableName().equals("KSLINES") || menuInfo.getTableName().equals("CLFICHE") || menuInfo.getTableName().equals("CSROLL")) {
-                        Integer heref = TransferService.databaseadapter.defaultCreate(menuInfo.getTableName(), vals);
+                        Integer heref = TransferService.databaseadapter.insertObject(menuInfo.getTableName(), vals);
                         if (vals != null && (heref > 0)) {
 
 
@@ -518,10 +519,10 @@ public class IconClass {
                         }
                     }
                 }else{
-                    Utils.makeText(context, "Belge Ekleme Yetkiniz Bulunmamaktadır. !!!");
+                    PrintHelper.showToast(context, "Belge Ekleme Yetkiniz Bulunmamaktadır. !!!");
                 }
             } else {
-                Utils.makeText(context, "Kayıt Ekleme Yetkiniz Bulunmamaktadır. !!!");
+                PrintHelper.showToast(context, "Kayıt Ekleme Yetkiniz Bulunmamaktadır. !!!");
             }
         }
     }
@@ -533,13 +534,13 @@ public class IconClass {
             void view(MenuInfo menuInfo) {
                 // The right is checked here too, because this path opens customer selection
                 // without creating anything itself.
-                if (TransferService.databaseadapter.RIGHTS(HomeActivity.userInfo.Code, menuInfo.getRightNum(), 0)) {
+                if (TransferService.databaseadapter.hasUserRight(HomeActivity.currentUser.code, menuInfo.getRightNum(), 0)) {
                     Intent intent = new Intent(context.getApplicationContext(), CustomersActivity.class);
                     // Only the menu id is passed on to the customer screen.
                     intent.putExtra("menuId", menuClass.getId());
                     context.startActivity(intent);
                 } else {
-                    Utils.makeText(context, "Kayıt Ekleme Yetkiniz Bulunmamaktadır. !!!");
+                    PrintHelper.showToast(context, "Kayıt Ekleme Yetkiniz Bulunmamaktadır. !!!");
                 }
             }
         }
@@ -559,7 +560,7 @@ public class IconClass {
                 try {
 
                     vals.put("TRCODE", menuInfo.getTrcode());
-                    vals.put("SALESMANREF", HomeActivity.userInfo.Id);
+                    vals.put("SALESMANREF", HomeActivity.currentUser.ref);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -567,8 +568,8 @@ public class IconClass {
 
 
                 // No record is created without the right.
-                if (TransferService.databaseadapter.RIGHTS(HomeActivity.userInfo.Code, menuInfo.getRightNum(), 0)) {
-                    Integer ficheref = TransferService.databaseadapter.defaultCreate("STFICHE", vals);
+                if (TransferService.databaseadapter.hasUserRight(HomeActivity.currentUser.code, menuInfo.getRightNum(), 0)) {
+                    Integer ficheref = TransferService.databaseadapter.insertObject("STFICHE", vals);
 
                     if (vals != null && (ficheref > 0)) {
                         Intent intent = new Intent(context.getApplicationContext(), OrderEnterActivity.class);
@@ -582,7 +583,7 @@ public class IconClass {
 
 
                 } else {
-                    Utils.makeText(context, "Kayıt Ekleme Yetkiniz Bulunmamaktadır. !!!");
+                    PrintHelper.showToast(context, "Kayıt Ekleme Yetkiniz Bulunmamaktadır. !!!");
                 }
 
             } else {

@@ -6,6 +6,7 @@ import com.lanterex.commerce.Helper;
 import com.lanterex.commerce.HomeActivity;
 import com.lanterex.commerce.TransferService;
 import app.common.PrintHelper;
+import app.data.ProductItem;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ public class LineEntry {
     private double pricerate = 0.0;
     private short pTrcode = 0;
     private String pDoc = "";
-    public List<unitInfo> unitInfos = new ArrayList<>();
+    public List<ProductItem> unitInfos = new ArrayList<>();
 
     /**
      * Sets only the item reference and unit list. Name, VAT and price stay at their defaults.
@@ -62,9 +63,9 @@ public class LineEntry {
         // them to pick the VAT rate.
         setDef();
         if(Ptype ==2)
-            this.priorty = TransferService.databaseadapter.getWorkValue(27);
+            this.priorty = TransferService.databaseadapter.getWorkInfoText(27);
         else
-            this.priorty = TransferService.databaseadapter.getWorkValue(29);
+            this.priorty = TransferService.databaseadapter.getWorkInfoText(29);
         itemSet(ItemId);
         // itemref is assigned only by itemSet. If no card row matches, it stays 0 and no pricing
         // happens, so price stays 0.
@@ -73,7 +74,7 @@ public class LineEntry {
 
             // mal_unitlineref is the unit on line 1 of the item's unit set. It stays 0 when that
             // line is absent.
-            Cursor mal_unitlineref_cursor = TransferService.databaseadapter.getCursor("SELECT * FROM UNITSETL WHERE UNITSETREF=" + unitsetf + " AND LINENR=1");
+            Cursor mal_unitlineref_cursor = TransferService.databaseadapter.queryCursor("SELECT * FROM UNITSETL WHERE UNITSETREF=" + unitsetf + " AND LINENR=1");
             if (mal_unitlineref_cursor.moveToFirst()) {
                 mal_unitlineref = mal_unitlineref_cursor.getInt(mal_unitlineref_cursor.getColumnIndex("LOGICALREF"));
             }
@@ -85,7 +86,7 @@ public class LineEntry {
             HashMap<String, String> retmap = null;
             //CARI CODE
             if (retmap == null && caricode.length() != 0) {
-                retmap = TransferService.databaseadapter.Fiyatlar(itemref, mal_unitlineref, Ptype, 0, "", "", "", TransferService.databaseadapter.CyphCodeSelect(RightItem, HomeActivity.userInfo.userId), caricode, null);
+                retmap = TransferService.databaseadapter.getPriceRow(itemref, mal_unitlineref, Ptype, 0, "", "", "", TransferService.databaseadapter.getAccessKeys(RightItem, HomeActivity.currentUser.userId), caricode, null);
                 if (retmap != null) {
                     this.price = prprice = Double.parseDouble(retmap.get("PRICE"));
                     this.vatinc = Integer.parseInt(retmap.get("INCVAT"));
@@ -105,7 +106,7 @@ public class LineEntry {
                             String limitAdd = "";
                             if (topValue != null && topValue != 0) limitAdd = "LIMIT " + topValue;
                             HashMap<String, String> map = null;
-                            Cursor tmpPrclist = TransferService.databaseadapter.getCursor("SELECT * FROM PRCLIST WHERE PTYPE=2 AND CARDREF=" + tmpItemsref + " " + orderAdd + " " + limitAdd);
+                            Cursor tmpPrclist = TransferService.databaseadapter.queryCursor("SELECT * FROM PRCLIST WHERE PTYPE=2 AND CARDREF=" + tmpItemsref + " " + orderAdd + " " + limitAdd);
                             if (tmpPrclist.moveToFirst()) {
                                 do {
                                     String tmp_ = tmpPrclist.getString(tmpPrclist.getColumnIndex("CLIENTCODE")).replace("*", "");
@@ -130,7 +131,7 @@ public class LineEntry {
                         this.vatinc = Integer.parseInt(retmap.get("INCVAT"));
                         this.prcurr = Short.parseShort(retmap.get("CURRENCY"));
                     } else {
-                        retmap = TransferService.databaseadapter.Fiyatlar(itemref, mal_unitlineref, Ptype, 0, "", "", "", TransferService.databaseadapter.CyphCodeSelect(RightItem, HomeActivity.userInfo.userId), "*", 1, " ORDER BY LOGICALREF DESC");
+                        retmap = TransferService.databaseadapter.getPriceRow(itemref, mal_unitlineref, Ptype, 0, "", "", "", TransferService.databaseadapter.getAccessKeys(RightItem, HomeActivity.currentUser.userId), "*", 1, " ORDER BY LOGICALREF DESC");
                         if (retmap != null) {
                             this.price = prprice = Double.parseDouble(retmap.get("PRICE"));
                             this.vatinc = Integer.parseInt(retmap.get("INCVAT"));
@@ -141,7 +142,7 @@ public class LineEntry {
             }
             // Also runs when caricode was empty, because retmap is still null then.
             if (retmap == null && carispecode.length() != 0) {
-                retmap = TransferService.databaseadapter.Fiyatlar(itemref, mal_unitlineref, Ptype, 0, carispecode, "", "", TransferService.databaseadapter.CyphCodeSelect(RightItem, HomeActivity.userInfo.userId), "", null);
+                retmap = TransferService.databaseadapter.getPriceRow(itemref, mal_unitlineref, Ptype, 0, carispecode, "", "", TransferService.databaseadapter.getAccessKeys(RightItem, HomeActivity.currentUser.userId), "", null);
                 if (retmap != null) {
                     this.price = prprice = Double.parseDouble(retmap.get("PRICE"));
                     this.vatinc = Integer.parseInt(retmap.get("INCVAT"));
@@ -150,7 +151,7 @@ public class LineEntry {
             }
             //ODEME PLAN
             if (retmap == null && Paydefref != 0) {
-                retmap = TransferService.databaseadapter.Fiyatlar(itemref, mal_unitlineref, Ptype, Paydefref, "", "", "", TransferService.databaseadapter.CyphCodeSelect(RightItem, HomeActivity.userInfo.userId), "", 1, " ORDER BY LOGICALREF DESC");
+                retmap = TransferService.databaseadapter.getPriceRow(itemref, mal_unitlineref, Ptype, Paydefref, "", "", "", TransferService.databaseadapter.getAccessKeys(RightItem, HomeActivity.currentUser.userId), "", 1, " ORDER BY LOGICALREF DESC");
                 if (retmap != null) {
                     this.price = prprice = Double.parseDouble(retmap.get("PRICE"));
                     this.vatinc = Integer.parseInt(retmap.get("INCVAT"));
@@ -161,34 +162,34 @@ public class LineEntry {
             // barcode unit is preferred, and a main-unit price is converted to it.
             if (bar_unitlineref != null && bar_unitlineref != 0 && bar_unitlineref != mal_unitlineref) {
                 if (retmap == null && Paydefref != 0) {
-                    retmap = TransferService.databaseadapter.Fiyatlar(itemref, bar_unitlineref, Ptype, Paydefref, "", "", "", TransferService.databaseadapter.CyphCodeSelect(RightItem, HomeActivity.userInfo.userId), "", null);
+                    retmap = TransferService.databaseadapter.getPriceRow(itemref, bar_unitlineref, Ptype, Paydefref, "", "", "", TransferService.databaseadapter.getAccessKeys(RightItem, HomeActivity.currentUser.userId), "", null);
                     if (retmap == null) {
-                        retmap = TransferService.databaseadapter.Fiyatlar(itemref, mal_unitlineref, Ptype, Paydefref, "", "", "", TransferService.databaseadapter.CyphCodeSelect(RightItem, HomeActivity.userInfo.userId), "", null);
+                        retmap = TransferService.databaseadapter.getPriceRow(itemref, mal_unitlineref, Ptype, Paydefref, "", "", "", TransferService.databaseadapter.getAccessKeys(RightItem, HomeActivity.currentUser.userId), "", null);
                         if(retmap!=null) {
                             Double tmp_price= Double.parseDouble(retmap.get("PRICE"));
-                            HashMap<String, Object> mapp=TransferService.databaseadapter.itmunita(itemref,bar_unitlineref);
+                            HashMap<String, Object> mapp=TransferService.databaseadapter.getUnitConversionItem(itemref,bar_unitlineref);
                             // Only PRICE is rescaled; INCVAT and CURRENCY stay from the main-unit
                             // row. With a conversion factor of 12, a main-unit price of 2.50
                             // becomes 30.0.
-                            retmap.put("PRICE",String.valueOf(tmp_price*Utils.Lg_Convfact((Double) mapp.get("CONVFACT1"),(Double) mapp.get("CONVFACT2"))));
+                            retmap.put("PRICE",String.valueOf(tmp_price*PrintHelper.ratio((Double) mapp.get("CONVFACT1"),(Double) mapp.get("CONVFACT2"))));
                         }
                     }
                 }
                 if (retmap == null) {
-                    retmap = TransferService.databaseadapter.Fiyatlar(itemref, bar_unitlineref, Ptype, 0, "", priorty, "", TransferService.databaseadapter.CyphCodeSelect(RightItem, HomeActivity.userInfo.userId), "", null);
+                    retmap = TransferService.databaseadapter.getPriceRow(itemref, bar_unitlineref, Ptype, 0, "", priorty, "", TransferService.databaseadapter.getAccessKeys(RightItem, HomeActivity.currentUser.userId), "", null);
                 }
 
                 if (retmap == null) {
-                    retmap = TransferService.databaseadapter.Fiyatlar(itemref, bar_unitlineref, Ptype, 0, "", "", "", TransferService.databaseadapter.CyphCodeSelect(RightItem, HomeActivity.userInfo.userId), "", null);
+                    retmap = TransferService.databaseadapter.getPriceRow(itemref, bar_unitlineref, Ptype, 0, "", "", "", TransferService.databaseadapter.getAccessKeys(RightItem, HomeActivity.currentUser.userId), "", null);
                 }
 
                 //TUM FIYATLAR
                 if (retmap == null) {
-                    retmap = TransferService.databaseadapter.Fiyatlar(itemref, mal_unitlineref, Ptype, 0, "", priorty, "", TransferService.databaseadapter.CyphCodeSelect(RightItem, HomeActivity.userInfo.userId), "", null);
+                    retmap = TransferService.databaseadapter.getPriceRow(itemref, mal_unitlineref, Ptype, 0, "", priorty, "", TransferService.databaseadapter.getAccessKeys(RightItem, HomeActivity.currentUser.userId), "", null);
                     if (retmap != null) {
                         Double tmp_price= Double.parseDouble(retmap.get("PRICE"));
-                        HashMap<String, Object> mapp=TransferService.databaseadapter.itmunita(itemref,bar_unitlineref);
-                        retmap.put("PRICE",String.valueOf(tmp_price*Utils.Lg_Convfact((Double) mapp.get("CONVFACT1"),(Double) mapp.get("CONVFACT2"))));
+                        HashMap<String, Object> mapp=TransferService.databaseadapter.getUnitConversionItem(itemref,bar_unitlineref);
+                        retmap.put("PRICE",String.valueOf(tmp_price*PrintHelper.ratio((Double) mapp.get("CONVFACT1"),(Double) mapp.get("CONVFACT2"))));
                     }
                 }
                 // Every result of the barcode block, converted or not, is applied here.
@@ -199,7 +200,7 @@ public class LineEntry {
                 }
             }
             if (retmap == null) {
-                retmap = TransferService.databaseadapter.Fiyatlar(itemref, mal_unitlineref, Ptype, 0, "", priorty, "", TransferService.databaseadapter.CyphCodeSelect(RightItem, HomeActivity.userInfo.userId), "", null, "ORDER BY LOGICALREF DESC ");
+                retmap = TransferService.databaseadapter.getPriceRow(itemref, mal_unitlineref, Ptype, 0, "", priorty, "", TransferService.databaseadapter.getAccessKeys(RightItem, HomeActivity.currentUser.userId), "", null, "ORDER BY LOGICALREF DESC ");
                 if (retmap != null) {
                     this.price = prprice = Double.parseDouble(retmap.get("PRICE"));
                     this.vatinc = Integer.parseInt(retmap.get("INCVAT"));
@@ -209,7 +210,7 @@ public class LineEntry {
 
             // When numerator 90 contains "EVET", the any-unit fallback is skipped and the price
             // may stay 0.
-            Boolean priorityMandatory = TransferService.databaseadapter.getNumaratorNewValue(90).contains("EVET");
+            Boolean priorityMandatory = TransferService.databaseadapter.getWorkInfoValue(90).contains("EVET");
             // Walks the item's units by LINENR and stops at the first nonzero price. That price is
             // divided by its own unit's factor and multiplied by the target unit's factor: 24 on a
             // factor-12 unit becomes 2 for a factor-1 unit. If every price is zero, the last row's
@@ -217,18 +218,18 @@ public class LineEntry {
             if (retmap == null && !priorityMandatory) {
                 Cursor itcursor;
                 String tmpItmQuery = "SELECT * FROM ITMUNITA WHERE ITEMREF=" + itemref + " ORDER BY LINENR";
-                itcursor = TransferService.databaseadapter.getCursor(tmpItmQuery);
+                itcursor = TransferService.databaseadapter.queryCursor(tmpItmQuery);
                 if (itcursor.moveToNext()) {
                     do {
-                        retmap = TransferService.databaseadapter.Fiyatlar(itemref, itcursor.getInt(itcursor.getColumnIndex("UNITLINEREF")), Ptype, 0, "", "", "", TransferService.databaseadapter.CyphCodeSelect(RightItem, HomeActivity.userInfo.userId), "", null);
+                        retmap = TransferService.databaseadapter.getPriceRow(itemref, itcursor.getInt(itcursor.getColumnIndex("UNITLINEREF")), Ptype, 0, "", "", "", TransferService.databaseadapter.getAccessKeys(RightItem, HomeActivity.currentUser.userId), "", null);
                         if (retmap != null) {
                             this.price = prprice = Double.parseDouble(retmap.get("PRICE"));
                             this.vatinc = Integer.parseInt(retmap.get("INCVAT"));
                             this.prcurr = Short.parseShort(retmap.get("CURRENCY"));
                             if (this.price != 0d) {
-                                HashMap<String, Object> mapp = TransferService.databaseadapter.itmunita(itemref,bar_unitlineref==null || bar_unitlineref==0?mal_unitlineref:bar_unitlineref);
-                                this.price /= Utils.Lg_Convfact(itcursor.getDouble(itcursor.getColumnIndex("CONVFACT1")), itcursor.getDouble(itcursor.getColumnIndex("CONVFACT2")));
-                                this.price *= Utils.Lg_Convfact((Double) mapp.get("CONVFACT1"), (Double) mapp.get("CONVFACT2"));
+                                HashMap<String, Object> mapp = TransferService.databaseadapter.getUnitConversionItem(itemref,bar_unitlineref==null || bar_unitlineref==0?mal_unitlineref:bar_unitlineref);
+                                this.price /= PrintHelper.ratio(itcursor.getDouble(itcursor.getColumnIndex("CONVFACT1")), itcursor.getDouble(itcursor.getColumnIndex("CONVFACT2")));
+                                this.price *= PrintHelper.ratio((Double) mapp.get("CONVFACT1"), (Double) mapp.get("CONVFACT2"));
                                 break;
                             }
                         }
@@ -245,9 +246,9 @@ public class LineEntry {
 
             // Currency 0 and local currency are left as they are. prprice and prcurr keep the
             // original price and currency.
-            if (prcurr != TransferService.databaseadapter.getPerLocalCType() && prcurr != 0) {
+            if (prcurr != TransferService.databaseadapter.getPeriodLocalType() && prcurr != 0) {
                 //DOVIZ KONTROL
-                pricerate = TransferService.databaseadapter.getDailyExchanges(prcurr, belgeTarih);
+                pricerate = TransferService.databaseadapter.getExchangeRate((int) prcurr, belgeTarih);
 
                 // A missing daily rate gives 0 rather than a price in the wrong currency. Example:
                 // 10.00 at rate 30.5 becomes 305.00.
@@ -266,8 +267,8 @@ public class LineEntry {
                 if (vatinc == 1 && !tableName.contains("ORFICHE")) {
                     this.price = this.price / ((sellvat + 100) / 100);
                     NumberFormat nf = NumberFormat.getInstance(Locale.ENGLISH);
-                    nf.setMaximumFractionDigits(HomeActivity.userInfo.Numberofpennies);
-                    nf.setMinimumFractionDigits(HomeActivity.userInfo.Numberofpennies);
+                    nf.setMaximumFractionDigits(HomeActivity.currentUser.decimals);
+                    nf.setMinimumFractionDigits(HomeActivity.currentUser.decimals);
                     // Formatting rounds to Numberofpennies digits. Grouping commas must be
                     // removed, or parseDouble fails from 1,000 upward.
                     this.price = Double.parseDouble(nf.format(this.price).replace(",", ""));
@@ -277,7 +278,7 @@ public class LineEntry {
                 //PERAKENDE SATIS KDV'LI
                 if (vatinc == 0) {
                     this.price = this.price * ((sellvat + 100) / 100);
-                    this.price = Helper.RoundToNearest(this.price, HomeActivity.userInfo.Numberofpennies);
+                    this.price = Helper.RoundToNearest(this.price, HomeActivity.currentUser.decimals);
                     this.vatinc = 1;
                 }
             }
@@ -292,7 +293,7 @@ public class LineEntry {
         if (ItemCyphCode.length() != 0) {
             where += " AND (CYPHCODE IN (" + ItemCyphCode + ") ) ";
         }
-        Cursor tmpItems = TransferService.databaseadapter.getCursor("SELECT LOGICALREF, NAME, UNITSETREF, VAT, SELLVAT, SELLPRVAT, CARDTYPE, TRACKTYPE, CANCONFIGURE, SELLPRVAT, RETURNPRVAT FROM ITEMS WHERE " + where);
+        Cursor tmpItems = TransferService.databaseadapter.queryCursor("SELECT LOGICALREF, NAME, UNITSETREF, VAT, SELLVAT, SELLPRVAT, CARDTYPE, TRACKTYPE, CANCONFIGURE, SELLPRVAT, RETURNPRVAT FROM ITEMS WHERE " + where);
         if (tmpItems.moveToFirst()) {
             this.itemref = tmpItems.getInt(tmpItems.getColumnIndex("LOGICALREF"));
             this.itemName = tmpItems.getString(tmpItems.getColumnIndex("NAME"));
@@ -334,10 +335,10 @@ public class LineEntry {
         unitInfos.clear();
         if (itemref > 0) {
             try {
-                Cursor curunits = TransferService.databaseadapter.getCursor("SELECT U.CODE, I.UNITLINEREF, U.LINENR, I.CONVFACT1, I.CONVFACT2 FROM ITMUNITA I LEFT OUTER JOIN UNITSETL U ON U.LOGICALREF=I.UNITLINEREF WHERE I.ITEMREF = " + itemref + " ORDER BY U.LINENR");
+                Cursor curunits = TransferService.databaseadapter.queryCursor("SELECT U.CODE, I.UNITLINEREF, U.LINENR, I.CONVFACT1, I.CONVFACT2 FROM ITMUNITA I LEFT OUTER JOIN UNITSETL U ON U.LOGICALREF=I.UNITLINEREF WHERE I.ITEMREF = " + itemref + " ORDER BY U.LINENR");
                 if (curunits.moveToFirst()) {
                     do {
-                        unitInfos.add(new unitInfo(
+                        unitInfos.add(new ProductItem(
                                 curunits.getInt(curunits.getColumnIndex("UNITLINEREF")),
                                 curunits.getString(curunits.getColumnIndex("CODE")),
                                 curunits.getInt(curunits.getColumnIndex("LINENR")),

@@ -1,5 +1,7 @@
 package com.lanterex.commerce.Class;
 
+import app.data.DocumentInfo;
+
 import java.util.List;
 
 import org.json.JSONException;
@@ -10,9 +12,9 @@ import org.json.JSONObject;
  * columInfos.
  */
 public class LineInsert {
-    List<columInfo> columInfos;
+    List<DocumentInfo> columInfos;
     Object[] ColValues;
-    public LineInsert(List<columInfo> columinfos, Object[] colValues) {
+    public LineInsert(List<DocumentInfo> columinfos, Object[] colValues) {
         columInfos = columinfos;
         ColValues = colValues;
     }
@@ -20,7 +22,7 @@ public class LineInsert {
         JSONObject json = new JSONObject();
         for (int i = 0; i < columInfos.size(); i++) {
             try {
-                json.put(columInfos.get(i).name, ColValues[i]);
+                json.put(columInfos.get(i).title, ColValues[i]);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -11,7 +11,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanterex.commerce.myInterface;
+import app.ui.OrderListener;
 
 import java.util.List;
 
@@ -22,9 +22,9 @@ import java.util.List;
 public class MenuView {
     Context cnx;
     AlertDialog alertDialog = null;
-    myInterface.myCallback callback;
+    OrderListener callback;
 
-    public MenuView(Context cnx, myInterface.myCallback acallback) {
+    public MenuView(Context cnx, OrderListener acallback) {
         this.cnx = cnx;
         this.callback = acallback;
     }
@@ -65,7 +65,7 @@ public class MenuView {
                 if (alertDialog != null)
                     alertDialog.dismiss();
                 // The callback receives IconClass.getMenu for the clicked entry's id.
-                callback.run(new IconClass().getMenu(iconId.getId()));
+                callback.accept(new IconClass().getMenu(iconId.getId()));
             }
         });
 

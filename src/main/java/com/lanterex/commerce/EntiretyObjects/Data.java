@@ -10,6 +10,7 @@ import com.lanterex.commerce.Datatable.DataRow;
 import com.lanterex.commerce.Datatable.DataTable;
 import com.lanterex.commerce.Datatable.Filter;
 import com.lanterex.commerce.Helper;
+import app.erp.records.DocType;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -43,42 +44,42 @@ public class Data implements IData {
         if (EntiretyApplication.isLogin) {
             switch (process) {
                 case doCQPnRoll: {
-                    table = EntiretyApplication.objSqlServerDAL.getColumInfo(enumTables.CSROLL.toString());
-                    tablename = enumTables.CSROLL.toString();
+                    table = EntiretyApplication.objSqlServerDAL.getColumInfo(DocType.CSROLL.toString());
+                    tablename = DocType.CSROLL.toString();
                 }
                 break;
                 case doSalesInvoice:
                 case doPurchInvoice: {
-                    table = EntiretyApplication.objSqlServerDAL.getColumInfo(enumTables.INVOICE.toString());
-                    tablename = enumTables.INVOICE.toString();
+                    table = EntiretyApplication.objSqlServerDAL.getColumInfo(DocType.INVOICE.toString());
+                    tablename = DocType.INVOICE.toString();
                 }
                 break;
                 case doSalesDispatch:
                 case doPurchDispatch:
                 case doMaterialSlip: {
-                    table = EntiretyApplication.objSqlServerDAL.getColumInfo(enumTables.STFICHE.toString());
-                    tablename = enumTables.STFICHE.toString();
+                    table = EntiretyApplication.objSqlServerDAL.getColumInfo(DocType.STFICHE.toString());
+                    tablename = DocType.STFICHE.toString();
                 }
                 break;
                 case doSalesOrderSlip:
                 case doPurchOrderSlip: {
-                    table = EntiretyApplication.objSqlServerDAL.getColumInfo(enumTables.ORFICHE.toString());
-                    tablename = enumTables.ORFICHE.toString();
+                    table = EntiretyApplication.objSqlServerDAL.getColumInfo(DocType.ORFICHE.toString());
+                    tablename = DocType.ORFICHE.toString();
                 }
                 break;
                 case doARAPVoucher: {
-                    table = EntiretyApplication.objSqlServerDAL.getColumInfo(enumTables.CLFICHE.toString());
-                    tablename = enumTables.CLFICHE.toString();
+                    table = EntiretyApplication.objSqlServerDAL.getColumInfo(DocType.CLFICHE.toString());
+                    tablename = DocType.CLFICHE.toString();
                 }
                 break;
                 case doDemand: {
-                    table = EntiretyApplication.objSqlServerDAL.getColumInfo(enumTables.DEMANDFICHE.toString());
-                    tablename = enumTables.DEMANDFICHE.toString();
+                    table = EntiretyApplication.objSqlServerDAL.getColumInfo(DocType.DEMANDFICHE.toString());
+                    tablename = DocType.DEMANDFICHE.toString();
                 }
                 break;
                 case doSafeDepositTrans: {
-                    table = EntiretyApplication.objSqlServerDAL.getColumInfo(enumTables.KSLINES.toString());
-                    tablename = enumTables.KSLINES.toString();
+                    table = EntiretyApplication.objSqlServerDAL.getColumInfo(DocType.KSLINES.toString());
+                    tablename = DocType.KSLINES.toString();
                 }
                 break;
                 default:
@@ -145,9 +146,9 @@ public class Data implements IData {
         // Order slips keep their lines under ORFLINE, and all other types use STLINE.
         String tmpTable = "";
         if (process == DataObjectType.doSalesOrderSlip || process == DataObjectType.doPurchOrderSlip) {
-            tmpTable = enumTables.ORFLINE.toString();
+            tmpTable = DocType.ORFLINE.toString();
         }else {
-            tmpTable = enumTables.STLINE.toString();
+            tmpTable = DocType.STLINE.toString();
         }
         TotalInfo docTotal = new TotalInfo();
         DataTable VatGroup = new DataTable("VatGroup"); //KDV hesaplama
@@ -458,15 +459,15 @@ public class Data implements IData {
             }
             String error = "";
             int stlineref = 0;
-            int Ficheref = EntiretyApplication.objSqlServerDAL.TableDirect(sqltrn, enumTables.DEMANDFICHE.toString(), DataFields.FList());
+            int Ficheref = EntiretyApplication.objSqlServerDAL.TableDirect(sqltrn, DocType.DEMANDFICHE.toString(), DataFields.FList());
             if (Ficheref != -1) {
-                for (IFields stLine : DataFields.DBFieldByName(enumTables.DEMANDLINE.toString()).Lines().GetFields()) {
+                for (IFields stLine : DataFields.DBFieldByName(DocType.DEMANDLINE.toString()).Lines().GetFields()) {
 
                     stLine.DBFieldByName("DEMANDFICHEREF").SetValue(Ficheref);
                     stLine.DBFieldByName("FICHEDATE").SetValue(DataFields.DBFieldByName("DATE_").GetValue());
 
 
-                    stlineref = EntiretyApplication.objSqlServerDAL.TableDirect(sqltrn, enumTables.DEMANDLINE.toString(), stLine.FList());
+                    stlineref = EntiretyApplication.objSqlServerDAL.TableDirect(sqltrn, DocType.DEMANDLINE.toString(), stLine.FList());
 
 
                     // A failed line leaves stlineref at -1, so the whole demand, header included,
@@ -512,7 +513,7 @@ public class Data implements IData {
             }
             String error = "";
             int stlineref = 0;
-            int Ficheref = EntiretyApplication.objSqlServerDAL.TableDirect(sqltrn, enumTables.STFICHE.toString(), DataFields.FList());
+            int Ficheref = EntiretyApplication.objSqlServerDAL.TableDirect(sqltrn, DocType.STFICHE.toString(), DataFields.FList());
             int BelgeAmbar = 1;
             // TRCODE 25 writes every line twice. Pass a == 0 uses IOCODE 3 with the header's
             // source and destination, and pass a == 1 uses IOCODE 2 with them swapped. The same
@@ -527,7 +528,7 @@ public class Data implements IData {
             int ilklineref = 0;
 
             if (Ficheref != -1) {
-                for (IFields stLine : DataFields.DBFieldByName(enumTables.STLINE.toString()).Lines().GetFields()) {
+                for (IFields stLine : DataFields.DBFieldByName(DocType.STLINE.toString()).Lines().GetFields()) {
                     for (int a = 0; a < BelgeAmbar; a++) {
 
                         // The line number grows only on the first pass, so both transfer copies
@@ -591,7 +592,7 @@ public class Data implements IData {
                         if (trCode == 2) {
                             stLine.DBFieldByName("RETCOSTTYPE").SetValue(1);
                         }
-                        stlineref = EntiretyApplication.objSqlServerDAL.TableDirect(sqltrn, enumTables.STLINE.toString(), stLine.FList());
+                        stlineref = EntiretyApplication.objSqlServerDAL.TableDirect(sqltrn, DocType.STLINE.toString(), stLine.FList());
                         if (stlineref == -1) {
                             break;
                         } else {
@@ -604,7 +605,7 @@ public class Data implements IData {
                         // The listed trCodes take the serial or lot row from an incoming SLTRANS
                         // with remaining amount. Other codes take it from SERILOTN rows with STATE
                         // 0.
-                        for (IFields serilot : stLine.DBFieldByName(enumTables.SLTRANS.toString()).Lines().GetFields()) {
+                        for (IFields serilot : stLine.DBFieldByName(DocType.SLTRANS.toString()).Lines().GetFields()) {
                             double tmpAmount = serilot.DBFieldByName("AMOUNT").AsFloat();
                             String sqltext = "";
                             if (trCode == 6 || trCode == 7 || trCode == 8 || trCode == 11 || trCode == 12 || trCode == 51 || trCode == 25) {
@@ -696,7 +697,7 @@ public class Data implements IData {
                                     }
                                 }
 
-                                EntiretyApplication.objSqlServerDAL.TableDirect(sqltrn, enumTables.SLTRANS.toString(), _Sltrans.Get(0).FList());
+                                EntiretyApplication.objSqlServerDAL.TableDirect(sqltrn, DocType.SLTRANS.toString(), _Sltrans.Get(0).FList());
                             } catch (Exception ex) {
                                 Log.e("aa", "SLTRANS INSERT " + ex.getMessage());
                                 continue;

@@ -1,6 +1,7 @@
 package com.lanterex.commerce.EntiretyObjects;
 
 import com.lanterex.commerce.Datatable.Column;
+import app.erp.records.DocType;
 
 import java.util.Arrays;
 import java.util.List;
@@ -41,7 +42,7 @@ public class DataFields implements IDataFields{
 	
     public DataFields(String LineName) {
     	TableName=LineName;
-        table = EntiretyApplication.objSqlServerDAL.getColumInfo(enumTables.valueOf(LineName).toString());
+        table = EntiretyApplication.objSqlServerDAL.getColumInfo(DocType.valueOf(LineName).toString());
     }
 
     public IFields Get(Integer linenr){

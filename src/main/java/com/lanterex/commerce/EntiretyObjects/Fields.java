@@ -1,5 +1,7 @@
 package com.lanterex.commerce.EntiretyObjects;
 
+import app.erp.records.DocType;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,7 +9,7 @@ public class Fields implements IFields{
     //region Constructor
 
     public Fields() {
-        for (enumTables t : enumTables.values()){
+        for (DocType t : DocType.values()){
             TList.add(new Field(t.name(), null, 0));
         }
     }
@@ -38,7 +40,7 @@ public class Fields implements IFields{
     @Override
     public IField FindField(String fieldName) {
         boolean isTable = false;
-        for (enumTables status : enumTables.values()) {
+        for (DocType status : DocType.values()) {
             if(fieldName.equals(status.name())){
                 isTable = true;
                 break;

@@ -1,5 +1,7 @@
 package com.lanterex.commerce.Class.evalex;
 
+import com.udojava.evalex.LazyFunction;
+
 import java.math.BigDecimal;
 import java.util.List;
 

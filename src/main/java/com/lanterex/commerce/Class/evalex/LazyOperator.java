@@ -1,5 +1,7 @@
 package com.lanterex.commerce.Class.evalex;
 
+import com.udojava.evalex.Expression;
+
 /**
  * Binary operator on lazy operands. Precedence and isLeftAssoc decide how chained operators group.
  */
