@@ -1,5 +1,7 @@
 package com.lanterex.commerce;
 
+import static com.lanterex.commerce.TestSupport.idle;
+import static com.lanterex.commerce.TestSupport.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +12,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -79,14 +78,8 @@ public class CollectionsTest {
 
     @Before
     public void seed() {
-        db = TestSupport.freshDb();
-        SQLiteDatabase w = db.getWritableDatabase();
-        for (String sql : SCHEMA) {
-            w.execSQL(sql);
-        }
-        HomeActivity.currentUser.code = "S1";
-        HomeActivity.currentUser.ref = 3;
-        HomeActivity.currentUser.userId = 1;
+        db = TestSupport.freshDb(SCHEMA);
+        TestSupport.logInSalesman("S1", 3, 1);
     }
 
     /** The extras MenuManager.openDocument puts for a tile and a customer picked from the list. */
@@ -102,7 +95,7 @@ public class CollectionsTest {
 
     static <T extends Activity> T open(Class<T> screen, String table, short trCode) {
         T activity = Robolectric.buildActivity(screen, tile(screen, table, trCode)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle(); // the spinners report their first item
+        idle(); // the spinners report their first item
         return activity;
     }
 
@@ -110,20 +103,10 @@ public class CollectionsTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    double number(String sql) {
-        Cursor c = db.getReadableDatabase().rawQuery(sql, null);
-        try {
-            assertTrue(sql, c.moveToFirst());
-            return c.getDouble(0);
-        } finally {
-            c.close();
-        }
-    }
-
     /** The STATUS of the BS_TRANSFER row that queues the saved record for upload (0 in automatic post mode). */
     double queued(String table, String headerSql) {
-        int ref = (int) number(headerSql);
-        return number("SELECT STATUS FROM BS_TRANSFER WHERE TABLENAME='" + table + "' AND REFERANSNR=" + ref);
+        int ref = (int) number(db, headerSql);
+        return number(db, "SELECT STATUS FROM BS_TRANSFER WHERE TABLENAME='" + table + "' AND REFERANSNR=" + ref);
     }
 
     @Test
@@ -134,8 +117,8 @@ public class CollectionsTest {
         shadowOf(a).clickMenuItem(R.id.cashSave);
 
         assertTrue(a.isFinishing());
-        assertEquals(125.5, number("SELECT AMOUNT FROM KSLINES WHERE TRCODE=11 AND CARDREF=11 AND BRANCH=2"), 0.001);
-        assertEquals(125.5, number("SELECT AMOUNT FROM CLFLINE WHERE MODULENR=10 AND CLIENTREF=" + CUSTOMER + " AND DOCODE='M-77'"), 0.001);
+        assertEquals(125.5, number(db, "SELECT AMOUNT FROM KSLINES WHERE TRCODE=11 AND CARDREF=11 AND BRANCH=2"), 0.001);
+        assertEquals(125.5, number(db, "SELECT AMOUNT FROM CLFLINE WHERE MODULENR=10 AND CLIENTREF=" + CUSTOMER + " AND DOCODE='M-77'"), 0.001);
         assertEquals(0, queued("KSLINES", "SELECT LOGICALREF FROM KSLINES"), 0);
     }
 
@@ -143,14 +126,14 @@ public class CollectionsTest {
     public void creditCardReceiptIsSavedAndQueued() {
         CrediActivity a = open(CrediActivity.class, "CLFICHE", (short) 70);
         ((Spinner) a.findViewById(R.id.spBankAcc)).setSelection(1); // the card list starts with an empty entry
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         type(a, R.id.edTutar, "300");
         type(a, R.id.etApprovenum, "A123");
         shadowOf(a).clickMenuItem(R.id.credSave);
 
         assertTrue(a.isFinishing());
-        assertEquals(300, number("SELECT CREDIT FROM CLFICHE WHERE TRCODE=70 AND CLCARDREF=" + CUSTOMER + " AND BANKACCREF=21"), 0.001);
-        assertEquals(300, number("SELECT AMOUNT FROM CLFLINE WHERE MODULENR=5 AND APPROVENUM='A123' AND CLIENTREF=" + CUSTOMER), 0.001);
+        assertEquals(300, number(db, "SELECT CREDIT FROM CLFICHE WHERE TRCODE=70 AND CLCARDREF=" + CUSTOMER + " AND BANKACCREF=21"), 0.001);
+        assertEquals(300, number(db, "SELECT AMOUNT FROM CLFLINE WHERE MODULENR=5 AND APPROVENUM='A123' AND CLIENTREF=" + CUSTOMER), 0.001);
         assertEquals(0, queued("CLFICHE", "SELECT LOGICALREF FROM CLFICHE"), 0);
     }
 
@@ -163,10 +146,10 @@ public class CollectionsTest {
         shadowOf(a).clickMenuItem(R.id.csSave);
 
         assertTrue(a.isFinishing());
-        assertEquals(1250.25, number("SELECT TOTAL FROM CSROLL WHERE TRCODE=1 AND CARDREF=" + CUSTOMER), 0.001);
-        assertEquals(1000, number("SELECT AMOUNT FROM CSCARD WHERE NEWSERINO='C-1'"), 0.001);
-        assertEquals(250.25, number("SELECT AMOUNT FROM CSCARD WHERE NEWSERINO='C-2'"), 0.001);
-        assertEquals(2, number("SELECT COUNT(*) FROM CSTRANS WHERE ROLLREF=(SELECT LOGICALREF FROM CSROLL)"), 0);
+        assertEquals(1250.25, number(db, "SELECT TOTAL FROM CSROLL WHERE TRCODE=1 AND CARDREF=" + CUSTOMER), 0.001);
+        assertEquals(1000, number(db, "SELECT AMOUNT FROM CSCARD WHERE NEWSERINO='C-1'"), 0.001);
+        assertEquals(250.25, number(db, "SELECT AMOUNT FROM CSCARD WHERE NEWSERINO='C-2'"), 0.001);
+        assertEquals(2, number(db, "SELECT COUNT(*) FROM CSTRANS WHERE ROLLREF=(SELECT LOGICALREF FROM CSROLL)"), 0);
         assertEquals(0, queued("CSROLL", "SELECT LOGICALREF FROM CSROLL"), 0);
     }
 
@@ -182,7 +165,7 @@ public class CollectionsTest {
         due.add(Calendar.DAY_OF_MONTH, 1);
         picker.updateDate(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         entry.findViewById(R.id.btnSave).performClick();
         assertFalse(entry.isShowing());
     }
@@ -194,7 +177,7 @@ public class CollectionsTest {
 
         assertEquals("Tutar girilmemiş", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
-        assertEquals(0, number("SELECT COUNT(*) FROM KSLINES"), 0);
-        assertEquals(0, number("SELECT COUNT(*) FROM BS_TRANSFER"), 0);
+        assertEquals(0, number(db, "SELECT COUNT(*) FROM KSLINES"), 0);
+        assertEquals(0, number(db, "SELECT COUNT(*) FROM BS_TRANSFER"), 0);
     }
 }

@@ -1,5 +1,8 @@
 package com.lanterex.commerce;
 
+import static com.lanterex.commerce.TestSupport.await;
+import static com.lanterex.commerce.TestSupport.idle;
+import static com.lanterex.commerce.TestSupport.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,16 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
-
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -33,7 +31,7 @@ import app.ui.DbHelper;
 
 /** Issue 9 (jobs.md J5, J6, J7): the customer list and search, the customer card's statement, a new customer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DocumentsTest.PlainTabHost.class, DocumentsTest.PlainTabSpec.class}) // the card's tabs as on a device
+@Config(shadows = {TestSupport.PlainTabHost.class, TestSupport.PlainTabSpec.class}) // the card's tabs as on a device
 public class CustomersTest {
     /** The local tables the three screens read (the server's download fills them in the field). */
     static final String[] SCHEMA = {
@@ -73,26 +71,8 @@ public class CustomersTest {
 
     @Before
     public void seed() {
-        db = DbHelper.getInstance(TestSupport.app());
-        SQLiteDatabase w = db.getWritableDatabase();
-        for (String sql : SCHEMA) {
-            w.execSQL(sql);
-        }
-        HomeActivity.currentUser.code = "S001";
-        HomeActivity.currentUser.ref = 1;
-        HomeActivity.currentUser.userId = 1;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        db = TestSupport.freshDb(SCHEMA);
+        TestSupport.logInSalesman("S001", 1, 1);
     }
 
     static CustomersActivity list() {
@@ -107,15 +87,6 @@ public class CustomersTest {
 
     static String cell(TableLayout t, int row, int col) {
         return ((TextView) ((TableRow) t.getChildAt(row)).getChildAt(col)).getText().toString().trim();
-    }
-
-    int count(String sql) {
-        Cursor c = db.getReadableDatabase().rawQuery(sql, null);
-        try {
-            return c.getCount();
-        } finally {
-            c.close();
-        }
     }
 
     @Test
@@ -192,8 +163,8 @@ public class CustomersTest {
             JSONArray onServer = server.query("SELECT LOGICALREF, CODE, CYPHCODE, CITY FROM LG_001_CLCARD WHERE TAXNR='4445556667'");
             assertEquals(1, onServer.length());
             assertEquals("K1", onServer.getJSONObject(0).getString("CYPHCODE")); // the user's access key goes with the card
-            assertEquals(1, count("SELECT * FROM CLCARD WHERE DEFINITION_='Yeni Bayi Ltd.' AND CITY='Izmir' AND LOGICALREF="
-                    + onServer.getJSONObject(0).getInt("LOGICALREF") + " AND CODE='" + onServer.getJSONObject(0).getString("CODE") + "'"));
+            assertEquals(1, number(db, "SELECT COUNT(*) FROM CLCARD WHERE DEFINITION_='Yeni Bayi Ltd.' AND CITY='Izmir' AND LOGICALREF="
+                    + onServer.getJSONObject(0).getInt("LOGICALREF") + " AND CODE='" + onServer.getJSONObject(0).getString("CODE") + "'"), 0);
 
             CustomersActivity list = list();
             assertEquals(3, list.adapter.getCount());
@@ -218,6 +189,6 @@ public class CustomersTest {
 
         assertEquals("Cari Ünvan girilmeli !..", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
-        assertEquals(4, count("SELECT * FROM CLCARD"));
+        assertEquals(4, number(db, "SELECT COUNT(*) FROM CLCARD"), 0);
     }
 }

@@ -1,11 +1,15 @@
 package com.lanterex.commerce;
 
+import static com.lanterex.commerce.TestSupport.await;
+import static com.lanterex.commerce.TestSupport.idle;
+import static com.lanterex.commerce.TestSupport.number;
+import static com.lanterex.commerce.TestSupport.openDocument;
+import static com.lanterex.commerce.TestSupport.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,111 +17,45 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TableLayout;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import app.data.AppSettings;
-import app.data.MenuManager;
 import app.data.SerializeStorage;
 import app.erp.records.LineSet;
 import app.erp.records.Record;
 import app.erp.records.TransactionPoster;
-import app.ui.DbHelper;
 
 /** Issue 10 (jobs.md J8, J9, J10): enter a document, edit its lines, save it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DocumentsTest.PlainTabHost.class, DocumentsTest.PlainTabSpec.class})
-public class DocumentsTest {
-    /**
-     * Robolectric's default ShadowTabHost replaces addTab/newTabSpec and never puts a text indicator into the
-     * TabWidget, so getTabWidget().getChildAt(n) is null. These empty shadows take its place: the framework's own
-     * TabHost code runs and inflates the indicators as on a device.
-     */
-    @Implements(TabHost.class)
-    public static class PlainTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class PlainTabSpec {
-    }
-
-    TestSupport.Server server;
-    DbHelper db;
-
-    /** The device database as the stand-in ships it (one sync pass), and salesman S001 logged in. */
-    @Before
-    public void provision() throws Exception {
-        server = TestSupport.startServer();
-        db = TestSupport.downloadDb(server);
-        HomeActivity.currentUser.code = "S001";
-        HomeActivity.currentUser.ref = 1;
-        HomeActivity.currentUser.userId = 1;
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.close();
-    }
-
-    /** The screen MenuManager.openDocument opens for a tile (menu id) and a customer. */
-    static OrderEnterActivity open(int menuId, int customer) {
-        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
-        new MenuManager().openDocument(list, menuId, customer);
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        OrderEnterActivity a = Robolectric.buildActivity(OrderEnterActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return a;
-    }
-
-    static <T extends View> List<T> views(View root, Class<T> type, List<T> into) {
-        if (type.isInstance(root)) into.add(type.cast(root));
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) views(((ViewGroup) root).getChildAt(i), type, into);
-        return into;
-    }
-
+@Config(shadows = {TestSupport.PlainTabHost.class, TestSupport.PlainTabSpec.class})
+public class DocumentsTest extends TestSupport.DownloadedDbTest {
     /** btBarcode's dialog: a barcode and a quantity, then "Satıra Ekle" (direct add, "Direk Detay" unchecked). */
     static void scan(OrderEnterActivity a, String barcode, String quantity) {
         a.findViewById(R.id.btBarcode).performClick();
-        List<EditText> edits = views(a.buttonBar, EditText.class, new ArrayList<EditText>());
+        List<EditText> edits = views(a.buttonBar, EditText.class);
         edits.get(0).setText(barcode);
         edits.get(1).setText(quantity);
-        for (Button b : views(a.buttonBar, Button.class, new ArrayList<Button>()))
+        for (Button b : views(a.buttonBar, Button.class))
             if ("Satıra Ekle".contentEquals(b.getText())) b.performClick();
         a.dialog.dismiss();
-    }
-
-    /** Lets the main looper run the answers of the app's background queries until done holds (at most 10 s). */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** The line's row in the session document. */
@@ -125,34 +63,23 @@ public class DocumentsTest {
         return ((LineSet) ((TransactionPoster) OrderEnterActivity.session).getRecord().findField("STLINE").getChildren()).getItem(index);
     }
 
-    double number(String sql) {
-        Cursor c = db.getReadableDatabase().rawQuery(sql, null);
-        try {
-            assertTrue(sql, c.moveToFirst());
-            return c.getDouble(0);
-        } finally {
-            c.close();
-        }
-    }
-
     @Test
     public void salesInvoiceIsSavedWithItsLinesAndQueued() throws Exception {
         db.getWritableDatabase().execSQL("INSERT INTO L_CAPIDRIGHT (OWNER, ID, ITEM, ACSKEY) VALUES (1, 1, 23, 'SAT')"); // S001's invoice key
-        OrderEnterActivity a = open(19, 3); // Toptan Satış Faturası for 120.003 Mavi Toptan
+        OrderEnterActivity a = openDocument(19, 3); // Toptan Satış Faturası for 120.003 Mavi Toptan
         scan(a, "8690000000011", "3"); // Su 0.5 L, 5.00 a piece
         scan(a, "8690000000035", "2"); // Cay 1 kg, 150.00
         assertEquals(2, a.lineListView.getAdapter().getCount());
         String shown = ((TextView) a.findViewById(R.id.etNet)).getText().toString();
         shadowOf(a).clickMenuItem(R.id.docSave);
-        waitFor(a::isFinishing); // the stock, risk and overdue checks ask the server first
-        assertTrue(a.isFinishing());
-        int ref = (int) number("SELECT LOGICALREF FROM INVOICE WHERE TRCODE=8 AND CLIENTREF=3");
-        assertEquals(Double.parseDouble(shown), number("SELECT NETTOTAL FROM INVOICE WHERE LOGICALREF=" + ref), 0.001);
-        assertEquals(1, number("SELECT COUNT(*) FROM INVOICE WHERE CYPHCODE='SAT' AND LOGICALREF=" + ref), 0); // MenuManager's key reached the screen
-        assertEquals(2, number("SELECT COUNT(*) FROM STLINE WHERE LINETYPE=0 AND INVOICEREF=" + ref), 0);
-        assertEquals(3, number("SELECT AMOUNT FROM STLINE WHERE STOCKREF=1 AND INVOICEREF=" + ref), 0);
-        assertEquals(2, number("SELECT AMOUNT FROM STLINE WHERE STOCKREF=2 AND INVOICEREF=" + ref), 0);
-        assertEquals(1, number("SELECT COUNT(*) FROM BS_TRANSFER WHERE TABLENAME='INVOICE' AND REFERANSNR=" + ref), 0);
+        await(a::isFinishing); // the stock, risk and overdue checks ask the server first
+        int ref = (int) number(db, "SELECT LOGICALREF FROM INVOICE WHERE TRCODE=8 AND CLIENTREF=3");
+        assertEquals(Double.parseDouble(shown), number(db, "SELECT NETTOTAL FROM INVOICE WHERE LOGICALREF=" + ref), 0.001);
+        assertEquals(1, number(db, "SELECT COUNT(*) FROM INVOICE WHERE CYPHCODE='SAT' AND LOGICALREF=" + ref), 0); // MenuManager's key reached the screen
+        assertEquals(2, number(db, "SELECT COUNT(*) FROM STLINE WHERE LINETYPE=0 AND INVOICEREF=" + ref), 0);
+        assertEquals(3, number(db, "SELECT AMOUNT FROM STLINE WHERE STOCKREF=1 AND INVOICEREF=" + ref), 0);
+        assertEquals(2, number(db, "SELECT AMOUNT FROM STLINE WHERE STOCKREF=2 AND INVOICEREF=" + ref), 0);
+        assertEquals(1, number(db, "SELECT COUNT(*) FROM BS_TRANSFER WHERE TABLENAME='INVOICE' AND REFERANSNR=" + ref), 0);
     }
 
     /** Automatic sending with e-invoicing on (settings 71, 82): a saved e-invoice takes the next e-Fatura number. */
@@ -160,11 +87,11 @@ public class DocumentsTest {
     public void eInvoiceTakesTheNextEDocumentNumber() throws Exception {
         db.getWritableDatabase().execSQL("UPDATE BS_TERMINAL_WORKINFO SET WORKVALUE='EVET' WHERE MESSAGE_NUM IN (71, 82)");
         AppSettings.instance.put("EFaturaNumber", "LTX2025000000041");
-        OrderEnterActivity a = open(19, 3); // 120.003 takes e-invoices (ACCEPTEINV 1 and a sender label)
+        OrderEnterActivity a = openDocument(19, 3); // 120.003 takes e-invoices (ACCEPTEINV 1 and a sender label)
         scan(a, "8690000000011", "3");
         a.insteadOfDespCheck.setChecked(true); // no carrier: the invoice stands for the dispatch note
         shadowOf(a).clickMenuItem(R.id.docSave);
-        waitFor(a::isFinishing);
+        await(a::isFinishing);
 
         Cursor c = db.getReadableDatabase().rawQuery("SELECT FICHENO, EINVOICE FROM INVOICE", null);
         assertTrue(c.moveToFirst());
@@ -177,11 +104,11 @@ public class DocumentsTest {
     /** Düzelt on a line opens LinesEntryActivity; the amount worked out on CalculatorActivity (2*3+1) replaces 3 in the line. */
     @Test
     public void lineQuantityEditedThroughTheCalculator() {
-        OrderEnterActivity a = open(19, 3);
+        OrderEnterActivity a = openDocument(19, 3);
         scan(a, "8690000000011", "3");
         double price = line(0).findField("PRICE").getDoubleValue();
         a.tabHost.setCurrentTab(1); // Satırlar
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         a.lineListView.performItemClick(a.lineListView.getChildAt(0), 0, 0);
         a.onContextItemSelected(new RoboMenuItem(0) {
             @Override
@@ -190,7 +117,7 @@ public class DocumentsTest {
             }
         });
         LinesEntryActivity entry = Robolectric.buildActivity(LinesEntryActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("3.0", ((EditText) entry.findViewById(R.id.edit_amount)).getText().toString());
 
         entry.findViewById(R.id.btnCalcAmount).performClick();
@@ -219,24 +146,24 @@ public class DocumentsTest {
      */
     @Test
     public void openOrdersPulledFromTheServerFillADispatch() throws Exception {
-        OrderEnterActivity a = open(24, 1); // Toptan Satış İrsaliyesi for 120.001, who has order 00000001 open
+        OrderEnterActivity a = openDocument(24, 1); // Toptan Satış İrsaliyesi for 120.001, who has order 00000001 open
         RoboMenu menu = new RoboMenu(a);
         a.onCreateOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.orderControlTransfer).isVisible()); // shown for dispatches and invoices 1/8
         shadowOf(a).clickMenuItem(R.id.orderControlTransfer);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         View form = shadowOf(dialog).getView();
-        List<EditText> edits = views(form, EditText.class, new ArrayList<EditText>());
+        List<EditText> edits = views(form, EditText.class);
         edits.get(0).setText("00000001");
         edits.get(1).setText("00000001");
-        TableLayout found = views(form, TableLayout.class, new ArrayList<TableLayout>()).get(0);
-        for (Button b : views(form, Button.class, new ArrayList<Button>()))
+        TableLayout found = views(form, TableLayout.class).get(0);
+        for (Button b : views(form, Button.class))
             if ("Sorgula".contentEquals(b.getText())) b.performClick();
-        waitFor(() -> found.getChildCount() > 0);
+        await(() -> found.getChildCount() > 0);
         assertEquals(1, found.getChildCount());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> a.lineListView.getAdapter().getCount() > 0);
+        await(() -> a.lineListView.getAdapter().getCount() > 0);
         assertEquals(2, a.lineListView.getAdapter().getCount());
         assertEquals(1, (int) line(0).findField("ORDFICHEREF").getIntValue());
         assertEquals(1, (int) line(0).findField("STOCKREF").getIntValue());
@@ -252,27 +179,27 @@ public class DocumentsTest {
     @Test
     public void dateOutsideTheFiscalPeriodIsRefused() {
         db.getWritableDatabase().execSQL("UPDATE L_CAPIPERIOD SET ENDDATE='2023-12-31 00:00:00'");
-        OrderEnterActivity a = open(19, 3);
+        OrderEnterActivity a = openDocument(19, 3);
         scan(a, "8690000000011", "3");
         shadowOf(a).clickMenuItem(R.id.docSave);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertEquals("Belge Tarhi Mali Dönem dışında!", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
-        assertEquals(0, number("SELECT COUNT(*) FROM INVOICE"), 0);
-        assertEquals(0, number("SELECT COUNT(*) FROM BS_TRANSFER"), 0);
+        assertEquals(0, number(db, "SELECT COUNT(*) FROM INVOICE"), 0);
+        assertEquals(0, number(db, "SELECT COUNT(*) FROM BS_TRANSFER"), 0);
     }
 
     /** A serial-tracked item opened from the barcode dialog ("Direk Detay"): its serial is looked up on the server and goes into the line's SLTRANS. */
     @Test
     public void serialNumberFromTheServerGoesIntoTheLine() throws Exception {
         AppSettings.instance.put("directaddform", "true");
-        OrderEnterActivity a = open(19, 3);
+        OrderEnterActivity a = openDocument(19, 3);
         scan(a, "8690000000059", "1"); // M004 Seri Takipli Cihaz
         LinesEntryActivity entry = Robolectric.buildActivity(LinesEntryActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
         ((EditText) entry.findViewById(R.id.etSeriLotOkut)).setText("SN0001");
         entry.findViewById(R.id.bnSeriLotSorgula).performClick();
-        waitFor(() -> entry.serialLines.size() > 0);
+        await(() -> entry.serialLines.size() > 0);
         assertEquals(1, entry.serialLines.size());
         assertEquals("1.0", ((EditText) entry.findViewById(R.id.edit_amount)).getText().toString());
 
@@ -291,7 +218,7 @@ public class DocumentsTest {
         w.execSQL("INSERT INTO DECARDS (LOGICALREF, CODE, DEFINITION_, CARDTYPE, ACTIVE, SPECODE, FORMULA) VALUES (2, 'KOS5', 'Kosul', 2, 0, '', '0.05')");
         w.execSQL("INSERT INTO ASCOND (LOGICALREF, USETYPE, LINETYPE, LINENO_, ACTIVE, BEGDATE, ENDDATE, STCODES, CICODES, PAYCODES, FORMULA, CARDREF) "
                 + "VALUES (1, 3, 1, 1, 1, '2020-01-01 00:00:00', '2099-12-31 00:00:00', '*', '*', '*', '', 2)");
-        OrderEnterActivity a = open(19, 3);
+        OrderEnterActivity a = openDocument(19, 3);
         scan(a, "8690000000011", "3");
         shadowOf(a).clickMenuItem(R.id.orderCondition);
 
@@ -305,21 +232,21 @@ public class DocumentsTest {
     /** The customer owes a payment 30+ days overdue (setting 53): the overdue check on the server refuses the save. */
     @Test
     public void overduePaymentRefusesTheSave() throws Exception {
-        OrderEnterActivity a = open(19, 1); // 120.001 owes 1000 due 2024-02-04
+        OrderEnterActivity a = openDocument(19, 1); // 120.001 owes 1000 due 2024-02-04
         scan(a, "8690000000011", "3");
         shadowOf(a).clickMenuItem(R.id.docSave);
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals("Vade aşımı faturalar var, kayıt yapılamaz.", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
-        assertEquals(0, number("SELECT COUNT(*) FROM INVOICE"), 0);
+        assertEquals(0, number(db, "SELECT COUNT(*) FROM INVOICE"), 0);
     }
 
     /** With setting 25 on, scanning a barcode already on the document raises that line instead of adding one. */
     @Test
     public void sameBarcodeRaisesItsLineWithSetting25() {
         db.getWritableDatabase().execSQL("INSERT INTO BS_TERMINAL_WORKINFO (MESSAGE_ID, MESSAGE_NUM, WORKVALUE) VALUES (1, 25, 'EVET')");
-        OrderEnterActivity a = open(19, 3);
+        OrderEnterActivity a = openDocument(19, 3);
         scan(a, "8690000000011", "3");
         scan(a, "8690000000011", "2");
 
@@ -331,7 +258,7 @@ public class DocumentsTest {
     /** The lines are autosaved to Serialize/ every second; the draft opened again (HomeActivity's OKU extras) brings them back. */
     @Test
     public void draftIsAutosavedAndReloaded() {
-        OrderEnterActivity a = open(19, 3);
+        OrderEnterActivity a = openDocument(19, 3);
         scan(a, "8690000000011", "3");
         scan(a, "8690000000035", "2");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

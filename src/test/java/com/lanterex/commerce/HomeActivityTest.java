@@ -1,5 +1,7 @@
 package com.lanterex.commerce;
 
+import static com.lanterex.commerce.TestSupport.idle;
+import static com.lanterex.commerce.TestSupport.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,10 +18,7 @@ import android.content.ClipDescription;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.DragEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -73,10 +72,6 @@ public class HomeActivityTest {
         return c;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static Dialog login(String user, String password) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.txtUname)).setText(user);
@@ -91,15 +86,6 @@ public class HomeActivityTest {
         List<Integer> ids = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) ids.add(((ClientRecord) adapter.getItem(i)).id);
         return ids;
-    }
-
-    private static <T extends View> List<T> views(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) found.add(type.cast(root));
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type));
-        }
-        return found;
     }
 
     private int status(int id) {

@@ -1,12 +1,13 @@
 package com.lanterex.commerce;
 
+import static com.lanterex.commerce.TestSupport.idle;
+import static com.lanterex.commerce.TestSupport.openDocument;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -14,8 +15,6 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,36 +24,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import app.data.DocumentInfo2;
-import app.data.MenuManager;
 import app.erp.records.LineSet;
 import app.erp.records.Record;
 import app.erp.records.SessionData;
 
-/** J15 (item list: search and pick, add to a document) and J16 (price check by barcode). */
+/**
+ * J15 (item list: search and pick, add to a document) and J16 (price check by barcode), on the device database as the
+ * stand-in ships it (stubs/seed.sql: items M001-M004, barcodes, prices, stock).
+ */
 @RunWith(RobolectricTestRunner.class)
-public class MaterialsTest {
-
-    TestSupport.Server server;
-
-    /** The device database as the stand-in ships it (stubs/seed.sql: items M001-M004, barcodes, prices, stock). */
-    @Before
-    public void provision() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.downloadDb(server);
-        HomeActivity.currentUser.code = "S001";
-        HomeActivity.currentUser.ref = 1;
-        HomeActivity.currentUser.userId = 1;
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.close();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
+public class MaterialsTest extends TestSupport.DownloadedDbTest {
     @Test
     public void searchNarrowsListAndPickReturnsItemToCaller() {
         // the price screen's item button opens the list as a picker
@@ -88,12 +67,9 @@ public class MaterialsTest {
     }
 
     @Test
-    @Config(shadows = {DocumentsTest.PlainTabHost.class, DocumentsTest.PlainTabSpec.class}) // the document screen's tabs
+    @Config(shadows = {TestSupport.PlainTabHost.class, TestSupport.PlainTabSpec.class}) // the document screen's tabs
     public void checkedItemsGoIntoTheOpenDocument() {
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        new MenuManager().openDocument(home, 17, 1); // sales order for customer 1
-        OrderEnterActivity doc = Robolectric.buildActivity(OrderEnterActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        idle();
+        OrderEnterActivity doc = openDocument(17, 1); // sales order for customer 1
         doc.findViewById(R.id.btItemAdd).performClick();
         MaterialsActivity list = Robolectric.buildActivity(MaterialsActivity.class, shadowOf(doc).getNextStartedActivity()).setup().get();
         idle();

@@ -1,5 +1,8 @@
 package com.lanterex.commerce;
 
+import static com.lanterex.commerce.TestSupport.await;
+import static com.lanterex.commerce.TestSupport.idle;
+import static com.lanterex.commerce.TestSupport.number;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -11,12 +14,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.pdf.PdfDocument;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,15 +25,11 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,14 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import app.data.DocumentRecord;
 import app.ui.DbHelper;
@@ -98,27 +87,8 @@ public class OrdersTest {
 
     @Before
     public void seed() {
-        db = DbHelper.getInstance(TestSupport.app());
-        for (String sql : SEED) {
-            db.getWritableDatabase().execSQL(sql);
-        }
-        HomeActivity.currentUser.code = "S001";
-        HomeActivity.currentUser.ref = 1;
-        HomeActivity.currentUser.userId = 1;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    double number(String sql) {
-        Cursor c = db.getReadableDatabase().rawQuery(sql, null);
-        try {
-            assertTrue(sql, c.moveToFirst());
-            return c.getDouble(0);
-        } finally {
-            c.close();
-        }
+        db = TestSupport.freshDb(SEED);
+        TestSupport.logInSalesman("S001", 1, 1);
     }
 
     /** Opens the document list, picks a type (4 "Faturalar", 5 "\u0130rsaliyeler...") and lists today's documents. */
@@ -163,11 +133,11 @@ public class OrdersTest {
 
         assertEquals(1, a.listView.getAdapter().getCount());
         assertEquals(22, (int) ((DocumentRecord) a.listView.getItemAtPosition(0)).logicalRef);
-        assertEquals(0, number("SELECT COUNT(*) FROM STFICHE WHERE LOGICALREF=21"), 0);
-        assertEquals(0, number("SELECT COUNT(*) FROM STLINE WHERE STFICHEREF=21"), 0);
-        assertEquals(0, number("SELECT COUNT(*) FROM SLTRANS") + number("SELECT COUNT(*) FROM SERILOTN"), 0);
-        assertEquals(0, number("SELECT COUNT(*) FROM BS_TRANSFER WHERE REFERANSNR=21"), 0);
-        assertEquals(3, number("SELECT COUNT(*) FROM STLINE"), 0); // the other documents' lines stay
+        assertEquals(0, number(db, "SELECT COUNT(*) FROM STFICHE WHERE LOGICALREF=21"), 0);
+        assertEquals(0, number(db, "SELECT COUNT(*) FROM STLINE WHERE STFICHEREF=21"), 0);
+        assertEquals(0, number(db, "SELECT COUNT(*) FROM SLTRANS") + number(db, "SELECT COUNT(*) FROM SERILOTN"), 0);
+        assertEquals(0, number(db, "SELECT COUNT(*) FROM BS_TRANSFER WHERE REFERANSNR=21"), 0);
+        assertEquals(3, number(db, "SELECT COUNT(*) FROM STLINE"), 0); // the other documents' lines stay
     }
 
     @Test
@@ -176,8 +146,8 @@ public class OrdersTest {
         menu(a, 22, "Sil");
 
         assertEquals("\u0130letilmi\u015f veya iletilmek \u00fczere olan fi\u015fler silinemez!. ", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, number("SELECT COUNT(*) FROM STFICHE WHERE LOGICALREF=22"), 0);
-        assertEquals(1, number("SELECT COUNT(*) FROM STLINE WHERE STFICHEREF=22"), 0);
+        assertEquals(1, number(db, "SELECT COUNT(*) FROM STFICHE WHERE LOGICALREF=22"), 0);
+        assertEquals(1, number(db, "SELECT COUNT(*) FROM STLINE WHERE STFICHEREF=22"), 0);
         assertEquals(2, a.listView.getAdapter().getCount());
     }
 
@@ -189,54 +159,13 @@ public class OrdersTest {
         idle();
 
         assertEquals(0, a.listView.getAdapter().getCount());
-        assertEquals(0, number("SELECT DEBIT FROM GNTOTCL WHERE CARDREF=7"), 0.001); // the sale (debit side) is taken off
-        assertEquals(0, number("SELECT COUNT(*) FROM STFICHE WHERE LOGICALREF=11") + number("SELECT COUNT(*) FROM STLINE WHERE INVOICEREF=1"), 0);
-        assertEquals(3, number("SELECT COUNT(*) FROM STLINE"), 0);
-    }
-
-    /**
-     * PdfDocument has no working native side under Robolectric ("document is closed!"): this stand-in keeps one bitmap canvas
-     * per page and writes a PDF header, the texts drawn on the pages (as comments) and the trailer.
-     */
-    @Implements(PdfDocument.class)
-    public static class PdfStandIn {
-        final List<Canvas> pages = new ArrayList<>();
-
-        @Implementation
-        protected void __constructor__() {
-        }
-
-        @Implementation
-        protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
-            Canvas canvas = new Canvas(Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888));
-            pages.add(canvas);
-            return ReflectionHelpers.callConstructor(PdfDocument.Page.class, ClassParameter.from(Canvas.class, canvas),
-                    ClassParameter.from(PdfDocument.PageInfo.class, info));
-        }
-
-        @Implementation
-        protected void finishPage(PdfDocument.Page page) {
-        }
-
-        @Implementation
-        protected void writeTo(OutputStream out) throws IOException {
-            StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
-            for (Canvas page : pages) {
-                ShadowLegacyCanvas drawn = (ShadowLegacyCanvas) Shadows.shadowOf(page);
-                for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
-                    pdf.append("% ").append(drawn.getDrawnTextEvent(i).text).append('\n');
-                }
-            }
-            out.write(pdf.append("%%EOF\n").toString().getBytes(StandardCharsets.UTF_8));
-        }
-
-        @Implementation
-        protected void close() {
-        }
+        assertEquals(0, number(db, "SELECT DEBIT FROM GNTOTCL WHERE CARDREF=7"), 0.001); // the sale (debit side) is taken off
+        assertEquals(0, number(db, "SELECT COUNT(*) FROM STFICHE WHERE LOGICALREF=11") + number(db, "SELECT COUNT(*) FROM STLINE WHERE INVOICEREF=1"), 0);
+        assertEquals(3, number(db, "SELECT COUNT(*) FROM STLINE"), 0);
     }
 
     @Test
-    @Config(shadows = PdfStandIn.class)
+    @Config(shadows = TestSupport.PdfStandIn.class)
     public void anInvoiceIsEmailedAsAPdf() throws IOException {
         File pdf = new File(Environment.getExternalStorageDirectory(), "MobileSales/mypdf/INVOICE.pdf");
         pdf.delete();
@@ -254,14 +183,6 @@ public class OrdersTest {
         Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[] { "siparis@deniz.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertNotNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.lanterex.commerce;
 
+import static com.lanterex.commerce.TestSupport.await;
+import static com.lanterex.commerce.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
 
 import org.junit.After;
@@ -106,14 +106,6 @@ public class PrintingTest {
         return open(BtPrint4.class, started);
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.call());
-    }
-
     /** Reads what reached the printer until `end` arrives (the print worker sends from its own thread). */
     String printed(String end) throws Exception {
         InputStream sink = shadowOf(socket).getOutputStreamSink();
@@ -134,7 +126,7 @@ public class PrintingTest {
     public void savedInvoiceIsPrintedWithItsForm() throws Exception {
         AppSettings.instance.put("DeviceAddress", PRINTER);
         final BtPrint4 screen = openPrintScreen();
-        waitFor(() -> screen.printService.state == BtPrintService.STATE_CONNECTED);
+        await(() -> screen.printService.state == BtPrintService.STATE_CONNECTED);
 
         screen.findViewById(R.id.btnPrintFile).performClick();
 
@@ -154,10 +146,10 @@ public class PrintingTest {
         final BtPrint4 screen = openPrintScreen();
         final TextView log = (TextView) screen.findViewById(R.id.log);
         assertEquals("00:00:00:00:00:00", ((EditText) screen.findViewById(R.id.remote_device)).getText().toString());
-        waitFor(() -> log.getText().toString().contains("Yazıcıya bağlanılamadı"));
+        await(() -> log.getText().toString().contains("Yazıcıya bağlanılamadı"));
 
         screen.findViewById(R.id.btnPrintFile).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertTrue(log.getText().toString(), log.getText().toString().contains("Yazıcıya bağlı değil"));
         assertEquals(0, shadowOf(socket).getOutputStreamSink().available());
@@ -171,7 +163,7 @@ public class PrintingTest {
 
         eButton.performClick();
 
-        waitFor(() -> eButton.getText().toString().equals("EAR2024000000007"));
+        await(() -> eButton.getText().toString().equals("EAR2024000000007"));
         Cursor c = w.rawQuery("SELECT FICHENO FROM INVOICE WHERE LOGICALREF=30", null);
         assertTrue(c.moveToFirst());
         assertEquals("EAR2024000000007", c.getString(0));
@@ -194,7 +186,7 @@ public class PrintingTest {
         shadowOf(screen).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 
         assertEquals(PRINTER, AppSettings.instance.getProperty("DeviceAddress"));
-        waitFor(() -> screen.printService.state == BtPrintService.STATE_CONNECTED);
+        await(() -> screen.printService.state == BtPrintService.STATE_CONNECTED);
     }
 
     @Test
@@ -204,10 +196,10 @@ public class PrintingTest {
         screen.addressField.setText(PRINTER);
         screen.findViewById(R.id.label_connect).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         screen.findViewById(R.id.label_print).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         String jobs = printed("8690000000035\r\nBARCODE-TEXT OFF\r\nPRINT\r\n");
         assertTrue(jobs, jobs.contains("! 0 200 200 240 3\r\nT 10 10 4 0 Su 0.5 L\r\nT 10 60 7 0 M001\r\n"

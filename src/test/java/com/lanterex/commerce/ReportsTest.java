@@ -1,5 +1,7 @@
 package com.lanterex.commerce;
 
+import static com.lanterex.commerce.TestSupport.await;
+import static com.lanterex.commerce.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,11 +11,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,7 +26,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,28 +70,9 @@ public class ReportsTest {
 
     @Before
     public void seed() {
-        new File(Environment.getExternalStorageDirectory(), "MobileSales").mkdirs(); // as the home screen leaves it
-        db = DbHelper.getInstance(TestSupport.app());
-        SQLiteDatabase w = db.getWritableDatabase();
-        for (String sql : SCHEMA) {
-            w.execSQL(sql);
-        }
-        HomeActivity.currentUser.code = "S001";
-        HomeActivity.currentUser.ref = 1;
-        HomeActivity.currentUser.userId = 1;
+        db = TestSupport.freshDb(SCHEMA);
+        TestSupport.logInSalesman("S001", 1, 1);
         HomeActivity.currentUser.cyphCode = "";
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** Opens the screen; spRaporTipi 0 = "Çevrimiçi", 1 = "Çevrimdışı"; spCiktiTuru 0 = "Tablo", 1 = "Pdf". */
@@ -196,7 +176,7 @@ public class ReportsTest {
     }
 
     @Test
-    @Config(shadows = OrdersTest.PdfStandIn.class)
+    @Config(shadows = TestSupport.PdfStandIn.class)
     public void stockStatusIsWrittenAsPdfAndOpened() throws Exception {
         File pdf = new File(Environment.getExternalStorageDirectory(), "MobileSales/Reports/pdfDocument.pdf");
         pdf.delete();

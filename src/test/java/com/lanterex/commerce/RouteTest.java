@@ -1,5 +1,7 @@
 package com.lanterex.commerce;
 
+import static com.lanterex.commerce.TestSupport.idle;
+import static com.lanterex.commerce.TestSupport.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,8 +20,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,45 +28,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.ui.DbHelper;
-
 /** Issue 16 (jobs.md J19, J24, J25): the sales route and its visits, the work-info parameters, short messages. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DocumentsTest.PlainTabHost.class, DocumentsTest.PlainTabSpec.class})
-public class RouteTest {
-    TestSupport.Server server;
-    DbHelper db;
-
-    /** The device database as the stand-in ships it (one sync pass), salesman S001 logged in. */
-    @Before
-    public void provision() throws Exception {
-        server = TestSupport.startServer();
-        db = TestSupport.downloadDb(server);
-        idle();
-        HomeActivity.currentUser.code = "S001";
-        HomeActivity.currentUser.ref = 1;
-        HomeActivity.currentUser.userId = 1;
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.close();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    double number(String sql) {
-        Cursor c = db.getReadableDatabase().rawQuery(sql, null);
-        try {
-            assertTrue(sql, c.moveToFirst());
-            return c.getDouble(0);
-        } finally {
-            c.close();
-        }
-    }
-
+@Config(shadows = {TestSupport.PlainTabHost.class, TestSupport.PlainTabSpec.class})
+public class RouteTest extends TestSupport.DownloadedDbTest {
     /** The route screen as tile 50 opens it; the stand-in's data hold no route licence (work info 86). */
     static RouteActivity openRoute() {
         RouteActivity a = Robolectric.buildActivity(RouteActivity.class).setup().get();
@@ -118,10 +81,10 @@ public class RouteTest {
         ((EditText) a.findViewById(R.id.etVisitContent)).setText("Siparis alindi");
         a.findViewById(R.id.btVisitFinish).performClick();
 
-        int ref = (int) number("SELECT LOGICALREF FROM BSVISIT WHERE TRCODE=71 AND CLIENTREF=1 AND ROUTEREF=1"
+        int ref = (int) number(db, "SELECT LOGICALREF FROM BSVISIT WHERE TRCODE=71 AND CLIENTREF=1 AND ROUTEREF=1"
                 + " AND SALESMANREF=1 AND VISITCONTENT='Siparis alindi'");
-        assertEquals(40.97, number("SELECT LATITUDE FROM BSVISIT WHERE LOGICALREF=" + ref), 1e-9);
-        assertEquals(0, number("SELECT STATUS FROM BS_TRANSFER WHERE TABLENAME='BSVISIT' AND REFERANSNR=" + ref), 0);
+        assertEquals(40.97, number(db, "SELECT LATITUDE FROM BSVISIT WHERE LOGICALREF=" + ref), 1e-9);
+        assertEquals(0, number(db, "SELECT STATUS FROM BS_TRANSFER WHERE TABLENAME='BSVISIT' AND REFERANSNR=" + ref), 0);
         assertEquals(0, a.tabHost.getCurrentTab());
     }
 
@@ -168,9 +131,9 @@ public class RouteTest {
         ListView list = a.findViewById(R.id.ShortMessagelist);
         assertEquals(1, list.getAdapter().getCount());
         int id = ((ShortActivity.ShortMessage) list.getAdapter().getItem(0)).messageId;
-        assertEquals(0, number("SELECT READ FROM SHORTMESSAGE WHERE MESSAGEID=" + id), 0);
+        assertEquals(0, number(db, "SELECT READ FROM SHORTMESSAGE WHERE MESSAGEID=" + id), 0);
         list.getChildAt(0).findViewById(R.id.tvMessageText).performClick();
 
-        assertEquals(1, number("SELECT READ FROM SHORTMESSAGE WHERE MESSAGEID=" + id), 0);
+        assertEquals(1, number(db, "SELECT READ FROM SHORTMESSAGE WHERE MESSAGEID=" + id), 0);
     }
 }

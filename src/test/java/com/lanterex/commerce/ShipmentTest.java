@@ -1,5 +1,8 @@
 package com.lanterex.commerce;
 
+import static com.lanterex.commerce.TestSupport.idle;
+import static com.lanterex.commerce.TestSupport.number;
+import static com.lanterex.commerce.TestSupport.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,19 +13,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -38,34 +36,23 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.data.AppSettings;
-import app.ui.DbHelper;
 
 /** Issue 17 (jobs.md J20-J23): controlled shipment and invoice check, warehouse count, forwarding, item exchange. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DocumentsTest.PlainTabHost.class, DocumentsTest.PlainTabSpec.class})
-public class ShipmentTest {
-    TestSupport.Server server;
-    DbHelper db;
-
+@Config(shadows = {TestSupport.PlainTabHost.class, TestSupport.PlainTabSpec.class})
+public class ShipmentTest extends TestSupport.DownloadedDbTest {
     /**
-     * The device database as the stand-in ships it, salesman S001 logged in. Spinners select as on a device:
-     * Robolectric's AbsSpinner shadow otherwise calls onItemSelected from setSelection itself, one callback more
-     * than the filter dialogs' "skip the first selection" expects.
+     * Spinners select as on a device: Robolectric's AbsSpinner shadow otherwise calls onItemSelected from setSelection
+     * itself, one callback more than the filter dialogs' "skip the first selection" expects.
      */
     @Before
-    public void provision() throws Exception {
+    public void realSpinnerSelection() {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        server = TestSupport.startServer();
-        db = TestSupport.downloadDb(server);
-        HomeActivity.currentUser.code = "S001";
-        HomeActivity.currentUser.ref = 1;
-        HomeActivity.currentUser.userId = 1;
     }
 
     @After
-    public void stop() throws Exception {
+    public void clearSpinnerSelection() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
-        server.close();
     }
 
     /** The screen the home overflow menu item opens. */
@@ -85,15 +72,8 @@ public class ShipmentTest {
     static void settle() throws InterruptedException {
         for (int i = 0; i < 40; i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
-    }
-
-    static <T extends View> List<T> views(View root, Class<T> type, List<T> into) {
-        if (type.isInstance(root)) into.add(type.cast(root));
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) views(((ViewGroup) root).getChildAt(i), type, into);
-        return into;
     }
 
     /** The last shown dialog whose positive button reads text. */
@@ -116,7 +96,7 @@ public class ShipmentTest {
         filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         AlertDialog list = dialog("Aktar");
-        List<CheckBox> boxes = views(list.getWindow().getDecorView(), CheckBox.class, new ArrayList<CheckBox>());
+        List<CheckBox> boxes = views(list.getWindow().getDecorView(), CheckBox.class);
         assertTrue("documents listed", boxes.size() > 0);
         boxes.get(0).setChecked(true);
         list.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -128,14 +108,13 @@ public class ShipmentTest {
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     }
 
-    double number(String sql) {
-        Cursor c = db.getReadableDatabase().rawQuery(sql, null);
-        try {
-            assertTrue(sql, c.moveToFirst());
-            return c.getDouble(0);
-        } finally {
-            c.close();
-        }
+    /** btnApply on a screen that posts a dispatch: its toast, and the dispatch (STFICHE 8 for customer 1) queued in BS_TRANSFER. */
+    int applyAndFindQueuedDispatch(Activity a) {
+        a.findViewById(R.id.btnApply).performClick();
+        assertEquals("İşlem başarılı", ShadowToast.getTextOfLatestToast());
+        int ref = (int) number(db, "SELECT LOGICALREF FROM STFICHE WHERE TRCODE=8 AND CLIENTREF=1");
+        assertEquals(1, number(db, "SELECT COUNT(*) FROM BS_TRANSFER WHERE TABLENAME='STFICHE' AND REFERANSNR=" + ref), 0);
+        return ref;
     }
 
     @Test
@@ -167,11 +146,8 @@ public class ShipmentTest {
         pickFirstDocument(); // SIP-1
         ((EditText) a.findViewById(R.id.etControlCheckAmountEntry)).setText("6");
         scan((EditText) a.findViewById(R.id.etControlCheckBarcodeEntry), "8690000000011");
-        a.findViewById(R.id.btnApply).performClick();
-        assertEquals("İşlem başarılı", ShadowToast.getTextOfLatestToast());
-        int ref = (int) number("SELECT LOGICALREF FROM STFICHE WHERE TRCODE=8 AND CLIENTREF=1");
-        assertEquals(6, number("SELECT AMOUNT FROM STLINE WHERE STOCKREF=1 AND ORDTRANSREF=1 AND STFICHEREF=" + ref), 0);
-        assertEquals(1, number("SELECT COUNT(*) FROM BS_TRANSFER WHERE TABLENAME='STFICHE' AND REFERANSNR=" + ref), 0);
+        int ref = applyAndFindQueuedDispatch(a);
+        assertEquals(6, number(db, "SELECT AMOUNT FROM STLINE WHERE STOCKREF=1 AND ORDTRANSREF=1 AND STFICHEREF=" + ref), 0);
         dialog("Sorgula"); // the filter dialog for the next document
     }
 
@@ -195,10 +171,10 @@ public class ShipmentTest {
 
         shadowOf(a).clickMenuItem(R.id.docKelebekSave);
         assertEquals("Kayıt Tamam", ShadowToast.getTextOfLatestToast());
-        int ref = (int) number("SELECT LOGICALREF FROM STFICHE WHERE TRCODE=61");
-        assertEquals(2, number("SELECT COUNT(*) FROM STLINE WHERE STFICHEREF=" + ref), 0);
-        assertEquals(1, number("SELECT COUNT(*) FROM STLINE WHERE STOCKREF=2 AND AMOUNT=1 AND STFICHEREF=" + ref), 0);
-        assertEquals(1, number("SELECT COUNT(*) FROM BS_TRANSFER WHERE TABLENAME='STFICHE' AND REFERANSNR=" + ref), 0);
+        int ref = (int) number(db, "SELECT LOGICALREF FROM STFICHE WHERE TRCODE=61");
+        assertEquals(2, number(db, "SELECT COUNT(*) FROM STLINE WHERE STFICHEREF=" + ref), 0);
+        assertEquals(1, number(db, "SELECT COUNT(*) FROM STLINE WHERE STOCKREF=2 AND AMOUNT=1 AND STFICHEREF=" + ref), 0);
+        assertEquals(1, number(db, "SELECT COUNT(*) FROM BS_TRANSFER WHERE TABLENAME='STFICHE' AND REFERANSNR=" + ref), 0);
         assertFalse(new File(dir, "Temps/KELEBEK.JSON").exists());
         assertEquals(1, new File(dir, "Kelebek").list().length);
     }
@@ -209,12 +185,9 @@ public class ShipmentTest {
         pickFirstDocument(); // SIP-1: 6 of 10 Su 0.5 L and 2 Cay 1 kg still open
         assertEquals(2, a.lineAdapter.getCount());
         scan((EditText) a.findViewById(R.id.etControlCheckBarcodeEntry), "8690000000011");
-        a.findViewById(R.id.btnApply).performClick();
-        assertEquals("İşlem başarılı", ShadowToast.getTextOfLatestToast());
-        int ref = (int) number("SELECT LOGICALREF FROM STFICHE WHERE TRCODE=8 AND CLIENTREF=1");
-        assertEquals(1, number("SELECT AMOUNT FROM STLINE WHERE STOCKREF=1 AND ORDFICHEREF=1 AND ORDTRANSREF=1 AND STFICHEREF=" + ref), 0);
-        assertEquals(1, number("SELECT COUNT(*) FROM STLINE WHERE STFICHEREF=" + ref), 0);
-        assertEquals(1, number("SELECT COUNT(*) FROM BS_TRANSFER WHERE TABLENAME='STFICHE' AND REFERANSNR=" + ref), 0);
+        int ref = applyAndFindQueuedDispatch(a);
+        assertEquals(1, number(db, "SELECT AMOUNT FROM STLINE WHERE STOCKREF=1 AND ORDFICHEREF=1 AND ORDTRANSREF=1 AND STFICHEREF=" + ref), 0);
+        assertEquals(1, number(db, "SELECT COUNT(*) FROM STLINE WHERE STFICHEREF=" + ref), 0);
     }
 
     @Test
@@ -235,13 +208,13 @@ public class ShipmentTest {
         assertEquals(2, a.adapter.getCount());
 
         shadowOf(a).clickMenuItem(R.id.changeSave);
-        int out = (int) number("SELECT LOGICALREF FROM STFICHE WHERE TRCODE=8 AND CLIENTREF=1");
-        int in = (int) number("SELECT LOGICALREF FROM STFICHE WHERE TRCODE=3 AND CLIENTREF=1");
-        assertEquals(2, number("SELECT AMOUNT FROM STLINE WHERE STOCKREF=1 AND STFICHEREF=" + out), 0);
-        assertEquals(30, number("SELECT PRICE FROM STLINE WHERE STOCKREF=3 AND STFICHEREF=" + in), 0);
-        assertEquals(2, number("SELECT COUNT(*) FROM BS_TRANSFER WHERE TABLENAME='STFICHE'"), 0);
-        assertEquals(2, number("SELECT STOK_SATIS FROM ITEMSCHANGELINE WHERE STOK_KODU='M001'"), 0);
-        assertEquals(1, number("SELECT STOK_IADE FROM ITEMSCHANGELINE WHERE STOK_KODU='M003'"), 0);
+        int out = (int) number(db, "SELECT LOGICALREF FROM STFICHE WHERE TRCODE=8 AND CLIENTREF=1");
+        int in = (int) number(db, "SELECT LOGICALREF FROM STFICHE WHERE TRCODE=3 AND CLIENTREF=1");
+        assertEquals(2, number(db, "SELECT AMOUNT FROM STLINE WHERE STOCKREF=1 AND STFICHEREF=" + out), 0);
+        assertEquals(30, number(db, "SELECT PRICE FROM STLINE WHERE STOCKREF=3 AND STFICHEREF=" + in), 0);
+        assertEquals(2, number(db, "SELECT COUNT(*) FROM BS_TRANSFER WHERE TABLENAME='STFICHE'"), 0);
+        assertEquals(2, number(db, "SELECT STOK_SATIS FROM ITEMSCHANGELINE WHERE STOK_KODU='M001'"), 0);
+        assertEquals(1, number(db, "SELECT STOK_IADE FROM ITEMSCHANGELINE WHERE STOK_KODU='M003'"), 0);
         assertEquals("120.001", db.queryString("ITEMSCHANGEHEAD", "CODE", "1=1", null));
         Intent print = shadowOf(a).getNextStartedActivity();
         assertEquals(BtPrint4.class.getName(), print.getComponent().getClassName());
@@ -254,7 +227,7 @@ public class ShipmentTest {
         db.addTransfer(5, "STFICHE", 0);
         open(R.id.ContolItemCheck);
         dialog("Sorgula").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("İletilmemiş İrsaliyeler var, sonra tekrar deneyiniz!", ShadowToast.getTextOfLatestToast());
         dialog("Sorgula"); // the filter dialog again, no server list
         for (Dialog d : ShadowDialog.getShownDialogs())
@@ -292,6 +265,6 @@ public class ShipmentTest {
         scan((EditText) a.findViewById(R.id.etControlCheckBarcodeEntry), "8690000000028"); // a box of 12, 6 open
         a.findViewById(R.id.btnApply).performClick();
         assertEquals("Fazla girişi olan kayıtlar var", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, number("SELECT COUNT(*) FROM STFICHE"), 0);
+        assertEquals(0, number(db, "SELECT COUNT(*) FROM STFICHE"), 0);
     }
 }

@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -20,8 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import app.ui.MessageSyncTask;
 
 /**
  * The program's start, for a person to look at (README): starts the stand-in server (stubs/server.py),
@@ -43,8 +40,8 @@ public class StartHome {
             shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-            new MessageSyncTask(TestSupport.app()).runOnce();
-            shadowOf(Looper.getMainLooper()).idle();
+            TestSupport.syncOnce();
+            TestSupport.idle();
 
             png.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(png)) {
