@@ -1,7 +1,7 @@
 -- Stand-in of the head-office server (test helper, not part of the app): its one plain seed.
 --
 -- stubs/server.py runs this script once into a fresh SQLite store whose main schema plays the
--- ERP database (DBNAME 'LOGODB': system tables L_*, LG_SLSMAN, firm tables LG_001_*, period
+-- ERP database (DBNAME 'ERPDB': system tables L_*, LG_SLSMAN, firm tables LG_001_*, period
 -- tables LG_001_01_*, views LV_*) and whose attached schema POSDB plays the mobile middleware
 -- database (BS_*).  The mobile database the app downloads (Upload/Android/Barpos_001_01.zip)
 -- is built from the same store: LG_001_X and LG_001_01_X become X, L_*, LG_SLSMAN and the
@@ -19,7 +19,7 @@
 ------------------------------------------------------------------------------------------------
 CREATE TABLE L_CAPIFIRM (LOGICALREF INTEGER PRIMARY KEY, NR smallint, NAME varchar(51), TITLE varchar(201),
   DBNAME varchar(81), TAXOFFICE varchar(31), TAXNR varchar(51), ADDR1 varchar(201), CITY varchar(21));
-INSERT INTO L_CAPIFIRM VALUES (1, 1, 'LANTEREX DEMO', 'Lanterex Ticaret A.S.', 'LOGODB', 'Kadikoy', '1112223334', 'Moda Cad. 1', 'Istanbul');
+INSERT INTO L_CAPIFIRM VALUES (1, 1, 'LANTEREX DEMO', 'Lanterex Ticaret A.S.', 'ERPDB', 'Kadikoy', '1112223334', 'Moda Cad. 1', 'Istanbul');
 
 CREATE TABLE L_CAPIPERIOD (LOGICALREF INTEGER PRIMARY KEY, NR smallint, FIRMNR smallint, ACTIVE smallint,
   BEGDATE datetime, ENDDATE datetime, PERREPCURR smallint, PERLOCALCTYPE smallint);

@@ -141,7 +141,7 @@ class Store:
         return out
 
     def default_firm(self):
-        firm = self.one("SELECT NR, DBNAME FROM L_CAPIFIRM ORDER BY NR LIMIT 1") or {"NR": 1, "DBNAME": "LOGODB"}
+        firm = self.one("SELECT NR, DBNAME FROM L_CAPIFIRM ORDER BY NR LIMIT 1") or {"NR": 1, "DBNAME": "ERPDB"}
         per = self.one("SELECT NR FROM L_CAPIPERIOD WHERE FIRMNR=? ORDER BY ACTIVE DESC, NR LIMIT 1", (firm["NR"],))
         return firm["NR"], (per["NR"] if per else 1), firm["DBNAME"]
 

@@ -37,6 +37,8 @@ public class CollectionsTest {
     /** The tables and columns the three screens and TransactionPoster.save read and write (the server builds them in the field). */
     static final String[] SCHEMA = {
             "CREATE TABLE BS_TERMINAL_WORKINFO (MESSAGE_NUM int, MESSAGE_ID int, WORKVALUE nvarchar(255))",
+            "CREATE TABLE LG_SLSMAN (LOGICALREF INTEGER PRIMARY KEY, FIRMNR smallint, CODE nvarchar(25), POSITION_ int)",
+            "CREATE TABLE BS_TERMINAL_TEMPLATE (LOGICALREF INTEGER PRIMARY KEY, RIGHTS nvarchar(255))",
             "CREATE TABLE L_CAPIPERIOD (NR smallint, FIRMNR smallint, ACTIVE smallint, BEGDATE datetime, ENDDATE datetime)",
             "CREATE TABLE L_CAPIDIV (LOGICALREF INTEGER PRIMARY KEY, NR smallint, NAME nvarchar(51), FIRMNR smallint)",
             "CREATE TABLE L_CAPIDEPT (LOGICALREF INTEGER PRIMARY KEY, NR smallint, NAME nvarchar(51), FIRMNR smallint)",
@@ -65,6 +67,8 @@ public class CollectionsTest {
             "CREATE TABLE CSTRANS (LOGICALREF INTEGER PRIMARY KEY, DATE_ datetime, ROLLREF int, CSREF int, TRCODE smallint, STATNO smallint, "
                     + "CARDMD smallint, CARDREF int, STATUS smallint, RECSTATUS smallint, LINENO_ int, AFFECTRISK smallint)",
             "UPDATE BS_DEFINITION SET FIRMNR=1, FIRMDNMNR=1",
+            "INSERT INTO LG_SLSMAN VALUES (3, 1, 'S1', 1)",
+            "INSERT INTO BS_TERMINAL_TEMPLATE VALUES (1, '" + "1".repeat(60) + "')", // S1 holds every right (MenuManager checks 18-20)
             "INSERT INTO L_CAPIPERIOD VALUES (1, 1, 1, '2000-01-01 00:00:00', '2099-12-31 00:00:00')",
             "INSERT INTO BS_TERMINAL_WORKINFO VALUES (21, 21, 'OTOMATIK')",
             "INSERT INTO L_CAPIDIV VALUES (40, 2, 'Merkez', 1)",
@@ -82,19 +86,11 @@ public class CollectionsTest {
         TestSupport.logInSalesman("S1", 3, 1);
     }
 
-    /** The extras MenuManager.openDocument puts for a tile and a customer picked from the list. */
-    static Intent tile(Class<? extends Activity> screen, String table, short trCode) {
-        Intent intent = new Intent(TestSupport.app(), screen);
-        intent.putExtra("clcard_logicalref", CUSTOMER);
-        intent.putExtra("DOC", table);
-        intent.putExtra("Trcode", trCode);
-        intent.putExtra("Cyphcode", "");
-        intent.putExtra("Change", false);
-        return intent;
-    }
-
-    static <T extends Activity> T open(Class<T> screen, String table, short trCode) {
-        T activity = Robolectric.buildActivity(screen, tile(screen, table, trCode)).setup().get();
+    /** The screen MenuManager.openDocument starts for a tile (menu id) and the customer picked from the list. */
+    static <T extends Activity> T open(Class<T> screen, int menuId) {
+        Intent intent = TestSupport.openDocumentIntent(menuId, CUSTOMER);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
         idle(); // the spinners report their first item
         return activity;
     }
@@ -111,7 +107,7 @@ public class CollectionsTest {
 
     @Test
     public void cashReceiptIsSavedAndQueued() {
-        CashActivity a = open(CashActivity.class, "KSLINES", (short) 1);
+        CashActivity a = open(CashActivity.class, 35); // Nakit Tahsilat
         type(a, R.id.edTutar, "125.5");
         type(a, R.id.edMakbuz, "M-77");
         shadowOf(a).clickMenuItem(R.id.cashSave);
@@ -124,7 +120,7 @@ public class CollectionsTest {
 
     @Test
     public void creditCardReceiptIsSavedAndQueued() {
-        CrediActivity a = open(CrediActivity.class, "CLFICHE", (short) 70);
+        CrediActivity a = open(CrediActivity.class, 29); // Kredi Kartı Fişi
         ((Spinner) a.findViewById(R.id.spBankAcc)).setSelection(1); // the card list starts with an empty entry
         idle();
         type(a, R.id.edTutar, "300");
@@ -139,7 +135,7 @@ public class CollectionsTest {
 
     @Test
     public void twoChequeRollIsSavedAndQueued() {
-        CsrolActivity a = open(CsrolActivity.class, "CSROLL", (short) 1);
+        CsrolActivity a = open(CsrolActivity.class, 32); // Çek Tahsilatı
         enterCheque(a, "1000", "C-1");
         enterCheque(a, "250.25", "C-2");
         assertEquals(2, a.listView.getAdapter().getCount());
@@ -172,7 +168,7 @@ public class CollectionsTest {
 
     @Test
     public void emptyAmountIsRefused() {
-        CashActivity a = open(CashActivity.class, "KSLINES", (short) 1);
+        CashActivity a = open(CashActivity.class, 35);
         shadowOf(a).clickMenuItem(R.id.cashSave);
 
         assertEquals("Tutar girilmemiş", ShadowToast.getTextOfLatestToast());

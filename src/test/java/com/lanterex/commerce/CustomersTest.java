@@ -50,7 +50,7 @@ public class CustomersTest {
                     + "EMAILADDR2 nvarchar(251), TAXOFFICE nvarchar(31), TAXNR nvarchar(51), TCKNO nvarchar(21), ISPERSCOMP smallint, "
                     + "LOWLEVELCODES1 int)",
             "INSERT INTO BS_TERMINAL_WORKINFO VALUES (81, 1, 'EVET'), (71, 1, 'HAYIR')",
-            "INSERT INTO L_CAPIFIRM VALUES (1, 'LOGODB')",
+            "INSERT INTO L_CAPIFIRM VALUES (1, 'ERPDB')",
             "INSERT INTO L_CAPIPERIOD VALUES (1, 1, 1)",
             "INSERT INTO L_CAPIDIV VALUES (1, 1, 0, 'Merkez')",
             "INSERT INTO L_CAPIDRIGHT VALUES (1, 1, 26, 'K1')", // user 1 sees the customers of access key K1 only

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -42,6 +41,7 @@ import app.data.SerializeStorage;
 import app.erp.records.LineSet;
 import app.erp.records.Record;
 import app.erp.records.TransactionPoster;
+import app.ui.OpenOrderListener;
 
 /** Issue 10 (jobs.md J8, J9, J10): enter a document, edit its lines, save it. */
 @RunWith(RobolectricTestRunner.class)
@@ -255,7 +255,7 @@ public class DocumentsTest extends TestSupport.DownloadedDbTest {
         assertEquals(2, (int) line(0).findField("NUMBEROFREADINGBARCODE").getIntValue());
     }
 
-    /** The lines are autosaved to Serialize/ every second; the draft opened again (HomeActivity's OKU extras) brings them back. */
+    /** The lines are autosaved to Serialize/ every second; the draft opened again (HomeActivity's OKU button) brings them back. */
     @Test
     public void draftIsAutosavedAndReloaded() {
         OrderEnterActivity a = openDocument(19, 3);
@@ -265,10 +265,11 @@ public class DocumentsTest extends TestSupport.DownloadedDbTest {
         File draft = new File(SerializeStorage.getInstance().directoryPath, a.lastCode);
         assertTrue(draft.exists());
 
-        String[] name = a.lastCode.split("_"); // what OpenOrderListener puts for the draft's row
-        Intent intent = new Intent(TestSupport.app(), OrderEnterActivity.class).putExtra("clcard_logicalref", Integer.valueOf(name[2]))
-                .putExtra("DOC", name[0]).putExtra("Trcode", Short.valueOf(name[1])).putExtra("CYPHCODE", "").putExtra("SerializeFileName", a.lastCode);
-        OrderEnterActivity b = Robolectric.buildActivity(OrderEnterActivity.class, intent).setup().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).get(); // the draft list's row: a hidden label with the file name
+        TextView label = new TextView(home);
+        label.setText(a.lastCode);
+        new OpenOrderListener(home, "Toptan Satış Faturası", label).onClick(label);
+        OrderEnterActivity b = Robolectric.buildActivity(OrderEnterActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 
         assertEquals(2, b.lineListView.getAdapter().getCount());
         assertEquals(3.0, line(0).findField("AMOUNT").getDoubleValue(), 0);

@@ -49,7 +49,7 @@ public class SyncTest {
                 .getJSONObject(0).getString("MOBILENR");
         assertEquals(mobileNr, local(db, "SELECT MOBILENR FROM BS_DEFINITION"));
         assertEquals("1", local(db, "SELECT FULLGET FROM BS_DEFINITION"));
-        assertEquals("LOGODB", db.getFirmDbName());
+        assertEquals("ERPDB", db.getFirmDbName());
         assertEquals(server.query("SELECT COUNT(*) AS N FROM LG_001_CLCARD").getJSONObject(0).getString("N"),
                 local(db, "SELECT COUNT(*) FROM CLCARD"));
         assertEquals("RECEIPT", server.query("SELECT STATUS FROM POSDB.dbo.BS_TERMINAL_MESSAGES WHERE CONTENT='FULLTABLES'")

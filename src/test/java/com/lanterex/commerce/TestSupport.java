@@ -63,7 +63,7 @@ import app.ui.MessageSyncTask;
  * <li>{@link #downloadDb(Server)}: the local database as the app gets it: a sync pass that downloads it;
  * {@link DownloadedDbTest}: the base of the tests that begin on it.</li>
  * <li>the screens' helpers: {@link #logInSalesman}, {@link #idle()}, {@link #await}, {@link #number}, {@link #views},
- * {@link #openDocument}, and the shadows {@link PlainTabHost}/{@link PlainTabSpec} and {@link PdfStandIn}.</li>
+ * {@link #openDocument}/{@link #openDocumentIntent}, and the shadows {@link PlainTabHost}/{@link PlainTabSpec} and {@link PdfStandIn}.</li>
  * </ul>
  */
 public final class TestSupport {
@@ -211,12 +211,16 @@ public final class TestSupport {
         return found;
     }
 
-    /** The document screen MenuManager.openDocument opens for a tile (menu id) and a customer. */
-    public static OrderEnterActivity openDocument(int menuId, int customer) {
+    /** The Intent MenuManager.openDocument starts for a tile (menu id) and a customer. */
+    public static Intent openDocumentIntent(int menuId, int customer) {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         new MenuManager().openDocument(caller, menuId, customer);
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        OrderEnterActivity screen = Robolectric.buildActivity(OrderEnterActivity.class, intent).setup().get();
+        return shadowOf(caller).getNextStartedActivity();
+    }
+
+    /** The document screen MenuManager.openDocument opens for a tile (menu id) and a customer. */
+    public static OrderEnterActivity openDocument(int menuId, int customer) {
+        OrderEnterActivity screen = Robolectric.buildActivity(OrderEnterActivity.class, openDocumentIntent(menuId, customer)).setup().get();
         idle();
         return screen;
     }
