@@ -19,17 +19,12 @@ import java.util.Properties;
 public class AppSettings {
     public static final String fileName = StringUtils.buildPath(new StringBuilder(), "/MobileSales/AppSettings.properties");
 
-    /** One instance, reached under the names the callers use. */
+    /** The one instance. */
     public static class Holder {
         public static final AppSettings instance = new AppSettings();
-        public static final AppSettings INSTANCE = instance;
-        public static final AppSettings store = instance;
     }
 
-    public static final AppSettings instance = Holder.instance;
-
     public final Properties properties = new Properties();
-    public final Properties props = properties;
 
     private AppSettings() {
         File file = new File(fileName);
@@ -46,10 +41,6 @@ public class AppSettings {
         return properties.getProperty(key);
     }
 
-    public String get(String key) {
-        return getProperty(key);
-    }
-
     /** Stores the value and writes the whole file. */
     public synchronized void put(String key, String value) {
         properties.setProperty(key, value);
@@ -60,29 +51,5 @@ public class AppSettings {
         } catch (IOException e) {
             Log.e("AppSettings", "store " + fileName, e);
         }
-    }
-
-    public void set(String key, String value) {
-        put(key, value);
-    }
-
-    public void setProperty(String key, String value) {
-        put(key, value);
-    }
-
-    public void putProperty(String key, String value) {
-        put(key, value);
-    }
-
-    public void saveProperty(String key, String value) {
-        put(key, value);
-    }
-
-    public void saveProperties(String key, String value) {
-        put(key, value);
-    }
-
-    public void write(String key, String value) {
-        put(key, value);
     }
 }

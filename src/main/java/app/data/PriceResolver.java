@@ -90,7 +90,7 @@ public class PriceResolver {
         }
 
         if (pDocCode.contains("STFICHE")) {
-            if (pDocType==25 && StringUtils.matchesInfo(43,db,"Alış Fiyatı") ) this.stockMode = 1;
+            if (pDocType==25 && StringUtils.isSettingOn(43,db,"Alış Fiyatı") ) this.stockMode = 1;
         }
 
         this.docType=pDocType;
@@ -297,7 +297,7 @@ public class PriceResolver {
                 // moveToNext on a fresh cursor lands on the first row, just like moveToFirst.
                 if (rsAll.moveToNext()) {
                     do {
-                        oPrice= db.getPriceRow(this.itemRef, StringUtils.cursorInt(rsAll,"UNITLINEREF"), this.stockMode, 0,"", "","",db.getAccessKeys(124,HomeActivity.currentUser.userId), "", null);
+                        oPrice= db.getPriceRow(this.itemRef, StringUtils.getInt(rsAll,"UNITLINEREF"), this.stockMode, 0,"", "","",db.getAccessKeys(124,HomeActivity.currentUser.userId), "", null);
                         if (oPrice!=null) {
                             this.priceRef = Integer.parseInt(oPrice.get("LOGICALREF"));
                             this.price = Double.parseDouble(oPrice.get("PRICE") );
@@ -311,7 +311,7 @@ public class PriceResolver {
                                 if (pUnitSetRef!=null && !pUnitSetRef.equals(0) ) row = db.getUnitConversionItem(this.itemRef,pUnitSetRef);
                                 else row = db.getUnitConversionItem(this.itemRef, this.unitLineRef);
                                 // Convert the price from this unit line to the requested unit
-                                this.price=this.price/ (double) PrintHelper.ratio(StringUtils.cursorDouble(rsAll,"CONVFACT1")	, rsAll.getDouble(rsAll.getColumnIndex("CONVFACT2")) );
+                                this.price=this.price/ (double) PrintHelper.ratio(StringUtils.getDouble(rsAll,"CONVFACT1")	, rsAll.getDouble(rsAll.getColumnIndex("CONVFACT2")) );
                                 // The price is divided by the found unit's ratio and then
                                 // multiplied by the target unit's ratio. The target is the
                                 // requested unit when one was given, otherwise the base unit line.

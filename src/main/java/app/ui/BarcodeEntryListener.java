@@ -78,7 +78,7 @@ public class BarcodeEntryListener implements View.OnClickListener {
 
         // Get document lines
         Record mainDoc = ((TransactionPoster) OrderEnterActivity.session).record;
-        LineSet lineSet = (LineSet) StringUtils.loadLineSet(orderActivity, mainDoc);
+        LineSet lineSet = (LineSet) StringUtils.getLines(orderActivity, mainDoc);
         // Keeps only lines linked to an order, those with ORDFICHEREF non-zero.
         ArrayList<Record> lines = PrintHelper.filterArray(lineSet.items, new Predicate() {
             @Override
@@ -116,7 +116,7 @@ public class BarcodeEntryListener implements View.OnClickListener {
             boolean changed213 = false;
             if (cos.quantity != 0 && cos.amount != 0) {
                 Record mainDoc213 = ((TransactionPoster) OrderEnterActivity.session).record;
-                LineSet lineSet213 = (LineSet) StringUtils.loadLineSet(orderActivity, mainDoc213);
+                LineSet lineSet213 = (LineSet) StringUtils.getLines(orderActivity, mainDoc213);
 
                 ArrayList<Record> filtered = PrintHelper.filterArray(lineSet213.items, new ItemFilter(av, cos));
 
@@ -166,7 +166,7 @@ public class BarcodeEntryListener implements View.OnClickListener {
                 // The target is the first line with the same STOCKREF and UOMREF. The variant is
                 // not compared.
                 Record targetLine = PrintHelper.findFirstInArray(
-                        ((LineSet) StringUtils.loadLineSet(orderActivity, mainDoc2)).items,
+                        ((LineSet) StringUtils.getLines(orderActivity, mainDoc2)).items,
                         new Predicate() {
                             @Override
                             public boolean test(Object a) {

@@ -104,7 +104,7 @@ public class CustomerDocumentDialog implements QueryTask.Callback {
                     // A line of type 2 shows its discount percent instead of the item name;
                     // DISCPER 5.0 gives "İnd. %5.0".
                     if(db.getInt(db.getColumnIndex("LINETYPE")) == 2) {
-                        product = StringUtils.startBuilder("İnd. %")
+                        product = StringUtils.newBuilder("İnd. %")
                                 .append(db.getDouble(db.getColumnIndex("DISCPER"))).append("").toString();
                     }
                     TextView cntP = new TextView(this.activity);
@@ -118,12 +118,12 @@ public class CustomerDocumentDialog implements QueryTask.Callback {
                     cont.addView(cntC);
                     TextView cntPrice = new TextView(this.activity);
                     // Price and total are shown with two decimals; the amount is shown as stored.
-                    cntPrice.setText(String.format("%.2f", StringUtils.getDoubleColumn(db, "PRICE")) + " ");
+                    cntPrice.setText(String.format("%.2f", StringUtils.getDouble(db, "PRICE")) + " ");
                     cntPrice.setGravity(Gravity.RIGHT);
                     cntPrice.setTextColor(Color.WHITE);
                     cont.addView(cntPrice);
                     TextView cntTotal = new TextView(this.activity);
-                    cntTotal.setText(String.format("%.2f", StringUtils.getDoubleColumn(db, "TOTAL")) + " ");
+                    cntTotal.setText(String.format("%.2f", StringUtils.getDouble(db, "TOTAL")) + " ");
                     cntTotal.setGravity(Gravity.RIGHT);
                     cntTotal.setTextColor(Color.WHITE);
                     cont.addView(cntTotal);
@@ -131,7 +131,7 @@ public class CustomerDocumentDialog implements QueryTask.Callback {
 
                 // Mode "6" shows check details as one multi-line cell per row.
                 if(mode.contains("6")) {
-                    StringBuilder sbCheck = StringUtils.startBuilder("Banka :")
+                    StringBuilder sbCheck = StringUtils.newBuilder("Banka :")
                             .append(db.getString(db.getColumnIndex("BANKNAME")))
                             .append("\nŞube  :")
                             .append(db.getString(db.getColumnIndex("BNBRANCHNO")))
@@ -161,8 +161,8 @@ public class CustomerDocumentDialog implements QueryTask.Callback {
 
             // The totals are fetched only after the lines have been laid out, and with a second
             // query.
-            StringBuilder endtotalQuery = StringUtils.startBuilder("SELECT TOTALDISCOUNTS AS TOPLAMINDIRIM, NETTOTAL-TOTALVAT AS TOPLAM,TOTALVAT AS TOPLAMKDV, NETTOTAL AS NET FROM ");
-            StringUtils.appendQuery(activity.db, endtotalQuery, ".dbo.LG_FFF_DD_INVOICE WHERE LOGICALREF=");
+            StringBuilder endtotalQuery = StringUtils.newBuilder("SELECT TOTALDISCOUNTS AS TOPLAMINDIRIM, NETTOTAL-TOTALVAT AS TOPLAM,TOTALVAT AS TOPLAMKDV, NETTOTAL AS NET FROM ");
+            StringUtils.append(activity.db, endtotalQuery, ".dbo.LG_FFF_DD_INVOICE WHERE LOGICALREF=");
             endtotalQuery.append(documentRef);
 
             QueryTask task = new QueryTask(this.activity, endtotalQuery.toString(), "TEMP_ENDTOTAL", true);
@@ -219,7 +219,7 @@ public class CustomerDocumentDialog implements QueryTask.Callback {
                             }
 
                             TextView value = new TextView(activity);
-                            value.setText(String.format("%.2f", StringUtils.getDoubleColumn(cntDb, column)) + " ");
+                            value.setText(String.format("%.2f", StringUtils.getDouble(cntDb, column)) + " ");
                             value.setGravity(Gravity.RIGHT);
                             value.setTextColor(Color.WHITE);
                             cont.addView(value);

@@ -63,7 +63,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 if (propertyKey != null) {
                     String lastNumber = null;
                     try {
-                        lastNumber = AppSettings.instance.getProperty(propertyKey);
+                        lastNumber = AppSettings.Holder.instance.getProperty(propertyKey);
                     } catch (Exception ignored) {
                     }
                     if (lastNumber != null) {
@@ -73,7 +73,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 if (nextNumber != null) {
                     getWritableDatabase().execSQL("UPDATE INVOICE SET FICHENO=? WHERE LOGICALREF=" + invoiceRef,
                             new Object[]{nextNumber});
-                    AppSettings.instance.saveProperty(propertyKey, nextNumber);
+                    AppSettings.Holder.instance.put(propertyKey, nextNumber);
                     return true;
                 }
             }
@@ -583,7 +583,7 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     public DbHelper(Context context) {
-        super(context, StringUtils.appendSuffix(new StringBuilder(), mobileSalesPath, "Barpos.Mobile.db"), null, 1);
+        super(context, StringUtils.appendClause(new StringBuilder(), mobileSalesPath, "Barpos.Mobile.db"), null, 1);
     }
 
     public static String formatDate(String dateStr, ReportMenu.Language fromLang, ReportMenu.Language toLang) {
@@ -612,9 +612,9 @@ public class DbHelper extends SQLiteOpenHelper {
 
     public static Date parseDate(String dateStr, ReportMenu.Language toLang) {
         if (toLang == ReportMenu.Language.tr) {
-            dateStr = StringUtils.appendSuffix(new StringBuilder(), dateStr, " 00:00:00");
+            dateStr = StringUtils.appendClause(new StringBuilder(), dateStr, " 00:00:00");
         } else if (dateStr.indexOf(':') == -1) {
-            dateStr = StringUtils.appendSuffix(new StringBuilder(), dateStr, " 00:00:00");
+            dateStr = StringUtils.appendClause(new StringBuilder(), dateStr, " 00:00:00");
         }
         try {
             return new SimpleDateFormat(toLang == ReportMenu.Language.def ? "yyyy-MM-dd HH:mm:ss" : "dd/MM/yyyy HH:mm:ss").parse(dateStr);
@@ -2149,7 +2149,7 @@ public class DbHelper extends SQLiteOpenHelper {
             String listWhereStr;
             String keys = getAccessKeys(32, dbRef);
             listWhereStr = (keys.length() == 0 ? "" : (StringUtils.buildParts("", "AND (CYPHCODE IN (", keys, ") ) ")));
-            sql = StringUtils.buildPair("SELECT LOGICALREF, DEFINITION_ NAME FROM BANKACC WHERE (CARDTYPE = 5) ", listWhereStr);
+            sql = StringUtils.concat("SELECT LOGICALREF, DEFINITION_ NAME FROM BANKACC WHERE (CARDTYPE = 5) ", listWhereStr);
         }
         if (reportFilter == ReportMenu.ReportFilter.isyeri || reportFilter == ReportMenu.ReportFilter.ambar
                 || reportFilter == ReportMenu.ReportFilter.Dept || reportFilter == ReportMenu.ReportFilter.Period) {
@@ -2188,7 +2188,7 @@ public class DbHelper extends SQLiteOpenHelper {
             }
         }
         if (reportFilter == ReportMenu.ReportFilter.OdemePlan) {
-            sql = StringUtils.buildPair("SELECT LOGICALREF, CODE||','||DEFINITION_ NAME FROM PAYPLANS WHERE (ACTIVE = 0) ", "");
+            sql = StringUtils.concat("SELECT LOGICALREF, CODE||','||DEFINITION_ NAME FROM PAYPLANS WHERE (ACTIVE = 0) ", "");
         }
         if (reportFilter == ReportMenu.ReportFilter.Doviz) {
             sql = StringUtils.newBuilder("SELECT CURTYPE, CURCODE FROM L_CURRENCYLIST WHERE FIRMNR=")

@@ -11,6 +11,6 @@ public class DirectAddCheckListener implements View.OnClickListener {
     public DirectAddCheckListener(OrderEnterActivity a, CheckBox c) { checkBox = c; }
     public void onClick(View view) {
         // Saves the checkbox state as the string "true" or "false" under "directaddform".
-        AppSettings.Holder.store.put("directaddform", String.valueOf(checkBox.isChecked()));
+        AppSettings.Holder.instance.put("directaddform", String.valueOf(checkBox.isChecked()));
     }
 }

@@ -24,7 +24,7 @@ public class InternetAddressOffListener implements View.OnClickListener {
         checkBox.setChecked(false);
         AppSettings settings = AppSettings.Holder.instance;
         // This is the reverse of the "on" listener: the first flag is "0" and the second is "1".
-        settings.set("InternetAddressCheck", "0");
-        settings.set("InternetAddressCheckTwo", "1");
+        settings.put("InternetAddressCheck", "0");
+        settings.put("InternetAddressCheckTwo", "1");
     }
 }

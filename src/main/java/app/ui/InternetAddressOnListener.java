@@ -24,7 +24,7 @@ public class InternetAddressOnListener implements View.OnClickListener {
         checkBox.setChecked(false);
         AppSettings settings = AppSettings.Holder.instance;
         // Writes the flags as the strings "1" and "0", so exactly one of the pair is on.
-        settings.set("InternetAddressCheck", "1");
-        settings.set("InternetAddressCheckTwo", "0");
+        settings.put("InternetAddressCheck", "1");
+        settings.put("InternetAddressCheckTwo", "0");
     }
 }

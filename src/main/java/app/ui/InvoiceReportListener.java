@@ -232,7 +232,7 @@ public final class InvoiceReportListener implements DialogInterface.OnClickListe
             PrintHelper.writeReportFile(fileName, sb2);
             // The share path is rebuilt from the same fileName under the storage path
             // /MobileSales/Reports, so it has to match where writeReportFile saved the file.
-            File dir = new File(StringUtils.storagePath(new StringBuilder(), "/MobileSales/"));
+            File dir = new File(StringUtils.buildPath(new StringBuilder(), "/MobileSales/"));
             dir = new File(dir, "Reports");
             File file = new File(dir, fileName);
             String s1 = "text/plain";

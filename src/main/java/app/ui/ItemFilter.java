@@ -15,7 +15,7 @@ public class ItemFilter implements Predicate {
       Object keyStockRef = this.key.quantity;
       // A line counts as order-linked only when both ORDTRANSREF and ORDFICHEREF are nonzero; the
       // record's STOCKREF must be non-null for equals.
-      if(stockRef.equals(keyStockRef) && record.findField("UOMREF").getValue().equals(this.key.amount) && StringUtils.getIntField(record, "ORDTRANSREF") != 0 && StringUtils.getIntField(record, "ORDFICHEREF") != 0) {
+      if(stockRef.equals(keyStockRef) && record.findField("UOMREF").getValue().equals(this.key.amount) && StringUtils.getInt(record, "ORDTRANSREF") != 0 && StringUtils.getInt(record, "ORDFICHEREF") != 0) {
          return true;
       } else {
          return false;

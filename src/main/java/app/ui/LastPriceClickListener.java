@@ -44,7 +44,7 @@ public class LastPriceClickListener implements View.OnClickListener {
       } else {
          String trCodeList = trCodes;
          if(trCodes.substring(0, 1) == "1") {
-            trCodeList = StringUtils.appendClause(trCodes, ",14");
+            trCodeList = StringUtils.concat(trCodes, ",14");
          }
 
          // Setting 26 holds the branch's CYPHCODE list; empty means no card restriction.
@@ -52,18 +52,18 @@ public class LastPriceClickListener implements View.OnClickListener {
 
          // Table names are prefixed with the database name and padded period number.
          StringBuilder builder = StringUtils.newBuilder("SELECT TOP 13 PREFIXLINE.DATE_ AS 'TARIH', PREFIXLINE.PRICE AS 'FIYAT', PREFIXLINE.LINENET / PREFIXLINE.AMOUNT AS 'NET',CASE PREFIXLINE.VATINC WHEN 0 THEN 'HARIC' ELSE 'DAHIL' END AS 'KDV',UNITSETL.CODE AS 'BIRIM', CLCARD.DEFINITION_ AS 'UNVAN', UNITSETL.LINENR FROM ");
-         StringUtils.appendDatabase(this.activity.db, builder, ".dbo.LG_FFF_");
+         StringUtils.append(this.activity.db, builder, ".dbo.LG_FFF_");
          builder.append(PrintHelper.padWith(String.valueOf(this.activity.period), 2, '0'));
          builder.append("_");
          builder.append("STLINE");
          builder.append(" PREFIXLINE WITH (NOLOCK) LEFT OUTER JOIN ");
-         StringUtils.appendDatabase(this.activity.db, builder, ".dbo.LG_FFF_UNITSETL UNITSETL WITH (NOLOCK) ON PREFIXLINE.UOMREF=UNITSETL.LOGICALREF LEFT OUTER JOIN ");
+         StringUtils.append(this.activity.db, builder, ".dbo.LG_FFF_UNITSETL UNITSETL WITH (NOLOCK) ON PREFIXLINE.UOMREF=UNITSETL.LOGICALREF LEFT OUTER JOIN ");
          builder.append(this.activity.db.getFirmDbName());
          builder.append(".dbo.LG_FFF_CLCARD CLCARD WITH (NOLOCK)  ON PREFIXLINE.CLIENTREF=CLCARD.LOGICALREF ");
          // This condition lands before WHERE, inside the CLCARD join, so a non-matching client
          // leaves UNVAN null rather than removing the line.
          if(cyphCodes.length() != 0) {
-            cyphCodes = StringUtils.concat("AND (CLCARD.CYPHCODE IN(", cyphCodes, "))");
+            cyphCodes = StringUtils.buildTriple("AND (CLCARD.CYPHCODE IN(", cyphCodes, "))");
          } else {
             cyphCodes = " ";
          }
@@ -74,10 +74,10 @@ public class LastPriceClickListener implements View.OnClickListener {
          // The client condition is added only for the "Bu Müşteri" filter with a positive client
          // ref, and must precede ORDER BY.
          if(this.activity.rawFilter3.toString().contains("Bu Müşteri") && this.clientRef != null && this.clientRef.intValue() > 0) {
-            query = StringUtils.startBuilder(query, " AND (PREFIXLINE.CLIENTREF=").append(this.clientRef).append(") ").toString();
+            query = StringUtils.newBuilderWith(query, " AND (PREFIXLINE.CLIENTREF=").append(this.clientRef).append(") ").toString();
          }
 
-         query = StringUtils.appendClause(query, "ORDER BY PREFIXLINE.DATE_ DESC");
+         query = StringUtils.concat(query, "ORDER BY PREFIXLINE.DATE_ DESC");
 
          try {
             if(query == null) {

@@ -35,15 +35,15 @@ public class OrderListLoader implements View.OnClickListener {
 
         String customerCodeInClause =
                 (codes.length() > 0)
-                        ? StringUtils.wrap("AND CLCARD.CYPHCODE IN(", codes, ")")
+                        ? StringUtils.buildTriple("AND CLCARD.CYPHCODE IN(", codes, ")")
                         : "";
 
         String columns = StringUtils.concat("SELECT CLCARD.LOGICALREF CLIENTREF, CLCARD.DEFINITION_ as 'Cari_Unvan', TABLE.FICHENO AS 'Fis_No', TABLE.DOCODE AS 'Belge_No', TABLE.DATE_ AS 'Tarih', "
                         + "TABLE.NETTOTAL AS 'Toplam', TABLE.SPECODE AS Ozel_Kodu, TABLE.LOGICALREF as 'Referans_No', TABLE.SALESMANREF, TABLE.PAYDEFREF, TABLE.SOURCEINDEX, TABLE.SHPAGNCOD, TABLE.EINVOICE ",
                 ",TABLE.REPORTRATE, TABLE.REPORTNET, TABLE.TRCURR, TABLE.TRRATE, TABLE.TRNET, TABLE.GENEXCTYP, TABLE.LINEEXCTYP ");
         String trCode = (forwarding.filter.checkType == KelebekForwarding.CheckOrderType.CheckOrderForSales) ? "1" : "2";
-        StringBuilder query = StringUtils.builderOf(columns, "FROM ");
-        StringUtils.appendFirmPart(forwarding.database, query,
+        StringBuilder query = StringUtils.newBuilderWith(columns, "FROM ");
+        StringUtils.append(forwarding.database, query,
                 ".dbo.LG_FFF_DD_ORFICHE ORFICHE WITH (NOLOCK) INNER JOIN ");
         StringUtils.appendFirmParts(forwarding.database, query,
                 ".dbo.LG_FFF_CLCARD CLCARD WITH (NOLOCK) ON CLCARD.LOGICALREF = ORFICHE.CLIENTREF ",

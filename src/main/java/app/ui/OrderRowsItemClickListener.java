@@ -25,7 +25,7 @@ public class OrderRowsItemClickListener implements AdapterView.OnItemClickListen
     @Override
     public void onItemClick(AdapterView<?> item, View view, int listPos, long id) {
         final OrderStatusActivity.Order o = (OrderStatusActivity.Order) item.getItemAtPosition(listPos);
-        String selectQuery = StringUtils.builderOf(
+        String selectQuery = StringUtils.newBuilderWith(
                 StringUtils.concat("SELECT L.LOGICALREF LINEID, I.LOGICALREF ITEMREF, I.CODE, I.NAME, L.AMOUNT, L.shIppedamount, (amount - shIppedamount) DIFFERENCEAMOUNT," +
                                 "U.CODE UNITCODE, L.UOMREF, L.PRICE, L.VAT, L.USREF, L.UINFO1, L.UINFO2, L.VATINC, L.LINEEXP ",
                         ",L.REPORTRATE, L.PRCURR, L.PRRATE, L.TRRATE, L.TRCURR, L.PRPRICE "),

@@ -12,7 +12,7 @@ public class QrCheckListener implements View.OnClickListener {
     public void onClick(View view) {
         // Saves the state as "true" or "false" under "QrCode". The hint is then switched to match
         // the selected scan mode.
-        AppSettings.Holder.store.put("QrCode", String.valueOf(checkBox.isChecked()));
+        AppSettings.Holder.instance.put("QrCode", String.valueOf(checkBox.isChecked()));
         checkBox.setHint(checkBox.isChecked() ? "KareKod" : "Barkod");
     }
 }

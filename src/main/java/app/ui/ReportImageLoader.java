@@ -30,8 +30,8 @@ public class ReportImageLoader implements View.OnClickListener {
         // layout.
         ImageView imageView = (ImageView) dialog.findViewById(R.id.ivReportRectan);
 
-        StringBuilder sb = StringUtils.startBuilder("SELECT LDATA FROM ");
-        StringUtils.appendQuery(activity.db, sb, ".dbo.LG_FFF_FIRMDOC ITMSM WITH (NOLOCK) WHERE INFOTYP=20 AND DOCTYP=0 AND DOCNR=11 AND INFOREF=");
+        StringBuilder sb = StringUtils.newBuilder("SELECT LDATA FROM ");
+        StringUtils.append(activity.db, sb, ".dbo.LG_FFF_FIRMDOC ITMSM WITH (NOLOCK) WHERE INFOTYP=20 AND DOCTYP=0 AND DOCNR=11 AND INFOREF=");
         sb.append(reference);
         String query = sb.toString();
         // The query result is written to the TEMP_FIRMDOC table, and the callback then reads it

@@ -42,7 +42,7 @@ public class SerialLotSearchListener implements View.OnClickListener {
         // The LEFT OUTER JOIN keeps serial cards that have no matching movement. The ISNULL
         // defaults then give 0 amounts and CHECKINVENNO -1.
         StringBuilder builder = new StringBuilder("SELECT SERILOTN.LOGICALREF SLREF, SERILOTN.CODE SLCODE, SERILOTN.NAME SLNAME, SERILOTN.SLTYPE, SERILOTN.STATE SLSTATE ,ISNULL(SLTRANS.LOGICALREF, 0) LOGICALREF, ISNULL(SLTRANS.INVENNO,-1) CHECKINVENNO, ISNULL(SLTRANS.REMAMOUNT, 0) REMAMOUNT, ISNULL(SLTRANS.STTRANSREF,0) STTRANSREF,  ISNULL(SLTRANS.UOMREF,0) UOMREF, ISNULL(SLTRANS.UINFO1,0) UINFO1, ISNULL(SLTRANS.UINFO2,0) UINFO2 FROM ");
-        StringUtils.appendFirmTable(activity.dbHelper, builder, ".dbo.LG_FFF_DD_SERILOTN SERILOTN WITH (NOLOCK) LEFT OUTER JOIN ");
+        StringUtils.append(activity.dbHelper, builder, ".dbo.LG_FFF_DD_SERILOTN SERILOTN WITH (NOLOCK) LEFT OUTER JOIN ");
         // Only movements with IOCODE 1 or 2 and a positive remaining amount are joined.
         String query = builder.append(activity.dbHelper.getFirmDbName())
                 .append(".dbo.LG_FFF_DD_SLTRANS SLTRANS WITH (NOLOCK) ON (SERILOTN.LOGICALREF = SLTRANS.SLREF) AND (SLTRANS.INVENNO = ")

@@ -16,7 +16,7 @@ public class StTransRefFilter implements Predicate {
    public boolean test(Object item) {
       // Matches records whose STTRANSREF equals the given reference; the item must be a Record or
       // the cast fails.
-      int value = StringUtils.getIntField((Record)item, "STTRANSREF");
+      int value = StringUtils.getInt((Record)item, "STTRANSREF");
       boolean matched;
       if(value == this.transRef) {
          matched = true;

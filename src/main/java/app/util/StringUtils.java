@@ -28,18 +28,6 @@ public final class StringUtils {
         return new StringBuilder(s);
     }
 
-    public static StringBuilder startBuilder(String s) {
-        return new StringBuilder(s);
-    }
-
-    public static StringBuilder startBuilder(String s, String s2) {
-        return new StringBuilder(s).append(s2);
-    }
-
-    public static StringBuilder startQuery(String s) {
-        return new StringBuilder(s);
-    }
-
     public static StringBuilder newBuilderWith(String a, String b) {
         return new StringBuilder(a).append(b);
     }
@@ -48,56 +36,20 @@ public final class StringUtils {
         return new StringBuilder(a).append(b).append(c);
     }
 
-    public static StringBuilder builderOf(String a, String b) {
-        return new StringBuilder(a).append(b);
-    }
-
     public static String concat(String a, String b) {
         return a + b;
-    }
-
-    public static String concat(String a, String b, String c) {
-        return a + b + c;
     }
 
     public static String buildTriple(String a, String b, String c) {
         return a + b + c;
     }
 
-    public static String wrap(String pre, String mid, String post) {
-        return pre + mid + post;
-    }
-
-    public static String buildPair(String a, String b) {
-        return a + b;
-    }
-
     public static String buildParts(String a, String b, String c, String d) {
         return a + b + c + d;
     }
 
-    public static String joinPath(String dir, String name) {
-        return dir + name;
-    }
-
-    public static String appendClause(String a, String b) {
-        return a + b;
-    }
-
     public static String appendClause(StringBuilder sb, String a, String b) {
         return sb.append(a).append(b).toString();
-    }
-
-    public static String appendSuffix(StringBuilder sb, String a, String b) {
-        return sb.append(a).append(b).toString();
-    }
-
-    public static String appendWhere(StringBuilder sb, String a, String b) {
-        return sb.append(a).append(b).toString();
-    }
-
-    public static String withOrder(StringBuilder sb, String s) {
-        return sb.append(s).toString();
     }
 
     public static String appendToString(StringBuilder sb, String s) {
@@ -119,18 +71,6 @@ public final class StringUtils {
         return appendToBuilder(sb, suffix).toString();
     }
 
-    public static String buildStoragePath(StringBuilder sb, String suffix) {
-        return buildPath(sb, suffix);
-    }
-
-    public static String storagePath(StringBuilder sb, String suffix) {
-        return buildPath(sb, suffix);
-    }
-
-    public static String appendPath(StringBuilder sb, String suffix) {
-        return buildPath(sb, suffix);
-    }
-
     public static StringBuilder appendToBuilder(StringBuilder sb, String suffix) {
         return sb.append(Environment.getExternalStorageDirectory()).append(suffix);
     }
@@ -141,36 +81,8 @@ public final class StringUtils {
         sb.append(db.getFirmDbName()).append(tail);
     }
 
-    public static void appendQuery(DbHelper db, StringBuilder sb, String tail) {
-        append(db, sb, tail);
-    }
-
-    public static void appendDatabase(DbHelper db, StringBuilder sb, String tail) {
-        append(db, sb, tail);
-    }
-
-    public static void appendFirmTable(DbHelper db, StringBuilder sb, String tail) {
-        append(db, sb, tail);
-    }
-
-    public static void appendTable(DbHelper db, StringBuilder sb, String tail) {
-        append(db, sb, tail);
-    }
-
-    public static void appendSqlFragment(DbHelper db, StringBuilder sb, String tail) {
-        append(db, sb, tail);
-    }
-
-    public static void appendFirmPart(DbHelper db, StringBuilder sb, String tail) {
-        append(db, sb, tail);
-    }
-
     public static void appendFirmParts(DbHelper db, StringBuilder sb, String a, String b, String c) {
         sb.append(db.getFirmDbName()).append(a).append(b).append(c);
-    }
-
-    public static void appendTableWithFilter(DbHelper db, StringBuilder sb, String a, String b, String c) {
-        appendFirmParts(db, sb, a, b, c);
     }
 
     // ---- work-info (setting) tests ----
@@ -179,20 +91,8 @@ public final class StringUtils {
         return db.getWorkInfoText(messageNum).equals(value);
     }
 
-    public static boolean isParamEnabled(int messageNum, DbHelper db, String value) {
-        return isSettingOn(messageNum, db, value);
-    }
-
-    public static boolean matchesInfo(int messageNum, DbHelper db, String value) {
-        return isSettingOn(messageNum, db, value);
-    }
-
     public static boolean workInfoContains(int messageNum, DbHelper db, String value) {
         return db.getWorkInfoText(messageNum).contains(value);
-    }
-
-    public static boolean parameterEquals(int messageNum, DbHelper db, String value) {
-        return isSettingOn(messageNum, db, value);
     }
 
     // ---- record and map fields ----
@@ -203,10 +103,6 @@ public final class StringUtils {
         return value == null ? 0 : ((Number) value).intValue();
     }
 
-    public static int getIntField(Record r, String field) {
-        return getInt(r, field);
-    }
-
     public static double getDouble(Record r, String field) {
         return r.findField(field).getDoubleValue();
     }
@@ -214,14 +110,6 @@ public final class StringUtils {
     public static String getString(Record r, String field) {
         Object value = r.findField(field).getValue();
         return value == null ? "" : String.valueOf(value);
-    }
-
-    public static String getFieldString(Record r, String field) {
-        return getString(r, field);
-    }
-
-    public static String getString(Map<?, ?> m, String key) {
-        return (String) m.get(key);
     }
 
     public static boolean intEquals(Record r, String field, int value) {
@@ -236,50 +124,14 @@ public final class StringUtils {
         return (String) m.get(key);
     }
 
-    public static String getMapString(Map<?, ?> m, String key) {
-        return (String) m.get(key);
-    }
-
     // ---- cursor columns ----
 
     public static int getInt(Cursor c, String column) {
         return c.getInt(c.getColumnIndex(column));
     }
 
-    public static int getCursorInt(Cursor c, String column) {
-        return getInt(c, column);
-    }
-
-    public static int getIntColumn(Cursor c, String column) {
-        return getInt(c, column);
-    }
-
-    public static int getIntValue(Cursor c, String column) {
-        return getInt(c, column);
-    }
-
-    public static int cursorInt(Cursor c, String column) {
-        return getInt(c, column);
-    }
-
     public static double getDouble(Cursor c, String column) {
         return c.getDouble(c.getColumnIndex(column));
-    }
-
-    public static double getCursorDouble(Cursor c, String column) {
-        return getDouble(c, column);
-    }
-
-    public static double getDoubleColumn(Cursor c, String column) {
-        return getDouble(c, column);
-    }
-
-    public static double getDoubleValue(Cursor c, String column) {
-        return getDouble(c, column);
-    }
-
-    public static double cursorDouble(Cursor c, String column) {
-        return getDouble(c, column);
     }
 
     // ---- record structure ----
@@ -295,10 +147,6 @@ public final class StringUtils {
         return lines.items[length - back].findField(field);
     }
 
-    public static Item column(int length, int back, LineSet lines, String field) {
-        return lineField(length, back, lines, field);
-    }
-
     public static void setCalendarField(Calendar calendar, int calendarField, Item target) {
         target.setValue(calendar.get(calendarField));
     }
@@ -306,21 +154,5 @@ public final class StringUtils {
     /** The document's line set: the child table of the screen's line table (ORFLINE or STLINE). */
     public static Table getLines(OrderEnterActivity activity, Record document) {
         return document.findField(activity.getLineTable()).getChildren();
-    }
-
-    public static Table linesOf(OrderEnterActivity activity, Record document) {
-        return getLines(activity, document);
-    }
-
-    public static Table getTable(OrderEnterActivity activity, Record document) {
-        return getLines(activity, document);
-    }
-
-    public static Table loadLineSet(OrderEnterActivity activity, Record document) {
-        return getLines(activity, document);
-    }
-
-    public static Table findTable(OrderEnterActivity activity, Record document) {
-        return getLines(activity, document);
     }
 }

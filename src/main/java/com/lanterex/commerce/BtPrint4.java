@@ -218,7 +218,7 @@ public class BtPrint4 extends Activity {
                     deviceAddressInput.setText(device.getAddress());
                     // The chosen address is saved as DeviceAddress, which onCreate restores into
                     // the address field.
-                    AppSettings.Holder.instance.setProperty("DeviceAddress",deviceAddressInput.getText().toString());
+                    AppSettings.Holder.instance.put("DeviceAddress",deviceAddressInput.getText().toString());
                     appendLog("onActivityResult: connecting device...");
                     appendLog("connecting to " + device.getAddress());
                     printService.connect(device);
@@ -2366,7 +2366,7 @@ public class BtPrint4 extends Activity {
 
                 // A selection that differs from the stored default becomes the new default.
                 if (printerId != (getDefaultPrinterId())) {
-                    AppSettings.Holder.instance.setProperty("DefaultPrinterId",String.valueOf(printerId));
+                    AppSettings.Holder.instance.put("DefaultPrinterId",String.valueOf(printerId));
                 }
 
                 if (printService != null) {

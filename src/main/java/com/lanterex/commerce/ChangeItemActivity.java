@@ -351,9 +351,9 @@ public class ChangeItemActivity extends Activity {
                 itemInfo.unitLineRef = unitLineRef;
                 cursor.getString(cursor.getColumnIndex("CODE"));
                 itemInfo.itemName = cursor.getString(cursor.getColumnIndex("NAME"));
-                itemInfo.unitSetRef = StringUtils.getCursorInt(cursor, "UNITSETREF");
+                itemInfo.unitSetRef = StringUtils.getInt(cursor, "UNITSETREF");
                 // The VAT rate comes from SELLVAT, not from the VAT column.
-                itemInfo.vatRate = StringUtils.getCursorDouble(cursor, "SELLVAT");
+                itemInfo.vatRate = StringUtils.getDouble(cursor, "SELLVAT");
             }
             cursor.close();
 

@@ -697,7 +697,7 @@ public class CustomerInfoActivity extends Activity implements OrderListener {
 
 		});
 
-		if (StringUtils.isParamEnabled(81,db,"HAYIR")) {
+		if (StringUtils.isSettingOn(81,db,"HAYIR")) {
 			btExecute3.setVisibility(View.INVISIBLE);
 		}
 
@@ -733,7 +733,7 @@ public class CustomerInfoActivity extends Activity implements OrderListener {
 					String thefirmname = "";
 					HashMap firminfo = db.getFirmInfo();
 					if (firminfo != null && firminfo.size() != 0)
-						thefirmname = StringUtils.getMapString(firminfo, "FIRM_NAME");
+						thefirmname = StringUtils.getMapValue(firminfo, "FIRM_NAME");
 					sb.append("<font face=\"Times New Roman\" size=\"3\" color=\"black\">Cari Ekstre</font><br/>");
 					sb.append("<br/>");
 					sb.append("<font face=\"Times New Roman\" size=\"3\" color=\"black\">Firma Bilgisi :"
@@ -761,7 +761,7 @@ public class CustomerInfoActivity extends Activity implements OrderListener {
 					sb.append("</body>");
 					sb.append("</html>");
 					PrintHelper.writeReportFile("CariHareketListesi.html", sb);
-					String filename = new File(new File(StringUtils.appendPath(new StringBuilder(),"/MobileSales/"), "Reports"),"CariHareketListesi.html").getPath();
+					String filename = new File(new File(StringUtils.buildPath(new StringBuilder(),"/MobileSales/"), "Reports"),"CariHareketListesi.html").getPath();
 					PrintHelper.shareFileByEmail(CustomerInfoActivity.this,"text/plain", filename,"Cari Hesap Hareket Listesi","Cari Hesap Hareket Listesi",((TextView)findViewById(R.id.etmeal)).getText().toString());
 				}
 			}
@@ -805,7 +805,7 @@ public class CustomerInfoActivity extends Activity implements OrderListener {
 			addr += cursor.getString(cursor.getColumnIndex("CITY"));
 			textAdres.setText(addr);
 			// e fatura bilgisi gösterme
-			if (StringUtils.isParamEnabled(71, db, "EVET")) {
+			if (StringUtils.isSettingOn(71, db, "EVET")) {
 				// Efatura ibaresi müşterinin e faturaya dahil olması
 				// durumunda gösterilecek
 				int efat = cursor.getInt(cursor.getColumnIndex("ACCEPTEINV"));
@@ -849,9 +849,9 @@ public class CustomerInfoActivity extends Activity implements OrderListener {
 								} catch (SQLException e) {
 								}
 								if (rs.moveToFirst()) {
-									varLimit.setText(String.format("%.2f",StringUtils.getCursorDouble(rs, "LIMITLER")));
-									varRisk.setText(String.format("%.2f",StringUtils.getCursorDouble(rs, "KAPANANRISKLER")));
-									varTopRisk.setText(String.format("%.2f",StringUtils.getCursorDouble(rs, "TOPLAMLAR")));
+									varLimit.setText(String.format("%.2f",StringUtils.getDouble(rs, "LIMITLER")));
+									varRisk.setText(String.format("%.2f",StringUtils.getDouble(rs, "KAPANANRISKLER")));
+									varTopRisk.setText(String.format("%.2f",StringUtils.getDouble(rs, "TOPLAMLAR")));
 								}
 								rs.close();
 							}

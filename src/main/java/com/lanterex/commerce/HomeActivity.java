@@ -117,7 +117,7 @@ public class HomeActivity extends Activity implements OrderListener {
 
 
     public void setupData() {
-        File mdirFolder = new File(StringUtils.buildStoragePath(new StringBuilder(), "/MobileSales"));
+        File mdirFolder = new File(StringUtils.buildPath(new StringBuilder(), "/MobileSales"));
         if (!mdirFolder.exists()) {
             mdirFolder.mkdir();
         }
@@ -305,8 +305,8 @@ public class HomeActivity extends Activity implements OrderListener {
 
 
     public void setupGrid() {
-        String path = StringUtils.buildStoragePath(new StringBuilder(), "/MobileSales/");
-        String xmlPath = StringUtils.joinPath(path, "/Menu.xml");
+        String path = StringUtils.buildPath(new StringBuilder(), "/MobileSales/");
+        String xmlPath = StringUtils.concat(path, "/Menu.xml");
         File xmlFile = new File(xmlPath);
 
         if (!xmlFile.exists()) {
@@ -811,7 +811,7 @@ public class HomeActivity extends Activity implements OrderListener {
                     loggedIn = currentUser.ref != 0;
                     db.getWritableDatabase().execSQL("UPDATE BS_DEFINITION SET FULLGET=0");
                     AppSettings.Holder.instance // Yeni kullanıcıyı yazıyoruz
-                            .saveProperties("AppUserName", txtUser.getText().toString());
+                            .put("AppUserName", txtUser.getText().toString());
                     try {
                         final HashMap<String,Object> args = new HashMap<>();
                         args.put("message_num1", 60);

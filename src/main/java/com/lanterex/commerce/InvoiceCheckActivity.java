@@ -535,7 +535,7 @@ public class InvoiceCheckActivity extends Activity {
                     filterViewText[0] = adapterView.getItemAtPosition(i).toString();
                     // The stored setting holds the visible spinner text, and the Sorgula handler
                     // maps that text back to a mode with contains().
-                    AppSettings.Holder.instance.putProperty("CheckInvoıceForSales", filterViewText[0]);
+                    AppSettings.Holder.instance.put("CheckInvoıceForSales", filterViewText[0]);
                 }
             }
 

@@ -94,8 +94,8 @@ public class KelebekActivity extends Activity {
 			if (CuCustomers.moveToFirst()) {
 				itemInfo.code =CuCustomers.getString(CuCustomers.getColumnIndex("CODE"));
 				itemInfo.name = CuCustomers.getString(CuCustomers.getColumnIndex("NAME"));
-				itemInfo.unitSetRef = StringUtils.getIntColumn(CuCustomers, "UNITSETREF");
-				itemInfo.sellVat = StringUtils.getDoubleColumn(CuCustomers, "SELLVAT");
+				itemInfo.unitSetRef = StringUtils.getInt(CuCustomers, "UNITSETREF");
+				itemInfo.sellVat = StringUtils.getDouble(CuCustomers, "SELLVAT");
 			}
 		CuCustomers.close();
 		itemInfo.convFactors = GDB.getUnitConversionItem(itemref, unitLineRef);
@@ -281,7 +281,7 @@ public class KelebekActivity extends Activity {
 			// no file.
 			String f = Environment.getExternalStorageDirectory().getPath() + "/MobileSales/Temps/";
 			if (added) {
-				String kfile = StringUtils.joinPath(f, "KELEBEK_TEMP.JSON");
+				String kfile = StringUtils.concat(f, "KELEBEK_TEMP.JSON");
 				File fPur = new File(kfile);
 				boolean isExist = fPur.exists();
 				if (isExist) {
@@ -293,7 +293,7 @@ public class KelebekActivity extends Activity {
 						oldfile.renameTo(newfile);
 					} catch (Exception ex) {
 
-						Log.e("hata", StringUtils.startBuilder("rename olmadı").append(ex.getMessage()).toString());
+						Log.e("hata", StringUtils.newBuilder("rename olmadı").append(ex.getMessage()).toString());
 					}
 				}
 			}
@@ -542,7 +542,7 @@ public class KelebekActivity extends Activity {
 					PrintHelper.showToast(KelebekActivity.this, "Yükleme işlemi başarılı!");
 				} catch (JSONException e) {
 					// Handle JSON exception
-					Log.e("aa", StringUtils.startBuilder(">>>>>>").append(e.getMessage()).toString());
+					Log.e("aa", StringUtils.newBuilder(">>>>>>").append(e.getMessage()).toString());
 					e.printStackTrace();
 				}
 			} else {
@@ -744,14 +744,14 @@ public class KelebekActivity extends Activity {
 						// A configurable item must have a non-zero variant. The first line without
 						// one stops the save, and the row number in the message is zero-based.
 						if (canconfig.equals(1) && ((adapter.getItem(iii).lineType == null || adapter.getItem(iii).lineType.equals(0)))) {
-							PrintHelper.showToast(this,StringUtils.startBuilder("Variant seçili değil!\r\n" )
+							PrintHelper.showToast(this,StringUtils.newBuilder("Variant seçili değil!\r\n" )
 										.append(adapter.getItem(iii).unit).append("\r\n Satır No: ").append(String.valueOf(iii)).toString());
 							linesOk = false;
 							break;
 						}
 						((LineSet) dest).insertItem(null);
 						LineSet lines = (LineSet) dest;
-						StringUtils.column(lines.items.length, 1, lines, "STOCKREF").setValue(adapter.getItem(iii).rowNo);
+						StringUtils.lineField(lines.items.length, 1, lines, "STOCKREF").setValue(adapter.getItem(iii).rowNo);
 						HashMap<String, String> qry1 = GDB.getPriceRow(adapter.getItem(iii).rowNo, null
 								, 2, 0, "", GDB.getWorkInfoText(27), "", GDB.getAccessKeys(124
 										, HomeActivity.currentUser.userId), "", null);
@@ -760,15 +760,15 @@ public class KelebekActivity extends Activity {
 						Double p = 0.0;
 						if (qry1 != null) p = Double.parseDouble(qry1.get("PRICE"));
 						p = PrintHelper.roundToPlaces(p, 2);
-						StringUtils.column(lines.items.length, 1, lines, "AMOUNT").setValue(QtyRequested);
+						StringUtils.lineField(lines.items.length, 1, lines, "AMOUNT").setValue(QtyRequested);
 						lines.getItem(lines.items.length - 1).findField("PRICE").setValue(p);
-						StringUtils.column(lines.items.length, 1, lines, "TOTAL").setValue(p * QtyRequested);
-						StringUtils.column(lines.items.length, 1, lines, "VAT").setValue(adapter.getItem(iii).unitPrice);
-						StringUtils.column(lines.items.length, 1, lines, "USREF").setValue(adapter.getItem(iii).quantity);
-						StringUtils.column(lines.items.length, 1, lines, "UOMREF").setValue(adapter.getItem(iii).delivered);
-						StringUtils.column(lines.items.length, 1, lines, "UINFO1").setValue(adapter.getItem(iii).netPrice);
-						StringUtils.column(lines.items.length, 1, lines, "UINFO2").setValue(adapter.getItem(iii).vatAmount);
-						StringUtils.column(lines.items.length, 1, lines, "VARIANTREF").setValue(adapter.getItem(iii).lineType);
+						StringUtils.lineField(lines.items.length, 1, lines, "TOTAL").setValue(p * QtyRequested);
+						StringUtils.lineField(lines.items.length, 1, lines, "VAT").setValue(adapter.getItem(iii).unitPrice);
+						StringUtils.lineField(lines.items.length, 1, lines, "USREF").setValue(adapter.getItem(iii).quantity);
+						StringUtils.lineField(lines.items.length, 1, lines, "UOMREF").setValue(adapter.getItem(iii).delivered);
+						StringUtils.lineField(lines.items.length, 1, lines, "UINFO1").setValue(adapter.getItem(iii).netPrice);
+						StringUtils.lineField(lines.items.length, 1, lines, "UINFO2").setValue(adapter.getItem(iii).vatAmount);
+						StringUtils.lineField(lines.items.length, 1, lines, "VARIANTREF").setValue(adapter.getItem(iii).lineType);
 						lines.getItem(lines.items.length - 1).findField("LINEEXP").setValue("");
 					}
 					if (linesOk) {
@@ -778,7 +778,7 @@ public class KelebekActivity extends Activity {
 						Integer cuResult = poster.record.findField("LOGICALREF").getIntValue();
 						poster.clear();
 						if (cuResult == -1) {
-							PrintHelper.showToast(this, StringUtils.startBuilder("Hata ").append(poster.message).toString());
+							PrintHelper.showToast(this, StringUtils.newBuilder("Hata ").append(poster.message).toString());
 							return true;
 						} else {
 							// Transfer status is 0 in automatic mode and -1 otherwise.
@@ -909,7 +909,7 @@ public class KelebekActivity extends Activity {
 				.setPositiveButton("Evet", new DialogInterface.OnClickListener(){
 					@Override public void onClick(DialogInterface dialog, int which) {
 						String f = Environment.getExternalStorageDirectory().getPath() + "/MobileSales/Temps/";
-						String kfile = StringUtils.joinPath(f, "KELEBEK.JSON");
+						String kfile = StringUtils.concat(f, "KELEBEK.JSON");
 						File fPur = new File(kfile);
 						boolean isExist = fPur.exists();
 						if (isExist) {

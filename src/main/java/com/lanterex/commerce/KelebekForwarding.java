@@ -154,7 +154,7 @@ public class KelebekForwarding extends Activity {
 				selectionCount++;
 				if (selectionCount > 1) {
 					selectedType[0] = arg0.getItemAtPosition(arg2).toString();
-					AppSettings.Holder.store.write("KelebekForwarding", selectedType[0]);
+					AppSettings.Holder.instance.put("KelebekForwarding", selectedType[0]);
 				}
 			}
 			@Override
@@ -165,7 +165,7 @@ public class KelebekForwarding extends Activity {
 		try {
 			// A missing setting throws here and is swallowed, leaving the type at "Kontrollü Mal
 			// Sevkiyatı".
-			selectedValue = AppSettings.Holder.store.props.getProperty("KelebekForwarding").toString();
+			selectedValue = AppSettings.Holder.instance.properties.getProperty("KelebekForwarding").toString();
 			selectedType[0] = selectedValue;
 		}catch(Exception e) {}
 		
@@ -770,7 +770,7 @@ public class KelebekForwarding extends Activity {
 					p.record.findField("EINVOICE").setValue(header.eInvoice);
 					// EDESPATCH is 1 only when parameter 85 equals "EVET". In that case an empty
 					// ship agent code falls back to "1".
-					int eIrsaliye = StringUtils.parameterEquals(85, database, "EVET") == true ? 1 : 0;
+					int eIrsaliye = StringUtils.isSettingOn(85, database, "EVET") == true ? 1 : 0;
 					p.record.findField("EDESPATCH").setValue(eIrsaliye);
 
 					if (eIrsaliye != 0)

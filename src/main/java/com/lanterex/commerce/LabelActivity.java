@@ -50,7 +50,7 @@ public class LabelActivity extends Activity {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         addressField = (EditText) findViewById(R.id.label_address);
         statusView = (TextView) findViewById(R.id.label_status);
-        String address = AppSettings.instance.getProperty("DeviceAddress");
+        String address = AppSettings.Holder.instance.getProperty("DeviceAddress");
         addressField.setText(address == null ? "" : address);
 
         ((Button) findViewById(R.id.label_connect)).setOnClickListener(new View.OnClickListener() {
@@ -91,7 +91,7 @@ public class LabelActivity extends Activity {
         PrinterConnection.instance.stream = socket.getOutputStream();
         activity.worker = new Thread(new PrintWorker());
         activity.worker.start();
-        AppSettings.instance.put("DeviceAddress", device.getAddress());
+        AppSettings.Holder.instance.put("DeviceAddress", device.getAddress());
         activity.statusView.setText("Bağlandı: " + device.getAddress());
     }
 

@@ -1490,7 +1490,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 				for (int i = 1; i <= 5; i++) {
 					String data = null;
 					try {
-						data = AppSettings.Holder.INSTANCE.get("DefaultspeCustomeCode"
+						data = AppSettings.Holder.instance.getProperty("DefaultspeCustomeCode"
 								+ String.valueOf(i));
 					} catch (Exception eX) {
 					}
@@ -2166,7 +2166,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			try {
 				// A saved CODE sort puts "Kod" first. The spinner reports its first entry when
 				// first laid out, which sets sortField and reloads once.
-				if (AppSettings.Holder.INSTANCE.properties.getProperty(
+				if (AppSettings.Holder.instance.properties.getProperty(
 						"DefaultItemsSortName").toString().contains("CODE"))
 					arrayofString = new String[] { "Kod", "Açıklama" };
 			} catch (Exception ex) {
@@ -2183,7 +2183,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 					// list reloaded.
 					sortField = (parent.getItemAtPosition(position).toString()
 							.contains("Kod")) ? "CODE" : "NAME";
-					AppSettings.Holder.INSTANCE.set("DefaultItemsSortName", sortField);
+					AppSettings.Holder.instance.put("DefaultItemsSortName", sortField);
 
 					reloadList();
 				}
@@ -2659,8 +2659,8 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			// findDiscounts when no document is open.
 			String defaultVal1 = null;
 			try {
-				defaultVal1 = AppSettings.Holder.INSTANCE
-						.get("DefaultspeCustomeCode"
+				defaultVal1 = AppSettings.Holder.instance
+						.getProperty("DefaultspeCustomeCode"
 								+ String.valueOf(1));
 			} catch (Exception exS) {
 			}
@@ -2700,8 +2700,8 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 
 			String defaultVal2 = null;
 			try {
-				defaultVal2 = AppSettings.Holder.INSTANCE
-						.get("DefaultspeCustomeCode"
+				defaultVal2 = AppSettings.Holder.instance
+						.getProperty("DefaultspeCustomeCode"
 								+ String.valueOf(2));
 			} catch (Exception exS) {
 			}
@@ -2741,8 +2741,8 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 
 			String defaultVal3 = null;
 			try {
-				defaultVal3 = AppSettings.Holder.INSTANCE
-						.get("DefaultspeCustomeCode"
+				defaultVal3 = AppSettings.Holder.instance
+						.getProperty("DefaultspeCustomeCode"
 								+ String.valueOf(3));
 			} catch (Exception exS) {
 			}
@@ -2782,8 +2782,8 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 
 			String defaultVal4 = null;
 			try {
-				defaultVal4 = AppSettings.Holder.INSTANCE
-						.get("DefaultspeCustomeCode"
+				defaultVal4 = AppSettings.Holder.instance
+						.getProperty("DefaultspeCustomeCode"
 								+ String.valueOf(4));
 			} catch (Exception exS) {
 			}
@@ -2823,8 +2823,8 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 
 			String defaultVal5 = null;
 			try {
-				defaultVal5 = AppSettings.Holder.INSTANCE
-						.get("DefaultspeCustomeCode"
+				defaultVal5 = AppSettings.Holder.instance
+						.getProperty("DefaultspeCustomeCode"
 								+ String.valueOf(5));
 			} catch (Exception exS) {
 			}

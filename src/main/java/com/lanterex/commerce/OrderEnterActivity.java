@@ -895,7 +895,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
 					upperBound = PrintHelper.toSqlDate(endDate.getText().toString());
 				}
 
-				String whereClause = StringUtils.appendWhere(conditionBuilder, upperBound, ") ");
+				String whereClause = StringUtils.appendClause(conditionBuilder, upperBound, ") ");
 				if (resultTable != null) {
 					resultTable.removeAllViews();
 				}
@@ -912,7 +912,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
 				// shipped, STATUS 4, not closed, no payment transaction. GROUP BY yields each
 				// order ref once.
 				StringUtils.append(database, stringBuilder, ".dbo.LG_FFF_DD_ORFLINE OTRNS  WHERE (NOT OTRNS.amount <= OTRNS.shIppedamount) and (OTRNS.STATUS=4) AND (OTRNS.CLOSED=0) AND (OTRNS.trcode=");
-				String query = StringUtils.withOrder(stringBuilder.append(checkValue)
+				String query = StringUtils.appendToString(stringBuilder.append(checkValue)
 						.append(") and (OTRNS.WITHPAYTRANS = 0) GROUP BY OTRNS.ORDFICHEREF) AND (ORFICHE.SOURCEINDEX = ")
 						.append(String.valueOf(sourceIndex))
 						.append(")  AND (ORFICHE.CLIENTREF = ").append(String.valueOf(clientRef))
@@ -1558,7 +1558,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
 
         StringBuilder sqlBuilder = new StringBuilder();
         sqlBuilder.append("SELECT LOGICALREF, CARDREF, DATE_, MODULENR, SIGN, TRCODE, PROCDATE, TOTAL, TRCURR, TRRATE, REPORTRATE,CLOSINGRATE FROM ");
-        StringUtils.appendSqlFragment(database, sqlBuilder, ".dbo.LG_FFF_DD_PAYTRANS WHERE (CARDREF=");
+        StringUtils.append(database, sqlBuilder, ".dbo.LG_FFF_DD_PAYTRANS WHERE (CARDREF=");
         sqlBuilder.append(clientRef)
                 .append(") AND (PAID=0) AND (PAIDINCASH=0) AND (CANCELLED=0) ORDER BY SIGN DESC, DATE_");
         String datatableQuery = sqlBuilder.toString();
@@ -2672,7 +2672,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
 				});
 				if (child == null){
 					// Ordered but not entered: entered amount 0, ordered amount WAIT.
-					lines.add(new ItemSummary(cur.getString(cur.getColumnIndex("CODE")), cur.getString(cur.getColumnIndex("NAME")), (double)0, StringUtils.getCursorDouble(cur, "WAIT"), cur.getDouble(cur.getColumnIndex("WAIT")) + " Karşılanmamış"));
+					lines.add(new ItemSummary(cur.getString(cur.getColumnIndex("CODE")), cur.getString(cur.getColumnIndex("NAME")), (double)0, StringUtils.getDouble(cur, "WAIT"), cur.getDouble(cur.getColumnIndex("WAIT")) + " Karşılanmamış"));
 				}
 			}while(cur.moveToNext());
 		}
@@ -2694,13 +2694,13 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
 			stockId = child.findField("STOCKREF").getIntValue();
 			itemRow = database.queryRow(StringUtils.newBuilder("SELECT * FROM ITEMS WHERE LOGICALREF=").append(String.valueOf(stockId)).toString());
 			// Entered but not on the order: ordered amount 0.
-			if ((isIn == false) && (isIn == false)) lines.add(new ItemSummary(StringUtils.getMapString(itemRow, "CODE"), StringUtils.getMapString(itemRow, "NAME"), (child.findField("AMOUNT").getDoubleValue()), 0d, child.findField("AMOUNT").getDoubleValue() + " Sipariş Dışı"));
+			if ((isIn == false) && (isIn == false)) lines.add(new ItemSummary(StringUtils.getMapValue(itemRow, "CODE"), StringUtils.getMapValue(itemRow, "NAME"), (child.findField("AMOUNT").getDoubleValue()), 0d, child.findField("AMOUNT").getDoubleValue() + " Sipariş Dışı"));
 			if ((isIn != false) && (isIn != false)){
 				value = database.queryDoubleValue("ORFLINE_TEMPS", "WAIT", "STOCKREF=? AND LOGICALREF=?", new String[]{String.valueOf(child.findField("STOCKREF").getValue()),String.valueOf(child.findField("ORDTRANSREF").getValue())});
 				// Equal amounts add nothing. AMOUNT 12 against WAIT 10 gives "2.0 Fazla", and
 				// AMOUNT 8 against WAIT 10 gives "2.0 Eksik".
-				if (StringUtils.getDouble(child, "AMOUNT") > value) lines.add(new ItemSummary(StringUtils.getMapString(itemRow, "CODE"), StringUtils.getMapString(itemRow, "NAME"), child.findField("AMOUNT").getDoubleValue(), value, (StringUtils.getDouble(child, "AMOUNT") - value) + " Fazla"));
-				if (StringUtils.getDouble(child, "AMOUNT") < value) lines.add(new ItemSummary(StringUtils.getMapString(itemRow, "CODE"), StringUtils.getMapString(itemRow, "NAME"), child.findField("AMOUNT").getDoubleValue(), value, (value - child.findField("AMOUNT").getDoubleValue()) + " Eksik"));
+				if (StringUtils.getDouble(child, "AMOUNT") > value) lines.add(new ItemSummary(StringUtils.getMapValue(itemRow, "CODE"), StringUtils.getMapValue(itemRow, "NAME"), child.findField("AMOUNT").getDoubleValue(), value, (StringUtils.getDouble(child, "AMOUNT") - value) + " Fazla"));
+				if (StringUtils.getDouble(child, "AMOUNT") < value) lines.add(new ItemSummary(StringUtils.getMapValue(itemRow, "CODE"), StringUtils.getMapValue(itemRow, "NAME"), child.findField("AMOUNT").getDoubleValue(), value, (value - child.findField("AMOUNT").getDoubleValue()) + " Eksik"));
 			}
 		}
 		if (lines.size()== 0){
@@ -2880,7 +2880,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
 		// ORDRISKTOTALSUGG), plus ACCRSKBLNCED. With limits 1000, RISKTOTAL 300, ACCRSKBLNCED 50,
 		// ORDRISKTOTAL 200 and ORDRISKTOTALSUGG 0, that is 1000 - 450 + 50 = 600.
 		StringBuilder sb = StringUtils.newBuilder("SELECT ACCRISKOVER, ORDRISKOVER, ORDRISKOVERSUGG, RISKTOTAL, ORDRISKTOTAL, ORDRISKTOTALSUGG, ACCRISKLIMIT, ORDRISKLIMIT, ORDRISKLIMITSUGG,ISNULL( ( (ACCRISKLIMIT+ ORDRISKLIMIT+ ORDRISKLIMITSUGG) - ( RISKTOTAL-ACCRSKBLNCED + ORDRISKTOTAL+ORDRISKTOTALSUGG) )  + ACCRSKBLNCED, 0) NEWRISKTOTAL FROM ");
-		StringUtils.appendFirmTable(database, sb, ".dbo.LG_FFF_DD_CLRNUMS WITH (NOLOCK) WHERE CLCARDREF = ");
+		StringUtils.append(database, sb, ".dbo.LG_FFF_DD_CLRNUMS WITH (NOLOCK) WHERE CLCARDREF = ");
 		String query = sb.append(clientRef).toString();
 		QueryTask task = new QueryTask(this, query, "TEMP_CLRNUMS", true);
 		task.execute();
@@ -2985,7 +2985,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
         boolean hasChanges = false;
         if (c != null) {
             // 5. Stock lines (LINETYPE 0 or 5) of the current document
-            for (Iterator iterator = PrintHelper.filterArray(((LineSet) StringUtils.linesOf(this, ((TransactionPoster) session).record)).items,
+            for (Iterator iterator = PrintHelper.filterArray(((LineSet) StringUtils.getLines(this, ((TransactionPoster) session).record)).items,
                     new Predicate() {
                         @Override
                         public boolean test(Object o) {
@@ -2997,8 +2997,8 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                     }).iterator(); iterator.hasNext();) {
                 Record line = (Record) iterator.next();
                 HashMap<String, Object> currentStkCard = database.queryRow("SELECT * FROM ITEMS WHERE LOGICALREF=" + String.valueOf(line.findField("STOCKREF").getIntValue()));
-                String itemCode2 = StringUtils.getString(currentStkCard, "CODE");
-                String itemSpecode = StringUtils.getString(currentStkCard, "SPECODE");
+                String itemCode2 = StringUtils.getMapValue(currentStkCard, "CODE");
+                String itemSpecode = StringUtils.getMapValue(currentStkCard, "SPECODE");
                 // for each applicable condition
                 if (c.moveToFirst()) {
                     do {
@@ -3828,11 +3828,11 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                 // context menu opens, so they describe that line while the menu is shown.
                 selectedLine = position;
 
-                Table items = StringUtils.findTable(OrderEnterActivity.this, ((TransactionPoster) session).record);
+                Table items = StringUtils.getLines(OrderEnterActivity.this, ((TransactionPoster) session).record);
 
                 Record lineRecord = ((LineSet) items).getItem(position);
-                lineRef = StringUtils.getIntField(lineRecord, "LOGICALREF");
-                stockRef = StringUtils.getIntField(lineRecord, "STOCKREF");
+                lineRef = StringUtils.getInt(lineRecord, "LOGICALREF");
+                stockRef = StringUtils.getInt(lineRecord, "STOCKREF");
                 cachedId = lineRecord.findField("LINETYPE").getIntValue();
                 openContextMenu(v);
             }
@@ -4520,7 +4520,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
 
             String title;
 
-            Table table = StringUtils.getTable(this, ((TransactionPoster)session).record);
+            Table table = StringUtils.getLines(this, ((TransactionPoster)session).record);
             Record rec = (Record)((LineSet)table).getItem(this.selectedLine);
 
             // Type-0 lines take their header title from the item's NAME looked up by STOCKREF;
@@ -4529,7 +4529,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
             {
 
                 DbHelper db = this.database;
-                String str1 = StringUtils.startQuery("LOGICALREF=").append(rec.findField("STOCKREF").getValue()).toString();
+                String str1 = StringUtils.newBuilder("LOGICALREF=").append(rec.findField("STOCKREF").getValue()).toString();
 
                 Objects.requireNonNull(db);
                 Cursor cursor = null;
@@ -4581,7 +4581,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                         "Variant Seç");
             }
 
-            LineSet orderLines2 = (LineSet) StringUtils.getTable(this, ((TransactionPoster)session).record);
+            LineSet orderLines2 = (LineSet) StringUtils.getLines(this, ((TransactionPoster)session).record);
 
 
             // Alternatives are offered when a type-1 line refers to this line.

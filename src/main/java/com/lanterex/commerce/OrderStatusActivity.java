@@ -124,7 +124,7 @@ public class OrderStatusActivity extends Activity {
 				
 				// The table name prefix is appended by the helper from the database settings
 				StringBuilder statusBuilder = new StringBuilder(" ORFICHE.LOGICALREF IN (  SELECT OTRNS.ORDFICHEREF FROM ");
-				StringUtils.appendTable(dbHelper, statusBuilder,
+				StringUtils.append(dbHelper, statusBuilder,
 						".dbo.LG_FFF_DD_ORFLINE OTRNS   WHERE (NOT OTRNS.amount <= OTRNS.shIppedamount) AND (OTRNS.trcode=1) and (OTRNS.WITHPAYTRANS = 0)" +
 						"    AND (OTRNS.DATE_ >= ");
 				// The same dd/MM/yyyy text from dateText is converted here and again in the outer
@@ -156,8 +156,8 @@ public class OrderStatusActivity extends Activity {
 				// as dd/mm/yyyy text.
 				StringBuilder sqlBuilder = new StringBuilder("SELECT  ORFICHE.STATUS, CLCARD.LOGICALREF CLIENTREF, CLCARD.DEFINITION_ as 'Cari_Unvan', ORFICHE.FICHENO AS 'Fis_No', ORFICHE.DOCODE AS 'Belge_No', CONVERT(varchar, ORFICHE.DATE_, 103) AS 'Tarih', ORFICHE.NETTOTAL AS 'Toplam', ORFICHE.SPECODE AS Ozel_Kodu, ORFICHE.LOGICALREF as 'Referans_No', ORFICHE.SALESMANREF, ORFICHE.PAYDEFREF, ORFICHE.SOURCEINDEX "+
 						      "FROM ");
-				StringUtils.appendTable(dbHelper, sqlBuilder, ".dbo.LG_FFF_DD_ORFICHE ORFICHE WITH (NOLOCK) INNER JOIN ");
-				StringUtils.appendTableWithFilter(dbHelper, sqlBuilder,
+				StringUtils.append(dbHelper, sqlBuilder, ".dbo.LG_FFF_DD_ORFICHE ORFICHE WITH (NOLOCK) INNER JOIN ");
+				StringUtils.appendFirmParts(dbHelper, sqlBuilder,
 						".dbo.LG_FFF_CLCARD CLCARD WITH (NOLOCK) ON CLCARD.LOGICALREF = ORFICHE.CLIENTREF ", keyFilterClause,
 						" WHERE ");
 				String sql = sqlBuilder.append(conditionWhere).toString();
@@ -190,12 +190,12 @@ public class OrderStatusActivity extends Activity {
 					 			if (tempCursor.moveToFirst()) {
 					 				do {
 					 					orders.add(new Order(
-					 							StringUtils.getIntValue(tempCursor,"Referans_No"),
-					 							StringUtils.getIntValue(tempCursor,"CLIENTREF"),
+					 							StringUtils.getInt(tempCursor,"Referans_No"),
+					 							StringUtils.getInt(tempCursor,"CLIENTREF"),
 					 							tempCursor.getString(tempCursor.getColumnIndex("Cari_Unvan")),
 					 							tempCursor.getString(tempCursor.getColumnIndex("Belge_No")),
 					 							tempCursor.getString(tempCursor.getColumnIndex("Fis_No")),
-					 							StringUtils.getDoubleValue(tempCursor,"Toplam"),
+					 							StringUtils.getDouble(tempCursor,"Toplam"),
 					 							tempCursor.getString(tempCursor.getColumnIndex("Tarih"))));
 					 				}
 					 				while (tempCursor.moveToNext());

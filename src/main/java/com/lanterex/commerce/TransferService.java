@@ -145,7 +145,7 @@ public class TransferService extends Service
                 public String getProp(String pName)
                 {
                     String s=null;
-                    try{s= AppSettings.instance.getProperty(pName).toString();}catch(Exception e)
+                    try{s= AppSettings.Holder.instance.getProperty(pName).toString();}catch(Exception e)
                     {
                     }
                     return s;
@@ -989,8 +989,8 @@ public class TransferService extends Service
                 tmpDataRow = databaseadapter.queryCursor("SELECT * FROM " + tmpTable);
                 if (tmpDataRow.moveToFirst())
                 {
-                    AppSettings.instance.setProperty("EFaturaNumber", tmpDataRow.getString(tmpDataRow.getColumnIndex("EFATURA")));
-                    AppSettings.instance.setProperty("EArsivNumber", tmpDataRow.getString(tmpDataRow.getColumnIndex("EARSIV")));
+                    AppSettings.Holder.instance.put("EFaturaNumber", tmpDataRow.getString(tmpDataRow.getColumnIndex("EFATURA")));
+                    AppSettings.Holder.instance.put("EArsivNumber", tmpDataRow.getString(tmpDataRow.getColumnIndex("EARSIV")));
                 }
                 if(tmpDataRow !=null){tmpDataRow.close();tmpDataRow=null;}
             }

@@ -86,7 +86,7 @@ public class DocumentsTest extends TestSupport.DownloadedDbTest {
     @Test
     public void eInvoiceTakesTheNextEDocumentNumber() throws Exception {
         db.getWritableDatabase().execSQL("UPDATE BS_TERMINAL_WORKINFO SET WORKVALUE='EVET' WHERE MESSAGE_NUM IN (71, 82)");
-        AppSettings.instance.put("EFaturaNumber", "LTX2025000000041");
+        AppSettings.Holder.instance.put("EFaturaNumber", "LTX2025000000041");
         OrderEnterActivity a = openDocument(19, 3); // 120.003 takes e-invoices (ACCEPTEINV 1 and a sender label)
         scan(a, "8690000000011", "3");
         a.insteadOfDespCheck.setChecked(true); // no carrier: the invoice stands for the dispatch note
@@ -98,7 +98,7 @@ public class DocumentsTest extends TestSupport.DownloadedDbTest {
         assertEquals("LTX2025000000042", c.getString(0));
         assertEquals(1, c.getInt(1)); // CalcMode.eFatura
         c.close();
-        assertEquals("LTX2025000000042", AppSettings.instance.getProperty("EFaturaNumber"));
+        assertEquals("LTX2025000000042", AppSettings.Holder.instance.getProperty("EFaturaNumber"));
     }
 
     /** Düzelt on a line opens LinesEntryActivity; the amount worked out on CalculatorActivity (2*3+1) replaces 3 in the line. */
@@ -193,7 +193,7 @@ public class DocumentsTest extends TestSupport.DownloadedDbTest {
     /** A serial-tracked item opened from the barcode dialog ("Direk Detay"): its serial is looked up on the server and goes into the line's SLTRANS. */
     @Test
     public void serialNumberFromTheServerGoesIntoTheLine() throws Exception {
-        AppSettings.instance.put("directaddform", "true");
+        AppSettings.Holder.instance.put("directaddform", "true");
         OrderEnterActivity a = openDocument(19, 3);
         scan(a, "8690000000059", "1"); // M004 Seri Takipli Cihaz
         LinesEntryActivity entry = Robolectric.buildActivity(LinesEntryActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();

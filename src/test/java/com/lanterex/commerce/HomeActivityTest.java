@@ -103,7 +103,7 @@ public class HomeActivityTest {
         assertEquals(3, HomeActivity.currentUser.userId);
         assertTrue(db.hasColumn("LG_SLSMAN", "CRYPT"));   // schema migration ran
         assertEquals(1, db.queryInt("LG_SLSMAN", "CRYPT", "LOGICALREF=7", null));  // stored password now encrypted
-        assertEquals("S01", app.data.AppSettings.instance.getProperty("AppUserName"));
+        assertEquals("S01", app.data.AppSettings.Holder.instance.getProperty("AppUserName"));
         assertEquals(List.of(1, 8, 16, 19, 26, 50, 51), tiles(a));
     }
 

@@ -124,7 +124,7 @@ public class PrintingTest {
 
     @Test
     public void savedInvoiceIsPrintedWithItsForm() throws Exception {
-        AppSettings.instance.put("DeviceAddress", PRINTER);
+        AppSettings.Holder.instance.put("DeviceAddress", PRINTER);
         final BtPrint4 screen = openPrintScreen();
         await(() -> screen.printService.state == BtPrintService.STATE_CONNECTED);
 
@@ -172,7 +172,7 @@ public class PrintingTest {
 
     @Test
     public void printerPickedFromTheDeviceListIsSavedAndConnected() throws Exception {
-        AppSettings.instance.put("DeviceAddress", ""); // address cleared: nothing to connect to at start
+        AppSettings.Holder.instance.put("DeviceAddress", ""); // address cleared: nothing to connect to at start
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(adapter.getRemoteDevice(PRINTER))));
         final BtPrint4 screen = openPrintScreen();
@@ -185,7 +185,7 @@ public class PrintingTest {
         assertTrue(list.isFinishing());
         shadowOf(screen).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 
-        assertEquals(PRINTER, AppSettings.instance.getProperty("DeviceAddress"));
+        assertEquals(PRINTER, AppSettings.Holder.instance.getProperty("DeviceAddress"));
         await(() -> screen.printService.state == BtPrintService.STATE_CONNECTED);
     }
 

@@ -141,7 +141,7 @@ public class ShipmentTest extends TestSupport.DownloadedDbTest {
 
     @Test
     public void storedShipmentChoicePostsADispatchAgainstTheOrder() throws Exception {
-        AppSettings.instance.put("CheckInvoıceForSales", "Kontrollü Mal Sevkiyatı");
+        AppSettings.Holder.instance.put("CheckInvoıceForSales", "Kontrollü Mal Sevkiyatı");
         InvoiceCheckActivity a = open(R.id.ContolItemCheck);
         pickFirstDocument(); // SIP-1
         ((EditText) a.findViewById(R.id.etControlCheckAmountEntry)).setText("6");

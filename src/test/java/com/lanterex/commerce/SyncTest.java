@@ -112,7 +112,7 @@ public class SyncTest {
         first.setText("300.1.1.1:80");
         dialog.findViewById(R.id.btnSettingSave).performClick();
         assertTrue(dialog.isShowing());
-        assertNull(AppSettings.instance.getProperty("InternetAddress"));
+        assertNull(AppSettings.Holder.instance.getProperty("InternetAddress"));
 
         first.setText("127.0.0.1:" + TestSupport.closedPort());
         second.setText(server.address());

@@ -92,7 +92,7 @@ public final class TestSupport {
             }
             deleteTree(new File(STORAGE, "MobileSales"));
             new File(STORAGE, "MobileSales").mkdirs(); // as HomeActivity.setupData makes it at the start
-            AppSettings.instance.properties.clear();
+            AppSettings.Holder.instance.properties.clear();
             settings.enabled = false;
             settings.date = null;
             connected = true;
@@ -112,9 +112,9 @@ public final class TestSupport {
 
     /** Stores address ("host:port") as the first server address, selects it, and lets the app read it. */
     public static void pointServer(String address) {
-        AppSettings.instance.put("InternetAddress", address);
-        AppSettings.instance.put("InternetAddressCheck", "1");
-        AppSettings.instance.put("InternetAddressCheckTwo", "0");
+        AppSettings.Holder.instance.put("InternetAddress", address);
+        AppSettings.Holder.instance.put("InternetAddressCheck", "1");
+        AppSettings.Holder.instance.put("InternetAddressCheckTwo", "0");
         app().loadServerAddress();
     }
 
