@@ -261,7 +261,8 @@ CREATE TABLE LG_001_01_ORFICHE (LOGICALREF INTEGER PRIMARY KEY, TRCODE smallint,
   WITHPAYTRANS smallint, CANCELLED smallint, CAPIBLOCK_CREATEDBY smallint, CAPIBLOCK_CREADEDDATE datetime,
   CAPIBLOCK_CREATEDHOUR smallint, CAPIBLOCK_CREATEDMIN smallint, CAPIBLOCK_CREATEDSEC smallint,
   CAPIBLOCK_MODIFIEDDATE datetime,
-  GRPCODE smallint, GVATINC smallint, RECSTATUS smallint, COMPBRANCH smallint, RECVREF int, DEDUCTIONPART1 smallint, DEDUCTIONPART2 smallint, EARCHIVEDET smallint, TRADINGGRP varchar(17));
+  GRPCODE smallint, GVATINC smallint, RECSTATUS smallint, COMPBRANCH smallint, RECVREF int, DEDUCTIONPART1 smallint, DEDUCTIONPART2 smallint, EARCHIVEDET smallint, TRADINGGRP varchar(17),
+  SOURCECOSTGRP smallint);
 CREATE TABLE LG_001_01_ORFLINE (LOGICALREF INTEGER PRIMARY KEY, ORDFICHEREF int, LINENO_ smallint, TRCODE smallint,
   DATE_ datetime, STOCKREF int, LINETYPE smallint, GLOBTRANS smallint, CALCTYPE smallint, SOURCEINDEX smallint,
   CLIENTREF int, SALESMANREF int, BRANCH smallint, DEPARTMENT smallint, AMOUNT float, SHIPPEDAMOUNT float,
@@ -271,7 +272,8 @@ CREATE TABLE LG_001_01_ORFLINE (LOGICALREF INTEGER PRIMARY KEY, ORDFICHEREF int,
   DUEDATE datetime, PAYDEFREF int, PRCLISTREF int, CMPGLINEREF int, CAMPAIGNREFS1 int, CAMPAIGNREFS2 int,
   CAMPAIGNREFS3 int, CAMPAIGNREFS4 int, CAMPAIGNREFS5 int, REPORTRATE float, PRCURR smallint, PRPRICE float,
   PRRATE float, TRCURR smallint, TRRATE float, NUMBEROFREADINGBARCODE int, CANCELLED smallint,
-  MONTH_ smallint, YEAR_ smallint, NETDISCFLAG smallint, NETDISCAMNT float, CONDITIONREF int, TIME_ int);
+  MONTH_ smallint, YEAR_ smallint, NETDISCFLAG smallint, NETDISCAMNT float, CONDITIONREF int, TIME_ int,
+  SOURCECOSTGRP smallint);
 
 CREATE TABLE LG_001_01_STFICHE (LOGICALREF INTEGER PRIMARY KEY, TRCODE smallint, IOCODE smallint, FICHENO varchar(17),
   DATE_ datetime, FTIME int, DOCODE varchar(33), SPECODE varchar(11), CYPHCODE varchar(11), CLIENTREF int,
@@ -331,7 +333,7 @@ CREATE TABLE LG_001_01_CLFICHE (LOGICALREF INTEGER PRIMARY KEY, TRCODE smallint,
   REPDEBIT float, REPCREDIT float, BRANCH smallint, DEPARTMENT smallint, SALESMANREF int, GUID varchar(37),
   CANCELLED smallint, CAPIBLOCK_CREATEDBY smallint, CAPIBLOCK_CREADEDDATE datetime, CAPIBLOCK_CREATEDHOUR smallint,
   CAPIBLOCK_CREATEDMIN smallint, CAPIBLOCK_CREATEDSEC smallint,
-  AFFECTRISK smallint, CARDMD smallint, CARDREF int, RECSTATUS smallint);
+  AFFECTRISK smallint, CARDMD smallint, CARDREF int, RECSTATUS smallint, GENEXCTYP smallint);
 CREATE TABLE LG_001_01_CLFLINE (LOGICALREF INTEGER PRIMARY KEY, CLIENTREF int, SOURCEFREF int, MODULENR smallint,
   TRCODE smallint, DATE_ datetime, TRANNO varchar(17), DOCODE varchar(33), SPECODE varchar(11), CYPHCODE varchar(11),
   SIGN smallint, AMOUNT float, REPORTRATE float, REPORTNET float, TRCURR smallint, TRRATE float, TRNET float,
@@ -358,11 +360,11 @@ CREATE TABLE LG_001_01_CSROLL (LOGICALREF INTEGER PRIMARY KEY, TRCODE smallint, 
   REPORTRATE float, REPORTNET float, TRCURR smallint, TRRATE float, TRNET float, GUID varchar(37), CANCELLED smallint,
   CAPIBLOCK_CREATEDBY smallint, CAPIBLOCK_CREADEDDATE datetime, CAPIBLOCK_CREATEDHOUR smallint,
   CAPIBLOCK_CREATEDMIN smallint, CAPIBLOCK_CREATEDSEC smallint,
-  AFFECTRISK smallint, CARDMD smallint, RECSTATUS smallint);
+  AFFECTRISK smallint, CARDMD smallint, RECSTATUS smallint, GENEXCTYP smallint);
 CREATE TABLE LG_001_01_CSCARD (LOGICALREF INTEGER PRIMARY KEY, DOC smallint, PORTFOYNO varchar(17), NEWSERINO varchar(51),
   OWING varchar(51), BANKNAME varchar(51), BNBRANCHNO varchar(51), BNACCOUNTNO varchar(51), CITY varchar(51),
   IBAN varchar(51), DUEDATE datetime, SETDATE datetime, AMOUNT float, TRNET float, TRCURR smallint, TRRATE float,
-  REPORTRATE float, CURRSTAT smallint, STATNO smallint, CARDMD smallint, BRANCH smallint, SPECODE varchar(11),
+  REPORTRATE float, REPORTNET float, CURRSTAT smallint, STATNO smallint, CARDMD smallint, BRANCH smallint, SPECODE varchar(11),
   CYPHCODE varchar(11),
   SALESMANREF int, CAPIBLOCK_CREATEDBY smallint, CAPIBLOCK_CREADEDDATE datetime, CAPIBLOCK_CREATEDHOUR smallint, CAPIBLOCK_CREATEDMIN smallint, CAPIBLOCK_CREATEDSEC smallint);
 CREATE TABLE LG_001_01_CSTRANS (LOGICALREF INTEGER PRIMARY KEY, CSREF int, ROLLREF int, DATE_ datetime, TRCODE smallint,
@@ -374,13 +376,15 @@ CREATE TABLE LG_001_01_BSVISIT (LOGICALREF INTEGER PRIMARY KEY, CLIENTREF int, R
   TRCODE smallint, DATE_ datetime, TIME int, BEGINDATE_ datetime, BEGINTIME int, ENDDATE datetime, ENDTIME int,
   VISITCONTENT varchar(255), GUID varchar(37), LATITUDE float, LONGITUDE float, NONVISIT smallint);
 
--- head-office documents: an open sales order (today - 1) and a sales invoice, both for customer 1
+-- head-office documents: open sales orders (today - 1) for customers 1 and 3 (no overdue payment), a sales invoice for customer 1
 INSERT INTO LG_001_01_ORFICHE (LOGICALREF, TRCODE, FICHENO, DATE_, TIME_, DOCODE, SPECODE, CYPHCODE, CLIENTREF,
   SOURCEINDEX, BRANCH, DEPARTMENT, SALESMANREF, PAYDEFREF, SHIPINFOREF, STATUS, GUID, GENEXP1, GENEXP2, GENEXP3, GENEXP4,
   ADDDISCOUNTS, TOTALDISCOUNTS, TOTALDISCOUNTED, TOTALVAT, GROSSTOTAL, NETTOTAL, REPORTRATE, REPORTNET, TRCURR, TRRATE,
   TRNET, GENEXCTYP, LINEEXCTYP, EINVOICE, PROFILEID, SHPAGNCOD, WITHPAYTRANS, CANCELLED) VALUES
   (1, 1, '00000001', datetime('now', 'localtime', 'start of day', '-1 day'), 0, 'SIP-1', '', '', 1, 0, 0, 0, 1, 0, 0, 4,
-   '5F0C2A3E-0000-4000-8000-000000000001', '', '', '', '', 0, 0, 350, 35, 350, 385, 1, 385, 0, 1, 385, 0, 0, 0, 0, '', 0, 0);
+   '5F0C2A3E-0000-4000-8000-000000000001', '', '', '', '', 0, 0, 350, 35, 350, 385, 1, 385, 0, 1, 385, 0, 0, 0, 0, '', 0, 0),
+  (2, 1, '00000002', datetime('now', 'localtime', 'start of day', '-1 day'), 0, 'SIP-2', '', '', 3, 0, 0, 0, 1, 0, 0, 4,
+   '5F0C2A3E-0000-4000-8000-000000000003', '', '', '', '', 0, 0, 350, 35, 350, 385, 1, 385, 0, 1, 385, 0, 0, 0, 0, '', 0, 0);
 INSERT INTO LG_001_01_ORFLINE (LOGICALREF, ORDFICHEREF, LINENO_, TRCODE, DATE_, STOCKREF, LINETYPE, GLOBTRANS, CALCTYPE,
   SOURCEINDEX, CLIENTREF, SALESMANREF, BRANCH, DEPARTMENT, AMOUNT, SHIPPEDAMOUNT, PRICE, TOTAL, DISCPER, DISTCOST, DISTDISC,
   VAT, VATINC, VATAMNT, VATMATRAH, LINENET, UOMREF, USREF, UINFO1, UINFO2, VARIANTREF, PARENTLNREF, LINEEXP, SPECODE,
@@ -388,6 +392,10 @@ INSERT INTO LG_001_01_ORFLINE (LOGICALREF, ORDFICHEREF, LINENO_, TRCODE, DATE_, 
   (1, 1, 1, 1, datetime('now', 'localtime', 'start of day', '-1 day'), 1, 0, 0, 0, 0, 1, 1, 0, 0, 10, 4, 5, 50, 0, 0, 0,
    10, 0, 5, 50, 50, 1, 1, 1, 1, 0, 0, '', '', 4, 0, 0, 0, 1, 0, 5, 1, 0, 1, 0),
   (2, 1, 2, 1, datetime('now', 'localtime', 'start of day', '-1 day'), 2, 0, 0, 0, 0, 1, 1, 0, 0, 2, 0, 150, 300, 0, 0, 0,
+   10, 0, 30, 300, 300, 3, 2, 1, 1, 0, 0, '', '', 4, 0, 0, 0, 1, 0, 150, 1, 0, 1, 0),
+  (3, 2, 1, 1, datetime('now', 'localtime', 'start of day', '-1 day'), 1, 0, 0, 0, 0, 3, 1, 0, 0, 10, 4, 5, 50, 0, 0, 0,
+   10, 0, 5, 50, 50, 1, 1, 1, 1, 0, 0, '', '', 4, 0, 0, 0, 1, 0, 5, 1, 0, 1, 0),
+  (4, 2, 2, 1, datetime('now', 'localtime', 'start of day', '-1 day'), 2, 0, 0, 0, 0, 3, 1, 0, 0, 2, 0, 150, 300, 0, 0, 0,
    10, 0, 30, 300, 300, 3, 2, 1, 1, 0, 0, '', '', 4, 0, 0, 0, 1, 0, 150, 1, 0, 1, 0);
 INSERT INTO LG_001_01_INVOICE (LOGICALREF, TRCODE, FICHENO, DATE_, TIME_, DOCODE, SPECODE, CYPHCODE, CLIENTREF,
   SOURCEINDEX, BRANCH, DEPARTMENT, SALESMANREF, PAYDEFREF, SHIPINFOREF, STATUS, GUID, GENEXP1, GENEXP2, GENEXP3, GENEXP4,
@@ -472,7 +480,7 @@ INSERT INTO POSDB.BS_TERMINAL_WORKINFO (MESSAGE_ID, MESSAGE_NUM, WORKVALUE, WORK
   (1, 55, 'HAYIR', 'HAYIR', 'HAYIR', 'C'),
   (1, 58, 'HAYIR', 'HAYIR', 'HAYIR', 'C'),
   (1, 59, '', '', '', 'C'),
-  (1, 60, '0', '0', '0', 'C'),
+  (1, 60, '2', '2', '2', 'C'),
   (1, 61, '0', '0', '0', 'T'),
   (1, 62, '0', '0', '0', 'C'),
   (1, 63, 'OFFLINE', 'OFFLINE', 'OFFLINE', 'C'),
@@ -514,7 +522,7 @@ INSERT INTO POSDB.BS_TERMINAL_LANG (MESSAGE_ID, MESSAGE_NUM, MESSAGE_01) VALUES
   (1, 42, 'Stok Kontrolu'), (1, 45, 'Belge Duzeltme Izni'), (1, 46, 'Siparis Rezervasyonu'),
   (1, 47, 'Azami Iskonto Orani'), (1, 51, 'Kullanici Ambar/Isyeri Yetkisi'), (1, 52, 'Belge Tarihi Alt Siniri'),
   (1, 53, 'Vade Gun Sayisi'), (1, 55, 'Kayittan Sonra Yazdir'), (1, 58, 'Sipariste Negatif Stok Kontrolu'),
-  (1, 59, 'Asgari Satis Tutari'), (1, 60, 'Mesaj Numarasi'), (1, 61, 'Vadesi Gecmis Bakiye Siniri'),
+  (1, 59, 'Asgari Satis Tutari'), (1, 60, 'Ondalik Hane Sayisi'), (1, 61, 'Vadesi Gecmis Bakiye Siniri'),
   (1, 62, 'Siparis Disi Satis Yetkisi'), (1, 63, 'Fiyat Gor Stok Kaynagi (ONLINE/OFFLINE)'),
   (1, 64, 'Vadesi Gecmis Fatura Kontrolu'), (1, 66, 'Terazi Barkodu Boleni'), (1, 67, 'Belgedeki Azami Satir Sayisi'),
   (1, 68, 'Vade Kontrol Turu'), (1, 69, 'Odemeli Siparis'), (1, 70, 'E-Fatura Tasiyici Zorunlu'),

@@ -2,6 +2,8 @@ package app.ui;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -34,8 +36,8 @@ public class ReportImageLoader implements View.OnClickListener {
         StringUtils.append(activity.db, sb, ".dbo.LG_FFF_FIRMDOC ITMSM WITH (NOLOCK) WHERE INFOTYP=20 AND DOCTYP=0 AND DOCNR=11 AND INFOREF=");
         sb.append(reference);
         String query = sb.toString();
-        // The query result is written to the TEMP_FIRMDOC table, and the callback then reads it
-        // from there.
+        // The query result is written to the TEMP_FIRMDOC table of the main database (the picture
+        // as Base64 text), and the callback then reads it from there.
         QueryTask task = new QueryTask(activity, query, "TEMP_FIRMDOC", true);
         task.execute();
         task.callback = new QueryTask.Callback() {
@@ -43,7 +45,8 @@ public class ReportImageLoader implements View.OnClickListener {
             public void onResult(boolean ready) {
                 // A query that did not finish, or a null image, leaves the image view unchanged.
                 if (ready) {
-                    Bitmap image = activity.settings.queryBitmap("TEMP_FIRMDOC", "LDATA", "", null);
+                    byte[] data = Base64.decode(activity.db.queryString("TEMP_FIRMDOC", "LDATA", "", null), Base64.DEFAULT);
+                    Bitmap image = BitmapFactory.decodeByteArray(data, 0, data.length);
                     if (image != null)
                         imageView.setImageBitmap(image);
                 }

@@ -19,13 +19,13 @@ public class SaveOrderListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which){
         Record[] lineRecords = ((LineSet) ((TransactionPoster) OrderEnterActivity.session).record.findField(owner.activity.getLineTable()).getChildren()).items;
-        // A line with amount 0 or line type 0 counts as empty. Such lines are removed before
+        // An item line (line type 0) with amount 0 counts as empty. Such lines are removed before
         // saving.
         ArrayList<Record> emptyRecords = PrintHelper.filterArray(lineRecords, new Predicate() {
             @Override
             public boolean test(Object element) {
                 Record o = (Record) element;
-                return o.findField("AMOUNT").getIntValue().equals(0) || o.findField("LINETYPE").getIntValue().equals(0);
+                return o.findField("AMOUNT").getDoubleValue().equals(0d) && o.findField("LINETYPE").getIntValue().equals(0);
             }
         });
         for (Record r : emptyRecords) {

@@ -27,52 +27,25 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import app.data.RecordRow;
-import app.ui.DbHelper;
 
-/** Issue 9 (jobs.md J5, J6, J7): the customer list and search, the customer card's statement, a new customer. */
+/** Issue 9: the customer list and search, the customer card's statement, a new customer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TestSupport.PlainTabHost.class, TestSupport.PlainTabSpec.class}) // the card's tabs as on a device
-public class CustomersTest {
-    /** The local tables the three screens read (the server's download fills them in the field). */
-    static final String[] SCHEMA = {
-            "UPDATE BS_DEFINITION SET FIRMNR=1, FIRMDNMNR=1",
-            "CREATE TABLE BS_TERMINAL_WORKINFO (MESSAGE_NUM int, MESSAGE_ID int, WORKVALUE nvarchar(25))",
-            "CREATE TABLE L_CAPIFIRM (NR smallint, DBNAME nvarchar(81))",
-            "CREATE TABLE L_CAPIPERIOD (NR smallint, FIRMNR smallint, ACTIVE smallint)",
-            "CREATE TABLE L_CAPIDIV (LOGICALREF INTEGER PRIMARY KEY, FIRMNR smallint, NR smallint, NAME nvarchar(51))",
-            "CREATE TABLE L_CAPIDRIGHT (OWNER smallint, ID int, ITEM int, ACSKEY nvarchar(11))",
-            "CREATE TABLE L_TRADGRP (LOGICALREF INTEGER PRIMARY KEY, GCODE nvarchar(17), GDEF nvarchar(51))",
-            "CREATE TABLE LG_SLSMAN (LOGICALREF INTEGER PRIMARY KEY, FIRMNR smallint, CODE nvarchar(255), POSITION_ int)",
-            "CREATE TABLE BS_TERMINAL_TEMPLATE (LOGICALREF INTEGER PRIMARY KEY, RIGHTS nvarchar(255))",
-            "CREATE TABLE CLCARD (LOGICALREF INTEGER PRIMARY KEY, ACTIVE smallint, CARDTYPE smallint, CODE nvarchar(17), "
-                    + "DEFINITION_ nvarchar(201), SPECODE nvarchar(11), CYPHCODE nvarchar(11), ADDR1 nvarchar(201), ADDR2 nvarchar(201), "
-                    + "DISTRICT nvarchar(51), TOWN nvarchar(51), CITY nvarchar(21), TELNRS1 nvarchar(51), EMAILADDR nvarchar(251), "
-                    + "EMAILADDR2 nvarchar(251), TAXOFFICE nvarchar(31), TAXNR nvarchar(51), TCKNO nvarchar(21), ISPERSCOMP smallint, "
-                    + "LOWLEVELCODES1 int)",
-            "INSERT INTO BS_TERMINAL_WORKINFO VALUES (81, 1, 'EVET'), (71, 1, 'HAYIR')",
-            "INSERT INTO L_CAPIFIRM VALUES (1, 'ERPDB')",
-            "INSERT INTO L_CAPIPERIOD VALUES (1, 1, 1)",
-            "INSERT INTO L_CAPIDIV VALUES (1, 1, 0, 'Merkez')",
-            "INSERT INTO L_CAPIDRIGHT VALUES (1, 1, 26, 'K1')", // user 1 sees the customers of access key K1 only
-            "INSERT INTO L_TRADGRP VALUES (1, 'TG01', 'Yurt Ici')",
-            "INSERT INTO LG_SLSMAN VALUES (1, 1, 'S001', 1), (2, 1, 'S002', 2)",
-            // S001 holds every right; S002 lacks right 52 (new customer)
-            "INSERT INTO BS_TERMINAL_TEMPLATE VALUES (1, '" + "?".repeat(60) + "'), (2, '" + "?".repeat(52) + "0" + "?".repeat(7) + "')",
-            // the server's customer 1 (its statement lines are on the stand-in), one more, one of another key, one passive
-            "INSERT INTO CLCARD VALUES (1, 0, 3, '120.001', 'Ornek Market Ltd.', '', 'K1', 'Bagdat Cad. 10', 'Kadikoy', 'Caddebostan', "
-                    + "'Kadikoy', 'Istanbul', '02161112233', '', 'market@ornek.com', 'Kadikoy', '1234567890', '', 0, 0)",
-            "INSERT INTO CLCARD VALUES (2, 0, 3, '120.002', 'Deneme Bakkal', '', 'K1', '', '', '', '', 'Ankara', '', '', '', '', '', "
-                    + "'11111111110', 1, 0)",
-            "INSERT INTO CLCARD VALUES (6, 0, 3, '120.006', 'Ornek Gizli', '', 'K9', '', '', '', '', 'Izmir', '', '', '', '', '', '', 0, 0)",
-            "INSERT INTO CLCARD VALUES (4, 1, 3, '120.004', 'Ornek Pasif', '', 'K1', '', '', '', '', 'Bursa', '', '', '', '', '', '', 0, 0)",
+public class CustomersTest extends TestSupport.DownloadedDbTest {
+    /**
+     * User 1 sees the customers of access key K1 only: the stand-in's 120.001 Ornek Market and 120.002 Deneme Bakkal, and
+     * 120.004 (passive); 120.003 and 320.001 keep no key.
+     */
+    static final String[] SEED = {
+            "INSERT INTO L_CAPIDRIGHT (OWNER, ID, ITEM, ACSKEY) VALUES (1, 1, 26, 'K1')",
+            "UPDATE CLCARD SET CYPHCODE='K1' WHERE LOGICALREF IN (1, 2, 4)",
     };
-
-    DbHelper db;
 
     @Before
     public void seed() {
-        db = TestSupport.freshDb(SCHEMA);
-        TestSupport.logInSalesman("S001", 1, 1);
+        for (String sql : SEED) {
+            db.execSql(sql);
+        }
     }
 
     static CustomersActivity list() {
@@ -110,23 +83,20 @@ public class CustomersTest {
 
     @Test
     public void statementButtonFillsItsTableFromTheServer() throws Exception {
-        try (TestSupport.Server server = TestSupport.startServer()) {
-            TestSupport.pointServer(server.address());
-            Intent card = new Intent(TestSupport.app(), CustomerInfoActivity.class).putExtra("clcard_logicalref", 1)
-                    .putExtra("clcard_definition_", "Ornek Market Ltd.");
-            final CustomerInfoActivity a = Robolectric.buildActivity(CustomerInfoActivity.class, card).setup().get();
-            idle();
-            ((TextView) a.findViewById(R.id.textViewBegin)).setText("01/01/2024"); // the stand-in's lines are of January 2024
-            a.findViewById(R.id.buttonExtre).performClick();
-            await(() -> a.tableLayout.getChildCount() > 0);
+        Intent card = new Intent(TestSupport.app(), CustomerInfoActivity.class).putExtra("clcard_logicalref", 1)
+                .putExtra("clcard_definition_", "Ornek Market Ltd.");
+        final CustomerInfoActivity a = Robolectric.buildActivity(CustomerInfoActivity.class, card).setup().get();
+        idle();
+        ((TextView) a.findViewById(R.id.textViewBegin)).setText("01/01/2024"); // the stand-in's lines are of January 2024
+        a.findViewById(R.id.buttonExtre).performClick();
+        await(() -> a.tableLayout.getChildCount() > 0);
 
-            assertEquals(3, a.tableLayout.getChildCount()); // header, the invoice, the cash receipt
-            assertEquals("Türü", cell(a.tableLayout, 0, 3));
-            assertEquals("F00000001", cell(a.tableLayout, 1, 2));
-            assertEquals("Toptan Satis Faturasi", cell(a.tableLayout, 1, 3));
-            assertEquals("Nakit Tahsilat", cell(a.tableLayout, 2, 3));
-            assertTrue(cell(a.tableLayout, 2, 5), cell(a.tableLayout, 2, 5).matches("1[.,]000[.,]00 ?\\(B\\)"));
-        }
+        assertEquals(3, a.tableLayout.getChildCount()); // header, the invoice, the cash receipt
+        assertEquals("Türü", cell(a.tableLayout, 0, 3));
+        assertEquals("F00000001", cell(a.tableLayout, 1, 2));
+        assertEquals("Toptan Satis Faturasi", cell(a.tableLayout, 1, 3));
+        assertEquals("Nakit Tahsilat", cell(a.tableLayout, 2, 3));
+        assertTrue(cell(a.tableLayout, 2, 5), cell(a.tableLayout, 2, 5).matches("1[.,]000[.,]00 ?\\(B\\)"));
     }
 
     @Test
@@ -155,25 +125,24 @@ public class CustomersTest {
 
     @Test
     public void newCustomerIsCreatedOnTheServerAndAppearsInTheList() throws Exception {
-        try (TestSupport.Server server = TestSupport.startServer()) {
-            TestSupport.pointServer(server.address());
-            final NewClientActivity a = newClient("Yeni Bayi Ltd.", "4445556667");
-            await(a::isFinishing);
+        final NewClientActivity a = newClient("Yeni Bayi Ltd.", "4445556667");
+        await(a::isFinishing);
 
-            JSONArray onServer = server.query("SELECT LOGICALREF, CODE, CYPHCODE, CITY FROM LG_001_CLCARD WHERE TAXNR='4445556667'");
-            assertEquals(1, onServer.length());
-            assertEquals("K1", onServer.getJSONObject(0).getString("CYPHCODE")); // the user's access key goes with the card
-            assertEquals(1, number(db, "SELECT COUNT(*) FROM CLCARD WHERE DEFINITION_='Yeni Bayi Ltd.' AND CITY='Izmir' AND LOGICALREF="
-                    + onServer.getJSONObject(0).getInt("LOGICALREF") + " AND CODE='" + onServer.getJSONObject(0).getString("CODE") + "'"), 0);
+        JSONArray onServer = server.query("SELECT LOGICALREF, CODE, CYPHCODE, CITY FROM LG_001_CLCARD WHERE TAXNR='4445556667'");
+        assertEquals(1, onServer.length());
+        assertEquals("K1", onServer.getJSONObject(0).getString("CYPHCODE")); // the user's access key goes with the card
+        assertEquals(1, number(db, "SELECT COUNT(*) FROM CLCARD WHERE DEFINITION_='Yeni Bayi Ltd.' AND CITY='Izmir' AND LOGICALREF="
+                + onServer.getJSONObject(0).getInt("LOGICALREF") + " AND CODE='" + onServer.getJSONObject(0).getString("CODE") + "'"), 0);
 
-            CustomersActivity list = list();
-            assertEquals(3, list.adapter.getCount());
-            assertEquals("Yeni Bayi Ltd.", name(list, 2)); // sorted by DEFINITION_
-        }
+        CustomersActivity list = list();
+        assertEquals(3, list.adapter.getCount());
+        assertEquals("Yeni Bayi Ltd.", name(list, 2)); // sorted by DEFINITION_
     }
 
     @Test
     public void aUserWithoutRight52GetsNoNewCustomerForm() {
+        // S002's template (2) with right 52 (new customer) taken away
+        db.execSql("UPDATE BS_TERMINAL_TEMPLATE SET RIGHTS=substr(RIGHTS, 1, 52) || '0' || substr(RIGHTS, 54) WHERE LOGICALREF=2");
         HomeActivity.currentUser.code = "S002";
         CustomersActivity list = list();
         shadowOf(list).clickMenuItem(R.id.addNewCustomer);
@@ -189,6 +158,6 @@ public class CustomersTest {
 
         assertEquals("Cari Ünvan girilmeli !..", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
-        assertEquals(4, number(db, "SELECT COUNT(*) FROM CLCARD"), 0);
+        assertEquals(5, number(db, "SELECT COUNT(*) FROM CLCARD"), 0); // the stand-in's five cards only
     }
 }

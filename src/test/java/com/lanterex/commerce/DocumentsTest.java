@@ -25,6 +25,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +44,7 @@ import app.erp.records.Record;
 import app.erp.records.TransactionPoster;
 import app.ui.OpenOrderListener;
 
-/** Issue 10 (jobs.md J8, J9, J10): enter a document, edit its lines, save it. */
+/** Issue 10: enter a document, edit its lines, save it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TestSupport.PlainTabHost.class, TestSupport.PlainTabSpec.class})
 public class DocumentsTest extends TestSupport.DownloadedDbTest {
@@ -142,11 +143,13 @@ public class DocumentsTest extends TestSupport.DownloadedDbTest {
 
     /**
      * orderControlTransfer on a sales dispatch: the customer's open order is found on the stand-in by number, its
-     * lines come over with amount 0 (controlled goods-out), and a scanned barcode fills the order line's amount.
+     * lines come over with amount 0 (controlled goods-out), a scanned barcode fills the order line's amount, and the
+     * dispatch is saved against the order (the line left at 0 dropped) and uploaded.
      */
     @Test
-    public void openOrdersPulledFromTheServerFillADispatch() throws Exception {
-        OrderEnterActivity a = openDocument(24, 1); // Toptan Satış İrsaliyesi for 120.001, who has order 00000001 open
+    public void openOrderPulledFromTheServerFillsADispatchThatIsSaved() throws Exception {
+        db.getWritableDatabase().execSQL("UPDATE BS_TERMINAL_WORKINFO SET WORKVALUE='EVET' WHERE MESSAGE_NUM=91"); // order differences checked
+        OrderEnterActivity a = openDocument(24, 3); // Toptan Satış İrsaliyesi for 120.003, who has order 00000002 open
         RoboMenu menu = new RoboMenu(a);
         a.onCreateOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.orderControlTransfer).isVisible()); // shown for dispatches and invoices 1/8
@@ -154,8 +157,8 @@ public class DocumentsTest extends TestSupport.DownloadedDbTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         View form = shadowOf(dialog).getView();
         List<EditText> edits = views(form, EditText.class);
-        edits.get(0).setText("00000001");
-        edits.get(1).setText("00000001");
+        edits.get(0).setText("00000002");
+        edits.get(1).setText("00000002");
         TableLayout found = views(form, TableLayout.class).get(0);
         for (Button b : views(form, Button.class))
             if ("Sorgula".contentEquals(b.getText())) b.performClick();
@@ -165,7 +168,7 @@ public class DocumentsTest extends TestSupport.DownloadedDbTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> a.lineListView.getAdapter().getCount() > 0);
         assertEquals(2, a.lineListView.getAdapter().getCount());
-        assertEquals(1, (int) line(0).findField("ORDFICHEREF").getIntValue());
+        assertEquals(2, (int) line(0).findField("ORDFICHEREF").getIntValue());
         assertEquals(1, (int) line(0).findField("STOCKREF").getIntValue());
         assertEquals(0.0, line(0).findField("AMOUNT").getDoubleValue(), 0);
         assertEquals(2, (int) line(1).findField("STOCKREF").getIntValue());
@@ -173,6 +176,20 @@ public class DocumentsTest extends TestSupport.DownloadedDbTest {
         scan(a, "8690000000011", "3"); // 3 of the 6 still to ship of item M001
         assertEquals(2, a.lineListView.getAdapter().getCount());
         assertEquals(3.0, line(0).findField("AMOUNT").getDoubleValue(), 0);
+
+        shadowOf(a).clickMenuItem(R.id.docSave); // setting 91 on: the differences to the order are shown first
+        AlertDialog differences = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Eksik, fazla veya Sipariş Dışı", shadowOf(differences).getTitle());
+        differences.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Kaydet: the line left at 0 is dropped
+        await(a::isFinishing);
+        int ref = (int) number(db, "SELECT LOGICALREF FROM STFICHE WHERE TRCODE=8 AND CLIENTREF=3");
+        assertEquals(3, number(db, "SELECT AMOUNT FROM STLINE WHERE ORDFICHEREF=2 AND STOCKREF=1 AND STFICHEREF=" + ref), 0);
+        assertEquals(1, number(db, "SELECT COUNT(*) FROM STLINE WHERE STFICHEREF=" + ref), 0);
+        TestSupport.syncOnce();
+        JSONArray stored = server.query("SELECT L.AMOUNT FROM LG_001_01_STFICHE F JOIN LG_001_01_STLINE L ON L.STFICHEREF = F.LOGICALREF"
+                + " WHERE F.CLIENTREF = 3 AND L.ORDFICHEREF = 2 AND L.STOCKREF = 1");
+        assertEquals(1, stored.length());
+        assertEquals(3, stored.getJSONObject(0).getDouble("AMOUNT"), 0);
     }
 
     /** The fiscal period on the device ended before today (the document's date): the save is refused, nothing is written. */

@@ -44,26 +44,16 @@ import java.util.List;
 import app.data.ClientRecord;
 import app.data.SalesmanInfo;
 import app.data.SerializeStorage;
-import app.ui.DbHelper;
 
 /** J1, J2, J4, J27: the start screen with the real login, grid, drafts, overflow menu and exit. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeActivityTest {
-    private DbHelper db;
-
+public class HomeActivityTest extends TestSupport.DownloadedDbTest {
+    /** The downloaded database with nobody logged in (the base logs S001 in): the tests log in through HomeActivity's dialog. */
     @Before
     public void setUp() {
         HomeActivity.currentUser = new SalesmanInfo();
         shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         new File(Environment.getExternalStorageDirectory(), "MobileSales/Menu.xml").delete();
-        db = TestSupport.freshDb();
-        // the ERP's salesman table as the full download brings it (no CRYPT column, plain SPECODE)
-        db.execSql("UPDATE BS_DEFINITION SET FIRMNR=1");
-        db.execSql("CREATE TABLE LG_SLSMAN (LOGICALREF INTEGER PRIMARY KEY, FIRMNR smallint, CODE nvarchar(25),"
-                + " SPECODE nvarchar(25), USERID int, CYPHCODE nvarchar(11), POSITION_ int)");
-        db.execSql("INSERT INTO LG_SLSMAN VALUES (7, 1, 'S01', 'gizli1', 3, 'A', 2)");
-        db.execSql("CREATE TABLE BS_TERMINAL_TEMPLATE (LOGICALREF INTEGER PRIMARY KEY, RIGHTS nvarchar(255))");
-        db.execSql("INSERT INTO BS_TERMINAL_TEMPLATE VALUES (2, '" + "1".repeat(100) + "')");
     }
 
     private static ActivityController<HomeActivity> start() {
@@ -94,16 +84,18 @@ public class HomeActivityTest {
 
     @Test
     public void seededSalesmanLogsInAndGridShows() {
+        db.execSql("ALTER TABLE LG_SLSMAN DROP COLUMN CRYPT"); // the ERP's table as it comes: no CRYPT, plain passwords
+        db.execSql("UPDATE LG_SLSMAN SET SPECODE='4321' WHERE CODE='S002'");
         HomeActivity a = start().get();
-        Dialog dialog = login("S01", "gizli1");
+        Dialog dialog = login("S002", "4321");
 
         assertFalse(dialog.isShowing());
-        assertEquals(7, HomeActivity.currentUser.ref);
-        assertEquals("S01", HomeActivity.currentUser.code);
-        assertEquals(3, HomeActivity.currentUser.userId);
+        assertEquals(2, HomeActivity.currentUser.ref);
+        assertEquals("S002", HomeActivity.currentUser.code);
+        assertEquals(2, HomeActivity.currentUser.userId);
         assertTrue(db.hasColumn("LG_SLSMAN", "CRYPT"));   // schema migration ran
-        assertEquals(1, db.queryInt("LG_SLSMAN", "CRYPT", "LOGICALREF=7", null));  // stored password now encrypted
-        assertEquals("S01", app.data.AppSettings.Holder.instance.getProperty("AppUserName"));
+        assertEquals(1, db.queryInt("LG_SLSMAN", "CRYPT", "LOGICALREF=2", null));  // stored password now encrypted
+        assertEquals("S002", app.data.AppSettings.Holder.instance.getProperty("AppUserName"));
         assertEquals(List.of(1, 8, 16, 19, 26, 50, 51), tiles(a));
     }
 
@@ -124,7 +116,7 @@ public class HomeActivityTest {
     @Test
     public void wrongPasswordIsRefused() {
         start();
-        Dialog dialog = login("S01", "yanlis");
+        Dialog dialog = login("S001", "yanlis");
 
         assertTrue(dialog.isShowing());
         assertEquals(0, HomeActivity.currentUser.ref);
@@ -134,7 +126,7 @@ public class HomeActivityTest {
     @Test
     public void fullDownloadForcesNewLogin() {
         HomeActivity a = start().get();
-        Dialog first = login("S01", "gizli1");
+        Dialog first = login("S001", "1234");
         db.execSql("UPDATE BS_DEFINITION SET FULLGET=1");   // what the full download sets
 
         GridView grid = a.findViewById(R.id.gridview);
@@ -150,7 +142,7 @@ public class HomeActivityTest {
     @Test
     public void addedAndRemovedTilesStayAfterRestart() {
         ActivityController<HomeActivity> c = start();
-        login("S01", "gizli1");
+        login("S001", "1234");
         HomeActivity a = c.get();
 
         a.findViewById(R.id.ivIconAdd).performClick();          // btnIconAdd: "Menu Seçim"
@@ -179,7 +171,7 @@ public class HomeActivityTest {
         File draft = new File(dir, "ORFICHE_1_12_null_1.json");
         assertTrue(draft.createNewFile());
         HomeActivity a = start().get();
-        login("S01", "gizli1");
+        login("S001", "1234");
 
         AlertDialog drafts = a.currentDialog;
         assertEquals("Yarım Kalmış Belgeler!", shadowOf(drafts).getTitle().toString());
@@ -199,7 +191,8 @@ public class HomeActivityTest {
     @Test
     public void allSendRequeuesUnsentDocuments() {
         HomeActivity a = start().get();
-        login("S01", "gizli1");
+        login("S001", "1234");
+        db.execSql("UPDATE BS_TERMINAL_WORKINFO SET WORKVALUE='MANUEL' WHERE MESSAGE_NUM=21"); // shipped OTOMATIK
         db.execSql("INSERT INTO BS_TRANSFER (ID, REFERANSNR, TABLENAME, STATUS) VALUES (1, 10, 'ORFICHE', -1)");
         db.execSql("INSERT INTO BS_TRANSFER (ID, REFERANSNR, TABLENAME, STATUS) VALUES (2, 11, 'INVOICE', 3)");
 
@@ -213,9 +206,8 @@ public class HomeActivityTest {
     @Test
     public void allSendLeavesQueueAloneInAutomaticMode() {
         HomeActivity a = start().get();
-        login("S01", "gizli1");
-        db.execSql("CREATE TABLE BS_TERMINAL_WORKINFO (MESSAGE_NUM int, WORKVALUE nvarchar(255))");
-        db.execSql("INSERT INTO BS_TERMINAL_WORKINFO VALUES (21, 'OTOMATIK')");
+        login("S001", "1234");
+        // setting 21 as shipped: OTOMATIK
         db.execSql("INSERT INTO BS_TRANSFER (ID, REFERANSNR, TABLENAME, STATUS) VALUES (1, 10, 'ORFICHE', -1)");
 
         shadowOf(a).clickMenuItem(R.id.allSend);
@@ -227,7 +219,7 @@ public class HomeActivityTest {
     @Test
     public void exitClearsUser() {
         HomeActivity a = start().get();
-        login("S01", "gizli1");
+        login("S001", "1234");
 
         a.findViewById(R.id.ivIconShutdown).performClick();     // downBtn
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

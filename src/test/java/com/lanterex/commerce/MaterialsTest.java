@@ -1,5 +1,6 @@
 package com.lanterex.commerce;
 
+import static com.lanterex.commerce.TestSupport.await;
 import static com.lanterex.commerce.TestSupport.idle;
 import static com.lanterex.commerce.TestSupport.openDocument;
 import static org.junit.Assert.assertEquals;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -20,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.data.DocumentInfo2;
@@ -88,6 +92,25 @@ public class MaterialsTest extends TestSupport.DownloadedDbTest {
         assertEquals(2, line.findField("STOCKREF").getIntValue().intValue());
         assertEquals(2.0, line.findField("AMOUNT").getDoubleValue(), 0);
         assertEquals(150.0, line.findField("PRICE").getDoubleValue(), 0);
+    }
+
+    /** The item menu's picture entry (order 2): the picture the server holds for the item is fetched and shown. */
+    @Test
+    public void itemPictureFromTheServerShows() throws Exception {
+        Intent browse = new Intent(TestSupport.app(), MaterialsActivity.class).putExtra("SelectFor", false).putExtra("grpCode", "")
+                .putExtra("FicheReference", -1).putExtra("DOC", ""); // as HomeActivity's item tile opens it
+        MaterialsActivity list = Robolectric.buildActivity(MaterialsActivity.class, browse).setup().get();
+        idle();
+        for (int i = 0; i < list.adapter.getCount(); i++)
+            if (((DocumentInfo2) list.adapter.getItem(i)).number == 1) list.selectedPosition = i; // M001 has a FIRMDOC picture
+        list.onContextItemSelected(new RoboMenuItem(0) {
+            @Override
+            public int getOrder() {
+                return 2;
+            }
+        });
+        ImageView picture = ShadowDialog.getLatestDialog().findViewById(R.id.ivReportRectan);
+        await(() -> picture.getDrawable() != null);
     }
 
     @Test

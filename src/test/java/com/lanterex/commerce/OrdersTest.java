@@ -43,52 +43,36 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.data.DocumentRecord;
-import app.ui.DbHelper;
 
-/** Issue 13 (jobs.md J12, J18): the document list (OrdersActivity) and the online order status (OrderStatusActivity). */
+/** Issue 13: the document list (OrdersActivity) and the online order status (OrderStatusActivity). */
 @RunWith(RobolectricTestRunner.class)
-public class OrdersTest {
+public class OrdersTest extends TestSupport.DownloadedDbTest {
     static final String TODAY = new SimpleDateFormat("yyyy-MM-dd 00:00:00").format(new Date());
     /**
-     * Two dispatches of today (21 held for manual sending, with a lot; 22 already sent) and an older one (23); a sales invoice of
-     * today (1, manual) with its dispatch (11, billed); their lines, the customer's balance.
+     * For the stand-in's customer 1 (120.001 Ornek Market Ltd., shipped balance 1500 debit): two dispatches of today (21 held
+     * for manual sending, with a lot; 22 already sent) and an older one (23); a sales invoice of today (1, manual) with its
+     * dispatch (11, billed); their lines of item M001 (unit ADET).
      */
     static final String[] SEED = {
-            "CREATE TABLE CLCARD (LOGICALREF INTEGER PRIMARY KEY, CODE nvarchar(17), DEFINITION_ nvarchar(201), ADDR1 nvarchar(201), "
-                    + "ADDR2 nvarchar(201), CITY nvarchar(21), LATITUTE float, LONGITUDE float, ORDSENDEMAILADDR nvarchar(251))",
-            "CREATE TABLE INVOICE (LOGICALREF INTEGER PRIMARY KEY, TRCODE smallint, FICHENO nvarchar(17), DATE_ datetime, CLIENTREF int, "
-                    + "BRANCH smallint, NETTOTAL float, EINVOICE smallint, GENEXP1 nvarchar(51), GENEXP2 nvarchar(51))",
-            "CREATE TABLE STFICHE (LOGICALREF INTEGER PRIMARY KEY, TRCODE smallint, FICHENO nvarchar(17), DATE_ datetime, CLIENTREF int, "
-                    + "BRANCH smallint, NETTOTAL float, BILLED smallint, INVOICEREF int)",
-            "CREATE TABLE STLINE (LOGICALREF INTEGER PRIMARY KEY, INVOICEREF int, STFICHEREF int, INVOICELNNO int, STOCKREF int, "
-                    + "LINETYPE smallint, GLOBTRANS smallint, UOMREF int, AMOUNT float, DISCPER float, PRICE float, TOTAL float, LINEEXP nvarchar(251))",
-            "CREATE TABLE CLFLINE (LOGICALREF INTEGER PRIMARY KEY, SOURCEFREF int, MODULENR smallint)",
-            "CREATE TABLE PAYTRANS (LOGICALREF INTEGER PRIMARY KEY, FICHEREF int, MODULENR smallint)",
-            "CREATE TABLE SLTRANS (LOGICALREF INTEGER PRIMARY KEY, STFICHEREF int, SLREF int)",
-            "CREATE TABLE SERILOTN (LOGICALREF INTEGER PRIMARY KEY, CODE nvarchar(25))",
-            "CREATE TABLE GNTOTCL (CARDREF int, TOTTYP smallint, DEBIT float, CREDIT float, BRANCH smallint)",
-            "CREATE TABLE ITEMS (LOGICALREF INTEGER PRIMARY KEY, CODE nvarchar(25), NAME nvarchar(51))",
-            "CREATE TABLE UNITSETL (LOGICALREF INTEGER PRIMARY KEY, CODE nvarchar(11))",
-            "INSERT INTO CLCARD VALUES (7, 'M001', 'Deniz Market', 'Cadde 1', 'No 2', 'Izmir', 0, 0, 'siparis@deniz.com')",
-            "INSERT INTO INVOICE VALUES (1, 8, 'F-1', '" + TODAY + "', 7, 0, 118, 0, '', '')",
-            "INSERT INTO STFICHE VALUES (11, 8, 'F-1', '" + TODAY + "', 7, 0, 118, 1, 1), (21, 8, 'I-1', '" + TODAY + "', 7, 0, 50, 0, 0), "
-                    + "(22, 8, 'I-2', '" + TODAY + "', 7, 0, 30, 0, 0), (23, 8, 'I-0', '2000-01-01 00:00:00', 7, 0, 10, 0, 0)",
-            "INSERT INTO STLINE VALUES (1, 1, 11, 1, 1, 0, 0, 1, 10, 0, 10, 100, ''), (2, 1, 11, 2, 1, 0, 0, 1, 1, 0, 18, 18, ''), "
-                    + "(3, 0, 21, 0, 1, 0, 0, 1, 4, 0, 10, 40, ''), (4, 0, 21, 0, 1, 0, 0, 1, 1, 0, 10, 10, ''), (5, 0, 22, 0, 1, 0, 0, 1, 3, 0, 10, 30, '')",
-            "INSERT INTO SLTRANS VALUES (1, 21, 5)",
-            "INSERT INTO SERILOTN VALUES (5, 'LOT-5')",
+            "INSERT INTO INVOICE (LOGICALREF, TRCODE, FICHENO, DATE_, CLIENTREF, BRANCH, NETTOTAL, EINVOICE, GENEXP1, GENEXP2) "
+                    + "VALUES (1, 8, 'F-1', '" + TODAY + "', 1, 0, 118, 0, '', '')",
+            "INSERT INTO STFICHE (LOGICALREF, TRCODE, FICHENO, DATE_, CLIENTREF, BRANCH, NETTOTAL, BILLED, INVOICEREF) VALUES "
+                    + "(11, 8, 'F-1', '" + TODAY + "', 1, 0, 118, 1, 1), (21, 8, 'I-1', '" + TODAY + "', 1, 0, 50, 0, 0), "
+                    + "(22, 8, 'I-2', '" + TODAY + "', 1, 0, 30, 0, 0), (23, 8, 'I-0', '2000-01-01 00:00:00', 1, 0, 10, 0, 0)",
+            "INSERT INTO STLINE (LOGICALREF, INVOICEREF, STFICHEREF, INVOICELNNO, STOCKREF, LINETYPE, GLOBTRANS, UOMREF, AMOUNT, "
+                    + "DISCPER, PRICE, TOTAL, LINEEXP) VALUES (1, 1, 11, 1, 1, 0, 0, 1, 10, 0, 10, 100, ''), "
+                    + "(2, 1, 11, 2, 1, 0, 0, 1, 1, 0, 18, 18, ''), (3, 0, 21, 0, 1, 0, 0, 1, 4, 0, 10, 40, ''), "
+                    + "(4, 0, 21, 0, 1, 0, 0, 1, 1, 0, 10, 10, ''), (5, 0, 22, 0, 1, 0, 0, 1, 3, 0, 10, 30, '')",
+            "INSERT INTO SLTRANS (LOGICALREF, STFICHEREF, SLREF) VALUES (1, 21, 5)",
+            "INSERT INTO SERILOTN (LOGICALREF, CODE) VALUES (5, 'LOT-5')", // a lot the device made; SN0001, SN0002 are shipped
             "INSERT INTO BS_TRANSFER (REFERANSNR, TABLENAME, STATUS) VALUES (1, 'INVOICE', -1), (21, 'STFICHE', -1), (22, 'STFICHE', 3)",
-            "INSERT INTO GNTOTCL VALUES (7, 1, 118, 0, 0)",
-            "INSERT INTO ITEMS VALUES (1, 'A-100', 'Su 1 L')",
-            "INSERT INTO UNITSETL VALUES (1, 'ADET')",
     };
-
-    DbHelper db;
 
     @Before
     public void seed() {
-        db = TestSupport.freshDb(SEED);
-        TestSupport.logInSalesman("S001", 1, 1);
+        for (String sql : SEED) {
+            db.execSql(sql);
+        }
     }
 
     /** Opens the document list, picks a type (4 "Faturalar", 5 "\u0130rsaliyeler...") and lists today's documents. */
@@ -135,7 +119,8 @@ public class OrdersTest {
         assertEquals(22, (int) ((DocumentRecord) a.listView.getItemAtPosition(0)).logicalRef);
         assertEquals(0, number(db, "SELECT COUNT(*) FROM STFICHE WHERE LOGICALREF=21"), 0);
         assertEquals(0, number(db, "SELECT COUNT(*) FROM STLINE WHERE STFICHEREF=21"), 0);
-        assertEquals(0, number(db, "SELECT COUNT(*) FROM SLTRANS") + number(db, "SELECT COUNT(*) FROM SERILOTN"), 0);
+        assertEquals(0, number(db, "SELECT COUNT(*) FROM SLTRANS") + number(db, "SELECT COUNT(*) FROM SERILOTN WHERE LOGICALREF=5"), 0);
+        assertEquals(2, number(db, "SELECT COUNT(*) FROM SERILOTN"), 0); // the shipped serials stay
         assertEquals(0, number(db, "SELECT COUNT(*) FROM BS_TRANSFER WHERE REFERANSNR=21"), 0);
         assertEquals(3, number(db, "SELECT COUNT(*) FROM STLINE"), 0); // the other documents' lines stay
     }
@@ -159,7 +144,7 @@ public class OrdersTest {
         idle();
 
         assertEquals(0, a.listView.getAdapter().getCount());
-        assertEquals(0, number(db, "SELECT DEBIT FROM GNTOTCL WHERE CARDREF=7"), 0.001); // the sale (debit side) is taken off
+        assertEquals(1500 - 118, number(db, "SELECT DEBIT FROM GNTOTCL WHERE CARDREF=1"), 0.001); // the sale (debit side) is taken off the shipped 1500
         assertEquals(0, number(db, "SELECT COUNT(*) FROM STFICHE WHERE LOGICALREF=11") + number(db, "SELECT COUNT(*) FROM STLINE WHERE INVOICEREF=1"), 0);
         assertEquals(3, number(db, "SELECT COUNT(*) FROM STLINE"), 0);
     }
@@ -169,48 +154,46 @@ public class OrdersTest {
     public void anInvoiceIsEmailedAsAPdf() throws IOException {
         File pdf = new File(Environment.getExternalStorageDirectory(), "MobileSales/mypdf/INVOICE.pdf");
         pdf.delete();
+        db.execSql("UPDATE CLCARD SET ORDSENDEMAILADDR='siparis@ornek.com' WHERE LOGICALREF=1");
         OrdersActivity a = list(4);
         menu(a, 1, "E-posta G\u00f6nder");
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         EditText address = (EditText) ((ViewGroup) Shadows.shadowOf(ask).getView()).getChildAt(0);
-        assertEquals("siparis@deniz.com", address.getText().toString());
+        assertEquals("siparis@ornek.com", address.getText().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
         String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.UTF_8);
-        assertTrue(text, text.startsWith("%PDF") && text.contains("Deniz Market") && text.contains("Kodu") && text.contains("A-100")
+        assertTrue(text, text.startsWith("%PDF") && text.contains("Ornek Market Ltd.") && text.contains("Kodu") && text.contains("M001")
                 && text.contains("118.00"));
         Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertArrayEquals(new String[] { "siparis@deniz.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertArrayEquals(new String[] { "siparis@ornek.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertNotNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
     public void theSalesmansServerOrdersListAndARowShowsItsLines() throws Exception {
-        try (TestSupport.Server server = TestSupport.startServer()) {
-            TestSupport.downloadDb(server);
-            final OrderStatusActivity a = Robolectric.buildActivity(OrderStatusActivity.class).setup().get();
-            idle();
-            Calendar weekAgo = Calendar.getInstance();
-            weekAgo.add(Calendar.DAY_OF_MONTH, -7);
-            a.dateText.setText(new SimpleDateFormat("dd/MM/yyyy").format(weekAgo.getTime())); // the stand-in's order is yesterday's
-            a.findViewById(R.id.btnOrdersQuery).performClick();
-            await(() -> a.adapter != null);
+        final OrderStatusActivity a = Robolectric.buildActivity(OrderStatusActivity.class).setup().get();
+        idle();
+        Calendar weekAgo = Calendar.getInstance();
+        weekAgo.add(Calendar.DAY_OF_MONTH, -7);
+        a.dateText.setText(new SimpleDateFormat("dd/MM/yyyy").format(weekAgo.getTime())); // the stand-in's order is yesterday's
+        a.findViewById(R.id.btnOrdersQuery).performClick();
+        await(() -> a.adapter != null);
 
-            assertEquals(1, a.adapter.getCount()); // salesman 1's one order on the stand-in
-            assertEquals("00000001", a.adapter.getItem(0).ficheNo);
-            assertEquals("Ornek Market Ltd.", a.adapter.getItem(0).customerName);
+        assertEquals(2, a.adapter.getCount()); // salesman 1's two orders on the stand-in
+        assertEquals("00000001", a.adapter.getItem(0).ficheNo);
+        assertEquals("Ornek Market Ltd.", a.adapter.getItem(0).customerName);
 
-            idle();
-            View row = a.ordersList.getChildAt(0);
-            a.ordersList.performItemClick(row, 0, 0);
-            await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.lvOrderRows) != null);
-            Dialog lines = ShadowDialog.getLatestDialog();
-            ListView rows = lines.findViewById(R.id.lvOrderRows);
-            assertEquals(2, rows.getAdapter().getCount());
-            View first = rows.getAdapter().getView(0, null, rows);
-            assertEquals("M001", ((TextView) first.findViewById(R.id.tvRowCode)).getText().toString());
-            assertEquals(4.0, ((OrderStatusActivity.OrderLine) rows.getAdapter().getItem(0)).shippedAmount, 0.001);
-        }
+        idle();
+        View row = a.ordersList.getChildAt(0);
+        a.ordersList.performItemClick(row, 0, 0);
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.lvOrderRows) != null);
+        Dialog lines = ShadowDialog.getLatestDialog();
+        ListView rows = lines.findViewById(R.id.lvOrderRows);
+        assertEquals(2, rows.getAdapter().getCount());
+        View first = rows.getAdapter().getView(0, null, rows);
+        assertEquals("M001", ((TextView) first.findViewById(R.id.tvRowCode)).getText().toString());
+        assertEquals(4.0, ((OrderStatusActivity.OrderLine) rows.getAdapter().getItem(0)).shippedAmount, 0.001);
     }
 }

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.ui.DbHelper;
 
-/** Issue 15 (jobs.md J17): Sorgulama's offline reports, online queries on the stand-in server, the PDF output. */
+/** Issue 15: Sorgulama's offline reports, online queries on the stand-in server, the PDF output. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
     static final String[] SCHEMA = {
@@ -148,7 +148,7 @@ public class ReportsTest {
             a.findViewById(R.id.bSorgula).performClick();
             await(() -> a.resultTable.getChildCount() > 0);
 
-            assertEquals(2, a.resultTable.getChildCount()); // header and the stand-in's one open order
+            assertEquals(3, a.resultTable.getChildCount()); // header and the stand-in's two open orders
             assertEquals("UNVAN", cell(a, 0, 2));
             assertEquals("00000001", cell(a, 1, 1));
             assertEquals("Ornek Market Ltd.", cell(a, 1, 2));

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.data.AppSettings;
 
-/** Issue 17 (jobs.md J20-J23): controlled shipment and invoice check, warehouse count, forwarding, item exchange. */
+/** Issue 17: controlled shipment and invoice check, warehouse count, forwarding, item exchange. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TestSupport.PlainTabHost.class, TestSupport.PlainTabSpec.class})
 public class ShipmentTest extends TestSupport.DownloadedDbTest {
@@ -123,7 +124,11 @@ public class ShipmentTest extends TestSupport.DownloadedDbTest {
         pickFirstDocument(); // FAT-1: 50 x Su 0.5 L, 1 x Seri Takipli Cihaz
         assertEquals(2, a.adapter.getCount());
         EditText barcode = a.findViewById(R.id.etControlCheckBarcodeEntry);
-        ((EditText) a.findViewById(R.id.etControlCheckAmountEntry)).setText("4");
+        EditText amount = a.findViewById(R.id.etControlCheckAmountEntry);
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("0.5".toCharArray()))
+            amount.dispatchKeyEvent(key);
+        assertEquals("05", amount.getText().toString()); // whole numbers only, as the screen reads them
+        amount.setText("4");
         scan(barcode, "8690000000028"); // 4 boxes of 12
         ((EditText) a.findViewById(R.id.etControlCheckAmountEntry)).setText("2");
         scan(barcode, "8690000000011"); // 2 pieces

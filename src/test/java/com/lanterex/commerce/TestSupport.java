@@ -49,11 +49,12 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import app.data.AppSettings;
 import app.data.MenuManager;
+import app.data.SalesmanInfo;
 import app.ui.DbHelper;
 import app.ui.MessageSyncTask;
 
 /**
- * Shared test plumbing (see DECISIONS.md, "sync"):
+ * Shared test plumbing:
  * <ul>
  * <li>{@link App}: the Robolectric application (robolectric.properties) - MyApplication on a clean storage
  * folder, with ANDROID_ID = {@link #DEVICE_ID}, and without its background sync thread.</li>
@@ -132,6 +133,7 @@ public final class TestSupport {
 
     /** The salesman HomeActivity's login leaves in HomeActivity.currentUser (LG_SLSMAN CODE, LOGICALREF, USERID). */
     public static void logInSalesman(String code, int ref, int userId) {
+        HomeActivity.currentUser = new SalesmanInfo(); // nothing left over from an earlier test's login
         HomeActivity.currentUser.code = code;
         HomeActivity.currentUser.ref = ref;
         HomeActivity.currentUser.userId = userId;
