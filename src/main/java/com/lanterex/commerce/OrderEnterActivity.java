@@ -2653,8 +2653,8 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
 	}
 
 	/**
-	 * Fills lines with every mismatch between the order rows in ORFLINE_TEMPS and the document
-	 * lines. It shows them in a dialog, or sets enabled when there are none.
+	 * Fills lines with every mismatch between the order rows in ORFLINE_TEMPS (none when no order
+	 * was pulled) and the document lines. It shows them in a dialog, or sets enabled when there are none.
 	 */
 	public final void showStockDifferences() {
 
@@ -2663,7 +2663,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
 		Cursor cur = null;
 		try{ cur = localStorage.rawQuery("SELECT * FROM ORFLINE_TEMPS", null); } catch(SQLException error){}
 		// order lines that have no matching stock line in the document
-		if (cur.moveToFirst()){
+		if (cur != null && cur.moveToFirst()){
 			// A final copy, so the anonymous Predicate can read the cursor's current row.
 			final Cursor rowCursor = cur;
 			do{
@@ -2676,7 +2676,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
 				}
 			}while(cur.moveToNext());
 		}
-		cur.close();
+		if (cur != null) cur.close();
 		// Only LINETYPE 0 lines are compared against the order.
 		ArrayList<Record> items = new ArrayList<>(Arrays.asList(((LineSet) StringUtils.getLines(this, ((TransactionPoster) session).record)).items));
 		items = PrintHelper.filterList(items, new Predicate(){
@@ -2706,6 +2706,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
 		if (lines.size()== 0){
 			enabled = true;return;
 		}
+		enabled = false; // the save waits for the dialog's Kaydet, also for a document with no order line
 
 		final OuterActivityHolder holder = new OuterActivityHolder(this);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -5471,7 +5472,8 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                 enabled = true;
                 final Record[] linesx = ((LineSet) ((TransactionPoster) session).getRecord().findField(getLineTable()).getChildren()).getItems();
                 // A line with ORDFICHEREF other than 0 is linked to an order. For the qualifying
-                // statuses such a line clears enabled and starts checkUnplacedDocuments.
+                // statuses such a line clears enabled and starts checkUnplacedDocuments; with no
+                // such line there is nothing for that check to wait on, so flagU is set.
                 Record badOrder = PrintHelper.findFirstInArray(linesx, new Predicate() {
 
                     @Override
@@ -5488,6 +5490,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                         checkUnplacedDocuments();
                     }
                 }
+                if (badOrder == null) flagU = true;
 
                 if ((docClass.contains("INVOICE") || docClass.contains("STFICHE")) && (status == 6 || status == 7 || status == 8) || (docClass.contains("ORFICHE") && status == 1)) {
                     if (!control) {

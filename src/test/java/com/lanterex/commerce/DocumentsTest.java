@@ -192,6 +192,26 @@ public class DocumentsTest extends TestSupport.DownloadedDbTest {
         assertEquals(3, stored.getJSONObject(0).getDouble("AMOUNT"), 0);
     }
 
+    /** Setting 91 on and no order ever pulled (no ORFLINE_TEMPS): a plain invoice's lines show as "Sipariş Dışı" and its Kaydet saves it. */
+    @Test
+    public void plainInvoiceGoesThroughTheDifferencesWithSetting91() throws Exception {
+        SQLiteDatabase w = db.getWritableDatabase();
+        w.execSQL("UPDATE BS_TERMINAL_WORKINFO SET WORKVALUE='EVET' WHERE MESSAGE_NUM=91");
+        w.execSQL("INSERT INTO L_CAPIDRIGHT (OWNER, ID, ITEM, ACSKEY) VALUES (1, 1, 23, 'SAT')");
+        OrderEnterActivity a = openDocument(19, 3);
+        scan(a, "8690000000011", "3");
+        shadowOf(a).clickMenuItem(R.id.docSave);
+        AlertDialog differences = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Eksik, fazla veya Sipariş Dışı", shadowOf(differences).getTitle());
+        assertTrue(views(shadowOf(differences).getView(), TextView.class).stream().anyMatch(t -> "3.0 Sipariş Dışı ".contentEquals(t.getText())));
+        differences.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(a::isFinishing);
+        assertEquals(1, number(db, "SELECT COUNT(*) FROM STLINE WHERE LINETYPE=0 AND INVOICEREF=(SELECT LOGICALREF FROM INVOICE WHERE TRCODE=8 AND CLIENTREF=3)"), 0);
+        TestSupport.syncOnce();
+        assertEquals(1, server.query("SELECT L.AMOUNT FROM LG_001_01_INVOICE F JOIN LG_001_01_STLINE L ON L.INVOICEREF = F.LOGICALREF"
+                + " WHERE F.CLIENTREF = 3 AND F.TRCODE = 8 AND L.AMOUNT = 3").length());
+    }
+
     /** The fiscal period on the device ended before today (the document's date): the save is refused, nothing is written. */
     @Test
     public void dateOutsideTheFiscalPeriodIsRefused() {
