@@ -30,7 +30,7 @@ public class AesCipher
             throw new Exception("Empty string");
         try {
             this.cipher.init(Cipher.ENCRYPT_MODE, this.keySpec, this.ivSpec);
-            int origLen = text.length();
+            int origLen = text.getBytes().length;
             int numOfPages = origLen % 16;
             int replicaLen = 16 - numOfPages;
             for (int i = 0; i < replicaLen; i++) {
