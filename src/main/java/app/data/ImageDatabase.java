@@ -64,11 +64,14 @@ public class ImageDatabase extends SQLiteOpenHelper {
                 sql.append(" WHERE ").append(filterWhere);
             }
             Cursor rs = getReadableDatabase().rawQuery(sql.toString(), filterParams);
-            if (rs.moveToFirst()) {
-                byte[] blob = rs.getBlob(rs.getColumnIndex(selectColumns));
-                result = BitmapFactory.decodeByteArray(blob, 0, blob.length);
+            try {
+                if (rs.moveToFirst()) {
+                    byte[] blob = rs.getBlob(rs.getColumnIndex(selectColumns));
+                    result = BitmapFactory.decodeByteArray(blob, 0, blob.length);
+                }
+            } finally {
+                rs.close();
             }
-            rs.close();
         } catch (Exception ignored) {
         } catch (OutOfMemoryError ignored) {
         }
