@@ -89,6 +89,7 @@ public class LocationTracker extends Service implements LocationListener {
             }
 
         } catch (Exception e) {
+            this.locationAvailable = false;
             e.printStackTrace();
         }
 
