@@ -328,8 +328,9 @@ public class MenuManager {
     } catch (IOException e1) {
     }
 
+    FileOutputStream fileos = null;
     try {
-      FileOutputStream fileos = new FileOutputStream(f);
+      fileos = new FileOutputStream(f);
       XmlSerializer serializer = Xml.newSerializer();
       // The whole document is built in memory and written in one call at the end.
       StringWriter writer = new StringWriter();
@@ -381,6 +382,13 @@ public class MenuManager {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      if (fileos != null) {
+        try {
+          fileos.close();
+        } catch (IOException e) {
+        }
+      }
     }
   }
 
@@ -469,8 +477,8 @@ public class MenuManager {
   }
 
   /**
-   * Returns null when Menu.xml does not exist. A parse error inside the loop is rethrown as
-   * RuntimeException, while setup errors are printed and whatever was collected is returned.
+   * Returns null when Menu.xml does not exist. A parse error inside the loop ends the reading, and
+   * like setup errors it is printed and whatever was collected is returned.
    */
   public ArrayList<ClientRecord> loadMenuXml() {
     String filePath = StringUtils.appendToString(StringUtils.appendToBuilder(new StringBuilder(), "/MobileSales/"), "/Menu.xml");
@@ -482,7 +490,7 @@ public class MenuManager {
 
     XmlPullParserFactory factory = null;
     XmlPullParser parser = null;
-    FileInputStream in_s;
+    FileInputStream in_s = null;
     ArrayList<ClientRecord> result = null;
     ClientRecord currentItem = null;
 
@@ -523,13 +531,21 @@ public class MenuManager {
           }
           eventType = parser.next();
         } catch (Exception e) {
-          throw new RuntimeException(e);
+          e.printStackTrace();
+          break;
         }
       }
     } catch (XmlPullParserException e) {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      if (in_s != null) {
+        try {
+          in_s.close();
+        } catch (IOException e) {
+        }
+      }
     }
 
     return result;
