@@ -12,7 +12,7 @@ public class SerializeStorage {
     public SerializeStorage() {
         directoryPath = Environment.getExternalStorageDirectory().getPath() + "/MobileSales/Serialize";
         if (!new File(directoryPath).isDirectory()) {
-            new File(directoryPath).mkdir();
+            new File(directoryPath).mkdirs();
         }
     }
 
