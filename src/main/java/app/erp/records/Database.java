@@ -150,9 +150,10 @@ public class Database
 			Integer result = -1;
 
 			// SQL sorgusunu calistir
+			SQLiteStatement stmt = null;
 			try
 			{
-				SQLiteStatement stmt = db.compileStatement(sql);
+				stmt = db.compileStatement(sql);
 				Integer store = 1;
 				
 				for (Map.Entry<String, String> field : tableInfo.entrySet())
@@ -216,19 +217,23 @@ public class Database
 					result = (int) stmt.executeInsert();
 				else
 				{
-					if (stmt.executeUpdateDelete() == -1)
+					if (stmt.executeUpdateDelete() <= 0)
 						result = -1;
 					else
 						result = logicalRef[0];
 				}
 
 				stmt.clearBindings();
-				stmt.close();
 			}
 			catch (SQLException se)
 			{
 				se.printStackTrace();
 				result = -1;
+			}
+			finally
+			{
+				if (stmt != null)
+					stmt.close();
 			}
 
 			return result;
