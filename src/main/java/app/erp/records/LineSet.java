@@ -38,7 +38,7 @@ public class LineSet implements Table
 				if (lineType == 2)
 					if (globTrans == 0)
 					{
-						Record newItem = items[items.length - 1];
+						Record newItem = recordOf(sender);
 
 						Item parentLineRef = newItem.findField("PARENTLNREF");
 						parentLineRef.setValue(parentRef);
@@ -50,11 +50,19 @@ public class LineSet implements Table
 
 			if (lineType == 0)
 			{
-				Record newItem = items[items.length - 1];
+				Record newItem = recordOf(sender);
 				parentRef = newItem.findField("LOGICALREF").getIntValue();
 			}
 		}
 	};
+
+	private Record recordOf(Object sender)
+	{
+		for (Record record : items)
+			if (record.getFields().contains(sender))
+				return record;
+		return items[items.length - 1];
+	}
 
 	public LineSet(String ident)
 	{
@@ -124,7 +132,7 @@ public class LineSet implements Table
 				if ("LINETYPE".equals(column.name) || "GLOBTRANS".equals(column.name))
 				{
 					Item linetype;
-					List<Item> fields = items[items.length - 1].getFields();
+					List<Item> fields = items[i - 1].getFields();
 					linetype = PrintHelper.findFirstMatch(fields, new Predicate<Item>()
 					{
 						@Override

@@ -19,14 +19,21 @@ public class DataFields implements IDataFields{
 
             if (lineType != -1 && globTrans != -1) {
                 if (lineType == 2 && globTrans == 0)
-                    DS[ItemIndex].DBFieldByName("PARENTLNREF").SetValue(LastLogref);
+                    lineOf(Sender).DBFieldByName("PARENTLNREF").SetValue(LastLogref);
                 lineType = -1;
                 globTrans = -1;
             }
             if (lineType == 0)
-                LastLogref = (Integer) DS[ItemIndex].DBFieldByName("LOGICALREF").AsInteger();
+                LastLogref = (Integer) lineOf(Sender).DBFieldByName("LOGICALREF").AsInteger();
         }
     };
+
+    private IFields lineOf(Object Sender) {
+        for (IFields line : DS)
+            if (line.FList().contains(Sender))
+                return line;
+        return DS[ItemIndex];
+    }
 	
 	
 	int LastLogref=0;
