@@ -659,6 +659,7 @@ public class TransactionPoster implements SessionData {
 				SQLiteDatabase database = dbase.getDatabase();
 				
 				database.beginTransaction();
+				try {
 						
 				// These run inside the same transaction and before any new row is saved, so a
 				// rollback undoes their work as well.
@@ -864,7 +865,7 @@ public class TransactionPoster implements SessionData {
 										if (i.findField("RECORDSTATUS").getIntValue().equals(zero)){
 											dbase.saveRecord(database, DocType.SLTRANS.toString(), serials.getItem(0).getFields());
 										} else {
-											dbase.saveRecord(database, DocType.SLTRANS.toString(), serials.getItem(0).getFields(), serials.getItem(0).findField("LOGICALREF").getIntValue());
+											dbase.saveRecord(database, DocType.SLTRANS.toString(), serials.getItem(0).getFields(), j.findField("LOGICALREF").getIntValue());
 										};
 									} catch (Exception ex){
 										// a serial line that cannot be resolved or saved is skipped
@@ -884,6 +885,10 @@ public class TransactionPoster implements SessionData {
 					database.endTransaction();
 					record.findField("LOGICALREF").setValue(unique);
 					message = "";
+				};
+				} catch (RuntimeException e){
+					database.endTransaction();
+					throw e;
 				};
 			};
 		};
@@ -942,6 +947,7 @@ public class TransactionPoster implements SessionData {
 				SQLiteDatabase database = dbase.getDatabase();
 				
 				database.beginTransaction();
+				try {
 						
 				ClientBalanceUpdater u = new ClientBalanceUpdater();
 				// The client balance is posted with NETTOTAL before any row is saved. It is part
@@ -1044,7 +1050,7 @@ public class TransactionPoster implements SessionData {
 				clLine.findField("CASHACCOUNTREF").setValue(zero);
 				clLine.findField("PAYDEFREF").setValue(zero);
 				clLine.findField("BANKACCREF").setValue(zero);
-				clLine.findField("MONTH_").setValue(calendar.get(Calendar.DAY_OF_MONTH));
+				clLine.findField("MONTH_").setValue(calendar.get(Calendar.MONTH) + 1);
 				clLine.findField("YEAR_").setValue(calendar.get(Calendar.YEAR));
 				clLine.findField("BRANCH").setValue(record.findField("BRANCH").getValue());
 				clLine.findField("DEPARTMENT").setValue(record.findField("DEPARTMENT").getValue());
@@ -1172,7 +1178,7 @@ public class TransactionPoster implements SessionData {
 						i.findField("STFICHELNNO").setValue(++counter1);
 						i.findField("INVOICELNNO").setValue(i.findField("STFICHELNNO").getIntValue());
 						i.findField("BILLED").setValue(one);
-						i.findField("MONTH_").setValue(calendar.get(Calendar.DAY_OF_MONTH));
+						i.findField("MONTH_").setValue(calendar.get(Calendar.MONTH) + 1);
 						i.findField("YEAR_").setValue(calendar.get(Calendar.YEAR));
 						
 						if ((i.findField("LINETYPE").getIntValue().intValue()==2) && (StringUtils.getInt(i, "GLOBTRANS")==0)){
@@ -1201,6 +1207,10 @@ public class TransactionPoster implements SessionData {
 						
 						if (StringUtils.getInt(i, "INVOICEREF")!=0){
 							invoiceLineNo++;
+						};
+						// New lines that the filter selects are inserted once, by the loop after this one.
+						if (i.findField("RECORDSTATUS").getIntValue().equals(zero) && new GlobalTransFilter().test(i)){
+							continue;
 						};
 						
 						if (i.findField("RECORDSTATUS").getIntValue().equals(zero)){
@@ -1290,7 +1300,7 @@ public class TransactionPoster implements SessionData {
 								if (j.findField("RECORDSTATUS").getIntValue().equals(zero)){
 									dbase.saveRecord(database, DocType.SLTRANS.toString(), serials.getItem(0).getFields());
 								} else {
-									dbase.saveRecord(database, DocType.SLTRANS.toString(), serials.getItem(0).getFields(), serials.getItem(0).findField("LOGICALREF").getIntValue());
+									dbase.saveRecord(database, DocType.SLTRANS.toString(), serials.getItem(0).getFields(), j.findField("LOGICALREF").getIntValue());
 								};
 							} catch(Exception e){
 								Log.e("aa", e.getMessage() + " <---");
@@ -1334,6 +1344,10 @@ public class TransactionPoster implements SessionData {
 					database.endTransaction();
 					message = "";
 				}; 
+				} catch (RuntimeException e){
+					database.endTransaction();
+					throw e;
+				};
 			};
 		};
 		
@@ -1380,6 +1394,7 @@ public class TransactionPoster implements SessionData {
 				SQLiteDatabase database = dbase.getDatabase();
 				
 				database.beginTransaction();
+				try {
 				
 				// Removed rows (getRemoved, which getItems no longer returns) that ActiveRecordFilter
 				// selects are deleted by LOGICALREF inside the transaction before the header is
@@ -1410,6 +1425,8 @@ public class TransactionPoster implements SessionData {
 				// Client and payment rows are written only when WITHPAYTRANS is 1. Their client
 				// TRCODE is "8" followed by the slip TRCODE, so 1 becomes 81 and 2 becomes 82.
 				// SIGN is 1 only for TRCODE 2.
+				int clRef = 0;
+				int payRef = 0;
 				if (StringUtils.getInt(record, "WITHPAYTRANS")==1){
 					LineSet mainTable = (LineSet)clTable;
 					Record clLine = mainTable.getItem(0);
@@ -1425,7 +1442,7 @@ public class TransactionPoster implements SessionData {
 					clLine.findField("CASHACCOUNTREF").setValue(zero);
 					clLine.findField("PAYDEFREF").setValue(zero);
 					clLine.findField("BANKACCREF").setValue(zero);
-					clLine.findField("MONTH_").setValue(calendar.get(Calendar.DAY_OF_MONTH));
+					clLine.findField("MONTH_").setValue(calendar.get(Calendar.MONTH) + 1);
 					clLine.findField("YEAR_").setValue(calendar.get(Calendar.YEAR));
 					clLine.findField("BRANCH").setValue(record.findField("BRANCH").getValue());
 					clLine.findField("DEPARTMENT").setValue(record.findField("DEPARTMENT").getValue());
@@ -1461,14 +1478,14 @@ public class TransactionPoster implements SessionData {
 					
 					if (soFicheRef!=-1){
 						if (clLine.findField("RECORDSTATUS").getIntValue().equals(zero)){
-							dbase.saveRecord(database, DocType.CLFLINE.toString(), clLine.getFields());
+							clRef = dbase.saveRecord(database, DocType.CLFLINE.toString(), clLine.getFields());
 						} else {
-							dbase.saveRecord(database, DocType.CLFLINE.toString(), clLine.getFields(), clLine.findField("LOGICALREF").getIntValue());
+							clRef = dbase.saveRecord(database, DocType.CLFLINE.toString(), clLine.getFields(), clLine.findField("LOGICALREF").getIntValue());
 						};
 						if (payLine.findField("RECORDSTATUS").getIntValue().equals(zero)){
-							dbase.saveRecord(database, DocType.PAYTRANS.toString(), payLine.getFields());
+							payRef = dbase.saveRecord(database, DocType.PAYTRANS.toString(), payLine.getFields());
 						} else {
-							dbase.saveRecord(database, DocType.PAYTRANS.toString(), payLine.getFields(), payLine.findField("LOGICALREF").getIntValue());
+							payRef = dbase.saveRecord(database, DocType.PAYTRANS.toString(), payLine.getFields(), payLine.findField("LOGICALREF").getIntValue());
 						};
 					};
 				};
@@ -1508,7 +1525,7 @@ public class TransactionPoster implements SessionData {
 					};
 				};
 				
-				if ((soFicheRef != -1) && (stLineRef != -1 )){
+				if ((soFicheRef != -1) && (stLineRef != -1 ) && (clRef != -1) && (payRef != -1)){
 					record.findField("LOGICALREF").setValue(soFicheRef);	
 					database.setTransactionSuccessful();
 					database.endTransaction();
@@ -1516,6 +1533,10 @@ public class TransactionPoster implements SessionData {
 					record.findField("LOGICALREF").setValue(unique);
 					database.endTransaction();
 					message = "";
+				};
+				} catch (RuntimeException e){
+					database.endTransaction();
+					throw e;
 				};
 			};
 		};
@@ -1551,6 +1572,7 @@ public class TransactionPoster implements SessionData {
 				SQLiteDatabase database = dbase.getDatabase();
 				
 				database.beginTransaction();
+				try {
 				
 				// Each removed card (getRemoved) that ActiveLineFilter selects is deleted inside the
 				// transaction, together with its CSTRANS row (found through CsRollFilter) and that
@@ -1608,7 +1630,7 @@ public class TransactionPoster implements SessionData {
 				clLine.findField("CASHACCOUNTREF").setValue(zero);
 				clLine.findField("PAYDEFREF").setValue(zero);
 				clLine.findField("BANKACCREF").setValue(zero);
-				clLine.findField("MONTH_").setValue(calendar.get(Calendar.DAY_OF_MONTH));
+				clLine.findField("MONTH_").setValue(calendar.get(Calendar.MONTH) + 1);
 				clLine.findField("YEAR_").setValue(calendar.get(Calendar.YEAR));
 				clLine.findField("BRANCH").setValue(record.findField("BRANCH").getValue());
 				clLine.findField("DEPARTMENT").setValue(record.findField("DEPARTMENT").getValue());
@@ -1748,6 +1770,10 @@ public class TransactionPoster implements SessionData {
 					database.endTransaction();
 					message = "";
 				}; 
+				} catch (RuntimeException e){
+					database.endTransaction();
+					throw e;
+				};
 			};			
 		};
 		
@@ -1779,6 +1805,7 @@ public class TransactionPoster implements SessionData {
 			SQLiteDatabase database = dbase.getDatabase();
 			
 			database.beginTransaction();
+			try {
 			
 			boolean arap = false;
 			// TRCODE 1, 4, 70 and 73 post the CREDIT amount with SIGN 1. All other codes post
@@ -1827,7 +1854,7 @@ public class TransactionPoster implements SessionData {
 					line.findField("CLACCREF").setValue(zero);
 					line.findField("CASHACCOUNTREF").setValue(zero);
 					line.findField("PAYDEFREF").setValue(zero);
-					line.findField("MONTH_").setValue(calendar.get(Calendar.DAY_OF_MONTH));
+					line.findField("MONTH_").setValue(calendar.get(Calendar.MONTH) + 1);
 					line.findField("YEAR_").setValue(calendar.get(Calendar.YEAR));
 					line.findField("BRANCH").setValue(record.findField("BRANCH").getValue());
 					line.findField("DEPARTMENT").setValue(record.findField("DEPARTMENT").getValue());
@@ -1890,6 +1917,10 @@ public class TransactionPoster implements SessionData {
 				record.findField("LOGICALREF").setValue(unique);
 				database.endTransaction();
 			}; 
+			} catch (RuntimeException e){
+				database.endTransaction();
+				throw e;
+			};
 		};
 		
 		if (docType==PrintJob.doSafeDepositTrans){
@@ -1933,6 +1964,7 @@ public class TransactionPoster implements SessionData {
 			
 			database.beginTransaction();
 			
+			try {
 			LineSet clLines = (LineSet)clTable;
 			Record clLine = clLines.getItem(0);
 			ClientBalanceUpdater u = new ClientBalanceUpdater();
@@ -1952,9 +1984,8 @@ public class TransactionPoster implements SessionData {
 			sql = sql + clLine.findField("CLIENTREF").getIntValue();
 			String defString = ((Row)dbase.queryTable(sql).getRows().get(0)).findCell("DEFINITION_").getString();
 			if (defString!=null){
-				// Titles longer than 51 characters keep their first 50; a title of exactly 51
-				// characters is kept whole.
-				if (defString.length()>51){
+				// Titles longer than 50 characters keep their first 50.
+				if (defString.length()>50){
 					defString = defString.substring(0,50);
 				};
 			};
@@ -1981,7 +2012,7 @@ public class TransactionPoster implements SessionData {
 			clLine.findField("CASHACCOUNTREF").setValue(zero);
 			clLine.findField("PAYDEFREF").setValue(zero);
 			clLine.findField("BANKACCREF").setValue(zero);
-			clLine.findField("MONTH_").setValue(calendar.get(Calendar.DAY_OF_MONTH));
+			clLine.findField("MONTH_").setValue(calendar.get(Calendar.MONTH) + 1);
 			clLine.findField("YEAR_").setValue(calendar.get(Calendar.YEAR));
 			clLine.findField("BRANCH").setValue(record.findField("BRANCH").getValue());
 			clLine.findField("DEPARTMENT").setValue(record.findField("DEPARTMENT").getValue());
@@ -2054,6 +2085,10 @@ public class TransactionPoster implements SessionData {
 				database.endTransaction();
 				message = "";
 			}; 
+			} catch (RuntimeException e){
+				database.endTransaction();
+				throw e;
+			};
 		};
 	};
 
@@ -2266,13 +2301,13 @@ public class TransactionPoster implements SessionData {
           }
 
           if (trCode == 25 && row.findCell("DESTINDEX").getValue() != line.findField("DESTINDEX").getIntValue()) {
-            updateStockTotals(db, StringUtils.getInt(line, "STOCKREF"), row.findCell("DESTINDEX").getInt().shortValue(), (short) 2, 0.0, v, (short) trCode);
+            updateStockTotals(db, StringUtils.getInt(line, "STOCKREF"), row.findCell("DESTINDEX").getInt().shortValue(), (short) 2, 0.0, row.findCell("AMOUNT").getDouble() * f, (short) trCode);
           } else {
-            departure = v;
+            departure = row.findCell("AMOUNT").getDouble() * f;
           }
         } else {
           arrival = 0.0;
-          departure = v;
+          departure = 0.0;
         }
 
         updateStockTotals(db, StringUtils.getInt(line, "STOCKREF"), line.findField("SOURCEINDEX").getIntValue().shortValue(), (short) ioType,
