@@ -1,5 +1,7 @@
 package app.printer.service.worker;
 
+import android.util.Log;
+
 import app.printer.command.queue.JobQueue;
 import app.printer.command.queue.PrintData;
 import app.printer.connection.PrinterConnection;
@@ -74,7 +76,7 @@ public class PrintWorker implements Runnable
         catch(InterruptedException e)
         {
             // take throws on interrupt, and pending jobs are then dropped. Any other exception,
-            // including a null stream, ends the worker silently.
+            // including a null stream, ends the worker and is logged.
             synchronized(queue)
             {
                 queue.items.removeAllElements();
@@ -82,6 +84,7 @@ public class PrintWorker implements Runnable
         }
         catch(Exception e)
         {
+            Log.e("PrintWorker", "print job failed, worker stopped", e);
         }
     }
 
