@@ -70,14 +70,15 @@ public class AttributeDialogClickListener implements View.OnClickListener {
         SQLiteOpenHelper helper = holder.activity.db;
         // Fails at once if the activity has no database helper.
         Objects.requireNonNull(helper);
-        IdNamePair[] charCodes = null;
+        IdNamePair[] charCodes = { new IdNamePair(0, "") };
         try {
             SQLiteDatabase database = helper.getReadableDatabase();
             Cursor cursor = null;
             try {
                 cursor = database.rawQuery("SELECT LOGICALREF, CODE FROM CHARCODE", null);
             } catch (SQLException e) {
-                // a failed query is ignored here
+                // a failed query is handled by the outer catch
+                throw e;
             }
             charCodes = new IdNamePair[cursor.getCount()];
             // first entry is an empty choice
@@ -94,7 +95,7 @@ public class AttributeDialogClickListener implements View.OnClickListener {
                 } while (cursor.moveToNext());
             }
             cursor.close();
-        } catch (SQLiteException e) {
+        } catch (SQLException e) {
             e.printStackTrace();
         }
         ArrayAdapter<IdNamePair> dataAdapter = new ArrayAdapter(holder.activity, android.R.layout.simple_spinner_item, charCodes);
