@@ -87,6 +87,11 @@ public class CharacteristicSpinnerListener implements AdapterView.OnItemSelected
                         JSONObject val = new JSONObject();
                         val.put("ID", ((IdNamePair) parent.getAdapter().getItem(position)).id);
                         val.put("CODE", ((IdNamePair) parent.getAdapter().getItem(position)).name);
+                        for (int k = 0; k < selectedItems.length(); k++) {
+                            if (selectedItems.getJSONObject(k).getInt("ID") == val.getInt("ID")) {
+                                return;
+                            }
+                        }
                         selectedItems.put(val);
                     }
                 } catch (JSONException e) {
