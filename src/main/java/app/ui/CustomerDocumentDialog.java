@@ -258,6 +258,7 @@ public class CustomerDocumentDialog implements QueryTask.Callback {
             }
 
         }
+        db.close();
 
     }
 }
