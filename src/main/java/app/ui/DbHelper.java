@@ -203,6 +203,9 @@ public class DbHelper extends SQLiteOpenHelper {
             }
             c.close();
         }
+        if (beginDate == null || endDate == null) {
+            return true;
+        }
         return date.getTime() < beginDate.getTime() || date.getTime() > endDate.getTime();
     }
 
@@ -697,10 +700,12 @@ public class DbHelper extends SQLiteOpenHelper {
     public boolean applyJsonRecords(String tableName, JSONArray records) {
         boolean ret = false;
         for (int i = 0; i < records.length(); i++) {
+            boolean txOpen = false;
             try {
                 if (tableName.contains("_ITEMS")) {
                     SQLiteDatabase db = getWritableDatabase();
                     db.beginTransaction();
+                    txOpen = true;
                     int logicalRef = records.getJSONObject(i).getInt("LOGICALREF");
                     db.execSQL(String.format("DELETE FROM ITEMS WHERE LOGICALREF = %s", logicalRef));
                     db.execSQL(String.format("DELETE FROM PRCLIST WHERE CARDREF = %s", logicalRef));
@@ -731,21 +736,25 @@ public class DbHelper extends SQLiteOpenHelper {
                     }
                     db.setTransactionSuccessful();
                     db.endTransaction();
+                    txOpen = false;
                     ret = true;
                 }
                 if (tableName.contains("_CLCARD")) {
                     SQLiteDatabase db = getWritableDatabase();
                     db.beginTransaction();
+                    txOpen = true;
                     int logicalRef = records.getJSONObject(i).getInt("LOGICALREF");
                     db.execSQL(String.format("DELETE FROM CLCARD WHERE LOGICALREF = %s", logicalRef));
                     insertJsonObject(db, "CLCARD", records.getJSONObject(i));
                     db.setTransactionSuccessful();
                     db.endTransaction();
+                    txOpen = false;
                     ret = true;
                 }
                 if (tableName.contains("_CAMPAIGN")) {
                     SQLiteDatabase db = getWritableDatabase();
                     db.beginTransaction();
+                    txOpen = true;
                     int logicalRef = records.getJSONObject(i).getInt("LOGICALREF");
                     db.execSQL(String.format("DELETE FROM CAMPAIGN WHERE LOGICALREF = %s", logicalRef));
                     db.execSQL(String.format("DELETE FROM CMPGNLINE WHERE CAMPCARDREF = %s", logicalRef));
@@ -757,11 +766,13 @@ public class DbHelper extends SQLiteOpenHelper {
                     }
                     db.setTransactionSuccessful();
                     db.endTransaction();
+                    txOpen = false;
                     ret = true;
                 }
                 if (tableName.contains("_NEWS")) {
                     SQLiteDatabase db = getWritableDatabase();
                     db.beginTransaction();
+                    txOpen = true;
                     int logicalRef = records.getJSONObject(i).getInt("LOGICALREF");
                     db.execSQL(String.format("DELETE FROM BS_WEB_NEWS WHERE LOGICALREF = %s", logicalRef));
                     db.execSQL(String.format("DELETE FROM BS_WEB_NEWSLINE WHERE MESSAGEREF = %s", logicalRef));
@@ -773,11 +784,13 @@ public class DbHelper extends SQLiteOpenHelper {
                     }
                     db.setTransactionSuccessful();
                     db.endTransaction();
+                    txOpen = false;
                     ret = true;
                 }
                 if (tableName.contains("_ROUTE")) {
                     SQLiteDatabase db = getWritableDatabase();
                     db.beginTransaction();
+                    txOpen = true;
                     int logicalRef = records.getJSONObject(i).getInt("LOGICALREF");
                     db.execSQL(String.format("DELETE FROM ROUTE WHERE LOGICALREF = %s", logicalRef));
                     db.execSQL(String.format("DELETE FROM ROUTETRS WHERE ROUTEREF = %s", logicalRef));
@@ -789,10 +802,15 @@ public class DbHelper extends SQLiteOpenHelper {
                     }
                     db.setTransactionSuccessful();
                     db.endTransaction();
+                    txOpen = false;
                     ret = true;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                if (txOpen) {
+                    getWritableDatabase().endTransaction();
+                }
             }
         }
         return ret;
@@ -877,9 +895,9 @@ public class DbHelper extends SQLiteOpenHelper {
                 }
             }
             if (tableName == ReportMenu.TableName.CSTRANS) {
-                execSql("DELETE FROM CSTRANS WHERE LOGICALREF=" + parentLineRef);
                 execSql("DELETE FROM CSCARD WHERE LOGICALREF="
                         + queryInt("CSTRANS", "CSREF", "LOGICALREF=?", new String[]{String.valueOf(parentLineRef)}));
+                execSql("DELETE FROM CSTRANS WHERE LOGICALREF=" + parentLineRef);
 
             }
         } catch (Exception ignored) {
@@ -939,7 +957,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 do {
                     HashMap row = new HashMap();
                     for (int i = 0; i < mCursor.getColumnCount(); i++) {
-                        row.put(mCursor.getColumnName(i), mCursor.getString(i).trim());
+                        row.put(mCursor.getColumnName(i), mCursor.isNull(i) ? "" : mCursor.getString(i).trim());
                     }
                     result.add(row);
                 } while (mCursor.moveToNext());
@@ -1388,6 +1406,7 @@ public class DbHelper extends SQLiteOpenHelper {
             } else {
                 curText = "TL";
             }
+            c.close();
             return String.format("%.2f", price) + " " + curText;
         } else {
             c.close();
@@ -1430,10 +1449,11 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     public boolean replaceTableRows(String tableName, JSONArray records) {
-        SQLiteStatement sqLiteStatement;
+        SQLiteStatement sqLiteStatement = null;
+        SQLiteDatabase db = null;
         boolean ret = false;
         try {
-            SQLiteDatabase db = this.getWritableDatabase();
+            db = this.getWritableDatabase();
             db.beginTransaction();
 
             Map<String, String> columns = getTableColumns(tableName, false);
@@ -1471,6 +1491,12 @@ public class DbHelper extends SQLiteOpenHelper {
             ret = true;
         } catch (SQLException e) {
             e.printStackTrace();
+            if (sqLiteStatement != null) {
+                sqLiteStatement.close();
+            }
+            if (db != null && db.inTransaction()) {
+                db.endTransaction();
+            }
         }
         return ret;
     }
@@ -1546,7 +1572,7 @@ public class DbHelper extends SQLiteOpenHelper {
                     Boolean isExists = false;
                     if (!jsonArray.isNull(index)) {
                         for (Byte index2 = 0; index2 < modifiedArray.length(); index2++) {
-                            if (jsonArray.getJSONObject(index).get("ID") == modifiedArray.getJSONObject(index2).get("ID")) {
+                            if (jsonArray.getJSONObject(index).get("ID").equals(modifiedArray.getJSONObject(index2).get("ID"))) {
                                 isExists = true;
                                 index1 = index2;
                                 break;
@@ -1692,6 +1718,7 @@ public class DbHelper extends SQLiteOpenHelper {
             for (int i = 0; i < c.getColumnCount(); i++) {
                 row.put(c.getColumnName(i), c.getString(i));
             }
+            c.close();
             return row;
         } else {
             c.close();
@@ -1767,7 +1794,7 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     public boolean insertJsonObject(SQLiteDatabase db, String tableName, JSONObject jsonObject) {
-        SQLiteStatement sqLiteStatement;
+        SQLiteStatement sqLiteStatement = null;
         boolean ret = true;
         try {
 
@@ -1799,10 +1826,13 @@ public class DbHelper extends SQLiteOpenHelper {
 
             sqLiteStatement.execute();
             sqLiteStatement.clearBindings();
-            sqLiteStatement.close();
         } catch (SQLException e) {
             e.printStackTrace();
             ret = false;
+        } finally {
+            if (sqLiteStatement != null) {
+                sqLiteStatement.close();
+            }
         }
         return ret;
     }
@@ -2045,7 +2075,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
     public int insertObject(String tableName, JSONObject jsonObject, Boolean... idSkip) {
         SQLiteDatabase db = getWritableDatabase();
-        SQLiteStatement sqLiteStatement;
+        SQLiteStatement sqLiteStatement = null;
         int inserted = 0;
         try {
             Map<String, String> columns = getTableColumns(tableName, idSkip.length == 0);
@@ -2077,6 +2107,10 @@ public class DbHelper extends SQLiteOpenHelper {
             sqLiteStatement.clearBindings();
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            if (sqLiteStatement != null) {
+                sqLiteStatement.close();
+            }
         }
         return inserted;
     }
