@@ -114,7 +114,7 @@ public class DiscountDialogBuilder {
                     CheckBox checkBox = (CheckBox) row.getChildAt(0);
                     TextView codeView = (TextView) row.getChildAt(1);
                     TextView value = (TextView) row.getChildAt(2);
-                    if (checkBox.isChecked()) {
+                    if (checkBox.isChecked() && value.getText().toString().trim().length() > 0) {
                         // Checked discounts are typed 'T'; the five-field dialog uses 'E'.
                         discountEntries.add(new PriceRecord(codeView.getText().toString().trim(), Double.valueOf(Double.parseDouble(value.getText().toString())), 'T', Double.valueOf(0.0d)));
                     }
@@ -186,7 +186,10 @@ public class DiscountDialogBuilder {
                         if (!(field.getText().length() == 0)) {
                             // The hint, e.g. "İskonto 3" for the third field, becomes the entry's
                             // code.
-                            discountEntries.add(new PriceRecord(discountFields[i].getHint().toString(), Double.valueOf(Double.parseDouble(discountFields[i].getText().toString())), 'E', Double.valueOf(0.0d)));
+                            try {
+                                discountEntries.add(new PriceRecord(discountFields[i].getHint().toString(), Double.valueOf(Double.parseDouble(discountFields[i].getText().toString())), 'E', Double.valueOf(0.0d)));
+                            } catch (NumberFormatException e) {
+                            }
                         }
                     }
                 }
