@@ -93,6 +93,8 @@ public class HttpRequestTask extends AsyncTask<String, Void, JSONObject> {
 			e.getMessage();
 		} catch (OutOfMemoryError e) {
 			e.getMessage();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		return result;
