@@ -12,7 +12,11 @@ public class IncrementListener implements View.OnClickListener {
         String rawVal = amountField.getText().toString();
         // Adds one to the parsed value, so "2.5" becomes "3.5". An empty field is left unchanged.
         if (rawVal.length() != 0) {
-            amountField.setText(String.valueOf(Double.parseDouble(rawVal) + 1.0));
+            try {
+                amountField.setText(String.valueOf(Double.parseDouble(rawVal) + 1.0));
+            } catch (NumberFormatException ex) {
+                return;
+            }
         } else {
             return;
         }
