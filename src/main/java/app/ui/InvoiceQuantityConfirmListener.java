@@ -26,7 +26,7 @@ public class InvoiceQuantityConfirmListener implements DialogInterface.OnClickLi
         // Comma decimals are accepted, so "2,5" is parsed as 2.5.
         String input = this.input.getText().toString().replace(',','.');
         double qtyInput;
-        if(input.length()==0) qtyInput = 0.0; else qtyInput = Double.parseDouble(input);
+        if(input.length()==0) qtyInput = 0.0; else try { qtyInput = Double.parseDouble(input); } catch (NumberFormatException e) { qtyInput = 0.0; }
 
         // Zero, negative or empty input clears both quantities. Otherwise, ordered 10 and scanned
         // 4 give a diff of 6.
