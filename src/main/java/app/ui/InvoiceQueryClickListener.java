@@ -120,7 +120,7 @@ public class InvoiceQueryClickListener implements View.OnClickListener {
 										String barcodeText = "";
 										// The previous selection gets its stripe color back before
 										// the new row is highlighted orange.
-										if(selectedRow[0] != null) selectedRow[0].setBackgroundColor(selectedRow[0].getId() % 2 == 0 ? Color.BLACK : Color.DKGRAY);
+										if(selectedRow[0] != null && selectedRow[0].getTag() != null) selectedRow[0].setBackgroundColor((Integer) selectedRow[0].getTag());
 										selectedRow[0] = ((TableRow) v);
 										selectedRow[0].setBackgroundColor(Color.rgb(245, 92, 44));
 										// Reads children by index: 0 checkbox, 1 hidden reference,
@@ -144,6 +144,7 @@ public class InvoiceQueryClickListener implements View.OnClickListener {
 									row.setBackgroundColor(- 16777216);
 									currentBackgroundColor = - 16777216;
 								}
+								row.setTag(currentBackgroundColor);
 								CheckBox checkBox = new CheckBox(InvoiceQueryClickListener.this.activity);
 								checkBox.setChecked(false);
 								row.addView(checkBox);
