@@ -92,6 +92,7 @@ public final class InvoiceReportListener implements DialogInterface.OnClickListe
             Cursor c = db.queryCursor(localQ.toString());
             // No header row for this reference returns without writing or sharing a file.
             if (c.getCount() == 0) {
+                c.close();
                 return;
             }
             if (c.moveToFirst()) {
@@ -119,7 +120,7 @@ public final class InvoiceReportListener implements DialogInterface.OnClickListe
                 // IFNULL leaves lines without a matching item with an empty name. Line types 0 and
                 // 5 show the item code, type 2 shows a discount label chosen by GLOBTRANS, and any
                 // other type shows no code. ORDER BY LINENO_ keeps document order.
-                String query = "SELECT IFNULL(I.NAME, '') NAME, O.VAT, O.DISCPER, O.AMOUNT, O.PRICE, O.TOTAL, O.LINETYPE, O.PARENTLNREF, CASE " +
+                String query = "SELECT IFNULL(I.NAME, '') NAME, O.VAT, O.DISCPER, O.AMOUNT, O.PRICE, O.TOTAL, O.LINETYPE, O.PARENTLNREF, O.LINEEXP, CASE " +
                         "  WHEN O.LINETYPE IN (0,5) AND O.GLOBTRANS=0 THEN I.CODE " +
                         "  WHEN O.LINETYPE=2 AND O.GLOBTRANS=0 THEN 'İndirim'" +
                         "  WHEN O.LINETYPE=2 AND O.GLOBTRANS=1 THEN 'Gnl.İndirim'" +
@@ -130,6 +131,8 @@ public final class InvoiceReportListener implements DialogInterface.OnClickListe
 
                 // A header without lines also returns, so no file is written.
                 if (lc.getCount() == 0) {
+                    lc.close();
+                    c.close();
                     return;
                 }
                 sb2.append("<table style=\"width:100%\">");
@@ -219,7 +222,7 @@ public final class InvoiceReportListener implements DialogInterface.OnClickListe
                 sb2.append("</table>");
                 sb2.append("<br/>");
                 sb2.append("</body>");
-                sb2.append("</html");
+                sb2.append("</html>");
             }
             c.close();
         }
