@@ -72,11 +72,11 @@ public class InvoiceSelectListener implements DialogInterface.OnClickListener {
 					documentIds += ((TextView) row.getChildAt(1)).getText().toString().trim() + ",";
 					
 					// The first checked row sets the customer. A later row only sets
-					// multipleCustomers when its text is not contained in that first value.
+					// multipleCustomers when its text differs from that first value.
 					if (customerRef == null) {
 						customerRef = ((TextView) row.getChildAt(4)).getText().toString().trim();
 					} else {
-						if (!customerRef.contains(((TextView) row.getChildAt(4)).getText().toString().trim())) {
+						if (!customerRef.equals(((TextView) row.getChildAt(4)).getText().toString().trim())) {
 							multipleCustomers = true;
 						}
 					}
