@@ -43,7 +43,7 @@ public class LastPriceClickListener implements View.OnClickListener {
          toast.show();
       } else {
          String trCodeList = trCodes;
-         if(trCodes.substring(0, 1) == "1") {
+         if(trCodes.startsWith("1")) {
             trCodeList = StringUtils.concat(trCodes, ",14");
          }
 
