@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.util.Log;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -21,6 +22,7 @@ public class MessageQueueCallback implements QueryTask.Callback {
                 }
                 rawQuery.close();
             } catch (Exception ex) {
+                Log.e("MessageQueueCallback", "Record count query failed; message not queued", ex);
             }
             if (recordCount > 0) {
                 final String substring = this.message.substring(1 + this.message.lastIndexOf(95));
