@@ -91,7 +91,7 @@ public class MessageSyncTask implements Runnable {
 
                         }
 
-                        for (int i = 0; i < arrMessage.length(); i++) {
+                        for (int i = 0; arrMessage != null && i < arrMessage.length(); i++) {
                             String content = "";
                             try {
                                 if (!(arrMessage.getJSONObject(i).optString("STATUS").trim()).equals("READY"))
@@ -153,8 +153,9 @@ public class MessageSyncTask implements Runnable {
                     application.sendBroadcast(partnerIntent);
 
                     if (MyApplication.settings.enabled) {
+                        Cursor resultSet = null;
                         try {
-                            Cursor resultSet = util.getWritableDatabase().rawQuery("SELECT * FROM BS_TERMINAL_MESSAGES ORDER BY STATUS", null);
+                            resultSet = util.getWritableDatabase().rawQuery("SELECT * FROM BS_TERMINAL_MESSAGES ORDER BY STATUS", null);
 
                             if (resultSet.moveToFirst()) {
                                 do {
@@ -247,6 +248,7 @@ public class MessageSyncTask implements Runnable {
                                     int maxCount = 0;
                                     int mode = recordCount;
                                     boolean hasMorePages;
+                                    boolean allPagesLoaded = true;
 
                                     // records are fetched page by page, each page covering at most maxCount rows
                                     do {
@@ -344,7 +346,10 @@ public class MessageSyncTask implements Runnable {
                                                         isSuccessful = util.applyJsonRecords(content, jsonResult.getJSONArray("Data"));
                                                 }
 
-                                                if (recordCount != 0 && rcEndIndex != 0 && recordCount == rcEndIndex) {
+                                                if (jsonResult == null || !isSuccessful)
+                                                    allPagesLoaded = false;
+
+                                                if (status.equals("READY") && allPagesLoaded && recordCount != 0 && rcEndIndex != 0 && recordCount == rcEndIndex) {
                                                     try {
                                                         util.execSql("DROP TABLE " + quoteIdentifier(content));
                                                         util.execSql("ALTER TABLE " + quoteIdentifier("TEMP_" + content) + " RENAME TO " + quoteIdentifier(content));
@@ -407,6 +412,9 @@ public class MessageSyncTask implements Runnable {
                             }
                         } catch (Exception e) {
 
+                        } finally {
+                            if (resultSet != null)
+                                resultSet.close();
                         }
 
                         ArrayList<HashMap> Rows = util.getPendingTransfers();
