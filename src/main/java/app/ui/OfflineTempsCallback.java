@@ -69,7 +69,7 @@ public class OfflineTempsCallback implements QueryTask.Callback {
                             }
                             stline.getItem(stline.items.length - 1).findField("AMOUNT").setValue(quantity);
                             stline.getItem(stline.items.length - 1).findField("PRICE").setValue(price);
-                            stline.getItem(stline.items.length - 1).findField("TOTAL").setValue(quantity * cursor.getDouble(cursor.getColumnIndex("PRICE")));
+                            stline.getItem(stline.items.length - 1).findField("TOTAL").setValue(quantity * price);
                             stline.getItem(stline.items.length - 1).findField("VAT").setValue(cursor.getDouble(cursor.getColumnIndex("VAT")));
                             stline.getItem(stline.items.length - 1).findField("USREF").setValue(cursor.getInt(cursor.getColumnIndex("USREF")));
                             stline.getItem(stline.items.length - 1).findField("UOMREF").setValue(cursor.getInt(cursor.getColumnIndex("UOMREF")));
