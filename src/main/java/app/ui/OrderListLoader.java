@@ -78,6 +78,7 @@ public class OrderListLoader implements View.OnClickListener {
                                 cursor2 = db2.rawQuery("SELECT * FROM TEMP_TEMPS", null);
                             } catch (SQLException ignored) {
                             }
+                            try {
                             if (cursor2.moveToFirst()) {
                                 do {
                                     final TableRow tr = new TableRow(forwarding);
@@ -85,8 +86,8 @@ public class OrderListLoader implements View.OnClickListener {
                                     tr.setOnClickListener(new View.OnClickListener() {
 
                                         @Override public void onClick(View v2) {
-                                            if (tr1[0] != null) {
-                                                tr1[0].setBackgroundColor((tr1[0].getId() % 2 == 0) ? Color.BLACK : Color.DKGRAY);
+                                            if (tr1[0] != null && tr1[0].getTag() != null) {
+                                                tr1[0].setBackgroundColor((Integer) tr1[0].getTag());
                                             }
                                             tr1[0] = (TableRow) v2;
                                             v2.setBackgroundColor(Color.rgb(245, 92, 44));
@@ -105,6 +106,7 @@ public class OrderListLoader implements View.OnClickListener {
                                         tr.setBackgroundColor(Color.BLACK);
                                         BG = Color.BLACK;
                                     }
+                                    tr.setTag(BG);
 
                                     CheckBox check = new CheckBox(forwarding);
                                     check.setChecked(false);
@@ -179,8 +181,11 @@ public class OrderListLoader implements View.OnClickListener {
                                     tableLayout.addView(tr);
                                 } while (cursor2.moveToNext());
                             }
-                            cursor2.close();
-                        } catch (Exception ignored) {
+                            } finally {
+                                cursor2.close();
+                            }
+                        } catch (Exception e) {
+                            PrintHelper.showToast(forwarding, e.toString());
                         }
                     }
                 }
