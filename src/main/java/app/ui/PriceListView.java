@@ -134,9 +134,8 @@ public class PriceListView {
                     if (paramArray.get(colId).active) {
                         fieldTextView.setGravity(5);
                     }
-                    // A row missing one of the titles throws JSONException. That ends the loop
-                    // silently, before the count toast.
-                    fieldTextView.setText(paramJSONArray.getJSONObject(myIndex).getString(paramArray.get(colId).title) + " ");
+                    // A row missing one of the titles shows an empty cell for that column.
+                    fieldTextView.setText(paramJSONArray.getJSONObject(myIndex).optString(paramArray.get(colId).title) + " ");
                     fieldTextView.setId(this.cellId);
                     fieldTextView.setTextColor(-1);
                     // A count of 0 hides the column in both header and rows, keeping the cells
