@@ -239,7 +239,7 @@ public class PriceTableBuilder {
 						cellView.setGravity(Gravity.RIGHT);
 					}
 					// A trailing space is added after each value.
-					cellView.setText(resultSet.getJSONObject(i).getString(
+					cellView.setText(resultSet.getJSONObject(i).optString(
 							((DocumentInfo) columnList.get(j)).title)
 							+ " ");
 					cellView.setId(cellIndex);
