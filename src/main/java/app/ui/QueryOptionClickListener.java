@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.widget.Toast;
 
 import com.lanterex.commerce.Sorgulama;
 
@@ -49,7 +50,7 @@ public class QueryOptionClickListener implements DialogInterface.OnClickListener
                         resultSet.close();
                     }
                     catch (Exception ex){
-
+                        Toast.makeText(queryActivity, "Sorgu yüklenemedi", Toast.LENGTH_LONG).show();
                     }
 
                     if(resultList==null)
