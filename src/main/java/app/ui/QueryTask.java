@@ -112,6 +112,8 @@ public class QueryTask extends AsyncTask {
             ex4.getMessage();
         } catch (OutOfMemoryError outOfMemoryError) {
             outOfMemoryError.getMessage();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return this.jreturn;
     }
