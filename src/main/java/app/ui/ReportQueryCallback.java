@@ -51,7 +51,8 @@ public class ReportQueryCallback implements QueryTask.Callback {
                         // Text columns take their width from the declared length, e.g. nvarchar(50)
                         columns.add(
                                 new DocumentInfo(column.key, column.key,
-                                        column.value.contains("nvarchar") || column.value.contains("nchar") || column.value.contains("varchar") || column.value.contains("ntext") ?
+                                        (column.value.contains("nvarchar") || column.value.contains("nchar") || column.value.contains("varchar") || column.value.contains("ntext"))
+                                                && column.value.indexOf(40) >= 0 && column.value.indexOf(41) > column.value.indexOf(40) ?
                                                 Integer.parseInt(column.value.substring(column.value.indexOf(40) + 1, column.value.indexOf(41)))
                                                 : 10, false, column.value));
                     }
@@ -105,7 +106,7 @@ public class ReportQueryCallback implements QueryTask.Callback {
                                 this.activity.names[i] = rows.getJSONObject(i).getString("NAME");
                             } catch (JSONException e2) {
                                 e2.printStackTrace();
-                                error = !error;
+                                error = true;
                             }
                         }
                         if (!error) {
