@@ -56,9 +56,9 @@ public class SelectionConfirmListener implements DialogInterface.OnClickListener
 
             row = (TableRow) o;
 
-            // The header is read from the first TableRow only, whether it is checked or not. Its
+            // The header is read from the first checked TableRow only. Its
             // child 1 text must parse as an integer, or Integer.valueOf throws.
-            if (!datesChecked) {
+            if (!datesChecked && ((CheckBox) row.getChildAt(0)).isChecked()) {
                 datesChecked = true;
                 int positionInList = Integer.valueOf(((TextView) row.getChildAt(1)).getText().toString().trim());
                 // A new InvoiceHeader replaces the old one even when TEMP_TEMPS has no matching
@@ -95,9 +95,9 @@ public class SelectionConfirmListener implements DialogInterface.OnClickListener
                 if (custLogicalRef == null)
                     custLogicalRef = ((TextView) row.getChildAt(4)).getText().toString();
                 else {
-                    // The later customer text is trimmed and tested with contains against the
-                    // untrimmed first one, so any substring counts as the same customer.
-                    if (custLogicalRef.contains(((TextView) row.getChildAt(4)).getText().toString().trim())) {
+                    // The later customer text is trimmed and compared with the trimmed first one,
+                    // so only equal texts count as the same customer.
+                    if (custLogicalRef.trim().equals(((TextView) row.getChildAt(4)).getText().toString().trim())) {
                     } else {
                         diffCurrent = true;
                     }
