@@ -60,16 +60,23 @@ public class VisitStartListener implements View.OnClickListener {
 										&& activity.coordinates.latitude == 0.0d
 										&& activity.coordinates.longitude == 0.0d) {
 									PrintHelper.showToast(activity, "Gps Bilgileri Alınamadı! ");
+									activity.enableTab(Integer.valueOf(0));
+									return;
 								} else {
-									float distance = activity.distanceToClient(activity.coordinates.latitude,
-											activity.coordinates.longitude, activity.clientRef);
+									float distance = 0.0f;
+									try {
+										distance = activity.distanceToClient(activity.coordinates.latitude,
+												activity.coordinates.longitude, activity.clientRef);
+									} catch (NumberFormatException e) {
+									}
 									// A distance of 0, or one beyond searchRadius, fails. NaN also
 									// fails, because the test is negated. In that case tab 0 is
-									// re-enabled, but the visit below still starts.
+									// re-enabled and the visit is not started.
 									if (distance == 0.0f || !(distance <= activity.searchRadius)) {
 										PrintHelper.showToast(activity, "Kapsam alanı dışındasınız ! (En az "
 												+ String.valueOf(activity.searchRadius) + " Metre)");
 										activity.enableTab(Integer.valueOf(0));
+										return;
 									}
 								}
 							}
@@ -88,10 +95,10 @@ public class VisitStartListener implements View.OnClickListener {
 			PrintHelper.showToast(a, "Cihazın konumunu açtıktan sonra tekrar deneyiniz!");
 		}
 		// Runs right after the dialog opens, before the user answers. The previous row returns to
-		// its stripe colour by id parity, and this row turns orange.
+		// its stripe colour kept in its tag, and this row turns orange.
 		TableRow t = activity.tableRow;
-		if (t != null) {
-			t.setBackgroundColor(t.getId() % 2 == 0 ? Color.BLACK : Color.DKGRAY);
+		if (t != null && t.getTag() != null) {
+			t.setBackgroundColor((Integer) t.getTag());
 		}
 		RouteActivity q = this.activity;
 		q.tableRow = (TableRow) view;
