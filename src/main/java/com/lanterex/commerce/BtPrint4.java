@@ -138,9 +138,11 @@ public class BtPrint4 extends Activity {
                     puchuLogo = cursor.getBlob(cursor.getColumnIndex(textField));
                     puchuLogo2 = BitmapFactory.decodeByteArray(puchuLogo, 0, puchuLogo.length);
                 }
-                cursor.close();
             }
             catch (Exception | OutOfMemoryError ex) {
+            }
+            finally {
+                if (cursor != null) cursor.close();
             }
             if (puchuLogo2 != null) {
                 puchuLogo = PrintHelper.bitmapToRaster(puchuLogo2);
@@ -168,9 +170,9 @@ public class BtPrint4 extends Activity {
         boolean kdvExist = false;
         Double stkKdv =  PrintHelper.toDoubleOrZero(item.get("STOK_KDV"));
         for (HashMap r : vatEntries) {
-            // containsValue compares the rate with every value of an entry, KDV_MATRAH and
-            // KDV_TUTAR included. The first entry holding an equal Double is the one updated.
-            kdvExist = r.containsValue(stkKdv);
+            // The rate is compared with the KDV_ORAN of each entry. The first entry holding an
+            // equal rate is the one updated.
+            kdvExist = stkKdv.equals(r.get("KDV_ORAN"));
             if (kdvExist) break;
         }
         if (kdvExist) {
@@ -179,7 +181,7 @@ public class BtPrint4 extends Activity {
 
 
                 for (HashMap r : vatEntries) {
-                    if (r.containsValue(stkKdvVal)) {
+                    if (stkKdvVal.equals(r.get("KDV_ORAN"))) {
                         Double kdvMatrah = PrintHelper.toDoubleOrZero(r.get("KDV_MATRAH"));
                         kdvMatrah = stkKdvTutarVal + kdvMatrah + 0;
                         // The amount is recomputed from the new summed base. Rate 18 with bases
@@ -320,11 +322,11 @@ public class BtPrint4 extends Activity {
                     appendLog(msg.getData().getString("toast"));
                     break;
                 case MESSAGE_INFO:
-                    appendLog(msg.getData().getString("info"));
                     String nfo = msg.getData().getString("info");
-                    if (nfo.length() == 0) {
-                        nfo = String.format("int: %i" + msg.getData().getInt("info"));
+                    if (nfo == null || nfo.length() == 0) {
+                        nfo = String.format("int: %d", msg.getData().getInt("info"));
                     }
+                    appendLog(nfo);
                     Log.i(TAG, "handleMessage: INFO: " + nfo);
                     break;
             }
@@ -758,7 +760,7 @@ public class BtPrint4 extends Activity {
                 if (rowData.get("FIELDNAME").toString().trim().equals("STOK_ANABIRIM")) {
                     try {
                         String tableName = moduleId == 15 ? "ORFLINE" : "STLINE";
-                        String sql = String.format("SELECT AMOUNT, UOMREF, STOCKREF FROM " + tableName + " WHERE LOGICALREF=%d", PrintHelper.toIntOrZero(itemDetail.get("LOGICALREF")));
+                        String sql = String.format("SELECT AMOUNT, UOMREF, STOCKREF, UINFO1 AS CONVFACT1, UINFO2 AS CONVFACT2 FROM " + tableName + " WHERE LOGICALREF=%d", PrintHelper.toIntOrZero(itemDetail.get("LOGICALREF")));
                         item = dbHelper.queryRow(sql);
                         HashMap unit1 = dbHelper.getUnitConversionItem(PrintHelper.toIntOrZero(item.get("STOCKREF")), PrintHelper.toIntOrZero(item.get("UOMREF")));
                         Double unitConv1 = PrintHelper.ratio(PrintHelper.toDoubleOrZero(item.get("CONVFACT1")),
@@ -1732,6 +1734,7 @@ public class BtPrint4 extends Activity {
         // Cleared before the line loop so that a repeated print does not add to the previous VAT
         // groups.
         vatEntries.clear();
+        lineCounter = 0;
 
         if (moduleId.equals(2) || moduleId.equals(3)|| moduleId.equals(4) || moduleId.equals(11) || moduleId.equals(12)  || moduleId.equals(15) || moduleId.equals(20) || moduleId.equals(21)) {
 
@@ -1903,7 +1906,7 @@ public class BtPrint4 extends Activity {
                 }
             }
 
-            int footStart = 0;
+            int footStart = rowNo;
 
             // footStart is the first non-blank row at or below rowNo. Everything from there to the
             // page end is treated as the footer and is appended straight after the line rows.
@@ -2070,9 +2073,9 @@ public class BtPrint4 extends Activity {
         super.onResume();
         Log.e(TAG, "+ ON RESUME +");
         appendLog("onResume");
-        // performClick runs the connect listener on every resume. With state 3 that listener
-        // disconnects, and otherwise it connects to the address in the field.
-        if (bluetoothAdapter != null && printService != null) {
+        // performClick runs the connect listener on resume unless the service is connecting
+        // (state 2) or connected (state 3), so it connects to the address in the field.
+        if (bluetoothAdapter != null && printService != null && printService.state != 2 && printService.state != 3) {
             connectButton.performClick();
         }
     }
