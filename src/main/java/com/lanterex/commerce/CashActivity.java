@@ -205,6 +205,11 @@ public class CashActivity extends Activity {
         // toast.
         if (isChange){
             ((EditText)findViewById(R.id.edTutar)).setText(String.valueOf(((TransactionPoster) cashTransaction).record.findField("AMOUNT").getValue().toString()));
+            ((EditText)findViewById(R.id.tahsilatAciklamasi)).setText(((TransactionPoster) cashTransaction).record.findField("LINEEXP").getStringValue());
+            LineSet storedLines = (LineSet) ((TransactionPoster) cashTransaction).record.findField("CLFLINE").getChildren();
+            if (storedLines.items.length > 0) {
+                ((EditText)findViewById(R.id.edMakbuz)).setText(storedLines.getItem(0).findField("DOCODE").getStringValue());
+            }
         }
 
         ((EditText)findViewById(R.id.edTutar)).addTextChangedListener(new TextWatcher() {
@@ -212,7 +217,12 @@ public class CashActivity extends Activity {
             @Override
             public void afterTextChanged(Editable s) {
                 // Empty text is treated as 0.
-                double deger = (s.toString().length() != 0 ? Double.parseDouble(s.toString()) :0d );
+                double deger;
+                try {
+                    deger = (s.toString().length() != 0 ? Double.parseDouble(s.toString()) :0d );
+                } catch (NumberFormatException e) {
+                    deger = 0d;
+                }
                 // This is a warning only; amounts above 8000 can still be saved.
                 if (deger > 8000 ) {
                     PrintHelper.showToast(CashActivity.this, "8,000.00 TL üzeri Banka havalesi yapılması gerekmektedi!");
@@ -247,9 +257,13 @@ public class CashActivity extends Activity {
                 double amount = 0;
                 boolean error = false;
                 EditText edTutar = (EditText)findViewById(R.id.edTutar);
-                amount = (edTutar.getText().toString().length() != 0) ?
-                        Double.parseDouble(edTutar.getText().toString()) :
-                        0;
+                try {
+                    amount = (edTutar.getText().toString().length() != 0) ?
+                            Double.parseDouble(edTutar.getText().toString()) :
+                            0;
+                } catch (NumberFormatException e) {
+                    amount = 0;
+                }
 
                 // The checks run one after another, so each failing one shows its own toast. An
                 // empty amount field counts as 0 and is rejected here.
@@ -329,7 +343,7 @@ public class CashActivity extends Activity {
 
                     String aciklama = ((EditText) findViewById(R.id.tahsilatAciklamasi)).getText().toString();
 
-                    ((TransactionPoster) cashTransaction).record.findField("LINEEXP").setValue(aciklama.length() > 201 ? aciklama.substring(0, 200) : aciklama);
+                    ((TransactionPoster) cashTransaction).record.findField("LINEEXP").setValue(aciklama.length() > 200 ? aciklama.substring(0, 200) : aciklama);
 
                     LineSet lines = (LineSet) ((TransactionPoster) cashTransaction).record.findField("CLFLINE").getChildren();
                     // The record needs at least one CLFLINE line. Line 0 carries the receipt
