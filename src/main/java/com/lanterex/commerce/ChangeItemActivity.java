@@ -89,7 +89,7 @@ public class ChangeItemActivity extends Activity {
     public StLineAdapter   adapter;
     public EditText        barcodeEntry = null;
     /**
-     * Set on each list row click before the context menu opens. It stays -1 until the first click.
+     * Set on each list row click or long press before the context menu opens. It stays -1 until then.
      */
     public Integer         selectedPosition = -1;
     /**
@@ -222,10 +222,13 @@ public class ChangeItemActivity extends Activity {
         String sprice = ((EditText)findViewById(R.id.etChangePrice)).getText().toString();
 
         Double miktar = null;
-        if (smount!=null && !smount.isEmpty())miktar = new Double(smount);
-
         Double price = null;
-        if (sprice!=null && !sprice.isEmpty())price = new Double(sprice);
+        try {
+            if (smount!=null && !smount.isEmpty())miktar = new Double(smount);
+            if (sprice!=null && !sprice.isEmpty())price = new Double(sprice);
+        } catch (NumberFormatException e) {
+            return;
+        }
 
         // Amount and price must both be at least 1. 0.5 is rejected while 1.5 is accepted. Empty
         // fields also end here without any message.
@@ -288,7 +291,7 @@ public class ChangeItemActivity extends Activity {
         document.findTable("STLINES").rows.add(row);
 
         adapter.notifyDataSetChanged();
-        itemsList.setSelection(itemsList.getId() - 1);
+        itemsList.setSelection(adapter.getCount() - 1);
 
         // Clearing selectedItem means another search is needed before the next line can be added.
         selectedItem = null;
@@ -471,7 +474,7 @@ public class ChangeItemActivity extends Activity {
                 }
 
                 adapter.notifyDataSetChanged();
-                itemsList.setSelection(itemsList.getId() - 1);
+                itemsList.setSelection(adapter.getCount() - 1);
 
                 Toast.makeText(getApplicationContext(), "Satır Silindi.",Toast.LENGTH_LONG).show();
 
@@ -856,8 +859,13 @@ public class ChangeItemActivity extends Activity {
 
                     if(tblIN.getRowCount()>0)
                     {
+                        Integer outResult = result;
                         result = saveFiche(tblIN, FicheType.iade);
                         dbHelper.addTransfer(result, "STFICHE", dbHelper.getPriceMode() == postMode ? 0 : -1);
+                        if (result <= 0 && outResult > 0) {
+                            document.findTable("STLINES").rows.removeAll(tblOUT.rows);
+                            adapter.notifyDataSetChanged();
+                        }
                     }
 
 
@@ -1244,6 +1252,9 @@ public class ChangeItemActivity extends Activity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         menu.setHeaderTitle("İşlemler");
+        if (menuInfo instanceof AdapterView.AdapterContextMenuInfo) {
+            selectedPosition = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+        }
         // The menu item's id is the list view's id, and onContextItemSelected matches on the title
         // text. The title here and the text checked there must stay identical.
         menu.add(0, v.getId(), 0, "Sil");
