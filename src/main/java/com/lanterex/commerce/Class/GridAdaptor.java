@@ -56,6 +56,8 @@ public class GridAdaptor extends ArrayAdapter<MenuClass> {
             int imageResourceId = context.getResources().getIdentifier(ic.getImageResource(),
                     "drawable", context.getPackageName());
             listViewHolder.imageInListView.setImageResource(imageResourceId);
+        } else {
+            listViewHolder.imageInListView.setImageDrawable(null);
         }
         return convertView;
     }
