@@ -181,8 +181,9 @@ public class IconClass {
             } catch (IOException e) {
             }
 
+            FileOutputStream fileOutputStream = null;
             try {
-                FileOutputStream fileOutputStream = new FileOutputStream(newxmlfile);
+                fileOutputStream = new FileOutputStream(newxmlfile);
                 XmlSerializer xmlSerializer = Xml.newSerializer();
                 // The document is built in memory first and written to the file in one call at the
                 // end.
@@ -237,6 +238,13 @@ public class IconClass {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (fileOutputStream != null) {
+                    try {
+                        fileOutputStream.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
 
         }
@@ -253,18 +261,19 @@ public class IconClass {
         File newxmlfile = new File(xmlFileName);
 
         if (new File(xmlFileName).exists()) {
+            InputStream in_s = null;
             try {
                 XmlPullParserFactory pullParserFactory;
                 pullParserFactory = XmlPullParserFactory.newInstance();
                 XmlPullParser parser = pullParserFactory.newPullParser();
-                InputStream in_s = new FileInputStream(newxmlfile);
+                in_s = new FileInputStream(newxmlfile);
 
                 parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 // auto-detect the encoding from the stream
                 parser.setInput(in_s, null);
                 int eventType = parser.getEventType();
                 while (eventType != XmlPullParser.END_DOCUMENT) {
-                    // errors while reading the entries are not handled here
+                    // errors while reading the entries end the loop with a null result
                     try {
                         String name = null;
                         switch (eventType) {
@@ -290,11 +299,13 @@ public class IconClass {
                         }
                         eventType = parser.next();
                     } catch (Exception e) {
-                        // Every error inside the loop is rethrown unchecked here and escapes the
-                        // catch blocks below. This includes XmlPullParserException from next() and
-                        // NumberFormatException from a bad Id. Those catch blocks only cover
-                        // opening the file and setting up the parser.
-                        throw new RuntimeException(e);
+                        // Every error inside the loop is handled here. This includes
+                        // XmlPullParserException from next() and NumberFormatException from a bad
+                        // Id. The catch blocks below only cover opening the file and setting up
+                        // the parser.
+                        e.printStackTrace();
+                        Querys = null;
+                        break;
                     }
                 }
 
@@ -302,10 +313,17 @@ public class IconClass {
                 e1.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (in_s != null) {
+                    try {
+                        in_s.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         }
-        // Null when Menu.xml does not exist, or when setting up the parser fails before the first
-        // event is handled.
+        // Null when Menu.xml does not exist, when setting up the parser fails before the first
+        // event is handled, or when reading the entries fails.
         return Querys;
     }
 
