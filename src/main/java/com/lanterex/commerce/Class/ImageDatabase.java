@@ -43,14 +43,16 @@ public class ImageDatabase {
         try {
             String query = "SELECT " + retVal + " FROM " + TableName + (where.length() == 0 ? "" : " WHERE " + where);
             Cursor cursor = db.rawQuery(query, whereParamets);
-            if (cursor.moveToFirst()) {
-                // retVal must match the result column name exactly for getColumnIndex to find it.
-                byte[] byteArrayLocal = cursor.getBlob(cursor.getColumnIndex(retVal));
-                retValue = BitmapFactory.decodeByteArray(byteArrayLocal, 0, byteArrayLocal.length);
-            }
-
-            if (cursor != null) {
-                cursor.close();
+            try {
+                if (cursor.moveToFirst()) {
+                    // retVal must match the result column name exactly for getColumnIndex to find it.
+                    byte[] byteArrayLocal = cursor.getBlob(cursor.getColumnIndex(retVal));
+                    retValue = BitmapFactory.decodeByteArray(byteArrayLocal, 0, byteArrayLocal.length);
+                }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } catch (Exception | OutOfMemoryError ex) {
         }
