@@ -95,7 +95,7 @@ public class LineEntry {
                     //CARI DETAYLI KONTROL
                     class cariFiyat {
                         /**
-                         * Scans this item's PTYPE=2 price rows and strips "*" from CLIENTCODE. It
+                         * Scans this item's price rows of the document's PTYPE and strips "*" from CLIENTCODE. It
                          * returns the first row whose remainder is a prefix of clientcode, so a
                          * row "12*" matches clients "120" and "12A". A row holding only "*" never
                          * matches, because stripping leaves it empty.
@@ -106,7 +106,7 @@ public class LineEntry {
                             String limitAdd = "";
                             if (topValue != null && topValue != 0) limitAdd = "LIMIT " + topValue;
                             HashMap<String, String> map = null;
-                            Cursor tmpPrclist = TransferService.databaseadapter.queryCursor("SELECT * FROM PRCLIST WHERE PTYPE=2 AND CARDREF=" + tmpItemsref + " " + orderAdd + " " + limitAdd);
+                            Cursor tmpPrclist = TransferService.databaseadapter.queryCursor("SELECT * FROM PRCLIST WHERE PTYPE=" + Ptype + " AND CARDREF=" + tmpItemsref + " " + orderAdd + " " + limitAdd);
                             if (tmpPrclist.moveToFirst()) {
                                 do {
                                     String tmp_ = tmpPrclist.getString(tmpPrclist.getColumnIndex("CLIENTCODE")).replace("*", "");
@@ -122,10 +122,9 @@ public class LineEntry {
                             return map;
                         }
                     }
-                    // With a limit of 1 and newest first, only the newest price row is tested. If
-                    // its prefix does not match, the result is null even when an older row would
-                    // match.
-                    retmap = new cariFiyat().getFiyat(caricode, itemref, 1, "ORDER BY LOGICALREF DESC");
+                    // Rows are scanned newest first, so the newest row whose prefix matches the
+                    // client code wins.
+                    retmap = new cariFiyat().getFiyat(caricode, itemref, null, "ORDER BY LOGICALREF DESC");
                     if (retmap != null) {
                         this.price = prprice = Double.parseDouble(retmap.get("PRICE"));
                         this.vatinc = Integer.parseInt(retmap.get("INCVAT"));
