@@ -200,6 +200,11 @@ public class CrediActivity extends Activity {
 
             EditText amountView = (EditText) findViewById(R.id.edTutar);
             amountView.setText(cloneToCash.findField("AMOUNT").getDoubleValue().toString());
+            Record firstLine = ((LineSet) ((TransactionPoster) docSession).record.findField("CLFLINE").getChildren()).getItem(0);
+            ((EditText) findViewById(R.id.etDocode)).setText(firstLine.findField("DOCODE").getStringValue());
+            ((EditText) findViewById(R.id.etBatchnum)).setText(firstLine.findField("BATCHNUM").getStringValue());
+            ((EditText) findViewById(R.id.etApprovenum)).setText(firstLine.findField("APPROVENUM").getStringValue());
+            ((EditText) findViewById(R.id.etExplain)).setText(firstLine.findField("LINEEXP").getStringValue());
         }
     }
 
@@ -220,7 +225,12 @@ public class CrediActivity extends Activity {
             case R.id.credSave:
                 EditText amountView = (EditText) findViewById(R.id.edTutar);
                 // An empty field counts as 0, which the next check rejects.
-                double amount = (amountView.getText().toString().length()!=0)? Double.parseDouble(amountView.getText().toString()):0;
+                double amount;
+                try {
+                    amount = (amountView.getText().toString().length()!=0)? Double.parseDouble(amountView.getText().toString()):0;
+                } catch (NumberFormatException e) {
+                    amount = 0;
+                }
                 boolean cancelSave = false;
                 if (amount == 0){
                     PrintHelper.showToast(CrediActivity.this,"Tutar girilmemiş");
@@ -292,19 +302,19 @@ public class CrediActivity extends Activity {
                     lineSet.getItem(0).findField("BRANCH").setValue( (int) branch);
                     EditText etRef = (EditText) findViewById(R.id.etDocode);
                     String value = etRef.getText().toString();
-                    if(value.length()>33)value= value.substring(0,32);
+                    if(value.length()>32)value= value.substring(0,32);
                     lineSet.getItem(0).findField("DOCODE").setValue(value);
                     etRef = (EditText) findViewById(R.id.etBatchnum);
                     value = etRef.getText().toString();
-                    if(value.length()>17)value= value.substring(0,16);
+                    if(value.length()>16)value= value.substring(0,16);
                     lineSet.getItem(0).findField("BATCHNUM").setValue(value);
                     etRef = (EditText) findViewById(R.id.etApprovenum);
                     value = etRef.getText().toString();
-                    if(value.length()>17)value= value.substring(0,16);
+                    if(value.length()>16)value= value.substring(0,16);
                     lineSet.getItem(0).findField("APPROVENUM").setValue(value);
                     etRef = (EditText) findViewById(R.id.etExplain);
                     value = etRef.getText().toString();
-                    if(value.length()>51)value= value.substring(0,50);
+                    if(value.length()>50)value= value.substring(0,50);
                     lineSet.getItem(0).findField("LINEEXP").setValue(value);
                     LineSet paySet = (LineSet) ((TransactionPoster) docSession).record.findField("PAYTRANS").getChildren();
                     // This uses the same rule as the card line: create the payment line only when
