@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.AdapterView.OnItemSelectedListener;
 import android.widget.ArrayAdapter;
@@ -230,6 +231,9 @@ public class CsrolActivity extends Activity implements OnClickListener {
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
+		if (menuInfo instanceof AdapterContextMenuInfo) {
+			selectedIndex = ((AdapterContextMenuInfo) menuInfo).position;
+		}
 		menu.add(0, v.getId(), 0, "Sil");
 	}
 
@@ -245,7 +249,7 @@ public class CsrolActivity extends Activity implements OnClickListener {
 								.getItem(selectedIndex));
 				updateTotal();
 				adapter.notifyDataSetChanged();
-				listView.setSelection(listView.getId() - 1);
+				listView.setSelection(adapter.getCount() - 1);
 			} else {
 				return false;
 			}
@@ -454,7 +458,12 @@ public class CsrolActivity extends Activity implements OnClickListener {
 					boolean isFail = false;
 					// An empty field counts as 0, and 0 is then rejected. Negative amounts pass
 					// this check.
-					double amount = text.getText().toString().length() != 0 ? Double.parseDouble(text.getText().toString()): 0;
+					double amount;
+					try {
+						amount = text.getText().toString().length() != 0 ? Double.parseDouble(text.getText().toString()): 0;
+					} catch (NumberFormatException e) {
+						amount = 0;
+					}
 					if (amount == 0) {
 						isFail = true;
 						PrintHelper.showToast(CsrolActivity.this, "Tutar girilmemiş");
@@ -464,7 +473,8 @@ public class CsrolActivity extends Activity implements OnClickListener {
 						PrintHelper.showToast(CsrolActivity.this, "Seri No girilmemiş");
 					}
 					if (DbHelper.parseDate(dueDate.getText().toString(),
-							Language.tr).getTime() < new Date().getTime()) {
+							Language.tr).getTime() < DbHelper.parseDate(
+							dateFormat.format(new Date()), Language.tr).getTime()) {
 						PrintHelper.showToast(CsrolActivity.this, "Vade tarihini kontrol ediniz");
 						isFail = true;
 					}
@@ -541,10 +551,9 @@ public class CsrolActivity extends Activity implements OnClickListener {
 												.getText().toString().trim()
 												.substring(0, 17) : branchNo
 												.getText().toString().trim());
-						// A trimmed debtor text longer than 201 characters is cut to 200. A text
-						// of exactly 201 characters is kept whole.
+						// A trimmed debtor text longer than 200 characters is cut to 200.
 						cards.getItem(cards.items.length - 1).findField("OWING").setValue(
-								debtor.getText().toString().trim().length() > 201 ?
+								debtor.getText().toString().trim().length() > 200 ?
 										debtor.getText().toString().trim().substring(0, 200) :
 										debtor.getText().toString().trim());
 						cards.getItem(cards.items.length - 1).findField("IBAN").setValue(
@@ -553,7 +562,7 @@ public class CsrolActivity extends Activity implements OnClickListener {
 										iban.getText().toString().trim());
 						updateTotal();
 						adapter.notifyDataSetChanged();
-						listView.setSelection(listView.getId() - 1);
+						listView.setSelection(adapter.getCount() - 1);
 						dialog.dismiss();
 					}
 				}
