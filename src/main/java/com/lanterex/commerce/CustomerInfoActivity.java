@@ -684,7 +684,7 @@ public class CustomerInfoActivity extends Activity implements OrderListener {
 								}
 							};
 						} else {
-							tsql = String.format(sqlScript,"GNTOTCL", "CLCARD").replace("WITH (NOLOCK)","");
+							tsql = String.format(sqlScript,"GNTOTCL", "CLCARD").replace("WITH (NOLOCK)","").replace("WITH(NOLOCK)","");
 							loadReport("TEMP_GNTOTCL", tsql);
 						}
 						if (tsql == null)
@@ -1127,7 +1127,7 @@ public class CustomerInfoActivity extends Activity implements OrderListener {
 						DocumentRecord docobj = (DocumentRecord) parent
 								.getItemAtPosition(position);
 
-						if ( db.queryShort(ficheType.name(), "LOGICALREF","LOGICALREF=?", new String[] { String.valueOf(docobj.logicalRef) }) > 0) {
+						if ( db.queryInt(ficheType.name(), "LOGICALREF","LOGICALREF=?", new String[] { String.valueOf(docobj.logicalRef) }) > 0) {
 							if ((ficheType == ORFICHE)|| (ficheType == INVOICE) || (ficheType == STFICHE)) {
 								Intent appInfo = new Intent(getApplicationContext(),OrderEnterActivity.class);
 								appInfo.putExtra("clcard_logicalref",clientRef);
@@ -1146,7 +1146,7 @@ public class CustomerInfoActivity extends Activity implements OrderListener {
 									appInfo = new Intent(getApplicationContext(),CrediActivity.class);
 								if (ficheType == CSROLL)
 									appInfo = new Intent(getApplicationContext(),CsrolActivity.class);
-								appInfo.putExtra("clcard_logicalref",docobj.trCode);
+								appInfo.putExtra("clcard_logicalref",clientRef);
 								appInfo.putExtra("FicheReference",docobj.logicalRef);
 								appInfo.putExtra("Change", true);
 								appInfo.putExtra("DOC", ficheType.name());
@@ -1245,6 +1245,9 @@ public class CustomerInfoActivity extends Activity implements OrderListener {
 	public void onCreateContextMenu(ContextMenu menu, View v,
 									ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
+		if (menuInfo instanceof AdapterView.AdapterContextMenuInfo) {
+			selectedPosition = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+		}
 		menu.setHeaderTitle("İşlemler");
 		menu.add(0, v.getId(), 0, "Sil");
 		menu.add(0, v.getId(), 0, "Yazdır");
@@ -1406,6 +1409,7 @@ public class CustomerInfoActivity extends Activity implements OrderListener {
 
 							if (!kapandi && !kurEksik) {
 								String islemAdi = "";
+								aciklama = "";
 								if (curs.getShort(curs.getColumnIndex("MODULENR")) == 5) {
 									switch (curs.getShort(curs.getColumnIndex("TRCODE"))) {
 										case 3:
@@ -1663,6 +1667,7 @@ public class CustomerInfoActivity extends Activity implements OrderListener {
 					} catch (Exception e) {
 						return;
 					}
+					do {
 					try {
 						start = gntCls.getDouble(gntCls.getColumnIndex("DEBIT"));
 						end = gntCls.getDouble(gntCls.getColumnIndex("CREDIT"));
@@ -1719,6 +1724,7 @@ public class CustomerInfoActivity extends Activity implements OrderListener {
 							}
 						}
 					}
+					} while (gntCls.moveToNext());
 				}
 				gntCls.close();
 			}
