@@ -96,7 +96,11 @@ public class DiscountView {
 						for(int i=0; i< etIsk.length;i++)
 						{
 							if (etIsk[i] != null && etIsk[i].getText().length()!=0) {
-								IskontoArray.add(new Indirim(etIsk[i].getHint().toString(),Double.parseDouble(etIsk[i].getText().toString()), 'E',0d));
+								try {
+									IskontoArray.add(new Indirim(etIsk[i].getHint().toString(),Double.parseDouble(etIsk[i].getText().toString()), 'E',0d));
+								} catch (NumberFormatException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 				
@@ -208,7 +212,7 @@ public class DiscountView {
 					    	    CheckBox checking = (CheckBox) row.getChildAt(0);        
 					    	    TextView name = (TextView) row.getChildAt(1);
 					    	    TextView formul = (TextView) row.getChildAt(2);
-					    	    if (checking.isChecked())
+					    	    if (checking.isChecked() && formul.getText().toString().trim().length() > 0)
 					    	    	IskontoArray.add(new	Indirim(name.getText().toString().trim(), Double.parseDouble(formul.getText().toString()),'T', 0d));
 
 					    	}
