@@ -227,6 +227,7 @@ public class Data implements IData {
             if (items.DBFieldByName("LINETYPE").AsInteger() == 0 || items.DBFieldByName("LINETYPE").AsInteger() == 4) {
                 double tmpIskTopla = 0;
                 int tmpIskCount = 0;
+                items.DBFieldByName("DISTCOST").SetValue(0.0);
 
                 // A line's own discounts are the LINETYPE 2 lines whose PARENTLNREF equals its
                 // LOGICALREF. If there are none, the line keeps the values set above.
@@ -334,6 +335,7 @@ public class Data implements IData {
             //yuvarlama farkını satır KDV'sine ekle
             if (newvatcalc > docTotal.TotalForVatamnt) {
                 items.DBFieldByName("VATAMNT").SetValue(Helper.RoundToNearest(items.DBFieldByName("VATAMNT").AsFloat() + (newvatcalc - docTotal.TotalForVatamnt), 2));
+                docTotal.TotalForVatamnt = newvatcalc;
             }
 
             //perakende belgede indirim yoksa satır toplamlarını biriktir
@@ -354,9 +356,9 @@ public class Data implements IData {
                 // Line and global discounts are rounded to Global.getPenny() precision.
                 docTotal.ToplamIndirim = Helper.RoundToNearest((docTotal.SatirIndToplam + docTotal.GenelIndToplam), Global.getPenny());
 
-                // TotalDiscounted starts at 0, so here it equals GenelIndToplam. Both deposit
-                // branches below amount to subtracting TotalDepozito: a deposit of -5 adds 5.
-                docTotal.TotalDiscounted = (docTotal.TotalDiscounted + (docTotal.GenelIndToplam));
+                // TotalDiscounted starts at 0, so here it equals GrossTotal less all discounts. Both
+                // deposit branches below amount to subtracting TotalDepozito: a deposit of -5 adds 5.
+                docTotal.TotalDiscounted = (docTotal.TotalDiscounted + Helper.RoundToNearest(docTotal.GrossTotal - docTotal.ToplamIndirim, Global.getPenny()));
 
                 Boolean tmpFlagForTRCodesOtherThanKasaelden = false;
 
@@ -449,9 +451,9 @@ public class Data implements IData {
 
             DataFields.DBFieldByName("CAPIBLOCK_CREATEDBY").SetValue(1);
             DataFields.DBFieldByName("CAPIBLOCK_CREADEDDATE").SetValue(new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()));
-            DataFields.DBFieldByName("CAPIBLOCK_CREATEDHOUR").SetValue(cal.get(Calendar.HOUR));
+            DataFields.DBFieldByName("CAPIBLOCK_CREATEDHOUR").SetValue(cal.get(Calendar.HOUR_OF_DAY));
             DataFields.DBFieldByName("CAPIBLOCK_CREATEDMIN").SetValue(cal.get(Calendar.MINUTE));
-            DataFields.DBFieldByName("CAPIBLOCK_CREATEDSEC").SetValue(cal.get(Calendar.MILLISECOND));
+            DataFields.DBFieldByName("CAPIBLOCK_CREATEDSEC").SetValue(cal.get(Calendar.SECOND));
 
             // An existing GUID is kept. A new upper-case one is made only when the field is empty.
             if (DataFields.DBFieldByName("GUID").AsString().equals("")) {
@@ -476,6 +478,11 @@ public class Data implements IData {
                         break;
                     }
                 }
+            }
+            if (Ficheref == -1) {
+                error = DocType.DEMANDFICHE.toString() + " kaydedilemedi";
+            } else if (stlineref == -1) {
+                error = DocType.DEMANDLINE.toString() + " kaydedilemedi";
             }
 
 
@@ -504,9 +511,9 @@ public class Data implements IData {
             DataFields.DBFieldByName("GRPCODE").SetValue(trtype.GRPCODE);
             DataFields.DBFieldByName("CAPIBLOCK_CREATEDBY").SetValue(1);
             DataFields.DBFieldByName("CAPIBLOCK_CREADEDDATE").SetValue(new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()));
-            DataFields.DBFieldByName("CAPIBLOCK_CREATEDHOUR").SetValue(cal.get(Calendar.HOUR));
+            DataFields.DBFieldByName("CAPIBLOCK_CREATEDHOUR").SetValue(cal.get(Calendar.HOUR_OF_DAY));
             DataFields.DBFieldByName("CAPIBLOCK_CREATEDMIN").SetValue(cal.get(Calendar.MINUTE));
-            DataFields.DBFieldByName("CAPIBLOCK_CREATEDSEC").SetValue(cal.get(Calendar.MILLISECOND));
+            DataFields.DBFieldByName("CAPIBLOCK_CREATEDSEC").SetValue(cal.get(Calendar.SECOND));
 
             if (DataFields.DBFieldByName("GUID").AsString().equals("")) {
                 DataFields.DBFieldByName("GUID").SetValue(UUID.randomUUID().toString().toUpperCase());
@@ -704,7 +711,15 @@ public class Data implements IData {
                             }
                         }
                     }
+                    if (stlineref == -1) {
+                        break;
+                    }
                 }
+            }
+            if (Ficheref == -1) {
+                error = DocType.STFICHE.toString() + " kaydedilemedi";
+            } else if (stlineref == -1) {
+                error = DocType.STLINE.toString() + " kaydedilemedi";
             }
 
 
