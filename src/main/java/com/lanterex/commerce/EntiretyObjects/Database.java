@@ -167,6 +167,7 @@ class Database {
 	
 	public Integer TableDirect(final SQLiteDatabase conn, String tableName, List<IField> Record) {
 		Integer retval=-1;
+		SQLiteStatement stmt=null;
 		try {
 			class getMap
 			{
@@ -226,7 +227,7 @@ class Database {
 			
 			
 			
-			SQLiteStatement stmt=conn.compileStatement(new buildInsertText().insertSql(tableName, map));
+			stmt=conn.compileStatement(new buildInsertText().insertSql(tableName, map));
 			
 			Integer say = 1 ;
 			
@@ -264,9 +265,12 @@ class Database {
 			}
 			retval = Integer.parseInt(String.valueOf( stmt.executeInsert()));
 			stmt.clearBindings();
-			stmt.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			if (stmt != null) {
+				stmt.close();
+			}
 		}
 		return retval;
 	}
