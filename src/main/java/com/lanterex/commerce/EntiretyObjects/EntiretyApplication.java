@@ -23,6 +23,8 @@ public class EntiretyApplication implements IEntiretyApplication{
     //region Constructor
     public EntiretyApplication(Context ctx) {
         this.ctx = ctx;
+        if (objSqlServerDAL != null)
+            objSqlServerDAL.close();
         objSqlServerDAL = new Database(this.ctx);
         objSqlServerDAL.open();
     }
