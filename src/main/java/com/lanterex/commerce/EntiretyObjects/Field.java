@@ -55,7 +55,7 @@ public class Field implements IField {
 
     @Override
     public String AsString() {
-        return Value_ != null ? (String)Value_ : "";
+        return Value_ != null ? Value_.toString() : "";
     }
 
     @Override
