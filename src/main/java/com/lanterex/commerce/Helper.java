@@ -219,7 +219,7 @@ public class Helper {
         if (aSayi <= 0) {
             yaz = "";
         } else {
-            String Temp = String.valueOf(aSayi);
+            String Temp = String.format(Locale.US, "%.2f", aSayi);
             int i = Temp.lastIndexOf('.');
             Integer LocTypeNum = TransferService.databaseadapter.getPeriodLocalType();
             // Currency 162 switches to AZN and Qepik; every other value keeps Lira and Kuruş.
@@ -398,7 +398,7 @@ public class Helper {
         //**** TABLE SON
         Aciklama.append("</table>");
         Aciklama.append("</body>");
-        Aciklama.append("</html");
+        Aciklama.append("</html>");
         // The file name is fixed, so every call overwrites the previous report, and mailCaschSend
         // writes to the same file.
         String filename = "Nakit Tahsilat.html";
@@ -456,7 +456,7 @@ public class Helper {
         //**** TABLE SON
         Aciklama.append("</table>");
         Aciklama.append("</body>");
-        Aciklama.append("</html");
+        Aciklama.append("</html>");
         String filename = "Nakit Tahsilat.html";
         Helper.writeToSDFile(filename, Aciklama);
         String type = "text/plain";
@@ -532,9 +532,9 @@ public class Helper {
             mediaSize = PrintAttributes.MediaSize.ISO_A4.asLandscape();
         //Get the height and width of the PDF document
         int pageHeight =
-                mediaSize.getHeightMils() / 1000 * 72;
+                mediaSize.getHeightMils() * 72 / 1000;
         int pageWidth =
-                mediaSize.getWidthMils() / 1000 * 72;
+                mediaSize.getWidthMils() * 72 / 1000;
 
         class ColumnWidths {
             class columnsInfo {
@@ -638,7 +638,7 @@ public class Helper {
                             paintHead.setTextAlign(Paint.Align.LEFT);
 
                         }
-                        canvas.drawText(cols.get(i).code, columnwidths.columnsinfo[i].pageForLeft, titleBaseLine, paintHead);
+                        canvas.drawText(cols.get(i).code, cols.get(i).active ? columnwidths.columnsinfo[i].pageForLeft + columnwidths.columnsinfo[i].pageForWidth : columnwidths.columnsinfo[i].pageForLeft, titleBaseLine, paintHead);
                     }
                 }
             }
@@ -658,8 +658,8 @@ public class Helper {
                     } else {
                         paintLine.setTextAlign(Paint.Align.LEFT);
                     }
-                    String deger = jArra.getJSONObject(itm).getString(cols.get(i).title).trim();
-                    canvas.drawText(deger, columnwidths.columnsinfo[i].pageForLeft, titleBaseLine, paintLine);
+                    String deger = jArra.getJSONObject(itm).optString(cols.get(i).title, "").trim();
+                    canvas.drawText(deger, cols.get(i).active ? columnwidths.columnsinfo[i].pageForLeft + columnwidths.columnsinfo[i].pageForWidth : columnwidths.columnsinfo[i].pageForLeft, titleBaseLine, paintLine);
                 }
                 // No break is taken after the last row, so the document never ends with a page
                 // that holds only headers.
@@ -690,7 +690,12 @@ public class Helper {
                 document.finishPage(page);
             }
             columnwidths.Dispose();
-            document.writeTo(new FileOutputStream(f));
+            FileOutputStream fos = new FileOutputStream(f);
+            try {
+                document.writeTo(fos);
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
