@@ -802,9 +802,10 @@ public class HomeActivity extends Activity implements OrderListener {
                                 salesman.position = cursor.getInt(cursor.getColumnIndex("POSITION_"));
                             }
                         }
-                        cursor.close();
                     } catch (Exception ex) {
-
+                        ex.printStackTrace();
+                    } finally {
+                        if (cursor != null) cursor.close();
                     }
 
                     currentUser = salesman;
@@ -860,15 +861,7 @@ public class HomeActivity extends Activity implements OrderListener {
                             desig = "Alım İade Faturası";
                         }
                     } else if (fileNames[0].contains("STFICHE")) {
-                        if (fileNames[1].contains("7") || fileNames[1].contains("8")) {
-                            desig = "Satış İrsaliyesi";
-                        } else if (fileNames[1].contains("3") || fileNames[1].contains("2")) {
-                            desig = "Satış İade İrsaliyesi";
-                        } else if (fileNames[1].contains("1")) {
-                            desig = "Alım İrsaliyesi";
-                        } else if (fileNames[1].contains("6")) {
-                            desig = "Alım İade İrsaliyesi";
-                        } else if (fileNames[1].contains("25")) {
+                        if (fileNames[1].contains("25")) {
                             desig = "Ambar Transfer";
                         } else if (fileNames[1].contains("61")) {
                             desig = "Sayım Belgesi";
@@ -880,6 +873,14 @@ public class HomeActivity extends Activity implements OrderListener {
                             desig = "Sarf Fişi";
                         } else if (fileNames[1].contains("13")) {
                             desig = "Üretim Fişi";
+                        } else if (fileNames[1].contains("7") || fileNames[1].contains("8")) {
+                            desig = "Satış İrsaliyesi";
+                        } else if (fileNames[1].contains("3") || fileNames[1].contains("2")) {
+                            desig = "Satış İade İrsaliyesi";
+                        } else if (fileNames[1].contains("1")) {
+                            desig = "Alım İrsaliyesi";
+                        } else if (fileNames[1].contains("6")) {
+                            desig = "Alım İade İrsaliyesi";
                         }
                     } else if (fileNames[0].contains("ORFICHE")) {
                         if (fileNames[1].contains("1")) {
@@ -1119,9 +1120,9 @@ public class HomeActivity extends Activity implements OrderListener {
                                     } while (cursor.moveToNext());
                                 }
                                 cursor.close();
+                                PrintHelper.showToast(getApplicationContext(), "Kur tablosu güncellendi ...");
                             } catch (Exception ex) {
                             }
-                            PrintHelper.showToast(getApplicationContext(), "Kur tablosu güncellendi ...");
                         }
                     }
                 };
@@ -1336,6 +1337,7 @@ public class HomeActivity extends Activity implements OrderListener {
         this.unregisterReceiver(this.outputReceiver);
         this.unregisterReceiver(this.progressReceiver);
         this.unregisterReceiver(this.statusReceiver);
+        this.unregisterReceiver(this.restartReceiver);
     }
 
     @Override
