@@ -99,9 +99,14 @@ public class InvoiceCheckActivity extends Activity {
                 if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && (i == KeyEvent.KEYCODE_DPAD_CENTER || i == KeyEvent.KEYCODE_ENTER)) {
                     if (barcodeEntry.getText().toString().length() != 0) {
                         String amountText = ((EditText) findViewById(R.id.etControlCheckAmountEntry)).getText().toString();
-                        // An empty amount field means 1. Any text Integer.parseInt cannot read
-                        // throws NumberFormatException.
-                        Integer amount = amountText.length() != 0 ? Integer.parseInt(amountText) : 1;
+                        // An empty amount field means 1. Text Integer.parseInt cannot read, such as
+                        // a lone "-", leaves the scan undone.
+                        Integer amount;
+                        try {
+                            amount = amountText.length() != 0 ? Integer.parseInt(amountText) : 1;
+                        } catch (NumberFormatException e) {
+                            return true;
+                        }
 
                         String barcodeText = barcodeEntry.getText().toString();
                         String amountValue = String.valueOf(amount);
@@ -126,7 +131,7 @@ public class InvoiceCheckActivity extends Activity {
                         }
                         boolean itemFound = false;
 
-                        if (itemRef != null && unitLineRef != null) {
+                        if (itemRef != null && unitLineRef != null && adapter != null) {
                             HashMap<String, Object> unitInfo = database.getUnitConversionItem(itemRef, unitLineRef);
 
                             for (int j = 0; j < adapter.getCount(); j++) {
@@ -449,6 +454,7 @@ public class InvoiceCheckActivity extends Activity {
      */
     public void showFilterDialog() {
         filter = new FilterSettings();
+        selectionCount = 0;
         // The default text is not one of the spinner entries; it is kept only when no stored
         // setting exists, and it selects invoice checking.
         final String[] filterViewText = {"Satış Faturası Kontrolü"};
@@ -528,8 +534,8 @@ public class InvoiceCheckActivity extends Activity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // The first selection callback is skipped so the spinner's automatic initial
-                // selection does not overwrite the stored choice. selectionCount belongs to the
-                // activity and is never reset, so on later dialogs every callback is stored.
+                // selection does not overwrite the stored choice. selectionCount is reset each
+                // time the dialog is built.
                 selectionCount++;
                 if (selectionCount > 1) {
                     filterViewText[0] = adapterView.getItemAtPosition(i).toString();
