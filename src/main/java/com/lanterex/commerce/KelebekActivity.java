@@ -80,7 +80,7 @@ public class KelebekActivity extends Activity {
 	public DbHelper GDB;
 	public ItemAdapter adapter;
 	/**
-	 * Set by a row click just before the context menu opens. It stays -1 until the first click.
+	 * Set from the chosen row when the context menu opens. It stays -1 until a row is chosen.
 	 */
 	public Integer selectedIndex = -1;
 	/**
@@ -179,6 +179,9 @@ public class KelebekActivity extends Activity {
 					// Walks the lines of the same item in order. A line that already holds this
 					// module number is skipped, and the first line without it takes the module.
 					for (DocumentLine item : mItems) {
+						if (item.endQty == null) {
+							continue;
+						}
 						setexist=PrintHelper.findFirstInList(item.parts, new IntRefFilter(QrBarcodeRow, PacketNumber)) != null;
 						if (setexist) {
 							added = true;
@@ -195,7 +198,7 @@ public class KelebekActivity extends Activity {
 					}
 					//uygun set bulunamadıysa yeni set kaydı oluşturulup modül içine eklenir
 					if (!added || setexist) {
-						// A new set line is needed when the item has no line yet (added false), or
+						// A new set line is needed when the item has no set line yet (added false), or
 						// when every line already holds this module number (setexist still true
 						// from the last line checked). Example: two sets of an item both holding
 						// module 3, and module 3 is scanned again with a new serial, so a third
@@ -377,7 +380,7 @@ public class KelebekActivity extends Activity {
 	public class BarcodeParser {
 		/**
 		 * Splits data into pieces that each end at a character with no numeric value (digits and
-		 * letters are not separators). It returns the first piece starting with key, minus the key
+		 * letters are not separators), or at the end of data. It returns the first piece starting with key, minus the key
 		 * and trimmed, or "" when none does. Example: "A1 9104 9203 " with key "92" gives "03".
 		 */
 		public final String extractValue(String data, String key) {
@@ -408,8 +411,10 @@ public class KelebekActivity extends Activity {
 					currentStringValue = "";
 				}
 			}
-			// Text after the last separator never becomes a piece, so a key in that tail is not
-			// found.
+			if (currentStringBuilder.length() > 0) {
+				parts = Arrays.copyOf(parts, parts.length + 1);
+				parts[arrayIndex++] = currentStringBuilder.toString();
+			}
 			for (String part : parts) {
 				if (part != null && part.startsWith(key)) {
 					result = part.substring(key.length());
@@ -555,6 +560,9 @@ public class KelebekActivity extends Activity {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
+		if (menuInfo instanceof AdapterView.AdapterContextMenuInfo) {
+			selectedIndex = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+		}
 		menu.setHeaderTitle("İşlemler");
 		// These ids (1 delete, 2 variant, 3 module check) are matched in onContextItemSelected.
 		menu.add(0, 1, 0, "Sil");
@@ -607,6 +615,13 @@ public class KelebekActivity extends Activity {
 					}
 			}
 			adapter.notifyDataSetChanged();
+			if (added) {
+				if (items.size() == 0) {
+					new File(Environment.getExternalStorageDirectory().getPath() + "/MobileSales/Temps/", "KELEBEK.JSON").delete();
+				} else {
+					processInput("", InputType.Barcode);
+				}
+			}
 		} else if (item.getItemId() == 2) {
 			// Variant choice is offered only for items with CANCONFIGURE = 1.
 			if (Integer.valueOf(GDB.queryInt("ITEMS","CANCONFIGURE","LOGICALREF=?"
@@ -623,9 +638,9 @@ public class KelebekActivity extends Activity {
 				// the matching variant is passed.
 				int selectedIdx = -1;
 				if (items.get(selectedIndex).lineType != null) {
-					for (IdNamePair k : Trans) {
-						selectedIdx = selectedIdx + 1;
-						if (items.get(selectedIndex).lineType.equals(k.id)) {
+					for (int k = 0; k < Trans.length; k++) {
+						if (items.get(selectedIndex).lineType.equals(Trans[k].id)) {
+							selectedIdx = k;
 							break;
 						}
 					}
