@@ -590,7 +590,10 @@ public class KelebekForwarding extends Activity {
 								// quantity. Once it is full, further scans of the item fall
 								// through to the next matching line or to the "not in document"
 								// toast.
-								if (lineAdapter.getItem(i).enteredQty < lineAdapter.getItem(i).orderedQty) {
+								if (lineAdapter.getItem(i).enteredQty < lineAdapter.getItem(i).orderedQty
+										&& (barcodeKelebek == null || PrintHelper.findFirstInList(scannedItems,
+												new ForwardingValueFilter(KelebekForwarding.this,
+														PrintHelper.substringClamped(barcodeKelebek, 18, 16))) == null)) {
 									double leftSide = PrintHelper.ratio(
 											(Double) uu.get("CONVFACT1"), (Double) uu.get("CONVFACT2"));
 									double rightSide = dblpcode;
@@ -925,6 +928,11 @@ public class KelebekForwarding extends Activity {
 				count++;
 				word = "";
 			}
+		}
+		if (word.length() > 0) {
+			arr = Arrays.copyOf(arr, arr.length + 1);
+			arr[count] = word;
+			count++;
 		}
 		for (int j = 0; j < arr.length; j++){
 
