@@ -83,7 +83,15 @@ public class LabelActivity extends Activity {
     public static void connect(LabelActivity activity, BluetoothDevice device) throws IOException {
         activity.bluetoothAdapter.cancelDiscovery();
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
-        socket.connect();
+        try {
+            socket.connect();
+        } catch (IOException e) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
+        }
         activity.socket = socket;
         if (PrinterConnection.instance == null) {
             PrinterConnection.instance = new PrinterConnection();
