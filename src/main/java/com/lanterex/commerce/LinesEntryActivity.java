@@ -1229,7 +1229,7 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 				    col.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT,1f));
 				    if (docInfos.get(j).active) 
 				    	col.setGravity(Gravity.RIGHT);
-				    col.setText(table.getJSONObject(i).getString(docInfos.get(j).title) + " ");
+				    col.setText(table.getJSONObject(i).optString(docInfos.get(j).title) + " ");
 				    col.setId(cellId);
 				    col.setTextColor(Color.WHITE);
 				    
@@ -1323,7 +1323,7 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 							// price of 95 against 100 gives 5.
 							if (limitType == 0) {
 								Double yuzde = (priceChangeLimit-prickDeger) / priceChangeLimit * 100;
-								if (yuzde < limitValue) {
+								if (yuzde > limitValue) {
 									PrintHelper.showToast(this, "Fiyat Değiştirme Limiti Aşıldı!");
 									return true;
 								}
@@ -1669,12 +1669,18 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 		        builder.setPositiveButton("Tamam", new DialogInterface.OnClickListener() { 
 		        	@Override
 		        	public void onClick(DialogInterface dialog, int which) {
-			            String m_Text = input.getText().toString().trim();
+			            String m_Text = input.getText().toString().trim().replace(',', '.');
+			            double amount = 0;
+			            try {
+			            	amount = Double.parseDouble(m_Text);
+			            } catch (NumberFormatException e) {
+			            	amount = 0;
+			            }
 			            // The new amount must be non-zero and strictly below the record's tax
 			            // value. An equal value is refused with the message below.
-			            if (!m_Text.isEmpty() && Double.valueOf(m_Text) != 0) {
-			            	if (Double.valueOf(m_Text) < tRecord.tax) {
-					            tRecord.rate = Double.valueOf(m_Text);
+			            if (!m_Text.isEmpty() && amount != 0) {
+			            	if (amount < tRecord.tax) {
+					            tRecord.rate = amount;
 					            refreshSerialTable();
 			            	} else {
 			            		 PrintHelper.showToast(LinesEntryActivity.this, "Miktar kalan miktarından daha büyük olamaz! ");
