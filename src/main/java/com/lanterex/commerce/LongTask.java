@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Base64;
+import android.util.Log;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -126,9 +127,12 @@ public class LongTask extends AsyncTask<Void, Void, Boolean> {
 					try {
 							File file = new File(thumburl.getPath());
 							FileOutputStream fOut = new FileOutputStream(file);
-							bitmap.compress(CompressFormat.JPEG, 60,fOut);
-							fOut.flush();
-							fOut.close();
+							try {
+								bitmap.compress(CompressFormat.JPEG, 60,fOut);
+								fOut.flush();
+							} finally {
+								fOut.close();
+							}
 							return true;
 					
 					} catch (Exception e) {
@@ -146,7 +150,10 @@ public class LongTask extends AsyncTask<Void, Void, Boolean> {
 				}
 			}
 		} catch (Exception e) {
+			Log.e(TAG, "Image download failed", e);
 			getRequest.abort();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return false;
@@ -185,6 +192,7 @@ public class LongTask extends AsyncTask<Void, Void, Boolean> {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (OutOfMemoryError e) {
+				errOut = true;
 				e.printStackTrace();
 			} finally {
 				try {
