@@ -113,6 +113,7 @@ public class MyTask extends AsyncTask<String, String, JSONObject> {
 				catch(IOException e){e.getMessage();}
 				catch(JSONException e){e.getMessage();}
 				catch(OutOfMemoryError e) {e.getMessage();}
+				finally {httpClient.getConnectionManager().shutdown();}
 		return jsonObject;
 
 	}
