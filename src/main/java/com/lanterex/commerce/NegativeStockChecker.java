@@ -36,7 +36,10 @@ public class NegativeStockChecker {
 			try {
 				cur = db.rawQuery(query, null);
 			} catch (SQLException e){
+				negativeFound = true;
+				return negativeFound;
 			}
+			try {
 			if (cur.moveToFirst()) {					
 				do {
 					Integer negLevelCtrl = cur.getInt(cur.getColumnIndex("NEGLEVELCTRL"));
@@ -77,11 +80,14 @@ public class NegativeStockChecker {
 							}						
 						}
 						catch (Exception e) {
+							negativeFound = true;
 						}						
 					}
 				} while (cur.moveToNext());
 			}
-			cur.close();
+			} finally {
+				cur.close();
+			}
 		} catch (Exception e) {
 		}
 		return negativeFound;	
