@@ -45,6 +45,7 @@ public class NewClientActivity extends Activity {
 	public Integer gibUser = 0;
 	public String pkAlias = "";
 	public String gbAlias = "";
+	private String gibTaxNr = "";
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -71,6 +72,7 @@ public class NewClientActivity extends Activity {
 					return;
 				}
 				
+				gibTaxNr = tckn;
 				String query = "VKN=" + tckn + "|DOCUMENTTYPE=0";
 				PostboxQueryTask ttask = new PostboxQueryTask(query);				
 				ttask.execute();				
@@ -84,11 +86,12 @@ public class NewClientActivity extends Activity {
 		    	    			String record = jObj.getString("RECORD");
 		    	    			String[] fieldArry = record.split(";");
 				        		for (String field:fieldArry) {
-				        			if ( field.startsWith("ISGIBUSER") ) gibUser = Integer.parseInt(field.split("=")[1]);
-				        			if ( field.startsWith("EINVOICEPKALIAS") ) pkAlias = field.split("=")[1];
-				        			if ( field.startsWith("EINVOICEGBALIAS") ) gbAlias = field.split("=")[1];
+				        			if ( field.startsWith("ISGIBUSER") ) gibUser = Integer.parseInt(field.split("=", -1)[1]);
+				        			if ( field.startsWith("EINVOICEPKALIAS") ) pkAlias = field.split("=", -1)[1];
+				        			if ( field.startsWith("EINVOICEGBALIAS") ) gbAlias = field.split("=", -1)[1];
 				        		}
 		    	    		}
+		    	    		catch (NumberFormatException e) {e.printStackTrace();}
 		    	    		catch (JSONException e) {e.printStackTrace();}	
 		   	    			
 				        	if (gibUser.equals(1)) {
@@ -142,20 +145,20 @@ public class NewClientActivity extends Activity {
 					obj[0].put("MACHINE_ID", MyApplication.deviceId);
 					obj[0].put("ACTIVE", 0);
 					obj[0].put("CARDTYPE", 3);	
-					obj[0].put("DEFINITION_", csname.length()>201 ? csname.substring(0,200) : csname);
-					obj[0].put("ADDR1", adres1.length()>201 ? adres1.substring(0,200) : adres1);
-					obj[0].put("ADDR2", adres2.length()>201 ? adres2.substring(0,200) : adres2);
-					obj[0].put("TELNRS1", phno.length()>51 ? phno.substring(0,50) : phno );
-					obj[0].put("EMAILADDR", meal.length()>251 ? meal.substring(0,250) : meal );
-					obj[0].put("TAXOFFICE", vdairesi.length()>31 ? vdairesi.substring(0,30) : vdairesi );
-					obj[0].put("TAXNR", taxnr.length()>51 ? taxnr.substring(0,50) : taxnr );
-					obj[0].put("CITY", cursehir.length()>21 ? cursehir.substring(0,20) : cursehir );
-					obj[0].put("TCKNO", tcno.length()>21 ? tcno.substring(0,20) : tcno );
+					obj[0].put("DEFINITION_", csname.length()>200 ? csname.substring(0,200) : csname);
+					obj[0].put("ADDR1", adres1.length()>200 ? adres1.substring(0,200) : adres1);
+					obj[0].put("ADDR2", adres2.length()>200 ? adres2.substring(0,200) : adres2);
+					obj[0].put("TELNRS1", phno.length()>50 ? phno.substring(0,50) : phno );
+					obj[0].put("EMAILADDR", meal.length()>250 ? meal.substring(0,250) : meal );
+					obj[0].put("TAXOFFICE", vdairesi.length()>30 ? vdairesi.substring(0,30) : vdairesi );
+					obj[0].put("TAXNR", taxnr.length()>50 ? taxnr.substring(0,50) : taxnr );
+					obj[0].put("CITY", cursehir.length()>20 ? cursehir.substring(0,20) : cursehir );
+					obj[0].put("TCKNO", tcno.length()>20 ? tcno.substring(0,20) : tcno );
 					obj[0].put("ISPERSCOMP", tcno.isEmpty() ? 0 : 1);
 					tmp = dataAccess.getAccessKeys(26, HomeActivity.currentUser.userId);
 					obj[0].put("CYPHCODE", tmp.replace("'", ""));
 					// Gib User
-					if (gibUser.equals(1)) {
+					if (gibUser.equals(1) && taxnr.equals(gibTaxNr)) {
 						obj[0].put("PROFILEID", 1);	
 						obj[0].put("ACCEPTEINV", 1);	
 						obj[0].put("POSTLABELCODE", pkAlias);
@@ -189,10 +192,14 @@ public class NewClientActivity extends Activity {
 									if ( updCount > 0 ) {
 										PrintHelper.showToast(NewClientActivity.this, "Kayıt tamam");
 										finish();
+									} else {
+										PrintHelper.showToast(NewClientActivity.this, "Cari Kart yerel veritabanına yazılamadı!");
 									}
 		        				} catch (JSONException e1) {e1.printStackTrace();}
 		        			} 
 		        			obj[0] = null; // "Objeyi Serbest bırak !"
+		        		} else {
+		        			PrintHelper.showToast(NewClientActivity.this, "Cari Kart oluşturulamadı!");
 		        		}
 		        	}
 		        };
@@ -237,6 +244,8 @@ public class NewClientActivity extends Activity {
 			} catch (ClientProtocolException e1) {
 			} catch (IOException e2) {
 			} catch (JSONException e3) {
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return result;
 		}
@@ -267,6 +276,7 @@ public class NewClientActivity extends Activity {
  
 		@Override
 		public void onPostExecute(JSONObject result) {
+			if (result == null) PrintHelper.showToast(NewClientActivity.this, "Sorgu yapılamadı !..");
 			if (progressDialog.isShowing()) progressDialog.dismiss();		
 			if (callback != null) callback.onResult(result); //notify activity
 		}
@@ -302,8 +312,8 @@ public class NewClientActivity extends Activity {
 		
 		public JSONObject doInBackground(String... arg0) {			
 			if (payload != null) {
+				DefaultHttpClient httpClient = new DefaultHttpClient();
 				try {
-					DefaultHttpClient httpClient = new DefaultHttpClient();
 					HttpPost httpPost = new HttpPost(url);
 					StringEntity se = new StringEntity( payload.toString(), "utf-8");
 					httpPost.setEntity(se);
@@ -341,7 +351,9 @@ public class NewClientActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();					
-				}										
+				} finally {
+					httpClient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
