@@ -397,14 +397,15 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                 }
                 if (validationOk && selectedCard[0].intValue() != 0) {
                     // The new line is always the last element of items. Anything thrown after
-                    // insertItem leaves that line in the set with only the fields set so far, and
-                    // refresh is not called.
+                    // insertItem removes that line again, shows a message and refreshes the list.
+                    Record newLine = null;
                     try {
                         Table lineTable = ((TransactionPoster) OrderEnterActivity.session).record.findField(OrderEnterActivity.this.getLineTable()).getChildren();
                         ((LineSet) lineTable).insertItem(null);
                         LineSet lineSet = (LineSet) lineTable;
                         Integer integer = ((LineSet) lineTable).items.length - 1;
-                        lineSet.getItem(integer).findField("STOCKREF").setValue(selectedCard[0]);
+                        newLine = lineSet.getItem(integer);
+                        newLine.findField("STOCKREF").setValue(selectedCard[0]);
                         if (OrderEnterActivity.this.docClass.contains("ORFICHE")) {
                             DbHelper db = OrderEnterActivity.this.database;
                             // Work-info message 46 decides reservation: exactly "EVET" after
@@ -444,6 +445,11 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                         OrderEnterActivity.this.refresh();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (newLine != null) {
+                            ((LineSet) ((TransactionPoster) OrderEnterActivity.session).record.findField(OrderEnterActivity.this.getLineTable()).getChildren()).removeItem(newLine);
+                        }
+                        OrderEnterActivity.this.refresh();
+                        PrintHelper.showToast(OrderEnterActivity.this.getBaseContext(), "Hizmet satırı eklenemedi !!!");
                     }
                 }
             }
@@ -552,9 +558,9 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                 } catch (Exception e3) {
                 }
             }
-            // Every occurrence of this exact call text is replaced in one go. DIV(7,2) becomes
+            // Only the call found in this pass is replaced. DIV(7,2) becomes
             // "3.0", because String.valueOf of a Double always carries a decimal part.
-            expanded = expanded.replace(expanded.substring(Integer.valueOf(ix[0]).intValue(), Integer.valueOf(ix[1]).intValue()), String.valueOf(sonuc));
+            expanded = expanded.substring(0, i3) + String.valueOf(sonuc) + expanded.substring(i4);
         }
         return expanded;
     }
@@ -943,8 +949,8 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
 										row.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,  LayoutParams.MATCH_PARENT));
 										row.setOnClickListener(new TableRow.OnClickListener() {
 											public void onClick(View view) {
-												if (currentRow[0] != null) {
-													currentRow[0].setBackgroundColor(currentRow[0].getId() % 2 == 0 ? Color.BLACK:Color.DKGRAY);
+												if (currentRow[0] != null && currentRow[0].getTag() != null) {
+													currentRow[0].setBackgroundColor((Integer) currentRow[0].getTag());
 												}
 												currentRow[0] = (TableRow) view;
 												view.setBackgroundColor(Color.rgb(245, 92, 44));
@@ -959,6 +965,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
 											rowColor = Color.BLACK;
 											row.setBackgroundColor(Color.BLACK);
 										}
+										row.setTag(rowColor);
 										// Cell order matters: 0 order ref (hidden), 1 fiche no, 2
 										// date, 3 total, 4 salesman ref (hidden), 5 payment ref
 										// (hidden), 6 checkbox. The transfer button reads cells 0,
@@ -1035,9 +1042,9 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
 					View childView = resultTable.getChildAt(i);
 					if (childView instanceof TableRow) {
 						TableRow childRow = (TableRow) childView;
-						// Salesman and payment refs are copied into the header from the first row
-						// only, whether or not that row is checked.
-						if (!flag) {
+						// Salesman and payment refs are copied into the header from the first
+						// checked row only.
+						if (!flag && ((CheckBox) childRow.getChildAt(6)).isChecked()) {
 							int refArray[] = { 0, 0, 0 };							
 							TextView refText = (TextView) childRow.getChildAt(0);
 							refArray[0] = Integer.valueOf(refText.getText().toString().trim());
@@ -1728,12 +1735,12 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                     Date tarih1 = simpleDateFormat.parse(cursor.getString(cursor.getColumnIndex("PROCDATE")));
                                     calendar.setTime(tarih1);
-                                    // Calendar months are 0-based, hence the +1. Only month
-                                    // numbers are compared and the year is ignored: March against
+                                    // Calendar months are 0-based, hence the +1. The year is
+                                    // counted in, so months are compared across years: March against
                                     // January differs by 2 and counts, March against February does
                                     // not.
-                                    int month = calendar.get(Calendar.MONTH) + 1;
-                                    int month1 = calendar1.get(Calendar.MONTH) + 1;
+                                    int month = calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH) + 1;
+                                    int month1 = calendar1.get(Calendar.YEAR) * 12 + calendar1.get(Calendar.MONTH) + 1;
                                     if (month != month1 && Math.abs(month - month1) > 1) {
                                         // Old-month amounts are summed separately from the credit
                                         // total used for netting.
@@ -2620,6 +2627,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                     int count = Integer.valueOf(database.queryInt("TEMP_PLACED", "ROWCOUNTS", "", null));
                     if (count == 0) {
                         flagU = true;
+                        if (!allowItemEdit) enabled = true; // with setting 91 the differences dialog decides enabled
                         saveDocument();
                     } else {
                         PrintHelper.showToast(OrderEnterActivity.this, "İşlenmemiş belgeler var, Kayıt yapılamaz !.. ");
@@ -4856,7 +4864,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
 			}
 		} catch (Exception e) {
 		}
-		return valueToMatch.equals(queryResult);
+		return valueToMatch != null && valueToMatch.equals(queryResult);
 	}
 
 	@Override
