@@ -551,11 +551,11 @@ public class OrdersActivity extends Activity implements OrderListener {
 			canvas.drawText(zipCode, left, top, paint);
 			top += paint.getTextSize() + 5;
 
-			if (genExp1.length() > 0) {
+			if (genExp1 != null && genExp1.length() > 0) {
 				canvas.drawText(genExp1, left, top, paint);
 				top += paint.getTextSize() + 5;
 			}
-			if (genExp2.length() > 0) {
+			if (genExp2 != null && genExp2.length() > 0) {
 				canvas.drawText(genExp2, left, top, paint);
 				top += paint.getTextSize() + 5;
 			}
@@ -655,7 +655,7 @@ public class OrdersActivity extends Activity implements OrderListener {
 						if (linetype.equals(0)) {
 							String cmpStr = hareketC.getString(hareketC.getColumnIndex("LINEEXP"));
 
-							cell = cmpStr;
+							cell = cmpStr != null ? cmpStr : "";
 						}
 					}
 
@@ -694,15 +694,17 @@ public class OrdersActivity extends Activity implements OrderListener {
 		targetPdf = targetPdf + reportType + ".pdf";
 		File file;
 		file = new File(targetPdf);
-		try {
-			document.writeTo(new FileOutputStream(file));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			document.writeTo(out);
 		} catch (IOException e) {
 			Log.e("main", "error " + e.toString());
+			document.close();
+			return;
 		}
 		document.close();
 
 		String filePathSend = file.getPath();
-		String mimeType = "text/plain";
+		String mimeType = "application/pdf";
 		String title = reportType == "INVOICE" ? "Sat\u0131\u015f Faturas\u0131" : "Al\u0131nan sipari\u015f";
 		String message = title;
 		PrintHelper.shareFileByEmail(this, mimeType, filePathSend, title, message, emailAddress);
@@ -960,6 +962,9 @@ public class OrdersActivity extends Activity implements OrderListener {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
+		if (menuInfo instanceof AdapterView.AdapterContextMenuInfo) {
+			selectedposition = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+		}
 		menu.setHeaderTitle("\u0130\u015flemler");
 		// All items share one id, so onContextItemSelected tells them apart by title; keep these
 		// literals identical to the ones compared there.
