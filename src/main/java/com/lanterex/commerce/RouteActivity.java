@@ -228,8 +228,11 @@ public class RouteActivity extends Activity implements View.OnClickListener {
                     // and dMsafe stays null.
                     if (latitude != 0 && longitude != 0) {
                         // Mevcut konum ile hedef konum arasındaki mesafeyi hesapla (metre cinsinden)
-                        float distance = distanceToClient(latitude, longitude,clientRef);
-                        dMsafe = Math.round(distance);
+                        try {
+                            float distance = distanceToClient(latitude, longitude,clientRef);
+                            dMsafe = Math.round(distance);
+                        } catch (NumberFormatException ignored) {
+                        }
                     }
 
                     for (int k = 0; k < visibles.size(); k++) {
@@ -248,10 +251,10 @@ public class RouteActivity extends Activity implements View.OnClickListener {
                             tv.setGravity(Gravity.RIGHT);
                         }
 
-                        // Only col2, the name, gets a distance line; the other columns get just a
-                        // trailing line break.
-                        tv.setText(jArray.getJSONObject(i).getString(visibles.get(k).title)+"\r\n"+
-                        ((visibles.get(k).title.equals("col2"))?"< "+ dMsafe+" m >":""));
+                        // Only col2, the name, gets a distance line when a distance is known; the
+                        // other columns get just a trailing line break.
+                        tv.setText(jArray.getJSONObject(i).optString(visibles.get(k).title)+"\r\n"+
+                        ((visibles.get(k).title.equals("col2") && dMsafe != null)?"< "+ dMsafe+" m >":""));
                         tv.setId(viewIdCounter);
                         tv.setTextColor(Color.WHITE);
 
@@ -273,6 +276,7 @@ public class RouteActivity extends Activity implements View.OnClickListener {
                         tableRow.setBackgroundColor(Color.BLACK);
                         rowColor = Color.BLACK;
                     }
+                    tableRow.setTag(rowColor);
 
                     clcardTable.addView(tableRow);
 
@@ -327,8 +331,8 @@ public class RouteActivity extends Activity implements View.OnClickListener {
         double longitude2 = 0;
         if (lat.length() != 0) {
             // An empty LATITUTE or LONGITUDE leaves 0, so the distance is measured to 0,0. A
-            // non-numeric value throws NumberFormatException, which the caller's catch turns into
-            // a silently shortened list.
+            // non-numeric value throws NumberFormatException, and the caller then shows no
+            // distance for that client.
             latitude2 = Double.valueOf(lat);
         }
 
@@ -422,6 +426,7 @@ public class RouteActivity extends Activity implements View.OnClickListener {
                     getActionBar().setTitle("Rut İşlemleri");
 
                     nonVisitButton.setEnabled(true);
+                    if (optionsMenu != null) optionsMenu.findItem(R.id.routenonVisit).setVisible(true);
 
                     // LISTEYI YENILE
                     loadClients(routeRef);
