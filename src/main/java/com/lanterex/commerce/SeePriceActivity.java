@@ -133,6 +133,12 @@ public class SeePriceActivity extends Activity implements View.OnClickListener {
     	        }
     		} catch (Exception e) {     		
     		} 
+    		if (itemCursor == null || !itemCursor.moveToFirst()) {
+    			if (itemCursor != null)
+    				itemCursor.close();
+    			((TextView)findViewById(R.id.etEntren)).setText("");
+    			return;
+    		}
     		// Birim Bilgisi
     		int unitSetRef = itemCursor.getInt(itemCursor.getColumnIndex("UNITSETREF"));
 			Cursor cursor = null;
