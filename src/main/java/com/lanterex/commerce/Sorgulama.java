@@ -639,6 +639,9 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
                         if (totalalacak > totalborc) {
                             strBakiye = String.format("%15.2f", totalalacak - totalborc) + " (A)";
                         }
+                        if (totalborc.doubleValue() == totalalacak.doubleValue()) {
+                            strBakiye = String.format("%15.2f", 0.0);
+                        }
                         resultSet.getJSONObject(b).put("bakiye", strBakiye);
                         if (Short.valueOf(Short.parseShort(resultSet.getJSONObject(b).getString("islemno"))) == 18) {
                             resultSet.getJSONObject(b).put("borc", String.valueOf(PrintHelper.roundToPlaces(totalborc, 2)));
@@ -698,6 +701,9 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
                         if (t2 > t1) {
                             toplamTutar = String.format("%15.2f", t2 - t1);
                             toplamTutar = toplamTutar + "(A)";
+                        }
+                        if (t1 == t2) {
+                            toplamTutar = String.format("%15.2f", 0.0);
                         }
 
                         String turu = "";
@@ -1003,7 +1009,8 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
                         Object[] myArr2 = new Object[4];
                         myArr2[0] = cur.getString(cur.getColumnIndex("CODE")).trim();
                         myArr2[1] = cur.getString(cur.getColumnIndex("NAME")).trim();
-                        myArr2[2] = cur.getString(cur.getColumnIndex("UNITCODE")).trim();
+                        String unitCode = cur.getString(cur.getColumnIndex("UNITCODE"));
+                        myArr2[2] = unitCode == null ? "" : unitCode.trim();
                         myArr2[3] = PrintHelper.roundToPlaces(cur.getDouble(cur.getColumnIndex("ONHAND")), 5);
                         JSONObject obje = new JSONObject();
                         for (int m = 0; m < columns.size(); m++) {
@@ -1068,7 +1075,8 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
                         }
 
                         Object[] myArr2 = new Object[3];
-                        myArr2[0] = cur.getString(cur.getColumnIndex("DEFINITION_")).trim();
+                        String definition = cur.getString(cur.getColumnIndex("DEFINITION_"));
+                        myArr2[0] = definition == null ? "" : definition.trim();
                         myArr2[1] = odemetipi;
                         myArr2[2] = cur.getDouble(cur.getColumnIndex("AMOUNT"));
                         JSONObject obje = new JSONObject();
@@ -1230,7 +1238,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
                     if (columnSpecs.get(d).active) {
                         textView.setGravity(Gravity.RIGHT);
                     }
-                    textView.setText(deger.getJSONObject(e).getString(columnSpecs.get(d).title) + " ");
+                    textView.setText(deger.getJSONObject(e).optString(columnSpecs.get(d).title) + " ");
                     textView.setId(cellId);
                     textView.setTextColor(Color.WHITE);
                     if (columnSpecs.get(d).count == 0) {
@@ -1297,6 +1305,13 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
             e.printStackTrace();
         } catch (IOException exc) {
             exc.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return queries;
     }
