@@ -101,6 +101,7 @@ public class TransferService extends Service
     };
 
     private volatile static boolean requestedToExit=false;
+    private static Thread updateThread;
 
     public TransferService()
     {
@@ -163,7 +164,7 @@ public class TransferService extends Service
             {
                INTERNET_ADDRESS=new PropertyClass().getProp("InternetAddressTwo");
             }
-            if(tmpCheck==null || tmpCheckTwo==null)
+            if((tmpCheck==null || tmpCheckTwo==null) && !(tmpCheckTwo!=null && tmpCheckTwo.contains("1") && (tmpCheck==null || !tmpCheck.contains("1"))))
             {
                INTERNET_ADDRESS=new PropertyClass().getProp("InternetAddress");
             }
@@ -184,6 +185,7 @@ public class TransferService extends Service
     {
 
         Log.e("aa","servis onDestroy");
+        requestedToExit=true;
     }
 
 
@@ -191,7 +193,12 @@ public class TransferService extends Service
     public int onStartCommand( Intent intent, int flags, int startId) {
 
         Log.e("aa","servis onStart");
-        new Thread(update).start();
+        requestedToExit=false;
+        if(updateThread==null || !updateThread.isAlive())
+        {
+            updateThread=new Thread(update);
+            updateThread.start();
+        }
 
         return START_STICKY;
     }
@@ -254,7 +261,7 @@ public class TransferService extends Service
 
                             JSONArray jsonMsg = jsonMessageMainNode.optJSONArray("Data");
 
-                            for (int i = 0; i < jsonMsg.length(); i++) {
+                            for (int i = 0; jsonMsg != null && i < jsonMsg.length(); i++) {
                                 try {
                                     if(jsonMsg.getJSONObject(i).optString("STATUS").trim().equals("READY"))
                                     {
@@ -305,12 +312,13 @@ public class TransferService extends Service
 
                         if(global.getOnline()){
 
+                            Cursor cursor=null;
                             try
                             {
                                 boolean cekmeYapilacak=false,kont;
                                 boolean cekOk=false;
 
-                                Cursor cursor = databaseadapter.queryWritableCursor("SELECT * FROM BS_TERMINAL_MESSAGES ORDER BY STATUS", null);
+                                cursor = databaseadapter.queryWritableCursor("SELECT * FROM BS_TERMINAL_MESSAGES ORDER BY STATUS", null);
                                 if(cursor.moveToFirst())
                                 {
                                     do
@@ -369,6 +377,7 @@ public class TransferService extends Service
                                         int bas=0;
                                         int bit=0;
                                         boolean birkezCalistir=true;
+                                        boolean allPagesLoaded=true;
                                         boolean don;
                                         // fetch the table page by page, at most maxgetrecord rows at a time
                                         do
@@ -469,8 +478,9 @@ public class TransferService extends Service
                                                         cekOk = databaseadapter.applyJsonRecords(content,appJSON.getJSONArray("Data"));
                                                     }
                                                 }
+                                                if(appJSON==null || !cekOk) allPagesLoaded=false;
                                                 // last page received: replace the table with its temp copy
-                                                if(recCount != 0 && bit != 0 && recCount==bit){
+                                                if(status.equals("READY") && allPagesLoaded && recCount != 0 && bit != 0 && recCount==bit){
                                                     try{
                                                         databaseadapter.execSql("DROP TABLE "+quoteIdentifier(content));
                                                         databaseadapter.execSql("ALTER TABLE "+quoteIdentifier("TEMP_"+content)+" RENAME TO "+quoteIdentifier(content));
@@ -522,6 +532,10 @@ public class TransferService extends Service
                                 try{cursor.close();}catch(Exception ignored){}
                             }
                             catch(Exception ex){}
+                            finally
+                            {
+                                if(cursor!=null) try{cursor.close();}catch(Exception ignored){}
+                            }
 
                             ArrayList<HashMap> list = null;
                             list=databaseadapter.getPendingTransfers();
@@ -611,8 +625,8 @@ public class TransferService extends Service
 
         try{
             boolean connected = false;
+            final Socket socket = new Socket();
             try {
-                final Socket socket = new Socket();
                 final SocketAddress socketAddress = new InetSocketAddress(serverAddress, serverTCPport);
                 socket.connect(socketAddress, timeoutMS);
                 if (socket.isConnected()) {
@@ -621,6 +635,8 @@ public class TransferService extends Service
                 }
             } catch (IOException iOException) {
                 iOException.printStackTrace();
+            } finally {
+                try { socket.close(); } catch (IOException ignored) {}
             }
 
             return connected;
@@ -704,15 +720,17 @@ public class TransferService extends Service
             }
             if(!new File(app_path+"/Barpos.Mobile.db").exists())
             {
+                boolean moved=false;
                 try{
-                    new File(app_path+"/"+remDbName).renameTo(new File(app_path+"/Barpos.Mobile.db"));
+                    moved=new File(app_path+"/"+remDbName).renameTo(new File(app_path+"/Barpos.Mobile.db"));
+                    if(!moved) moved=new copyDbFile().copyto(app_path,remDbName);
                 }
                 catch(Exception e)
                 {
                     Log.e("hata","rename olmad\u0131"+e.getMessage());
                 }
 
-                try{
+                if(moved) try{
                     databaseadapter.getWritableDatabase();
                     databaseadapter.execSql("UPDATE BS_DEFINITION SET MOBILENR="+aMobile+",MACADDRS="+PrintHelper.wrapInQuotes(aTerId)+",FULLGET=1, WORKINFOID="+aWorkInfoId);
                     databaseadapter.encryptSalesmanCodes();
@@ -837,7 +855,9 @@ public class TransferService extends Service
                 {
                     InputStream inputStream = httpConn.getInputStream();
 
-                    FileOutputStream outputStream = new FileOutputStream(dbname,false);
+                    FileOutputStream outputStream = null;
+                    try {
+                    outputStream = new FileOutputStream(dbname,false);
 
                     long total = 0;
                     int lengthOfFile = httpConn.getContentLength();
@@ -853,6 +873,10 @@ public class TransferService extends Service
 
                     outputStream.close();
                     inputStream.close();
+                    } finally {
+                        if (outputStream != null) try { outputStream.close(); } catch (IOException ignored) {}
+                        try { inputStream.close(); } catch (IOException ignored) {}
+                    }
                     getOk=true;
                     System.out.println("File downloaded");
                 } else {
@@ -1031,7 +1055,7 @@ public class TransferService extends Service
 
         if(Build.VERSION.SDK_INT < 26) {
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            Intent mIntent = new Intent(this, TransferService.class);
+            Intent mIntent = new Intent(this, HomeActivity.class);
 
             PendingIntent mPendingIntent = PendingIntent.getActivity(this, notify_no, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             Notification notification = new Notification.Builder(this)
