@@ -56,6 +56,7 @@ class myProgres {
                     "LEFT OUTER JOIN PAYPLANS  ON " + HeadTabloAdi + ".PAYDEFREF = PAYPLANS.LOGICALREF WHERE " + HeadTabloAdi + ".LOGICALREF =" + String.valueOf(docReferance);
             Cursor cursorHead = TransferService.databaseadapter.queryCursor(sqltext1);
             if (cursorHead.getCount() == 0) {
+                cursorHead.close();
                 return (false);
             }
             if (cursorHead.moveToFirst()) {
@@ -79,13 +80,15 @@ class myProgres {
                 // 'İndirim' when GLOBTRANS is 0 and 'Gnl.İndirim' when it is 1; every other line
                 // gives an empty CODE. NAME is '' for lines without an item. Lines come in LINENO_
                 // order.
-                Cursor cursorLine = TransferService.databaseadapter.queryCursor("SELECT IFNULL(I.NAME, '') NAME, O.VAT, O.DISCPER, O.AMOUNT, O.PRICE, O.TOTAL, O.LINETYPE, O.PARENTLNREF, " +
+                Cursor cursorLine = TransferService.databaseadapter.queryCursor("SELECT IFNULL(I.NAME, '') NAME, O.VAT, O.DISCPER, O.AMOUNT, O.PRICE, O.TOTAL, O.LINETYPE, O.PARENTLNREF, O.LINEEXP, " +
                         "CASE   WHEN O.LINETYPE IN (0,5) AND O.GLOBTRANS=0 THEN I.CODE  " +
                         " WHEN O.LINETYPE=2 AND O.GLOBTRANS=0 THEN 'İndirim' " +
                         " WHEN O.LINETYPE=2 AND O.GLOBTRANS=1 THEN 'Gnl.İndirim' " +
                         " ELSE ''END AS CODE FROM ORFLINE O LEFT OUTER JOIN ITEMS I ON I.LOGICALREF=O.STOCKREF WHERE O.ORDFICHEREF=" + String.valueOf(docReferance) + " ORDER BY LINENO_" );
 
                 if (cursorLine.getCount() == 0) {
+                    cursorLine.close();
+                    cursorHead.close();
                     return (false);
                 }
                 //****** SATIR BASLIKLARI
@@ -153,7 +156,7 @@ class myProgres {
                 Aciklama.append("</table>");
                 Aciklama.append("<br/>");
                 Aciklama.append("</body>");
-                Aciklama.append("</html");
+                Aciklama.append("</html>");
             }
             cursorHead.close();
         }
