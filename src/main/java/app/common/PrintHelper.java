@@ -344,8 +344,8 @@ public final class PrintHelper {
     }
 
     /**
-     * Zero and negative amounts give an empty string. The double's text is split at the dot, and
-     * the fraction is right-padded to two digits, so 12.5 reads "Onİki Lira Elli Kuruş" and 12.0
+     * Zero and negative amounts give an empty string. The amount is rounded to two decimals and
+     * split at the dot, so 12.5 reads "Onİki Lira Elli Kuruş" and 12.0
      * leaves out the subunit. Currency id 162 switches the names to AZN and Qepik; every other id
      * uses Lira and Kuruş.
      */
@@ -353,7 +353,7 @@ public final class PrintHelper {
         if (amount <= 0.0) {
             return "";
         }
-        String text = String.valueOf(amount);
+        String text = String.format(Locale.US, "%.2f", amount);
         int dotIndex = text.lastIndexOf('.');
         String currencyName;
         String subunitName;
@@ -599,10 +599,9 @@ public final class PrintHelper {
         else
             paper = PrintAttributes.MediaSize.ISO_A4.asLandscape();
 
-        // PDF units are 1/72 inch, and integer division drops the fractional inch first, so
-        // portrait A4 becomes 8 x 11 inches, 576 x 792 points.
-        int pageHeight = paper.getHeightMils() / 1000 * 72;
-        int pageWidth = paper.getWidthMils() / 1000 * 72;
+        // PDF units are 1/72 inch, so portrait A4 is 595 x 841 points.
+        int pageHeight = paper.getHeightMils() * 72 / 1000;
+        int pageWidth = paper.getWidthMils() * 72 / 1000;
         int mLeftMargin = 72;
         TableMeasure measures = new TableMeasure(fontParent, fontHeader, printableColumns, dataList);
 
@@ -618,9 +617,10 @@ public final class PrintHelper {
             // Scale each column to its share of the page width and store its x position
             for (int i = 0; i < measures.items.size(); i++) {
 
-                // Each column gets its share of the page width, and extraWidth stores the running
-                // x where it starts. Example: widths 100 and 300 on a 576-point page get 144 and
-                // 432 points, starting at x 0 and 144.
+                // Each column gets its share of the page width, and extraWidth stores the x where
+                // its text is drawn: where it starts, or where it ends for right-aligned (active)
+                // columns. Example: widths 100 and 300 on a 576-point page get 144 and 432 points,
+                // starting at x 0 and 144.
                 double currentColumnWidth = measures.columns[i].width.doubleValue();
                 double allColumnsWidth = rowsSize;
 
@@ -630,7 +630,7 @@ public final class PrintHelper {
 
                 int intColumnWidth = (int) Math.floor(allColumnsWidth);
 
-                measures.columns[i].extraWidth = totalColumnWidth;
+                measures.columns[i].extraWidth = totalColumnWidth + (printableColumns.get(i).active ? intColumnWidth : 0);
                 totalColumnWidth += intColumnWidth;
 
             }
@@ -658,7 +658,7 @@ public final class PrintHelper {
             // Later rows advance by the header text size plus 5, that is 13 points.
             int yIncrement = (int) (fontParent.getTextSize() + mLeftMargin);
             float rowAdvancement2 = fontHeader.getTextSize() + 5.0f;
-            // A new page begins once y reaches three row steps above the bottom, 792 - 39 = 753 in
+            // A new page begins once y reaches three row steps above the bottom, 841 - 39 = 802 in
             // portrait; ColumnPrinter draws the headings again on each new page.
             float endPage = pageHeight - (3.0f * rowAdvancement2);
             boolean isEnded = false;
@@ -673,7 +673,7 @@ public final class PrintHelper {
                             .active ? Paint.Align.RIGHT : Paint.Align.LEFT));
 
                     canvas.drawText(dataList.getJSONObject(i)
-                                    .getString(printableColumns.get(j).title).trim()
+                                    .optString(printableColumns.get(j).title).trim()
                             , measures.columns[j].extraWidth,
                             yIncrement, fontHeader);
 
@@ -705,7 +705,9 @@ public final class PrintHelper {
                 document.finishPage(page);
             }
 
-            document.writeTo(new FileOutputStream(pdfFile));
+            try (FileOutputStream out = new FileOutputStream(pdfFile)) {
+                document.writeTo(out);
+            }
 
         } catch (FileNotFoundException e) {
 
