@@ -157,9 +157,9 @@ public class PriceResolver {
                 // Lookup order matters. Each later step runs only while oPrice is still null, so
                 // the first row found wins.
                 oPrice = db.getPriceRow(this.itemRef, this.unitLineRef, this.stockMode, 0, "", "","", db.getAccessKeys(124,HomeActivity.currentUser.userId), this.cardCode, null);
-                // With no exact client price, take the newest PTYPE=2 row for this item. It
-                // matches when its CLIENTCODE, with '*' removed, is a prefix of the card code; for
-                // example, "120*" matches "120.01". LIMIT 1 means only one row is checked.
+                // With no exact client price, take the newest row of this price type for this item
+                // whose CLIENTCODE, with '*' removed, is a prefix of the card code; for example,
+                // "120*" matches "120.01".
                 if (oPrice==null)
                 {
                     String cardCode = this.cardCode;
@@ -168,8 +168,8 @@ public class PriceResolver {
                     Integer limitRecord=1;
 
                     // Price list rows whose client code (without '*') is a prefix of the card code
-                    String sqlList="SELECT * FROM PRCLIST WHERE PTYPE=2 AND CARDREF="+String.valueOf(cardRef);
-                    sqlList +=" " + extOrder + " " + (limitRecord != null && limitRecord != 0 ? "LIMIT " + limitRecord : "");
+                    String sqlList="SELECT * FROM PRCLIST WHERE PTYPE="+this.stockMode+" AND CARDREF="+String.valueOf(cardRef);
+                    sqlList +=" " + extOrder;
 
                     Cursor rsList = db.queryCursor(sqlList);
                     if (rsList.moveToFirst()) {
