@@ -37,6 +37,7 @@ public class ReportAdapter extends ArrayAdapter<ClientRecord> {
         String name = this.items.get(position).code;
         viewholder.name.setText(name);
         ClientRecord mci = new MenuManager().findById(items.get(position).id);
+        viewholder.icon.setImageDrawable(null);
         if (mci != null) {
             if (mci.label != null) {
                 int iconResOld = this.context.getResources().getIdentifier(mci.label, "drawable", this.context.getPackageName());
