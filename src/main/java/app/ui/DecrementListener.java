@@ -13,10 +13,14 @@ public class DecrementListener implements View.OnClickListener {
         if (rawVal.length() != 0) {
             // The value never drops below zero. "0.5" is left as is, while "3" becomes "2.0", and
             // empty text is left unchanged.
-            if (Double.parseDouble(rawVal) - 1.0 < 0.0) {
+            try {
+                if (Double.parseDouble(rawVal) - 1.0 < 0.0) {
+                    return;
+                } else {
+                    amountField.setText(String.valueOf(Double.parseDouble(rawVal) - 1.0));
+                }
+            } catch (NumberFormatException ex) {
                 return;
-            } else {
-                amountField.setText(String.valueOf(Double.parseDouble(rawVal) - 1.0));
             }
         } else {
             return;
