@@ -32,8 +32,8 @@ public class JsonPostTask extends AsyncTask<String, Integer, JSONObject> {
     @Override
     public JSONObject doInBackground(String... args){
         JSONObject json = null;
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpPost post = new HttpPost(this.url);
             StringEntity se = new StringEntity(jsonData.toString(), "utf-8"); 
             post.setEntity(se);
@@ -57,6 +57,8 @@ public class JsonPostTask extends AsyncTask<String, Integer, JSONObject> {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return json;
     }
