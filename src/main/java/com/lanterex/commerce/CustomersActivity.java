@@ -104,6 +104,9 @@ public class CustomersActivity extends Activity implements AbsListView.OnScrollL
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
+		if (menuInfo instanceof AdapterView.AdapterContextMenuInfo) {
+			selectedRow = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+		}
 		menu.setHeaderTitle("İşlemler");
 		List<ClientRecord> clients=new MenuManager().createDefaultMenus();
 		List<ClientRecord> filteredList = PrintHelper.filterList(clients, new Predicate<ClientRecord>() {
@@ -478,6 +481,7 @@ public class CustomersActivity extends Activity implements AbsListView.OnScrollL
 			if (cursor.moveToFirst()) {
 				String s = "Ypb 0.00";
 				s1 = "Rd 0.00";
+				do {
 				double d = 0.0d;
 				double d1 = 0.0d;
 				int i = 0;
@@ -510,6 +514,7 @@ public class CustomersActivity extends Activity implements AbsListView.OnScrollL
 				} catch (Exception e) {
 					return "";
 				}
+				} while (cursor.moveToNext());
 				// When debit equals credit, the text stays "Ypb 0.00".
 				str = s;
 			}
