@@ -48,7 +48,7 @@ public class SettingActivity extends Activity {
         // The box that is ticked is the address TransferService.getInfo picks.
         String check = settings.getProperty("InternetAddressCheck");
         String checkTwo = settings.getProperty("InternetAddressCheckTwo");
-        boolean second = check != null && checkTwo != null && !check.contains("1") && checkTwo.contains("1");
+        boolean second = checkTwo != null && checkTwo.contains("1") && (check == null || !check.contains("1"));
         primaryCheckBox.setChecked(!second);
         secondaryCheckBox.setChecked(second);
 
