@@ -91,8 +91,8 @@ public class CollectionsTest extends TestSupport.DownloadedDbTest {
     @Test
     public void twoChequeRollIsSavedAndUploaded() throws Exception {
         CsrolActivity a = open(CsrolActivity.class, 32); // Çek Tahsilatı
-        enterCheque(a, "1000", "C-1");
-        enterCheque(a, "250.25", "C-2");
+        enterCheque(a, "1000", "C-1", false); // a cheque due today, the date the dialog starts with, is taken
+        enterCheque(a, "250.25", "C-2", true);
         assertEquals(2, a.listView.getAdapter().getCount());
         shadowOf(a).clickMenuItem(R.id.csSave);
 
@@ -108,19 +108,21 @@ public class CollectionsTest extends TestSupport.DownloadedDbTest {
         assertEquals(250.25, stored.getJSONObject(1).getDouble("AMOUNT"), 0.001);
     }
 
-    /** btCekSenet opens the ceksenetenter dialog; the due date is picked (tomorrow) and the line saved. */
-    static void enterCheque(CsrolActivity a, String amount, String serial) {
+    /** btCekSenet opens the ceksenetenter dialog; the due date is left at today or picked (tomorrow) and the line saved. */
+    static void enterCheque(CsrolActivity a, String amount, String serial, boolean dueTomorrow) {
         a.findViewById(R.id.btCekSenet).performClick();
         Dialog entry = ShadowDialog.getLatestDialog();
         ((EditText) entry.findViewById(R.id.etIpOwn)).setText(amount);
         ((EditText) entry.findViewById(R.id.etSeri)).setText(serial);
-        entry.findViewById(R.id.btDate).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar due = Calendar.getInstance();
-        due.add(Calendar.DAY_OF_MONTH, 1);
-        picker.updateDate(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        if (dueTomorrow) {
+            entry.findViewById(R.id.btDate).performClick();
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            Calendar due = Calendar.getInstance();
+            due.add(Calendar.DAY_OF_MONTH, 1);
+            picker.updateDate(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DAY_OF_MONTH));
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
         entry.findViewById(R.id.btnSave).performClick();
         assertFalse(entry.isShowing());
     }

@@ -111,14 +111,20 @@ public class CustomersTest extends TestSupport.DownloadedDbTest {
         assertEquals("Deneme Bakkal", shadowOf(a).getResultIntent().getStringExtra("clcard_definition_"));
     }
 
-    /** The list's menu item "new customer" (right 52), then the form filled in and saved. */
-    static NewClientActivity newClient(String name, String taxNr) {
+    /** The list's menu item "new customer" (right 52), then the form filled in. */
+    static NewClientActivity form(String name, String taxNr) {
         CustomersActivity list = list();
         shadowOf(list).clickMenuItem(R.id.addNewCustomer);
         NewClientActivity a = Robolectric.buildActivity(NewClientActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         ((EditText) a.findViewById(R.id.etNewDefinition)).setText(name);
         ((EditText) a.findViewById(R.id.etNewTaxNr)).setText(taxNr);
         ((EditText) a.findViewById(R.id.etNewCity)).setText("Izmir");
+        return a;
+    }
+
+    /** The form filled in and saved. */
+    static NewClientActivity newClient(String name, String taxNr) {
+        NewClientActivity a = form(name, taxNr);
         a.findViewById(R.id.btnNewClientNew).performClick();
         return a;
     }
@@ -137,6 +143,21 @@ public class CustomersTest extends TestSupport.DownloadedDbTest {
         CustomersActivity list = list();
         assertEquals(3, list.adapter.getCount());
         assertEquals("Yeni Bayi Ltd.", name(list, 2)); // sorted by DEFINITION_
+    }
+
+    // the e-invoice registry lists the tax number with an empty sender alias: the query answers and the customer is created
+    @Test
+    public void taxNumberWithAnEmptyAliasInTheRegistryIsQueriedAndSaved() throws Exception {
+        db.execSql("UPDATE BS_TERMINAL_WORKINFO SET WORKVALUE='EVET' WHERE MESSAGE_NUM=71"); // GIB e-invoice query on
+        server.exec("INSERT INTO POSDB.BS_TERMINAL_POSTBOX VALUES ('4445556667', 'urn:mail:yenipk@bayi.com.tr', '')");
+        final NewClientActivity a = form("Yeni Bayi Ltd.", "4445556667");
+        a.findViewById(R.id.btnGib).performClick();
+        await(() -> "E-Fatura Müşterisi".equals(ShadowToast.getTextOfLatestToast()));
+        a.findViewById(R.id.btnNewClientNew).performClick();
+        await(a::isFinishing);
+
+        JSONArray onServer = server.query("SELECT POSTLABELCODE FROM LG_001_CLCARD WHERE TAXNR='4445556667'");
+        assertEquals("urn:mail:yenipk@bayi.com.tr", onServer.getJSONObject(0).getString("POSTLABELCODE"));
     }
 
     @Test

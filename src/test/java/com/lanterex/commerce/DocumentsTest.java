@@ -17,13 +17,17 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -71,9 +75,23 @@ public class DocumentsTest extends TestSupport.DownloadedDbTest {
         scan(a, "8690000000011", "3"); // Su 0.5 L, 5.00 a piece
         scan(a, "8690000000035", "2"); // Cay 1 kg, 150.00
         assertEquals(2, a.lineListView.getAdapter().getCount());
+        db.getWritableDatabase().execSQL("INSERT INTO DECARDS (LOGICALREF, CODE, DEFINITION_, CARDTYPE, ACTIVE, SPECODE, FORMULA) VALUES (2, 'GNL10', 'Genel', 2, 0, 'GENELE', '0.10')");
+        shadowOf(a).clickMenuItem(R.id.orderDefDiscount); // Tanımlı İndirim: a general 10% discount on the whole invoice
+        AlertDialog discounts = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        views(shadowOf(discounts).getView(), CheckBox.class).get(0).setChecked(true);
+        discounts.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         String shown = ((TextView) a.findViewById(R.id.etNet)).getText().toString();
-        shadowOf(a).clickMenuItem(R.id.docSave);
-        await(a::isFinishing); // the stock, risk and overdue checks ask the server first
+        TimeZone zone = TimeZone.getDefault(); // saved in a zone where today's day of the month differs from its month
+        Calendar today = Calendar.getInstance(TimeZone.getTimeZone("Etc/GMT+12"));
+        if (today.get(Calendar.DAY_OF_MONTH) == today.get(Calendar.MONTH) + 1) today = Calendar.getInstance(TimeZone.getTimeZone("Etc/GMT-14"));
+        TimeZone.setDefault(today.getTimeZone());
+        try {
+            shadowOf(a).clickMenuItem(R.id.docSave);
+            await(a::isFinishing); // the stock, risk and overdue checks ask the server first
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         int ref = (int) number(db, "SELECT LOGICALREF FROM INVOICE WHERE TRCODE=8 AND CLIENTREF=3");
         assertEquals(Double.parseDouble(shown), number(db, "SELECT NETTOTAL FROM INVOICE WHERE LOGICALREF=" + ref), 0.001);
         assertEquals(1, number(db, "SELECT COUNT(*) FROM INVOICE WHERE CYPHCODE='SAT' AND LOGICALREF=" + ref), 0); // MenuManager's key reached the screen
@@ -81,6 +99,11 @@ public class DocumentsTest extends TestSupport.DownloadedDbTest {
         assertEquals(3, number(db, "SELECT AMOUNT FROM STLINE WHERE STOCKREF=1 AND INVOICEREF=" + ref), 0);
         assertEquals(2, number(db, "SELECT AMOUNT FROM STLINE WHERE STOCKREF=2 AND INVOICEREF=" + ref), 0);
         assertEquals(1, number(db, "SELECT COUNT(*) FROM BS_TRANSFER WHERE TABLENAME='INVOICE' AND REFERANSNR=" + ref), 0);
+        // the general discount is stored once
+        assertEquals(1, number(db, "SELECT COUNT(*) FROM STLINE WHERE LINETYPE=2 AND GLOBTRANS=1"), 0);
+        // MONTH_ of the stock lines and of the client line is today's month, not its day
+        assertEquals(2, number(db, "SELECT COUNT(*) FROM STLINE WHERE LINETYPE=0 AND MONTH_=" + (today.get(Calendar.MONTH) + 1) + " AND INVOICEREF=" + ref), 0);
+        assertEquals(today.get(Calendar.MONTH) + 1, number(db, "SELECT MONTH_ FROM CLFLINE WHERE MODULENR=4 AND SOURCEFREF=" + ref), 0);
     }
 
     /** Automatic sending with e-invoicing on (settings 71, 82): a saved e-invoice takes the next e-Fatura number. */
@@ -153,20 +176,7 @@ public class DocumentsTest extends TestSupport.DownloadedDbTest {
         RoboMenu menu = new RoboMenu(a);
         a.onCreateOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.orderControlTransfer).isVisible()); // shown for dispatches and invoices 1/8
-        shadowOf(a).clickMenuItem(R.id.orderControlTransfer);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        View form = shadowOf(dialog).getView();
-        List<EditText> edits = views(form, EditText.class);
-        edits.get(0).setText("00000002");
-        edits.get(1).setText("00000002");
-        TableLayout found = views(form, TableLayout.class).get(0);
-        for (Button b : views(form, Button.class))
-            if ("Sorgula".contentEquals(b.getText())) b.performClick();
-        await(() -> found.getChildCount() > 0);
-        assertEquals(1, found.getChildCount());
-
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> a.lineListView.getAdapter().getCount() > 0);
+        pullOrder(a);
         assertEquals(2, a.lineListView.getAdapter().getCount());
         assertEquals(2, (int) line(0).findField("ORDFICHEREF").getIntValue());
         assertEquals(1, (int) line(0).findField("STOCKREF").getIntValue());
@@ -190,6 +200,34 @@ public class DocumentsTest extends TestSupport.DownloadedDbTest {
                 + " WHERE F.CLIENTREF = 3 AND L.ORDFICHEREF = 2 AND L.STOCKREF = 1");
         assertEquals(1, stored.length());
         assertEquals(3, stored.getJSONObject(0).getDouble("AMOUNT"), 0);
+    }
+
+    /** orderControlTransfer: order 00000002 found on the stand-in by number, its lines brought into the document. */
+    static void pullOrder(OrderEnterActivity a) throws InterruptedException {
+        shadowOf(a).clickMenuItem(R.id.orderControlTransfer);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        View form = shadowOf(dialog).getView();
+        List<EditText> edits = views(form, EditText.class);
+        edits.get(0).setText("00000002");
+        edits.get(1).setText("00000002");
+        TableLayout found = views(form, TableLayout.class).get(0);
+        for (Button b : views(form, Button.class))
+            if ("Sorgula".contentEquals(b.getText())) b.performClick();
+        await(() -> found.getChildCount() > 0);
+        assertEquals(1, found.getChildCount());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> a.lineListView.getAdapter().getCount() > 0);
+    }
+
+    /** Setting 91 off (as shipped): Kaydet on a dispatch filled from an open order saves it. */
+    @Test
+    public void orderPulledDispatchIsSavedWithSetting91Off() throws Exception {
+        OrderEnterActivity a = openDocument(24, 3);
+        pullOrder(a);
+        scan(a, "8690000000011", "3");
+        shadowOf(a).clickMenuItem(R.id.docSave);
+        await(a::isFinishing);
+        assertEquals(1, number(db, "SELECT COUNT(*) FROM STFICHE WHERE TRCODE=8 AND CLIENTREF=3"), 0);
     }
 
     /** Setting 91 on and no order ever pulled (no ORFLINE_TEMPS): a plain invoice's lines show as "Sipariş Dışı" and its Kaydet saves it. */
@@ -312,5 +350,16 @@ public class DocumentsTest extends TestSupport.DownloadedDbTest {
         assertEquals(3.0, line(0).findField("AMOUNT").getDoubleValue(), 0);
         assertEquals(2, (int) line(1).findField("STOCKREF").getIntValue());
         assertFalse(draft.exists());
+    }
+
+    // A warehouse transfer of 5 Su 0.5 L from Merkez Ambar to Arac Ambari: the receiving warehouse's stock rises by 5
+    @Test
+    public void transferRaisesTheDestinationStock() throws Exception {
+        OrderEnterActivity a = openDocument(7, 0); // Ambar Transfer (TRCODE 25)
+        ((Spinner) a.findViewById(R.id.spAmbarGiris)).setSelection(1); // Arac Ambari (NR 1)
+        scan(a, "8690000000011", "5");
+        shadowOf(a).clickMenuItem(R.id.docSave);
+        await(a::isFinishing);
+        assertEquals(55, number(db, "SELECT ONHAND FROM GNTOTST WHERE INVENNO=1 AND STOCKREF=1"), 0);
     }
 }

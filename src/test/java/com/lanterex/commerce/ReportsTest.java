@@ -137,6 +137,27 @@ public class ReportsTest {
         assertEquals(BtPrint4.class.getName(), print.getComponent().getClassName());
         assertEquals(81, print.getIntExtra("FormModule", 0));
         assertEquals(7, print.getIntExtra("FormDociden", 0));
+
+        // a later collection settles the rest: the total reads zero, not the last non-zero balance
+        db.execSql("INSERT INTO CLFLINE VALUES (4, 7, 10, 1, 1, '2024-01-25 00:00:00', 'K2', 1000)");
+        a.findViewById(R.id.bSorgula).performClick();
+        assertEquals("0.00", cell(a, 4, 4));
+    }
+
+    // in the activity report, a cash payment that offsets the cash collected brings that row's balance to zero
+    @Test
+    public void activityReportBalanceReadsZeroWhereDebitAndCreditMeet() {
+        db.execSql("CREATE TABLE KSLINES (LOGICALREF INTEGER PRIMARY KEY, TRCODE smallint, DATE_ datetime, AMOUNT float)");
+        db.execSql("INSERT INTO KSLINES VALUES (1, 11, '2024-01-10 00:00:00', 500), (2, 12, '2024-01-12 00:00:00', 500)");
+        Sorgulama a = open(1, 0);
+        pick(a, "Faaliyet Raporu");
+        filter(a, "Başlangıç Tarihi", "01/01/2024", "Bitiş Tarihi", "31/01/2024");
+        a.findViewById(R.id.bSorgula).performClick();
+
+        int row = a.resultTable.getChildCount() - 2; // "Kasa İşlem(A)", above the grand total
+        assertEquals("Kasa İşlem(A)", cell(a, row, 1));
+        assertEquals("500.00 (B)", cell(a, row - 1, 4));
+        assertEquals("0.00", cell(a, row, 4));
     }
 
     @Test

@@ -90,6 +90,11 @@ public class ShipmentTest extends TestSupport.DownloadedDbTest {
 
     /** The filter dialog (controlleditem) from yesterday on, "Sorgula", then the first server document checked and "Aktar". */
     static void pickFirstDocument() throws InterruptedException {
+        pickDocument(0);
+    }
+
+    /** As pickFirstDocument, with the document in the given row of the list checked instead. */
+    static void pickDocument(int row) throws InterruptedException {
         AlertDialog filter = dialog("Sorgula");
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, -1);
@@ -99,7 +104,7 @@ public class ShipmentTest extends TestSupport.DownloadedDbTest {
         AlertDialog list = dialog("Aktar");
         List<CheckBox> boxes = views(list.getWindow().getDecorView(), CheckBox.class);
         assertTrue("documents listed", boxes.size() > 0);
-        boxes.get(0).setChecked(true);
+        boxes.get(row).setChecked(true);
         list.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
     }
@@ -193,6 +198,16 @@ public class ShipmentTest extends TestSupport.DownloadedDbTest {
         int ref = applyAndFindQueuedDispatch(a);
         assertEquals(1, number(db, "SELECT AMOUNT FROM STLINE WHERE STOCKREF=1 AND ORDFICHEREF=1 AND ORDTRANSREF=1 AND STFICHEREF=" + ref), 0);
         assertEquals(1, number(db, "SELECT COUNT(*) FROM STLINE WHERE STFICHEREF=" + ref), 0);
+    }
+
+    // Only the second listed order (120.003's) checked: the dispatch is posted for that order's customer, not the first row's
+    @Test
+    public void forwardingTakesItsCustomerFromTheCheckedOrder() throws Exception {
+        KelebekForwarding a = open(R.id.KelebekSevk);
+        pickDocument(1); // 00000002 for 120.003, listed below SIP-1
+        scan((EditText) a.findViewById(R.id.etControlCheckBarcodeEntry), "8690000000011");
+        a.findViewById(R.id.btnApply).performClick();
+        assertEquals(3, number(db, "SELECT CLIENTREF FROM STFICHE WHERE TRCODE=8"), 0);
     }
 
     @Test

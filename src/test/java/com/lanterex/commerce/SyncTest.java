@@ -63,12 +63,16 @@ public class SyncTest {
         server.exec("UPDATE LG_001_01_GNTOTST SET ONHAND = 999 WHERE STOCKREF = 1 AND INVENNO = -1;"
                 + " DELETE FROM LG_001_01_GNTOTST WHERE STOCKREF = 4;");
         server.get("/stub/queue?machine_id=" + DEVICE_ID + "&content=GNTOTST");
+        // a pull for which no temporary table is built (CLCARD) keeps the local table and its rows
+        String customers = local(db, "SELECT COUNT(*) FROM CLCARD");
+        server.get("/stub/queue?machine_id=" + DEVICE_ID + "&content=CLCARD");
 
         TestSupport.syncOnce();
 
         assertEquals("8", local(db, "SELECT COUNT(*) FROM GNTOTST"));
         assertEquals("999", local(db, "SELECT CAST(ONHAND AS INTEGER) FROM GNTOTST WHERE STOCKREF=1 AND INVENNO=-1"));
         assertEquals("RECEIPT", local(db, "SELECT STATUS FROM BS_TERMINAL_MESSAGES WHERE CONTENT='GNTOTST'"));
+        assertEquals(customers, local(db, "SELECT COUNT(*) FROM CLCARD"));
     }
 
     @Test
