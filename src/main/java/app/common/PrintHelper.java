@@ -133,7 +133,7 @@ public final class PrintHelper {
      * range.
      */
     public static double roundToPlaces(double value, int places) {
-        double scale = (double) Math.pow(10, places);
+        double scale = Math.pow(10, places);
         double scaled = scale * (float) value;
         double rounded= (double) ((float) Math.round((float) scaled));
         return  rounded/scale;
@@ -792,12 +792,11 @@ public final class PrintHelper {
 
             if (elementPosition == i) {
                 if (codeReverseListElement <= '9' && codeReverseListElement >= '0') {
-                    tmpCode[i] = (char) codeReverseListElement;
+                    tmpCode[i] = codeReverseListElement;
                 } else {
-                    tmpCode[i] = (char) codeReverseListElement;
+                    tmpCode[i] = codeReverseListElement;
                 }
             }
-            tmpCode[i] = (char) tmpCode[i];
 
         }
 

@@ -242,7 +242,7 @@ public class PriceResolver {
                                 HashMap<String,Object> row = db.getUnitConversionItem(this.itemRef,pUnitSetRef);
                                 // The conversion row must hold Double values under CONVFACT1 and
                                 // CONVFACT2. A missing row or key throws.
-                                prc=prc * (double) PrintHelper.ratio((double) row.get("CONVFACT1")	, (double) row.get("CONVFACT2") );
+                                prc=prc * PrintHelper.ratio((double) row.get("CONVFACT1")	, (double) row.get("CONVFACT2") );
                                 oPrice.put("PRICE", String.valueOf(prc));
                             }
                         }
@@ -261,7 +261,7 @@ public class PriceResolver {
                         if (oPrice!=null){
                             Double prc = Double.parseDouble(oPrice.get("PRICE") );
                             HashMap<String,Object> row = db.getUnitConversionItem(this.itemRef,pUnitSetRef);
-                            prc=prc * (double) PrintHelper.ratio((double) row.get("CONVFACT1")	, (double) row.get("CONVFACT2") );
+                            prc=prc * PrintHelper.ratio((double) row.get("CONVFACT1")	, (double) row.get("CONVFACT2") );
                             oPrice.put("PRICE", String.valueOf(prc));
                         }
                     }
@@ -311,11 +311,11 @@ public class PriceResolver {
                                 if (pUnitSetRef!=null && !pUnitSetRef.equals(0) ) row = db.getUnitConversionItem(this.itemRef,pUnitSetRef);
                                 else row = db.getUnitConversionItem(this.itemRef, this.unitLineRef);
                                 // Convert the price from this unit line to the requested unit
-                                this.price=this.price/ (double) PrintHelper.ratio(StringUtils.getDouble(rsAll,"CONVFACT1")	, rsAll.getDouble(rsAll.getColumnIndex("CONVFACT2")) );
+                                this.price=this.price/ PrintHelper.ratio(StringUtils.getDouble(rsAll,"CONVFACT1")	, rsAll.getDouble(rsAll.getColumnIndex("CONVFACT2")) );
                                 // The price is divided by the found unit's ratio and then
                                 // multiplied by the target unit's ratio. The target is the
                                 // requested unit when one was given, otherwise the base unit line.
-                                this.price=this.price * (double) PrintHelper.ratio((double) row.get("CONVFACT1")	, (double) row.get("CONVFACT2") );
+                                this.price=this.price * PrintHelper.ratio((double) row.get("CONVFACT1")	, (double) row.get("CONVFACT2") );
                                 break;
                             }
                         }

@@ -228,7 +228,7 @@ public class DbHelper extends SQLiteOpenHelper {
                     list.add(new BasicNameValuePair("Date", "1968-11-16 00:00:00"));
                     list.add(new BasicNameValuePair("extraQuery", "WHERE RowNum BETWEEN 1 AND 500000"));
                     try {
-                        JSONObject result = (JSONObject) new HttpRequestTask(MyApplication.baseUrl + "getjsonresult",
+                        JSONObject result = new HttpRequestTask(MyApplication.baseUrl + "getjsonresult",
                                 "GET", list).execute(new String[0]).get();
                         if (result != null && replaceTableRows("TEMP_" + shortName, result.getJSONArray("Data"))) {
                             // The freshly filled temporary table replaces the old one
@@ -638,7 +638,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
             Cursor c = db.rawQuery(query, whereArgs);
             if (c.moveToFirst()) {
-                ret = c.getDouble((int) c.getColumnIndex(fieldName));
+                ret = c.getDouble(c.getColumnIndex(fieldName));
             }
             c.close();
         } catch (Exception ignored) {
@@ -653,18 +653,18 @@ public class DbHelper extends SQLiteOpenHelper {
         try {
             if (c.moveToFirst()) {
                 do {
-                    if (!c.getString((int) c.getColumnIndex("CODE")).trim().isEmpty()
-                            && !c.getString((int) c.getColumnIndex("SPECODE")).trim().isEmpty()) {
+                    if (!c.getString(c.getColumnIndex("CODE")).trim().isEmpty()
+                            && !c.getString(c.getColumnIndex("SPECODE")).trim().isEmpty()) {
                         String hex = null;
                         try {
                             AesCipher cipher = new AesCipher();
-                            hex = AesCipher.toHexString(cipher.encrypt(c.getString((int) c.getColumnIndex("SPECODE"))));
+                            hex = AesCipher.toHexString(cipher.encrypt(c.getString(c.getColumnIndex("SPECODE"))));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         if (hex != null) {
                             execSql("UPDATE LG_SLSMAN SET CRYPT=1, SPECODE='" + hex + "' WHERE LOGICALREF=" +
-                                    String.valueOf(c.getInt((int) c.getColumnIndex("LOGICALREF"))));
+                                    String.valueOf(c.getInt(c.getColumnIndex("LOGICALREF"))));
 
                         }
                     }
@@ -1027,7 +1027,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
             Cursor c = db.rawQuery(query, whereArgs);
             if (c.moveToFirst()) {
-                ret = c.getInt((int) c.getColumnIndex(fieldName));
+                ret = c.getInt(c.getColumnIndex(fieldName));
             }
             c.close();
         } catch (Exception ignored) {
@@ -1159,7 +1159,7 @@ public class DbHelper extends SQLiteOpenHelper {
                     Date date = new Date();
                     try {
                         date = new SimpleDateFormat("yyyy-MM-dd").parse(
-                                c.getString((int) c.getColumnIndex("DATE_")).trim());
+                                c.getString(c.getColumnIndex("DATE_")).trim());
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -1653,7 +1653,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
             Cursor c = db.rawQuery(query, whereArgs);
             if (c.moveToFirst()) {
-                ret = c.getShort((int) c.getColumnIndex(fieldName));
+                ret = c.getShort(c.getColumnIndex(fieldName));
             }
             c.close();
         } catch (Exception ignored) {
@@ -1785,7 +1785,7 @@ public class DbHelper extends SQLiteOpenHelper {
             String query = "SELECT " + fieldName + " FROM " + tableName + whereStmt;
             Cursor c = db.rawQuery(query, whereArgs);
             if (c.moveToFirst()) {
-                ret = c.getString((int) c.getColumnIndex(fieldName));
+                ret = c.getString(c.getColumnIndex(fieldName));
             }
             c.close();
         } catch (Exception ignored) {

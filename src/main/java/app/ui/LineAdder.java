@@ -27,8 +27,8 @@ public class LineAdder{
 
         // A row counts as listed when a line's warehouseId equals its SLREF and that line's
         // lineCount equals its STTRANSREF.
-        TransactionRecord found = PrintHelper.findFirstMatch(activity.serialLines, e -> ((TransactionRecord) e).warehouseId == PrintHelper.toIntOrZero(r.get("SLREF")).intValue()
-                && ((TransactionRecord) e).lineCount == PrintHelper.toIntOrZero(r.get("STTRANSREF")).intValue());
+        TransactionRecord found = PrintHelper.findFirstMatch(activity.serialLines, e -> e.warehouseId == PrintHelper.toIntOrZero(r.get("SLREF")).intValue()
+                && e.lineCount == PrintHelper.toIntOrZero(r.get("STTRANSREF")).intValue());
 
         boolean serialFound = false;
 
@@ -38,7 +38,7 @@ public class LineAdder{
 
         for (Object fis : fiches) {
             LineSet slT = (LineSet) ((Record) fis).findField("SLTRANS").getChildren();
-            Record tmp = (Record) PrintHelper.findFirstInArray(slT.items, new SlipMatchFilter(r));
+            Record tmp = PrintHelper.findFirstInArray(slT.items, new SlipMatchFilter(r));
 
             // One match is enough, so the remaining items are not scanned.
             if (tmp != null) {

@@ -430,7 +430,7 @@ public class MessageSyncTask implements Runnable {
                                 JSONObject result = util.getRecordJson(ReferansNr, tableName);
                                 if (result != null) {
                                     String url = "HTTP://" + MyApplication.serverHost + "" + "/api/send/" + "CreateOrder";
-                                    JSONObject postResult = (JSONObject) new JsonPostTask(url, result, 0).execute().get();
+                                    JSONObject postResult = new JsonPostTask(url, result, 0).execute().get();
 
                                     if (postResult != null) {
                                         retValue = postResult.getInt("Data");

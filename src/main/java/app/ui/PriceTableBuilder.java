@@ -78,16 +78,16 @@ public class PriceTableBuilder {
 					do {
 						JSONObject rowObject = new JSONObject();
 						try {
-							rowObject.put(((DocumentInfo) columnList.get(0)).title, cursor.getString(cursor.getColumnIndex("ODEME_KODU")));
-							rowObject.put(((DocumentInfo) columnList.get(1)).title, PrintHelper.roundToPlaces(cursor.getDouble(cursor.getColumnIndex("FIYAT")), 2));
+							rowObject.put(columnList.get(0).title, cursor.getString(cursor.getColumnIndex("ODEME_KODU")));
+							rowObject.put(columnList.get(1).title, PrintHelper.roundToPlaces(cursor.getDouble(cursor.getColumnIndex("FIYAT")), 2));
 							// INCVAT 1 shows as "Dahil". Any other value shows as "Hariç".
-							rowObject.put(((DocumentInfo) columnList.get(2)).title, cursor.getInt(cursor.getColumnIndex("INCVAT")) == 1 ? "Dahil" : "Hariç");
-							rowObject.put(((DocumentInfo) columnList.get(3)).title, cursor.getString(cursor.getColumnIndex("BIRIM")));
-							rowObject.put(((DocumentInfo) columnList.get(4)).title, cursor.getString(cursor.getColumnIndex("CH_KODU")));
-							rowObject.put(((DocumentInfo) columnList.get(5)).title, cursor.getString(cursor.getColumnIndex("OZEL_KODU")));
-							rowObject.put(((DocumentInfo) columnList.get(6)).title, cursor.getInt(cursor.getColumnIndex("ONCELIK")));
-							rowObject.put(((DocumentInfo) columnList.get(7)).title, cursor.getInt(cursor.getColumnIndex("SIRA_NO")));
-							rowObject.put(((DocumentInfo) columnList.get(8)).title, cursor.getString(cursor.getColumnIndex("PRC_GRPCODE")));
+							rowObject.put(columnList.get(2).title, cursor.getInt(cursor.getColumnIndex("INCVAT")) == 1 ? "Dahil" : "Hariç");
+							rowObject.put(columnList.get(3).title, cursor.getString(cursor.getColumnIndex("BIRIM")));
+							rowObject.put(columnList.get(4).title, cursor.getString(cursor.getColumnIndex("CH_KODU")));
+							rowObject.put(columnList.get(5).title, cursor.getString(cursor.getColumnIndex("OZEL_KODU")));
+							rowObject.put(columnList.get(6).title, cursor.getInt(cursor.getColumnIndex("ONCELIK")));
+							rowObject.put(columnList.get(7).title, cursor.getInt(cursor.getColumnIndex("SIRA_NO")));
+							rowObject.put(columnList.get(8).title, cursor.getString(cursor.getColumnIndex("PRC_GRPCODE")));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -132,35 +132,35 @@ public class PriceTableBuilder {
 						try {
 							// The date is reformatted from the default to the Turkish layout. Only
 							// the first 10 characters are kept.
-							rowObject.put(((DocumentInfo) columnList.get(0)).title,
+							rowObject.put(columnList.get(0).title,
 									DbHelper.formatDate(
 											cursor.getString(cursor
 													.getColumnIndex("TARIH")),
 											ReportMenu.Language.def, ReportMenu.Language.tr)
 											.substring(0, 10));
 							rowObject
-									.put(((DocumentInfo) columnList.get(1)).title,
+									.put(columnList.get(1).title,
 											PrintHelper.roundToPlaces(cursor
 													.getDouble(cursor
 															.getColumnIndex("FIYAT")),
 													2));
 							rowObject
-									.put(((DocumentInfo) columnList.get(2)).title,
+									.put(columnList.get(2).title,
 											PrintHelper.roundToPlaces(cursor
 													.getDouble(cursor
 															.getColumnIndex("NET")),
 													2));
-							rowObject.put(((DocumentInfo) columnList.get(3)).title,
+							rowObject.put(columnList.get(3).title,
 									cursor.getString(cursor
 											.getColumnIndex("KDV")));
-							rowObject.put(((DocumentInfo) columnList.get(4)).title,
+							rowObject.put(columnList.get(4).title,
 									cursor.getString(cursor
 											.getColumnIndex("BIRIM")));
-							rowObject.put(((DocumentInfo) columnList.get(5)).title,
+							rowObject.put(columnList.get(5).title,
 									cursor.getString(cursor
 											.getColumnIndex("UNVAN")));
 							rowObject
-									.put(((DocumentInfo) columnList.get(6)).title,
+									.put(columnList.get(6).title,
 											cursor.getString(cursor
 													.getColumnIndex("LINENR")));
 						} catch (JSONException e) {
@@ -234,19 +234,19 @@ public class PriceTableBuilder {
 					cellView = new TextView(activity);
 					cellView.setLayoutParams(new TableRow.LayoutParams(-1, -2,
 							1.0f));
-					if (((DocumentInfo) columnList.get(j)).active) {
+					if (columnList.get(j).active) {
 						// Columns flagged active are right-aligned.
 						cellView.setGravity(Gravity.RIGHT);
 					}
 					// A trailing space is added after each value.
 					cellView.setText(resultSet.getJSONObject(i).optString(
-							((DocumentInfo) columnList.get(j)).title)
+							columnList.get(j).title)
 							+ " ");
 					cellView.setId(cellIndex);
 					cellView.setTextColor(cellTextColor);
 					// A count of 0 hides the column (8 is View.GONE). The header applies the same
 					// rule, so the columns stay aligned.
-					if (((DocumentInfo) columnList.get(j)).count.intValue() == 0) {
+					if (columnList.get(j).count.intValue() == 0) {
 						cellView.setVisibility(8);
 					}
 					newRow.addView(cellView);
@@ -280,12 +280,12 @@ public class PriceTableBuilder {
 				cell = new TextView(activity);
 				cell.setLayoutParams(new TableRow.LayoutParams(-1, -2,
 						1.0f));
-				cell.setText(((DocumentInfo) columnList.get(i)).code);
+				cell.setText(columnList.get(i).code);
 				// Header cells draw ids from the same cellIndex counter as data cells, so ids
 				// never repeat within this builder.
 				cell.setId(cellIndex);
 				cell.setTextColor(Color.WHITE);
-				if (((DocumentInfo) columnList.get(i)).count.intValue() == 0) {
+				if (columnList.get(i).count.intValue() == 0) {
 					cell.setVisibility(8);
 				}
 				row.addView(cell);

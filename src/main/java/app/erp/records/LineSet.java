@@ -138,7 +138,7 @@ public class LineSet implements Table
 						@Override
 						public boolean test(Item c)
 						{
-							Item row = (Item) c;
+							Item row = c;
 							return row.getName().equals(column.name);
 						}
 					});
@@ -211,7 +211,7 @@ public class LineSet implements Table
 			@Override
 			public boolean test(Record item)
 			{
-				Record o = (Record) item;
+				Record o = item;
 				return o.findField("LOGICALREF").getIntValue().equals(logicalRef);
 			}
 		}));
@@ -223,7 +223,7 @@ public class LineSet implements Table
 
 		if (children.size() != 0)
 		{
-			Record maxChildIndex = (Record) Collections.max(children, new LogicalRefComparator(this));
+			Record maxChildIndex = Collections.max(children, new LogicalRefComparator(this));
 			return indexOf(maxChildIndex);
 		}
 		else
@@ -234,7 +234,7 @@ public class LineSet implements Table
 	{
 		if (items.length != 0)
 		{
-			Record record = (Record) Collections.max(Arrays.asList(items), new Comparator()
+			Record record = Collections.max(Arrays.asList(items), new Comparator()
 			{
 				@Override
 				public int compare(Object lhs, Object rhs)

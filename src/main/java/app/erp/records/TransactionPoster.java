@@ -804,7 +804,7 @@ public class TransactionPoster implements SessionData {
 											sql = sql + j.findField("SLREF").getIntValue();
 											sql = sql + ") AND (ITEMREF =";
 											sql = sql + i.findField("STOCKREF").getIntValue()+")";
-											Row row = (Row)dbase.queryTable(sql).getRows().get(0);
+											Row row = dbase.queryTable(sql).getRows().get(0);
 											
 											Record serial = serials.getItem(0);
 											serial.findField("STFICHEREF").setValue(stFicheRef);
@@ -1088,7 +1088,7 @@ public class TransactionPoster implements SessionData {
 					try {
 						String sql = "SELECT FORMULA, DAY_ FROM PAYLINES WHERE PAYPLANREF=";
 						sql = sql + record.findField("PAYDEFREF").getIntValue();
-						Row row = (Row)dbase.queryTable(sql).getRows().get(0);
+						Row row = dbase.queryTable(sql).getRows().get(0);
 						String formula = row.findCell("FORMULA").getString();
 						Double.valueOf(row.findCell("DAY_").getString()).doubleValue();
 						if ("P1".equals(formula)){
@@ -1268,7 +1268,7 @@ public class TransactionPoster implements SessionData {
 									sql = sql + ") AND (ITEMREF =";
 									sql = sql + i.findField("STOCKREF").getIntValue()+")";
 									
-									Row row = (Row)dbase.queryTable(sql).getRows().get(0);
+									Row row = dbase.queryTable(sql).getRows().get(0);
 									Record serial = serials.getItem(0);
 									serial.findField("STFICHEREF").setValue(stFicheRef);
 									serial.findField("STTRANSREF").setValue(stLineRef);
@@ -1685,7 +1685,7 @@ public class TransactionPoster implements SessionData {
 						try {
 							String sql = "SELECT DEFINITION_ FROM CLCARD WHERE LOGICALREF=";
 							sql = sql + record.findField("CARDREF").getIntValue();
-							Row row = (Row)dbase.queryTable(sql).getRows().get(0);
+							Row row = dbase.queryTable(sql).getRows().get(0);
 							// An empty OWING takes the trimmed client title from CLCARD. If that
 							// lookup fails, OWING stays empty.
 							if (i.findField("OWING").getStringValue().length()==0){
@@ -1982,7 +1982,7 @@ public class TransactionPoster implements SessionData {
 			// The client must have a CLCARD row, because get(0) is read here outside any try.
 			String sql = "SELECT DEFINITION_ FROM CLCARD WHERE LOGICALREF=";
 			sql = sql + clLine.findField("CLIENTREF").getIntValue();
-			String defString = ((Row)dbase.queryTable(sql).getRows().get(0)).findCell("DEFINITION_").getString();
+			String defString = dbase.queryTable(sql).getRows().get(0).findCell("DEFINITION_").getString();
 			if (defString!=null){
 				// Titles longer than 50 characters keep their first 50.
 				if (defString.length()>50){
@@ -2097,7 +2097,7 @@ public class TransactionPoster implements SessionData {
 
     @Override
     public boolean test(Record o) {
-      return ((Record) o).findField("CSREF").getIntValue().equals(csRef);
+      return o.findField("CSREF").getIntValue().equals(csRef);
     }
 
     public CsRefFilter(int csRef) {
@@ -2110,7 +2110,7 @@ public class TransactionPoster implements SessionData {
 
     @Override
     public boolean test(Record o) {
-      return ((Record) o).findField("FICHELINEREF").getIntValue().equals(ficheLineRef);
+      return o.findField("FICHELINEREF").getIntValue().equals(ficheLineRef);
     }
 
     public FicheLineRefFilter(int ficheLineRef) {
@@ -2234,7 +2234,7 @@ public class TransactionPoster implements SessionData {
       for (Record line : PrintHelper.filterAll(((LineSet) record.findField("STLINE").getChildren()).removed, new Predicate<Record>() {
         @Override
         public boolean test(Record o) {
-          return ((Record) o).findField("RECORDSTATUS").getIntValue().equals(1);
+          return o.findField("RECORDSTATUS").getIntValue().equals(1);
         }
       })) {
         // Only lines with LINETYPE 0 and GLOBTRANS 0 reverse stock totals and lose their SLTRANS
@@ -2255,7 +2255,7 @@ public class TransactionPoster implements SessionData {
           for (Record trans : PrintHelper.filterArray(((LineSet) line.findField("SLTRANS").getChildren()).items, new Predicate<Record>() {
             @Override
             public boolean test(Record o) {
-              Integer stTransRef = ((Record) o).findField("STTRANSREF").getIntValue();
+              Integer stTransRef = o.findField("STTRANSREF").getIntValue();
               return StringUtils.intEquals(line, "LOGICALREF", stTransRef);
             }
           })) {
@@ -2273,7 +2273,7 @@ public class TransactionPoster implements SessionData {
       for (Record line : PrintHelper.filterArray(((LineSet) record.findField("STLINE").getChildren()).items, new Predicate<Record>() {
         @Override
         public boolean test(Record o) {
-          Record rec = (Record) o;
+          Record rec = o;
           Integer lineType = rec.findField("LINETYPE").getIntValue();
           Integer zero = 0;
           return lineType.equals(zero) && rec.findField("GLOBTRANS").getIntValue().equals(zero);
@@ -2327,7 +2327,7 @@ public class TransactionPoster implements SessionData {
       for (Record line : PrintHelper.filterArray(((LineSet) record.findField("STLINE").getChildren()).items, new Predicate<Record>() {
         @Override
         public boolean test(Record o) {
-          return ((Record) o).findField("RECORDSTATUS").getIntValue().equals(1);
+          return o.findField("RECORDSTATUS").getIntValue().equals(1);
         }
       })) {
         if (line.findField("LINETYPE").getIntValue().equals(0)) {
@@ -2335,7 +2335,7 @@ public class TransactionPoster implements SessionData {
           for (Record trans : PrintHelper.filterAll(((LineSet) line.findField("SLTRANS").getChildren()).removed, new Predicate<Record>() {
             @Override
             public boolean test(Record o) {
-              return ((Record) o).findField("RECORDSTATUS").getIntValue().equals(1);
+              return o.findField("RECORDSTATUS").getIntValue().equals(1);
             }
           })) {
             database.delete("SLTRANS", "LOGICALREF=?", new String[]{StringUtils.getString(trans, "LOGICALREF")});
@@ -2355,7 +2355,7 @@ public class TransactionPoster implements SessionData {
   public class GlobalTransFilter implements Predicate<Record> {
     @Override
     public boolean test(Record o) {
-      Record rec = (Record) o;
+      Record rec = o;
       // This matches lines with LINETYPE 2 and GLOBTRANS 1.
       return (StringUtils.getInt(rec, "LINETYPE") == 2) && (StringUtils.getInt(rec, "GLOBTRANS") == 1);
     }
@@ -2364,14 +2364,14 @@ public class TransactionPoster implements SessionData {
   public class ActiveLineFilter implements Predicate<Record> {
     @Override
     public boolean test(Record o) {
-      return ((Record) o).findField("RECORDSTATUS").getIntValue().equals(1);
+      return o.findField("RECORDSTATUS").getIntValue().equals(1);
     }
   }
 
   public class ActiveRecordFilter implements Predicate<Record> {
     @Override
     public boolean test(Record o) {
-      return ((Record) o).findField("RECORDSTATUS").getIntValue().equals(1);
+      return o.findField("RECORDSTATUS").getIntValue().equals(1);
     }
   }
 
@@ -2384,7 +2384,7 @@ public class TransactionPoster implements SessionData {
 
     @Override
     public boolean test(Record o) {
-      Record rec = (Record) o;
+      Record rec = o;
       // This matches only when CSREF equals the given roll's LOGICALREF and ROLLREF equals the
       // outer record's LOGICALREF.
       if (StringUtils.intEquals(clientroll, "LOGICALREF", rec.findField("CSREF").getIntValue())) {
@@ -2405,7 +2405,7 @@ public class TransactionPoster implements SessionData {
 
     @Override
     public boolean test(Record o) {
-      Record rec = (Record) o;
+      Record rec = o;
       // This matches only when FICHELINEREF equals the given line's LOGICALREF and FICHEREF equals
       // the outer record's LOGICALREF.
       if (StringUtils.intEquals(ficheLine, "LOGICALREF", rec.findField("FICHELINEREF").getIntValue())) {
@@ -2466,7 +2466,7 @@ public class TransactionPoster implements SessionData {
       for (Record value : PrintHelper.filterArray(((LineSet) record.findField(lineField).getChildren()).items, new Predicate<Record>() {
         @Override
         public boolean test(Record o) {
-          return ((Record) o).findField("LINETYPE").getIntValue().equals(0);
+          return o.findField("LINETYPE").getIntValue().equals(0);
         }
       })) {
         vatSum += value.findField("VATAMNT").getDoubleValue();
@@ -2492,7 +2492,7 @@ public class TransactionPoster implements SessionData {
       for (Record value : PrintHelper.filterArray(((LineSet) record.findField(lineField).getChildren()).items, new Predicate<Record>() {
         @Override
         public boolean test(Record o) {
-          return ((Record) o).findField("LINETYPE").getIntValue().equals(0);
+          return o.findField("LINETYPE").getIntValue().equals(0);
         }
       })) {
         lineTotal += value.findField("VATAMNT").getDoubleValue() + StringUtils.getDouble(value, "VATMATRAH");
@@ -2506,7 +2506,7 @@ public class TransactionPoster implements SessionData {
         for (Record line : PrintHelper.filterArray(((LineSet) record.findField(lineField).getChildren()).items, new Predicate<Record>() {
           @Override
           public boolean test(Record o) {
-            return StringUtils.getInt((Record) o, "LINETYPE") == 0;
+            return StringUtils.getInt(o, "LINETYPE") == 0;
           }
         })) {
           line.findField("LINENET").setValue(line.findField("LINENET").getDoubleValue() - 0.01);
@@ -2522,7 +2522,7 @@ public class TransactionPoster implements SessionData {
       for (Record value : PrintHelper.filterArray(((LineSet) record.findField(lineField).getChildren()).items, new Predicate<Record>() {
         @Override
         public boolean test(Record o) {
-          return ((Record) o).findField("LINETYPE").getIntValue().equals(0);
+          return o.findField("LINETYPE").getIntValue().equals(0);
         }
       })) {
         distCost += value.findField("DISTCOST").getDoubleValue();
@@ -2533,7 +2533,7 @@ public class TransactionPoster implements SessionData {
         Record firstLine = PrintHelper.findFirstInArray(((LineSet) record.findField(lineField).getChildren()).items, new Predicate<Record>() {
           @Override
           public boolean test(Record o) {
-            return ((Record) o).findField("LINETYPE").getIntValue().equals(0);
+            return o.findField("LINETYPE").getIntValue().equals(0);
           }
         });
         // The whole discount difference lands on the first item line, and DISTDISC is set to match
@@ -2544,7 +2544,7 @@ public class TransactionPoster implements SessionData {
         Record discountLine = PrintHelper.findFirstInArray(((LineSet) record.findField(lineField).getChildren()).items, new Predicate<Record>() {
           @Override
           public boolean test(Record o) {
-            return ((Record) o).findField("LINETYPE").getIntValue().equals(2);
+            return o.findField("LINETYPE").getIntValue().equals(2);
           }
         });
         if (discountLine != null) {
@@ -2583,7 +2583,7 @@ public class TransactionPoster implements SessionData {
       public class VatLineFilter implements Predicate<Record> {
         @Override
         public boolean test(Record o) {
-          return ((Record) o).findField("LINETYPE").getIntValue().equals(0);
+          return o.findField("LINETYPE").getIntValue().equals(0);
         }
       }
     }

@@ -461,7 +461,7 @@ public class BtPrint4 extends Activity {
         if (textSize == 0) textSize = 1;
         // Row r is placed at y = 100 + 30·r, so row 0 is at 100 and row 2 at 160. Blank rows are
         // skipped but keep their spacing.
-        for (int row = 0; row < (int)height; row++) {
+        for (int row = 0; row < height; row++) {
             String col = printService.getLine(row);
             if (col.length() != 0 ) {
                 String xCmd = "TEXT 0," + (100 + row * 30) + ",\"1\",0," + textSize + ",2,\"" + printService.getLine(row) + "\"\n";
@@ -626,7 +626,7 @@ public class BtPrint4 extends Activity {
                             // 1 line prints its own DISCPER, and other types print nothing.
                             if (PrintHelper.toIntOrZero(itemDetail.get("LINETYPE")).equals(0)) {
 
-                                item = (HashMap) dbHelper.queryRows(whereCon).get(discNo);
+                                item = dbHelper.queryRows(whereCon).get(discNo);
                                 printValue = String.valueOf(item.get("DISCPER"));
 
                                 printService.putText(
@@ -1726,7 +1726,7 @@ public class BtPrint4 extends Activity {
         }
 
         if (moduleId.equals(91)) {
-            printHeaderFields(headerFields, (HashMap) dbHelper.queryReportView("ITEMSCHANGEHEAD").get(0));
+            printHeaderFields(headerFields, dbHelper.queryReportView("ITEMSCHANGEHEAD").get(0));
         }
 
         printHeaderFields(headerFields,itemHeadDetail);

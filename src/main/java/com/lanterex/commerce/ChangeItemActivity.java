@@ -454,7 +454,7 @@ public class ChangeItemActivity extends Activity {
                         new Predicate<Row>() {
                     @Override
                     public boolean test(Row obj) {
-                        return ((Row) obj).findCell("LOGICALREF").getInt().
+                        return obj.findCell("LOGICALREF").getInt().
                                 equals(document.findTable("STLINES").
                                         getRow(selectedPosition).findCell("LOGICALREF").getInt());
                     }
@@ -464,7 +464,7 @@ public class ChangeItemActivity extends Activity {
                             new Predicate<Row>() {
                         @Override
                         public boolean test(Row obj) {
-                            return ((Row) obj).findCell("PARENTLNREF").getInt().equals(linex.findCell("LOGICALREF").getInt());
+                            return obj.findCell("PARENTLNREF").getInt().equals(linex.findCell("LOGICALREF").getInt());
                         }
                     })
                     ){

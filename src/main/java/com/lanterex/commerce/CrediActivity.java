@@ -191,7 +191,7 @@ public class CrediActivity extends Activity {
             Record cloneToCash = PrintHelper.findFirstInArray(((LineSet) ((TransactionPoster) docSession).record.findField("CLFLINE").getChildren()).items, new Predicate<Record>() {
                 @Override
                 public boolean test(Record source) {
-                    Record rec = (Record) source;
+                    Record rec = source;
                     Integer fRef = rec.findField("SOURCEFREF").getIntValue();
                     boolean recordMarch = ((TransactionPoster) docSession).record.findField("LOGICALREF").getIntValue().equals(fRef);
                     return (recordMarch && rec.findField("MODULENR").getIntValue().equals(5));
@@ -391,7 +391,7 @@ public class CrediActivity extends Activity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem saveButton = (MenuItem) menu.findItem(R.id.credSave);
+        MenuItem saveButton = menu.findItem(R.id.credSave);
         if (isPaid){
             saveButton.setVisible(false);
         }

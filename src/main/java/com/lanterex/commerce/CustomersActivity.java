@@ -420,7 +420,7 @@ public class CustomersActivity extends Activity implements AbsListView.OnScrollL
 		@Override
 		public E getItem(int position) {
 
-			return (E) items.get(position);
+			return items.get(position);
 		}
 
 		@Override

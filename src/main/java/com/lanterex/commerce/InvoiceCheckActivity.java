@@ -147,7 +147,7 @@ public class InvoiceCheckActivity extends Activity {
                                     // ratios, added, and divided back into the line's unit. With a
                                     // barcode ratio of 12, a line ratio of 1 and 5 already
                                     // scanned, scanning amount 2 gives (24 + 5) / 1 = 29.
-                                    Double sum_input_amount = ((Double) temp_amount + temp_input_amount) / PrintHelper.ratio(adapter.getItem(j).info1, adapter.getItem(j).info2);
+                                    Double sum_input_amount = (temp_amount + temp_input_amount) / PrintHelper.ratio(adapter.getItem(j).info1, adapter.getItem(j).info2);
 
                                     // diffQty goes negative once more than the ordered quantity
                                     // has been scanned; the adapter uses that case to colour the
@@ -430,7 +430,7 @@ public class InvoiceCheckActivity extends Activity {
                         try {
                             // get() waits for the request to finish before going on. Any Data
                             // value other than "0" counts as approval and closes the screen.
-                            String result = ((JSONObject) new HttpRequestTask(MyApplication.serverUrl + "setInvoiceCheckControl", "GET", params).execute().get()).optString("Data").trim();
+                            String result = (new HttpRequestTask(MyApplication.serverUrl + "setInvoiceCheckControl", "GET", params).execute().get()).optString("Data").trim();
                             // A result of "0" leaves the screen open with no message.
                             if (!result.equals("0")) {
                                 PrintHelper.showToast(InvoiceCheckActivity.this, "Fatura Onaylandı");

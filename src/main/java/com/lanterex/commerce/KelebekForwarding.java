@@ -473,7 +473,7 @@ public class KelebekForwarding extends Activity {
       			for (LinePart linePart : PrintHelper.filterList(scannedItems, new Predicate<LinePart>() {
   					@Override
   					public boolean test( final LinePart o) {
-  						return ((LinePart) o).ordinal.equals(line.transRef);
+  						return o.ordinal.equals(line.transRef);
   					}
   				}))
       			{

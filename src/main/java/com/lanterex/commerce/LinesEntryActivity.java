@@ -358,7 +358,7 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 			// In edit mode the stored PRICE belongs to the chosen unit. Dividing by the ratio of
 			// the stored UINFO1 and UINFO2 gives the price per base unit, which the unit listener
 			// multiplies back. With a ratio of 12, a stored price of 24 gives a base of 2.
-			basePrice = (double)(lineData.price / PrintHelper.ratio(addLineData.findField("UINFO1").getDoubleValue(), addLineData.findField("UINFO2").getDoubleValue()));
+			basePrice = (lineData.price / PrintHelper.ratio(addLineData.findField("UINFO1").getDoubleValue(), addLineData.findField("UINFO2").getDoubleValue()));
 		}
 		this.basePrice = basePrice;
  
@@ -1437,7 +1437,7 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 					((LineSet)((TransactionPoster)OrderEnterActivity.session).getRecord().findField(getLineTableName()).getChildren()).addItem();
 					
 					for (Item child : rds.getFields()) {
-						((Record)(((LineSet)((TransactionPoster)OrderEnterActivity.session).getRecord().findField(getLineTableName()).getChildren()).getItem(((LineSet)((TransactionPoster)OrderEnterActivity.session).getRecord().findField(getLineTableName()).getChildren()).getRowCount()-1))).findField(child.getName()).setValue(child.getValue());
+						((LineSet)((TransactionPoster)OrderEnterActivity.session).getRecord().findField(getLineTableName()).getChildren()).getItem(((LineSet)((TransactionPoster)OrderEnterActivity.session).getRecord().findField(getLineTableName()).getChildren()).getRowCount()-1).findField(child.getName()).setValue(child.getValue());
 					} 
 					
 					lineLogicalref = logicalref;
@@ -1501,17 +1501,17 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 							((LineSet)((TransactionPoster)OrderEnterActivity.session).getRecord().findField(getLineTableName()).getChildren()).addItemAt(lnRef);
 						}
 
-					((Record)(((LineSet)((TransactionPoster)OrderEnterActivity.session).getRecord().findField(getLineTableName()).getChildren()).getItem(lnRef-1))).findField("STOCKREF").setValue(stOr);
-					((Record)(((LineSet)((TransactionPoster)OrderEnterActivity.session).getRecord().findField(getLineTableName()).getChildren()).getItem(lnRef-1))).findField("CALCTYPE").setValue(tp);					
-					((Record)(((LineSet)((TransactionPoster)OrderEnterActivity.session).getRecord().findField(getLineTableName()).getChildren()).getItem(lnRef-1))).findField("LINETYPE").setValue(2);
-					((Record)(((LineSet)((TransactionPoster)OrderEnterActivity.session).getRecord().findField(getLineTableName()).getChildren()).getItem(lnRef-1))).findField("DISCPER").setValue(discounts.get(i).price);
+					((LineSet)((TransactionPoster)OrderEnterActivity.session).getRecord().findField(getLineTableName()).getChildren()).getItem(lnRef-1).findField("STOCKREF").setValue(stOr);
+					((LineSet)((TransactionPoster)OrderEnterActivity.session).getRecord().findField(getLineTableName()).getChildren()).getItem(lnRef-1).findField("CALCTYPE").setValue(tp);					
+					((LineSet)((TransactionPoster)OrderEnterActivity.session).getRecord().findField(getLineTableName()).getChildren()).getItem(lnRef-1).findField("LINETYPE").setValue(2);
+					((LineSet)((TransactionPoster)OrderEnterActivity.session).getRecord().findField(getLineTableName()).getChildren()).getItem(lnRef-1).findField("DISCPER").setValue(discounts.get(i).price);
 					
 					// PARENTLNREF ties the discount to its item line. onCreate reads this link to
 					// set hasParentLine when the line is opened again.
 					if (!changeMode)
-						((Record)(((LineSet)((TransactionPoster)OrderEnterActivity.session).getRecord().findField(getLineTableName()).getChildren()).getItem(lnRef-1))).findField("PARENTLNREF").setValue(lineLogicalref);
+						((LineSet)((TransactionPoster)OrderEnterActivity.session).getRecord().findField(getLineTableName()).getChildren()).getItem(lnRef-1).findField("PARENTLNREF").setValue(lineLogicalref);
 					else
-						((Record)(((LineSet)((TransactionPoster)OrderEnterActivity.session).getRecord().findField(getLineTableName()).getChildren()).getItem(lnRef-1))).findField("PARENTLNREF").setValue(lineRef);
+						((LineSet)((TransactionPoster)OrderEnterActivity.session).getRecord().findField(getLineTableName()).getChildren()).getItem(lnRef-1).findField("PARENTLNREF").setValue(lineRef);
 					
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -1540,18 +1540,18 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
 					for (TransactionRecord element : exportParam_) {
 						try {
 							((LineSet)sltransTable).addItem(); 
-							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1))).findField("ITEMREF").setValue(itemRef);								
-							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1))).findField("STFICHEREF").setValue(((TransactionPoster)OrderEnterActivity.session).getRecord().findField("LOGICALREF").getIntValue());
-							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1))).findField("STTRANSREF").setValue(line_ref);
-							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1))).findField("SLREF").setValue(element.warehouseId);
-							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1))).findField("SLTYPE").setValue((int) element.scale);
-							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1))).findField("INVENNO").setValue(((TransactionPoster)OrderEnterActivity.session).getRecord().findField("SOURCEINDEX").getIntValue());
-							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1))).findField("INTRANSREF").setValue(element.lineCount);
-							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1))).findField("INSLTRANSREF").setValue(element.branchId);
-							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1))).findField("AMOUNT").setValue(element.rate);
-							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1))).findField("UOMREF").setValue(element.status);
-							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1))).findField("UINFO1").setValue(element.total);
-							((Record)(((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1))).findField("UINFO2").setValue(element.discount);
+							((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1).findField("ITEMREF").setValue(itemRef);								
+							((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1).findField("STFICHEREF").setValue(((TransactionPoster)OrderEnterActivity.session).getRecord().findField("LOGICALREF").getIntValue());
+							((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1).findField("STTRANSREF").setValue(line_ref);
+							((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1).findField("SLREF").setValue(element.warehouseId);
+							((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1).findField("SLTYPE").setValue((int) element.scale);
+							((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1).findField("INVENNO").setValue(((TransactionPoster)OrderEnterActivity.session).getRecord().findField("SOURCEINDEX").getIntValue());
+							((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1).findField("INTRANSREF").setValue(element.lineCount);
+							((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1).findField("INSLTRANSREF").setValue(element.branchId);
+							((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1).findField("AMOUNT").setValue(element.rate);
+							((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1).findField("UOMREF").setValue(element.status);
+							((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1).findField("UINFO1").setValue(element.total);
+							((LineSet)sltransTable).getItem(((LineSet)sltransTable).getRowCount()-1).findField("UINFO2").setValue(element.discount);
 						} catch (Exception e) {}
 
 						// The local SERILOTN row is deleted and inserted again so that its CODE,
@@ -1959,7 +1959,7 @@ public class LinesEntryActivity extends Activity implements View.OnClickListener
     	}
     	
    		for (int i=0; i<adapterO.getCount(); i++) {
-	        if (((IdNamePair)adapterO.getItem(i)).id == payPlanRef) {
+	        if (adapterO.getItem(i).id == payPlanRef) {
 	        	spinODemePlani.setSelection(i); break;
 	    	}
     	}

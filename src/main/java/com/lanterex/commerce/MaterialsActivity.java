@@ -252,7 +252,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 						String query1;
 
 						if (!selectMode && docType != null) {
-							trcode = ((SessionData) OrderEnterActivity.session).getRecord()
+							trcode = OrderEnterActivity.session.getRecord()
 									.findField("TRCODE").getIntValue().shortValue();
 						}
 
@@ -275,7 +275,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 						// lookup fails; the error is dropped.
 						if (!selectMode && docType != null) {
 							try {
-								Integer clRef = ((SessionData) OrderEnterActivity.session).getRecord()
+								Integer clRef = OrderEnterActivity.session.getRecord()
 										.findField("CLIENTREF").getIntValue();
 								HashMap cl = db
 										.queryRow("SELECT * FROM CLCARD WHERE LOGICALREF="
@@ -1017,9 +1017,9 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 						// Without an open document the client stays null, TRCODE stays 7 and
 						// trCode stays "INVOICE".
 						if (!selectMode && docType != null) {
-							cariKodRef = ((SessionData) OrderEnterActivity.session).getRecord()
+							cariKodRef = OrderEnterActivity.session.getRecord()
 									.findField("CLIENTREF").getIntValue();
-							tRef = ((SessionData) OrderEnterActivity.session).getRecord()
+							tRef = OrderEnterActivity.session.getRecord()
 									.findField("TRCODE").getIntValue();
 						}
 
@@ -1300,8 +1300,8 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 				// ORFICHE lines are held in ORFLINE and all other document types in STLINE.
 				final Integer itemNumber = item.number;
 				// Highlight items that are already on the open document
-				if ((Record) PrintHelper.findFirstInArray(
-						((LineSet) ((SessionData) OrderEnterActivity.session).getRecord()
+				if (PrintHelper.findFirstInArray(
+						((LineSet) OrderEnterActivity.session.getRecord()
 								.findField(((docType.equals("ORFICHE")) ? "ORFLINE" : "STLINE"))
 								.getChildren()).items, new Predicate() {
 					@Override
@@ -1514,7 +1514,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			} else {
 				// With an open document the codes come from that document's client. When no CLCARD
 				// row is found, every code stays "".
-				Integer clRef = ((SessionData) OrderEnterActivity.session).getRecord()
+				Integer clRef = OrderEnterActivity.session.getRecord()
 						.findField("CLIENTREF").getIntValue();
 
 				Cursor cc = db
@@ -1886,13 +1886,13 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 		Integer trcode = null;
 		Date clientDate = null;
 		try {
-			trcode = ((SessionData) OrderEnterActivity.session).getRecord()
+			trcode = OrderEnterActivity.session.getRecord()
 					.findField("TRCODE").getIntValue();
 			// TRCODE 61 sets iade. With iade an untouched quantity stays 0 instead of becoming 1.
 			iade = trcode == 61;
 			try {
 				clientDate = (new SimpleDateFormat("yyyy-MM-dd"))
-						.parse(((SessionData) OrderEnterActivity.session).getRecord()
+						.parse(OrderEnterActivity.session.getRecord()
 								.findField("DATE_").getStringValue());
 			} catch (ParseException eP) {
 				eP.printStackTrace();
@@ -1904,7 +1904,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			try {
 				Cursor cSet = db
 						.queryCursor("SELECT CODE, SPECODE, PAYMENTREF FROM CLCARD WHERE LOGICALREF="
-								+ String.valueOf(((SessionData) OrderEnterActivity.session).getRecord()
+								+ String.valueOf(OrderEnterActivity.session.getRecord()
 										.findField("CLIENTREF")
 										.getIntValue()));
 				if (cSet.moveToNext()) {
@@ -1948,7 +1948,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			if (ok) {
 				try {
 
-					LineSet psitems = (LineSet) ((SessionData) OrderEnterActivity.session).getRecord()
+					LineSet psitems = (LineSet) OrderEnterActivity.session.getRecord()
 							.findField((this.docType
 									.equals("ORFICHE") ? "ORFLINE"
 									: "STLINE")).getChildren();
@@ -2069,7 +2069,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 		if (!selectMode) {
 			getActionBar().setIcon(R.drawable.ic_done_all_black_36dp);
 			if (docType != null) {
-				warehouseId = (((SessionData) OrderEnterActivity.session).getRecord()
+				warehouseId = (OrderEnterActivity.session.getRecord()
 						.findField("SOURCEINDEX").getIntValue()).shortValue();
 			}
 		} else {
@@ -2355,7 +2355,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			String sSpecode1 = this.groupFilter;
 			if (sSpecode1 != null || sSpecode1.length() != 0) {
 				for (int i = 0; i < spnCustomerCodeAdaption.getCount(); i++) {
-					String values_ = (String) spnCustomerCodeAdaption.getItem(i)
+					String values_ = spnCustomerCodeAdaption.getItem(i)
 							.toString();
 					if (values_.equals(sSpecode1)) {
 						spnCustomerCode.setSelection(i);
@@ -2387,7 +2387,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			String sSpecode2 = this.speCodeFilter1;
 			if (sSpecode2 != null || sSpecode2.length() != 0) {
 				for (int i = 0; i < spnCustomerCodeAdaption.getCount(); i++) {
-					String values_ = (String) spnCustomerCodeAdaption.getItem(i)
+					String values_ = spnCustomerCodeAdaption.getItem(i)
 							.toString();
 					if (values_.equals(sSpecode2)) {
 						spnCustomerCode2.setSelection(i);
@@ -2419,7 +2419,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			String sSpecode3 = this.speCodeFilter2;
 			if (sSpecode3 != null || sSpecode3.length() != 0) {
 				for (int i = 0; i < spnCustomerCodeAdaption.getCount(); i++) {
-					String values_ = (String) spnCustomerCodeAdaption.getItem(i)
+					String values_ = spnCustomerCodeAdaption.getItem(i)
 							.toString();
 					if (values_.equals(sSpecode3)) {
 						spnCustomerCode3.setSelection(i);
@@ -2451,7 +2451,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			String sSpecode4 = this.speCodeFilter3;
 			if (sSpecode4 != null || sSpecode4.length() != 0) {
 				for (int i = 0; i < spnCustomerCodeAdaption.getCount(); i++) {
-					String values_ = (String) spnCustomerCodeAdaption.getItem(i)
+					String values_ = spnCustomerCodeAdaption.getItem(i)
 							.toString();
 					if (values_.equals(sSpecode4)) {
 						spnCustomerCode4.setSelection(i);
@@ -2483,7 +2483,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			String sSpecode5 = MaterialsActivity.this.speCodeFilter4;
 			if (sSpecode5 != null || sSpecode5.length() != 0) {
 				for (int i = 0; i < spnCustomerCodeAdaption.getCount(); i++) {
-					String values_ = (String) spnCustomerCodeAdaption.getItem(i)
+					String values_ = spnCustomerCodeAdaption.getItem(i)
 							.toString();
 					if (values_.equals(sSpecode5)) {
 						spnCustomerCode5.setSelection(i);
@@ -2515,7 +2515,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 			String sSpecode6 = MaterialsActivity.this.speCodeFilter5;
 			if (sSpecode6 != null || sSpecode6.length() != 0) {
 				for (int i = 0; i < spnCustomerCodeAdaption.getCount(); i++) {
-					String values_ = (String) spnCustomerCodeAdaption.getItem(i)
+					String values_ = spnCustomerCodeAdaption.getItem(i)
 							.toString();
 					if (values_.equals(sSpecode6)) {
 						spnCustomerCode6.setSelection(i);
@@ -2669,7 +2669,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 				defaultVal1 = "";
 
 			for (int i = 0; i < spnCustomerCodeAdaption1.getCount(); i++) {
-				String values_ = (String) spnCustomerCodeAdaption1.getItem(i)
+				String values_ = spnCustomerCodeAdaption1.getItem(i)
 						.toString();
 				if (values_.equals(defaultVal1)) {
 					spnCustomerCode1.setSelection(i);
@@ -2710,7 +2710,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 				defaultVal2 = "";
 
 			for (int i = 0; i < spnCustomerCodeAdaption2.getCount(); i++) {
-				String values_ = (String) spnCustomerCodeAdaption2.getItem(i)
+				String values_ = spnCustomerCodeAdaption2.getItem(i)
 						.toString();
 				if (values_.equals(defaultVal2)) {
 					spnCustomerCode2.setSelection(i);
@@ -2751,7 +2751,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 				defaultVal3 = "";
 
 			for (int i = 0; i < spnCustomerCodeAdaption3.getCount(); i++) {
-				String values_ = (String) spnCustomerCodeAdaption3.getItem(i)
+				String values_ = spnCustomerCodeAdaption3.getItem(i)
 						.toString();
 				if (values_.equals(defaultVal3)) {
 					spnCustomerCode3.setSelection(i);
@@ -2792,7 +2792,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 				defaultVal4 = "";
 
 			for (int i = 0; i < spnCustomerCodeAdaption4.getCount(); i++) {
-				String values_ = (String) spnCustomerCodeAdaption4.getItem(i)
+				String values_ = spnCustomerCodeAdaption4.getItem(i)
 						.toString();
 				if (values_.equals(defaultVal4)) {
 					spnCustomerCode4.setSelection(i);
@@ -2833,7 +2833,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 				defaultVal5 = "";
 
 			for (int i = 0; i < spnCustomerCodeAdaption5.getCount(); i++) {
-				String values_ = (String) spnCustomerCodeAdaption5.getItem(i)
+				String values_ = spnCustomerCodeAdaption5.getItem(i)
 						.toString();
 				if (values_.equals(defaultVal5)) {
 					spnCustomerCode5.setSelection(i);

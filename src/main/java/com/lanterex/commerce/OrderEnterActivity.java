@@ -1385,7 +1385,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                 // of line type 1. The excluded check runs last, so it wins over highlighting.
                 if (highlightedRefs != null) {
 
-                    Integer itemRef = (Integer) PrintHelper.findFirstMatch(highlightedRefs, new Predicate() {
+                    Integer itemRef = PrintHelper.findFirstMatch(highlightedRefs, new Predicate() {
                         @Override
                         public boolean test(Object objectRef) {
                             Integer itemRef = (Integer) objectRef;
@@ -1397,7 +1397,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                 }
 
                 if (excludedIds != null) {
-                    Integer foundId = (Integer) PrintHelper.findFirstMatch(excludedIds, new Predicate() {
+                    Integer foundId = PrintHelper.findFirstMatch(excludedIds, new Predicate() {
                         @Override
                         public boolean test(Object objectRef) {
                             Integer id = (Integer) objectRef;
@@ -2675,7 +2675,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
 			// A final copy, so the anonymous Predicate can read the cursor's current row.
 			final Cursor rowCursor = cur;
 			do{
-				Record child = (Record) PrintHelper.findFirstInArray(((LineSet) ((TransactionPoster) session).record.findField("STLINE").getChildren()).items, new Predicate(){
+				Record child = PrintHelper.findFirstInArray(((LineSet) ((TransactionPoster) session).record.findField("STLINE").getChildren()).items, new Predicate(){
 					public boolean test(Object item){ return (((Record) item).findField("STOCKREF").getIntValue().equals(rowCursor.getInt(rowCursor.getColumnIndex("STOCKREF")))); }
 				});
 				if (child == null){
@@ -3229,8 +3229,8 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                         .findField(getLineTable()).getChildren()).getItems(), new Predicate<Record>() {
                     @Override
                     public boolean test(Record element) {
-                        return ((Record) element).findField("LINETYPE").getIntValue().equals(0)
-                                || ((Record) element).findField("LINETYPE").getIntValue().equals(5);
+                        return element.findField("LINETYPE").getIntValue().equals(0)
+                                || element.findField("LINETYPE").getIntValue().equals(5);
                     }
                 })) {
                     String itemCode = database.queryString("ITEMS", "CODE", "LOGICALREF=?",
@@ -3255,8 +3255,8 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                         .findField(getLineTable()).getChildren()).getItems(), new Predicate<Record>() {
                     @Override
                     public boolean test(Record element) {
-                        return ((Record) element).findField("LINETYPE").getIntValue().equals(0)
-                                || ((Record) element).findField("LINETYPE").getIntValue().equals(5);
+                        return element.findField("LINETYPE").getIntValue().equals(0)
+                                || element.findField("LINETYPE").getIntValue().equals(5);
                     }
                 })) {
                     // A null item column throws, and the outer catch abandons the rest of both
@@ -3488,8 +3488,8 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                                                         .findField(getLineTable()).getChildren()).items, new Predicate<Record>() {
                                                     @Override
                                                     public boolean test(Record el) {
-                                                        return ((Record) el).findField("LINETYPE").getIntValue().equals(0)
-                                                                || ((Record) el).findField("LINETYPE").getIntValue().equals(5);
+                                                        return el.findField("LINETYPE").getIntValue().equals(0)
+                                                                || el.findField("LINETYPE").getIntValue().equals(5);
                                                     }
                                                 })) {
                                                     String spe = database.queryString("ITEMS", "SPECODE", "LOGICALREF=?",
@@ -4530,7 +4530,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
             String title;
 
             Table table = StringUtils.getLines(this, ((TransactionPoster)session).record);
-            Record rec = (Record)((LineSet)table).getItem(this.selectedLine);
+            Record rec = ((LineSet)table).getItem(this.selectedLine);
 
             // Type-0 lines take their header title from the item's NAME looked up by STOCKREF;
             // every other line type gets the fixed discount title.
@@ -4594,7 +4594,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
 
 
             // Alternatives are offered when a type-1 line refers to this line.
-            Record itemRecord = (Record) PrintHelper.findFirstInArray(orderLines2.items
+            Record itemRecord = PrintHelper.findFirstInArray(orderLines2.items
                     , new Predicate()
                     {
 
@@ -4790,7 +4790,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
 			
 			((EditText)findViewById(R.id.et30)).setText(String.valueOf(0.0));
 			for (int k = 0; k < adapter.getCount(); k++)
-				if (((IdNamePair)adapter.getItem(k)).name.equals(database.getCurrencyCode(database.getPeriodLocalType()))) {
+				if (adapter.getItem(k).name.equals(database.getCurrencyCode(database.getPeriodLocalType()))) {
 					currencySpinner.setSelection(k);
 					return;
 				}
@@ -4801,7 +4801,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
 			((EditText)findViewById(R.id.et27)).setText(String.valueOf(((TransactionPoster)session).record.findField("REPORTRATE").getDoubleValue()));
 			((EditText)findViewById(R.id.et30)).setText(String.valueOf(((TransactionPoster)session).record.findField("REPORTNET").getDoubleValue()));
 			for (int k = 0; k < adapter.getCount(); k++) {
-				if (((IdNamePair)adapter.getItem(k)).name.equals((((TransactionPoster)session).record.findField("TRCURR").getIntValue().equals(Integer.valueOf(0))) ? "TL" : database.getCurrencyCode(((TransactionPoster)session).record.findField("TRCURR").getIntValue()))) {
+				if (adapter.getItem(k).name.equals((((TransactionPoster)session).record.findField("TRCURR").getIntValue().equals(Integer.valueOf(0))) ? "TL" : database.getCurrencyCode(((TransactionPoster)session).record.findField("TRCURR").getIntValue()))) {
 					currencySpinner.setSelection(k);
 
 					break;
@@ -4837,19 +4837,19 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
 		// Extract value to match
 		String valueToMatch = null;
 		try {
-			valueToMatch = ((String)conditionSql.split("=")[1]).replace("\"", "");
+			valueToMatch = conditionSql.split("=")[1].replace("\"", "");
 		}catch (Exception e) {
 			valueToMatch = null;
 		}
 
 		// Extract columnName, tableName and value fields
 		String[] sqlInfoParts = sqlInfoContent.replace("_SQLINFO", "").replace("(", "").replace(")", "").replace("\"", "").split(",");
-		String columnName = (String)sqlInfoParts[0];
-		String tableName = ((String)sqlInfoParts[1]).substring(((String)sqlInfoParts[1]).lastIndexOf('_') + 1);
+		String columnName = sqlInfoParts[0];
+		String tableName = sqlInfoParts[1].substring(sqlInfoParts[1].lastIndexOf('_') + 1);
 		String value = "";
 		if (sqlInfoParts[2].contains("P101")) {
 			String itemCode = database.queryString("ITEMS", "CODE", "LOGICALREF=?", new String[] {String.valueOf(conditionContent)});
-			value = ((String)sqlInfoParts[2]).replace("P101", itemCode).replace("+", "");
+			value = sqlInfoParts[2].replace("P101", itemCode).replace("+", "");
 		}
 		
 		// Find actual value
@@ -4970,7 +4970,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                         for (Record q : PrintHelper.filterArray(lineItems, new Predicate<Record>() {
                             @Override
                             public boolean test(Record obj) {
-                                Record line = (Record) obj;
+                                Record line = obj;
                                 return line.findField("LINETYPE").getIntValue().equals(2) && line.findField("GLOBTRANS").getIntValue().equals(1) && line.findField("DISCPER").getDoubleValue().equals(tlp);
                             }
 
@@ -5125,7 +5125,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                     for (Record q : PrintHelper.filterArray(transrecords, new Predicate<Record>() {
                         @Override
                         public boolean test(Record obj) {
-                            Record line = (Record) obj;
+                            Record line = obj;
                             return line.findField("LINETYPE").getIntValue().equals(0)
                                     || line.findField("LINETYPE").getIntValue().equals(5);
 
@@ -5141,7 +5141,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                             for (Record slrecord : PrintHelper.filterArray(slrecords, new Predicate<Record>() {
                                 @Override
                                 public boolean test(Record obj) {
-                                    Integer ref = ((Record) obj).findField("STTRANSREF").getIntValue();
+                                    Integer ref = obj.findField("STTRANSREF").getIntValue();
                                     return q.findField("LOGICALREF").getIntValue().equals(ref);
                                 }
 
@@ -5389,7 +5389,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                     for (Record a : PrintHelper.filterArray(vrtk, new Predicate<Record>() {
                         @Override
                         public boolean test(Record obj) {
-                            Record tq = (Record) obj;
+                            Record tq = obj;
                             // Only item lines (type 0) whose item has CANCONFIGURE 1 need a
                             // VARIANTREF other than 0. Because this block runs only while control
                             // is false, a true control after the loop comes from this check alone.

@@ -543,7 +543,7 @@ public class RouteActivity extends Activity implements View.OnClickListener {
             // BUGUNUN ROTASINI SEC
         for(int i=0;i<sprota.getCount();i++)
         {
-            String routeName=((IdNamePair) dataAdapter.getItem(i)).name;
+            String routeName=dataAdapter.getItem(i).name;
             Calendar calendar = Calendar.getInstance();
             int day = calendar.get(Calendar.DAY_OF_WEEK);
             // DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday. On a Wednesday, day is 4, so
@@ -636,7 +636,7 @@ public class RouteActivity extends Activity implements View.OnClickListener {
         MenuManager menuManager = new MenuManager();
         List<ClientRecord> menus = menuManager.createDefaultMenus();
         List<ClientRecord> filteredMenu= PrintHelper.filterList(menus,  p -> {
-            ClientRecord record = (ClientRecord) p;
+            ClientRecord record = p;
             // Only these menu ids are offered. The chosen id is passed to openDocument together
             // with the current clientRef.
             return record.id.equals(19) ||

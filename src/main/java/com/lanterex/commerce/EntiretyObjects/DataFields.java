@@ -24,7 +24,7 @@ public class DataFields implements IDataFields{
                 globTrans = -1;
             }
             if (lineType == 0)
-                LastLogref = (Integer) lineOf(Sender).DBFieldByName("LOGICALREF").AsInteger();
+                LastLogref = lineOf(Sender).DBFieldByName("LOGICALREF").AsInteger();
         }
     };
 
@@ -75,7 +75,7 @@ public class DataFields implements IDataFields{
         	DS[ItemIndex].Add(new Field(dc.getColumName(), (Object)null, dc.getColumType()));
             if ("LOGICALREF".equals(dc.getColumName())) {
                 if (ItemIndex > 0)
-                    DS[ItemIndex].DBFieldByName("LOGICALREF").SetValue((Integer)DS[ItemIndex - 1].DBFieldByName("LOGICALREF").AsInteger() + 1);
+                    DS[ItemIndex].DBFieldByName("LOGICALREF").SetValue(DS[ItemIndex - 1].DBFieldByName("LOGICALREF").AsInteger() + 1);
                 else
                     DS[ItemIndex].DBFieldByName("LOGICALREF").SetValue(1);
             }

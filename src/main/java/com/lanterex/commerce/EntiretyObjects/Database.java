@@ -240,11 +240,11 @@ class Database {
 				{
 					Object getValue(final String Key)
 					{
-						return ((IField)Filter.filterForSingle(Record, new Predicate<IField>() {
+						return Filter.filterForSingle(Record, new Predicate<IField>() {
 							public boolean apply(IField c) {
 								return(c.Name().equals(Key));
 							}
-						})).GetValue();
+						}).GetValue();
 					}
 				};
 				
