@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Issue 12: cash, credit-card and cheque collections for a customer. */
+/** Cash, credit-card and cheque collections for a customer. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionsTest extends TestSupport.DownloadedDbTest {
     static final int CUSTOMER = 2; // 120.002 Deneme Bakkal of the stand-in's seed

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.data.RecordRow;
 
-/** Issue 9: the customer list and search, the customer card's statement, a new customer. */
+/** The customer list and search, the customer card's statement, a new customer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TestSupport.PlainTabHost.class, TestSupport.PlainTabSpec.class}) // the card's tabs as on a device
 public class CustomersTest extends TestSupport.DownloadedDbTest {

@@ -48,7 +48,7 @@ import app.erp.records.Record;
 import app.erp.records.TransactionPoster;
 import app.ui.OpenOrderListener;
 
-/** Issue 10: enter a document, edit its lines, save it. */
+/** Enter a document, edit its lines, save it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TestSupport.PlainTabHost.class, TestSupport.PlainTabSpec.class})
 public class DocumentsTest extends TestSupport.DownloadedDbTest {

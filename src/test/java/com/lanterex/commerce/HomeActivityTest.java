@@ -45,7 +45,7 @@ import app.data.ClientRecord;
 import app.data.SalesmanInfo;
 import app.data.SerializeStorage;
 
-/** J1, J2, J4, J27: the start screen with the real login, grid, drafts, overflow menu and exit. */
+/** The start screen with the real login, grid, drafts, overflow menu and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest extends TestSupport.DownloadedDbTest {
     /** The downloaded database with nobody logged in (the base logs S001 in): the tests log in through HomeActivity's dialog. */

@@ -33,7 +33,7 @@ import app.erp.records.Record;
 import app.erp.records.SessionData;
 
 /**
- * J15 (item list: search and pick, add to a document) and J16 (price check by barcode), on the device database as the
+ * The item list (search and pick, add to a document) and the price check by barcode, on the device database as the
  * stand-in ships it (stubs/seed.sql: items M001-M004, barcodes, prices, stock).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.data.DocumentRecord;
 
-/** Issue 13: the document list (OrdersActivity) and the online order status (OrderStatusActivity). */
+/** The document list (OrdersActivity) and the online order status (OrderStatusActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest extends TestSupport.DownloadedDbTest {
     static final String TODAY = new SimpleDateFormat("yyyy-MM-dd 00:00:00").format(new Date());

@@ -41,7 +41,7 @@ import app.common.PrintHelper;
 import app.data.AppSettings;
 import app.ui.BtPrintService;
 
-/** Issue 14: documents and labels on a Bluetooth printer (Robolectric's Bluetooth shadows). */
+/** Documents and labels on a Bluetooth printer (Robolectric's Bluetooth shadows). */
 @RunWith(RobolectricTestRunner.class)
 public class PrintingTest {
     static final String PRINTER = "00:11:22:33:44:55";

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.ui.DbHelper;
 
-/** Issue 15: Sorgulama's offline reports, online queries on the stand-in server, the PDF output. */
+/** Sorgulama's offline reports, online queries on the stand-in server, the PDF output. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
     static final String[] SCHEMA = {

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 16: the sales route and its visits, the work-info parameters, short messages. */
+/** The sales route and its visits, the work-info parameters, short messages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TestSupport.PlainTabHost.class, TestSupport.PlainTabSpec.class})
 public class RouteTest extends TestSupport.DownloadedDbTest {

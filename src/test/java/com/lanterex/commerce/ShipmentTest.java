@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.data.AppSettings;
 
-/** Issue 17: controlled shipment and invoice check, warehouse count, forwarding, item exchange. */
+/** Controlled shipment and invoice check, warehouse count, forwarding, item exchange. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TestSupport.PlainTabHost.class, TestSupport.PlainTabSpec.class})
 public class ShipmentTest extends TestSupport.DownloadedDbTest {
