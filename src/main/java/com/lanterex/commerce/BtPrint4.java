@@ -293,24 +293,24 @@ public class BtPrint4 extends Activity {
                     // State values as logged here: 0 none, 1 listen, 2 connecting, 3 connected, 4
                     // disconnected. The connect button and onStateChanged use the same numbers.
                     switch (msg.arg1) {
-                        case 0:
+                        case BtPrintService.STATE_NONE:
                             appendLog("STATE_NONE");
                             Log.i(TAG, "handleMessage: STATE_NONE: not connected");
                             break;
-                        case 1:
+                        case BtPrintService.STATE_LISTEN:
                             appendLog("connection ready");
                             Log.i(TAG, "handleMessage: STATE_LISTEN");
                             break;
-                        case 2:
+                        case BtPrintService.STATE_CONNECTING:
                             appendLog("connecting...");
                             Log.i(TAG, "handleMessage: STATE_CONNECTING: " + connectedDeviceName);
                             break;
-                        case 3:
+                        case BtPrintService.STATE_CONNECTED:
                             appendLog("connected to: " + connectedDeviceName);
                             messageAdapter.clear();
                             Log.i(TAG, "handleMessage: STATE_CONNECTED: " + connectedDeviceName);
                             break;
-                        case 4:
+                        case BtPrintService.STATE_DISCONNECTED:
                             appendLog("disconnected");
                             Log.i(TAG, "handleMessage: STATE_DISCONNECTED");
                             break;
@@ -395,19 +395,19 @@ public class BtPrint4 extends Activity {
     public void onStateChanged(Integer state) {
         String msg;
         switch (state) {
-            case 0:
+            case BtPrintService.STATE_NONE:
                 msg = "state none";
                 break;
-            case 3:
+            case BtPrintService.STATE_CONNECTED:
                 updateConnectButton(true);
                 return;
-            case 4:
+            case BtPrintService.STATE_DISCONNECTED:
                 updateConnectButton(false);
                 return;
-            case 1:
+            case BtPrintService.STATE_LISTEN:
                 msg = "listening...";
                 break;
-            case 2:
+            case BtPrintService.STATE_CONNECTING:
                 msg = "connecting...";
                 break;
             default:
@@ -2075,7 +2075,7 @@ public class BtPrint4 extends Activity {
         appendLog("onResume");
         // performClick runs the connect listener on resume unless the service is connecting
         // (state 2) or connected (state 3), so it connects to the address in the field.
-        if (bluetoothAdapter != null && printService != null && printService.state != 2 && printService.state != 3) {
+        if (bluetoothAdapter != null && printService != null && printService.state != BtPrintService.STATE_CONNECTING && printService.state != BtPrintService.STATE_CONNECTED) {
             connectButton.performClick();
         }
     }
@@ -2133,12 +2133,12 @@ public class BtPrint4 extends Activity {
                     synchronized (printService) {
                         state = printService.state;
                     }
-                    if (state == 3) {
+                    if (state == BtPrintService.STATE_CONNECTED) {
                         //currently connected -> disconnect
                         printService.stop();
                         // The button is switched back to the connect label at once, without
                         // waiting for a state message from the service.
-                        onStateChanged(4);
+                        onStateChanged(BtPrintService.STATE_DISCONNECTED);
                     } else {
                         // 12-digit MAC address without delimiters
                         // --> insert a colon after every second character
