@@ -123,12 +123,12 @@ public class OrderListLoader implements View.OnClickListener {
                                     cno.setTextColor(Color.WHITE);
                                     tr.addView(cno);
 
-                                    String str = cursor2.getString(cursor2.getColumnIndex("Tarih"));
+                                    String date = cursor2.getString(cursor2.getColumnIndex("Tarih"));
 
-                                    str = forwarding.database.formatDate(str, ReportMenu.Language.def, ReportMenu.Language.tr);
-                                    str = str.substring(0, 10);
+                                    date = forwarding.database.formatDate(date, ReportMenu.Language.def, ReportMenu.Language.tr);
+                                    date = date.substring(0, 10);
                                     cno = new TextView(forwarding);
-                                    cno.setText(str + " ");
+                                    cno.setText(date + " ");
                                     params = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1f);
                                     cno.setLayoutParams(params);
                                     cno.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);

@@ -224,8 +224,8 @@ public class CustomersActivity extends Activity implements AbsListView.OnScrollL
 			if (cyphCodes.length() != 0) {
 				whereClause = whereClause + "AND (CYPHCODE IN (" + cyphCodes + ") ) ";
 			}
-			String str = "SELECT LOGICALREF FROM CLCARD WHERE ACTIVE=0 AND CARDTYPE<>22 AND CARDTYPE<>4 "+whereClause;
-			Cursor cursor =localDb.rawQuery(str, whereArgs);
+			String countSql = "SELECT LOGICALREF FROM CLCARD WHERE ACTIVE=0 AND CARDTYPE<>22 AND CARDTYPE<>4 "+whereClause;
+			Cursor cursor =localDb.rawQuery(countSql, whereArgs);
 			// If the count query returns no rows, x stays 0 and the footer is hidden.
 			if(cursor.moveToFirst()){
 				x = cursor.getCount();
@@ -474,21 +474,21 @@ public class CustomersActivity extends Activity implements AbsListView.OnScrollL
 	public String getBakiye(final Integer cardId) {
 		String query =new StringBuilder("SELECT TOTTYP, SUM(DEBIT) AS DEBIT, SUM(CREDIT) AS CREDIT FROM GNTOTCL WHERE CARDREF = ").append(String.valueOf(cardId)).append(" GROUP BY TOTTYP").toString();
 		Cursor cursor;
-		String str = "";
-		String s1 = "";
+		String localBalance = "";
+		String reportingPart = "";
 		try {
 			cursor = database.queryWritableCursor(query, null);
 			if (cursor.moveToFirst()) {
-				String s = "Ypb 0.00";
-				s1 = "Rd 0.00";
+				String localPart = "Ypb 0.00";
+				reportingPart = "Rd 0.00";
 				do {
-				double d = 0.0d;
-				double d1 = 0.0d;
-				int i = 0;
+				double debit = 0.0d;
+				double credit = 0.0d;
+				int totalType = 0;
 				try {
-					d = cursor.getDouble(cursor.getColumnIndex("DEBIT"));
-					d1 = cursor.getDouble(cursor.getColumnIndex("CREDIT"));
-					i = cursor.getInt(cursor.getColumnIndex("TOTTYP"));
+					debit = cursor.getDouble(cursor.getColumnIndex("DEBIT"));
+					credit = cursor.getDouble(cursor.getColumnIndex("CREDIT"));
+					totalType = cursor.getInt(cursor.getColumnIndex("TOTTYP"));
 				} catch (Exception e) {
 					// values that could not be read stay at zero
 				}
@@ -496,27 +496,27 @@ public class CustomersActivity extends Activity implements AbsListView.OnScrollL
 					// Debit over credit is marked (B), credit over debit (A). TOTTYP 1 fills the
 					// Ypb part and TOTTYP 2 the Rd part. Example: DEBIT 150, CREDIT 100, TOTTYP 1
 					// gives Ypb with 50 formatted, then (B).
-					if (d > d1) {
-						if (i == 1)
-							s = "Ypb " + PrintHelper.formatCurrency((d - d1), false) + " (B)";
-						if (i == 2)
-							s1 = "Rd " + PrintHelper.formatCurrency((d - d1), false) + " (B)";
+					if (debit > credit) {
+						if (totalType == 1)
+							localPart = "Ypb " + PrintHelper.formatCurrency((debit - credit), false) + " (B)";
+						if (totalType == 2)
+							reportingPart = "Rd " + PrintHelper.formatCurrency((debit - credit), false) + " (B)";
 						else
-							s1 = "Rd 0.00";
+							reportingPart = "Rd 0.00";
 						
 					}
-					if (d1 > d) {
-						if (i == 1)
-							s = "Ypb " + PrintHelper.formatCurrency((d1 - d), false) + " (A)";
-						if (i == 2)
-							s1 = "Rd " + PrintHelper.formatCurrency((d1 - d), false) + " (A)";
+					if (credit > debit) {
+						if (totalType == 1)
+							localPart = "Ypb " + PrintHelper.formatCurrency((credit - debit), false) + " (A)";
+						if (totalType == 2)
+							reportingPart = "Rd " + PrintHelper.formatCurrency((credit - debit), false) + " (A)";
 					}
 				} catch (Exception e) {
 					return "";
 				}
 				} while (cursor.moveToNext());
 				// When debit equals credit, the text stays "Ypb 0.00".
-				str = s;
+				localBalance = localPart;
 			}
 			try {
 				cursor.close();
@@ -527,6 +527,6 @@ public class CustomersActivity extends Activity implements AbsListView.OnScrollL
 		}
 		// With no GNTOTCL rows, both parts are empty and the result is a single space. Otherwise
 		// the two parts are joined by "  /  ".
-		return ((new StringBuilder())).append(str).append(s1.isEmpty() ? " " : "  /  ").append(s1).toString();
+		return ((new StringBuilder())).append(localBalance).append(reportingPart.isEmpty() ? " " : "  /  ").append(reportingPart).toString();
 	}
 }

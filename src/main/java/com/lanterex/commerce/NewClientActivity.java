@@ -237,9 +237,9 @@ public class NewClientActivity extends Activity {
 
 				if (httpEntity != null) {
 					InputStream inputStream = httpEntity.getContent();
-					String str = readStream(inputStream);
+					String reply = readStream(inputStream);
 					inputStream.close();
-					result = new JSONObject(str);
+					result = new JSONObject(reply);
 				}
 			} catch (ClientProtocolException e1) {
 			} catch (IOException e2) {
@@ -304,7 +304,7 @@ public class NewClientActivity extends Activity {
     
     public class CreateCustomerTask extends AsyncTask<String, Void, JSONObject> {
 		
-		public ProgressDialog progressDialog = new ProgressDialog(NewClientActivity.this);;
+		public ProgressDialog progressDialog = new ProgressDialog(NewClientActivity.this);
 		public ResultCallback callback;
 		
 		public JSONObject payload;
@@ -344,10 +344,9 @@ public class NewClientActivity extends Activity {
 								e3.printStackTrace();
 							}
 						}
-						String str = sb.toString();
+						String reply = sb.toString();
 						inputStream.close();						
-						JSONObject tmp = new JSONObject(str);
-						return tmp;
+						return new JSONObject(reply);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();					

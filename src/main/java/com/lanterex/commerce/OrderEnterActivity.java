@@ -486,15 +486,13 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
             int startIndex = expanded.indexOf(def);
             if (startIndex != -1) {
                 // the closing bracket is searched within the length of the original text
-                for (int i2 = startIndex; i2 < input.length(); i2++) {
+                for (int pos = startIndex; pos < input.length(); pos++) {
                     len++;
-                    if (expanded.charAt(i2) == ')') break;
+                    if (expanded.charAt(pos) == ')') break;
                 }
             }
-            String[] ix = new String[]{String.valueOf(startIndex), String.valueOf(startIndex + len)};
-            int i3 = Integer.valueOf(ix[0]).intValue();
-            int i4 = Integer.valueOf(ix[1]).intValue();
-            String subs = expanded.substring(i3, i4);
+            int callEnd = startIndex + len;
+            String subs = expanded.substring(startIndex, callEnd);
             // Character 40 is '('. Quotes and ')' are stripped, so DIV(7,2) gives params ["7","2"]
             // and FISCCLC("12*",2,2) gives ["12*","2","2"].
             String[] params = subs.substring(subs.indexOf(40) + 1).replace(")", "").replace("\"", "").split(",");
@@ -560,7 +558,7 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
             }
             // Only the call found in this pass is replaced. DIV(7,2) becomes
             // "3.0", because String.valueOf of a Double always carries a decimal part.
-            expanded = expanded.substring(0, i3) + String.valueOf(sonuc) + expanded.substring(i4);
+            expanded = expanded.substring(0, startIndex) + String.valueOf(sonuc) + expanded.substring(callEnd);
         }
         return expanded;
     }
@@ -605,13 +603,13 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                     Object val = line.get(key);
                     Integer integer = ((LineSet) lineTable).items.length - 1;
                     LineSet lineSet = (LineSet) lineTable;
-                    int i2 = lineSet.getItem(integer).findField(key).getRef();
+                    int fieldType = lineSet.getItem(integer).findField(key).getRef();
                     if (val == null) {
                         ((LineSet) lineTable).getItem(((LineSet) lineTable).items.length - 1).findField(key).setValue(val);
                     } else {
                         // JSON hands back whole numbers as Integer or Long. Fields whose getRef()
                         // is 2 are given the value as a double instead.
-                        if (i2 == 2) {
+                        if (fieldType == 2) {
                             val = ((Number) val).doubleValue();
                         }
                         ((LineSet) lineTable).getItem(((LineSet) lineTable).items.length - 1).findField(key).setValue(val);
@@ -634,11 +632,11 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                             Object val2 = slt.get(key2);
                             Integer integer3 = ((LineSet) sltrTable).items.length - 1;
                             LineSet lineSet2 = (LineSet) sltrTable;
-                            int i3 = lineSet2.getItem(integer3).findField(key2).getRef();
+                            int fieldType2 = lineSet2.getItem(integer3).findField(key2).getRef();
                             if (val2 == null) {
                                 ((LineSet) sltrTable).getItem(((LineSet) sltrTable).items.length - 1).findField(key2).setValue(val2);
                             } else {
-                                if (i3 == 2) {
+                                if (fieldType2 == 2) {
                                     val2 = ((Number) val2).doubleValue();
                                 }
                                 ((LineSet) sltrTable).getItem(((LineSet) sltrTable).items.length - 1).findField(key2).setValue(val2);
@@ -2073,11 +2071,11 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
             // this activity.
             finish();
 
-            String str = database.getWorkInfoText(55);
+            String printAfterSave = database.getWorkInfoText(55);
             // Printing runs only when setting 55 is exactly "EVET". An empty value or any other
             // value skips it.
-            if (str.length() > 0) {
-                if (str.equals("EVET")) {
+            if (printAfterSave.length() > 0) {
+                if (printAfterSave.equals("EVET")) {
                     // The ORFICHE test applies only to status 1; the other listed statuses print
                     // for any document class. cardType == 0 applies to the whole group. status and
                     // cardType are Short, so a null value throws NullPointerException when unboxed
@@ -2089,11 +2087,11 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                 }
             }
 
-            String str4 = database.getWorkInfoText(89);
+            String labelAfterSave = database.getWorkInfoText(89);
             // Setting 89 set to "EVET" opens the label screen, but only for STFICHE documents with
             // status 13.
-            if (str4.length() > 0) {
-                if (str4.equals("EVET")) {
+            if (labelAfterSave.length() > 0) {
+                if (labelAfterSave.equals("EVET")) {
                     if (docClass.contains("STFICHE") && status == 13) {
                         Intent LabelIntent = new Intent(getApplicationContext(), LabelActivity.class);
                         LabelIntent.putExtra("ficheId", idn);//Belge Id
@@ -3030,10 +3028,10 @@ public class OrderEnterActivity extends Activity implements View.OnClickListener
                         String[] sbArr = null;
                         if (STCODES.contains("MOKOD") || STCODES.contains("MALOKOD") ||
                             STCODES.contains("ITEMSPECODE") || STCODES.contains("ICSC")) {
-                            int i1 = STCODES.indexOf("[");
-                            int i2 = STCODES.lastIndexOf("]");
-                            if ((i1 > 0) && (i2 > 0)) {
-                                String b = STCODES.substring(i1 + 1, i2);
+                            int openBracket = STCODES.indexOf("[");
+                            int closeBracket = STCODES.lastIndexOf("]");
+                            if ((openBracket > 0) && (closeBracket > 0)) {
+                                String b = STCODES.substring(openBracket + 1, closeBracket);
                                 sbArr = b.split(String.valueOf(stSep));
                             }
                         }

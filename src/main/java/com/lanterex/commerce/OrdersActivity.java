@@ -502,12 +502,12 @@ public class OrdersActivity extends Activity implements OrderListener {
 		// "XXXXXXXXXXXXXXXX".
 		for (int h = 0; h < headers.size(); h++) {
 			sizes.add(new OrderState(this));
-			String str = "";
+			String widthSample = "";
 			int count = headers.get(h).count;
 			for (int c = 0; c < count; c++) {
-				str = str + "X";
+				widthSample = widthSample + "X";
 			}
-			sizes.get(h).count = (int) painter.measureText(str);
+			sizes.get(h).count = (int) painter.measureText(widthSample);
 		}
 		int left = 2;
 

@@ -647,7 +647,7 @@ public class TransferService extends Service
     }
 
     public static boolean isURLReachable(Context context, String urlAdd) {
-        boolean z = false;
+        boolean reachable = false;
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = cm.getActiveNetworkInfo();
         if (netInfo != null && netInfo.isConnected()) {
@@ -659,14 +659,14 @@ public class TransferService extends Service
                 urlc.connect();
                 if (urlc.getResponseCode() == 200) {
                     Log.wtf("Connection", "Success !");
-                    z=true;
+                    reachable=true;
                 }
             } catch (MalformedURLException e1) {
             } catch (IOException e) {
 
             }
         }
-        return z;
+        return reachable;
     }
     //region Others Process
 
@@ -676,7 +676,7 @@ public class TransferService extends Service
 
             public boolean copyto(String dataPath,String remDb)
             {
-                boolean z=false;
+                boolean copied=false;
                 try
                 {
                     InputStream ip = new FileInputStream(new File(dataPath+"/"+remDb));
@@ -693,11 +693,11 @@ public class TransferService extends Service
                     output.close();
                     ip.close();
 
-                    z=true;
+                    copied=true;
                 } catch (IOException io) {
                 }
 
-                return  z;
+                return  copied;
             }
         }
         boolean retvalue = false;
