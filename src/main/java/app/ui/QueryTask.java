@@ -61,18 +61,11 @@ public class QueryTask extends AsyncTask {
 
     @Override
     public void onPostExecute(final Object o) {
-        final JSONObject jsonObject = (JSONObject) o;
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
         }
-        boolean b;
-        if (jsonObject != null) {
-            b = true;
-        } else {
-            b = false;
-        }
         if (this.callback != null) {
-            this.callback.onResult(b);
+            this.callback.onResult(o != null);
         }
     }
 

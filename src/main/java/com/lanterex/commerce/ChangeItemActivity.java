@@ -970,7 +970,7 @@ public class ChangeItemActivity extends Activity {
                     columnNames.add(new DocumentInfo("Birim", "STOK_BIRIM", 10, false,
                             "nvarchar"));
 
-                    JSONArray oList = new JSONArray();;
+                    JSONArray oList = new JSONArray();
                     double pTotInc = 0;
                     double pTotOut = 0;
 

@@ -1059,10 +1059,7 @@ public class CustomerInfoActivity extends Activity implements OrderListener {
 						}
 						selectedRow = (TableRow) v;
 
-						int r = 245;
-						int g = 92;
-						int b = 44;
-						selectedRow.setBackgroundColor(Color.rgb(r, g, b));
+						selectedRow.setBackgroundColor(Color.rgb(245, 92, 44));
 					}
 
 				});

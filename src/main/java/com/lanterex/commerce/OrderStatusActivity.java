@@ -173,7 +173,7 @@ public class OrderStatusActivity extends Activity {
 					// Result rows are written into the local SQLite table TEMP_TEMPS, which the
 					// callback then reads back.
 					query = new QueryTask(OrderStatusActivity.this,sql, "TEMP_TEMPS", true);
-					query.execute();;
+					query.execute();
 					query.callback = new QueryTask.Callback() {
 					   @Override
 					   public void onResult(boolean result) {

@@ -192,7 +192,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
             myArr[3] = "";
             myArr[4] = 1;
             myArr[5] = 1;
-            JSONObject obj = new JSONObject();;
+            JSONObject obj = new JSONObject();
             for (a = 0; a < columns.size(); a++) {
                 try {
                     obj.put(columns.get(a).title, myArr[a]);
@@ -209,7 +209,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
             myArr2[3] = "";
             myArr2[4] = 2;
             myArr2[5] = 0;
-            JSONObject obj2 = new JSONObject();;
+            JSONObject obj2 = new JSONObject();
             for (a = 0; a < columns.size(); a++) {
                 try {
                     obj2.put(columns.get(a).title, myArr2[a]);
@@ -226,7 +226,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
             myArr3[3] = "";
             myArr3[4] = 3;
             myArr3[5] = 0;
-            JSONObject obj3 = new JSONObject();;
+            JSONObject obj3 = new JSONObject();
             for (a = 0; a < columns.size(); a++) {
                 try {
                     obj3.put(columns.get(a).title, myArr3[a]);
@@ -243,7 +243,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
             myArr4[3] = "";
             myArr4[4] = 4;
             myArr4[5] = 1;
-            JSONObject obj4 = new JSONObject();;
+            JSONObject obj4 = new JSONObject();
             for (a = 0; a < columns.size(); a++) {
                 try {
                     obj4.put(columns.get(a).title, myArr4[a]);
@@ -260,7 +260,7 @@ public class Sorgulama extends Activity implements PieChartView.SliceListener {
             myArr5[3] = "";
             myArr5[4] = 5;
             myArr5[5] = 0;
-            JSONObject obj5 = new JSONObject();;
+            JSONObject obj5 = new JSONObject();
             for (a = 0; a < columns.size(); a++) {
                 try {
                     obj5.put(columns.get(a).title, myArr5[a]);
