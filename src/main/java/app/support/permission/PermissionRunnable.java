@@ -3,9 +3,11 @@ package app.support.permission;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 
+import androidx.core.app.ActivityCompat;
+
 /**
  * Answers a permission request below API 23, where permissions are granted at install: reports each
- * permission's granted state to the activity's {@link PermissionCompat.ResultCallback}.
+ * permission's granted state to the activity's {@link ActivityCompat.OnRequestPermissionsResultCallback}.
  */
 public class PermissionRunnable implements Runnable {
     public final String[] permissions;
@@ -26,6 +28,6 @@ public class PermissionRunnable implements Runnable {
         for (int i = 0; i < permissions.length; i++) {
             grantResults[i] = packageManager.checkPermission(permissions[i], packageName);
         }
-        ((PermissionCompat.ResultCallback) activity).onRequestPermissionsResult(requestCode, permissions, grantResults);
+        ((ActivityCompat.OnRequestPermissionsResultCallback) activity).onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

@@ -49,7 +49,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.support.permission.PermissionCompat;
+import androidx.core.app.ActivityCompat;
 import app.support.permission.PermissionRunnable;
 
 import app.common.PrintHelper;
@@ -972,13 +972,12 @@ public class HomeActivity extends Activity implements OrderListener {
                 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-            int state = PermissionCompat.state;
             if (sdkVersion >= 23) {
-                if (this instanceof PermissionCompat.RequestCodeValidator) {
-                    ((PermissionCompat.RequestCodeValidator) this).validateRequestCode(0);
+                if (this instanceof ActivityCompat.RequestPermissionsRequestCodeValidator) {
+                    ((ActivityCompat.RequestPermissionsRequestCodeValidator) this).validateRequestPermissionsRequestCode(0);
                 }
                 requestPermissions(permissions, 0);
-            } else if (this instanceof PermissionCompat.ResultCallback) {
+            } else if (this instanceof ActivityCompat.OnRequestPermissionsResultCallback) {
                 new Handler(Looper.getMainLooper()).post(new PermissionRunnable(permissions, this, 0));
             }
         } else {
