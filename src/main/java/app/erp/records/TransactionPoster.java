@@ -607,6 +607,7 @@ public class TransactionPoster implements SessionData {
 	 * key.
 	 */
 	public void save(){
+		try {
 		Integer zero = 0;
 		Integer one = 1;
 		Integer two = 2;
@@ -659,7 +660,6 @@ public class TransactionPoster implements SessionData {
 				SQLiteDatabase database = dbase.getDatabase();
 				
 				database.beginTransaction();
-				try {
 						
 				// These run inside the same transaction and before any new row is saved, so a
 				// rollback undoes their work as well.
@@ -886,10 +886,6 @@ public class TransactionPoster implements SessionData {
 					record.findField("LOGICALREF").setValue(unique);
 					message = "";
 				};
-				} catch (RuntimeException e){
-					database.endTransaction();
-					throw e;
-				};
 			};
 		};
 		
@@ -947,7 +943,6 @@ public class TransactionPoster implements SessionData {
 				SQLiteDatabase database = dbase.getDatabase();
 				
 				database.beginTransaction();
-				try {
 						
 				ClientBalanceUpdater u = new ClientBalanceUpdater();
 				// The client balance is posted with NETTOTAL before any row is saved. It is part
@@ -1344,10 +1339,6 @@ public class TransactionPoster implements SessionData {
 					database.endTransaction();
 					message = "";
 				}; 
-				} catch (RuntimeException e){
-					database.endTransaction();
-					throw e;
-				};
 			};
 		};
 		
@@ -1394,7 +1385,6 @@ public class TransactionPoster implements SessionData {
 				SQLiteDatabase database = dbase.getDatabase();
 				
 				database.beginTransaction();
-				try {
 				
 				// Removed rows (getRemoved, which getItems no longer returns) that ActiveRecordFilter
 				// selects are deleted by LOGICALREF inside the transaction before the header is
@@ -1534,10 +1524,6 @@ public class TransactionPoster implements SessionData {
 					database.endTransaction();
 					message = "";
 				};
-				} catch (RuntimeException e){
-					database.endTransaction();
-					throw e;
-				};
 			};
 		};
 		
@@ -1572,7 +1558,6 @@ public class TransactionPoster implements SessionData {
 				SQLiteDatabase database = dbase.getDatabase();
 				
 				database.beginTransaction();
-				try {
 				
 				// Each removed card (getRemoved) that ActiveLineFilter selects is deleted inside the
 				// transaction, together with its CSTRANS row (found through CsRollFilter) and that
@@ -1770,10 +1755,6 @@ public class TransactionPoster implements SessionData {
 					database.endTransaction();
 					message = "";
 				}; 
-				} catch (RuntimeException e){
-					database.endTransaction();
-					throw e;
-				};
 			};			
 		};
 		
@@ -1805,7 +1786,6 @@ public class TransactionPoster implements SessionData {
 			SQLiteDatabase database = dbase.getDatabase();
 			
 			database.beginTransaction();
-			try {
 			
 			boolean arap = false;
 			// TRCODE 1, 4, 70 and 73 post the CREDIT amount with SIGN 1. All other codes post
@@ -1917,10 +1897,6 @@ public class TransactionPoster implements SessionData {
 				record.findField("LOGICALREF").setValue(unique);
 				database.endTransaction();
 			}; 
-			} catch (RuntimeException e){
-				database.endTransaction();
-				throw e;
-			};
 		};
 		
 		if (docType==PrintJob.doSafeDepositTrans){
@@ -1964,7 +1940,6 @@ public class TransactionPoster implements SessionData {
 			
 			database.beginTransaction();
 			
-			try {
 			LineSet clLines = (LineSet)clTable;
 			Record clLine = clLines.getItem(0);
 			ClientBalanceUpdater u = new ClientBalanceUpdater();
@@ -2085,10 +2060,13 @@ public class TransactionPoster implements SessionData {
 				database.endTransaction();
 				message = "";
 			}; 
-			} catch (RuntimeException e){
+		};
+		} catch (RuntimeException e){
+			// a save that throws leaves no transaction open behind it
+			SQLiteDatabase database = Session.database.getDatabase();
+			if (database.inTransaction())
 				database.endTransaction();
-				throw e;
-			};
+			throw e;
 		};
 	};
 
