@@ -150,6 +150,9 @@ public class CashActivity extends Activity {
         ArrayAdapter<IdNamePair> dataAdapter = new ArrayAdapter<IdNamePair>(this,android.R.layout.simple_spinner_item, database.getLookupList(ReportFilter.Kasa, HomeActivity.currentUser.userId));
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spToplam.setAdapter(dataAdapter);
+        // In edit mode each spinner starts on the stored entry, so an untouched spinner keeps it.
+        for (int i = 0; isChange && i < dataAdapter.getCount(); i++)
+            if (dataAdapter.getItem(i).id == ((TransactionPoster) cashTransaction).record.findField("CARDREF").getIntValue()) spToplam.setSelection(i);
         spToplam.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -168,6 +171,8 @@ public class CashActivity extends Activity {
         dataAdapter = new ArrayAdapter<IdNamePair>(this,android.R.layout.simple_list_item_1, database.getLookupList(ReportFilter.isyeri, HomeActivity.currentUser.userId));
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spToplam.setAdapter(dataAdapter);
+        for (int i = 0; isChange && i < dataAdapter.getCount(); i++)
+            if ((int) database.queryShort("L_CAPIDIV", "NR", "LOGICALREF=?", new String[] { String.valueOf(dataAdapter.getItem(i).id) }) == ((TransactionPoster) cashTransaction).record.findField("BRANCH").getIntValue()) spToplam.setSelection(i);
         spToplam.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -186,6 +191,8 @@ public class CashActivity extends Activity {
         dataAdapter = new ArrayAdapter<IdNamePair>(this,android.R.layout.simple_list_item_1, database.getLookupList(ReportFilter.Dept, HomeActivity.currentUser.userId));
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spToplam.setAdapter(dataAdapter);
+        for (int i = 0; isChange && i < dataAdapter.getCount(); i++)
+            if ((int) database.queryShort("L_CAPIDEPT", "NR", "LOGICALREF=?", new String[] { String.valueOf(dataAdapter.getItem(i).id) }) == ((TransactionPoster) cashTransaction).record.findField("DEPARTMENT").getIntValue()) spToplam.setSelection(i);
         spToplam.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

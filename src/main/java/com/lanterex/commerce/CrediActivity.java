@@ -135,6 +135,9 @@ public class CrediActivity extends Activity {
                 android.R.layout.simple_spinner_item, list);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(dataAdapter);
+        // In edit mode each spinner starts on the stored entry, so an untouched spinner keeps it.
+        for (int i = 0; isChange && i < dataAdapter.getCount(); i++)
+            if (dataAdapter.getItem(i).id == ((TransactionPoster) docSession).record.findField("BANKACCREF").getIntValue()) spinner.setSelection(i);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
@@ -153,6 +156,8 @@ public class CrediActivity extends Activity {
                 android.R.layout.simple_list_item_1, branchList);
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerBranch.setAdapter(arrayAdapter);
+        for (int i = 0; isChange && i < arrayAdapter.getCount(); i++)
+            if ((int) dbHelper.queryShort("L_CAPIDIV", "NR", "LOGICALREF=?", new String[] { String.valueOf(arrayAdapter.getItem(i).id) }) == ((TransactionPoster) docSession).record.findField("BRANCH").getIntValue()) spinnerBranch.setSelection(i);
         spinnerBranch.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
@@ -171,6 +176,8 @@ public class CrediActivity extends Activity {
                 android.R.layout.simple_list_item_1, deptList);
         deptAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerDepartment.setAdapter(deptAdapter);
+        for (int i = 0; isChange && i < deptAdapter.getCount(); i++)
+            if ((int) dbHelper.queryShort("L_CAPIDEPT", "NR", "LOGICALREF=?", new String[] { String.valueOf(deptAdapter.getItem(i).id) }) == ((TransactionPoster) docSession).record.findField("DEPARTMENT").getIntValue()) spinnerDepartment.setSelection(i);
         spinnerDepartment.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {

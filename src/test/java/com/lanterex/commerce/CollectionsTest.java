@@ -69,6 +69,26 @@ public class CollectionsTest extends TestSupport.DownloadedDbTest {
         assertEquals(0, queued("KSLINES", "SELECT LOGICALREF FROM KSLINES"), 0);
     }
 
+    /** A stored receipt opened for editing (as the documents list opens it) and saved keeps its branch. */
+    @Test
+    public void editedCashReceiptKeepsItsBranch() {
+        CashActivity a = open(CashActivity.class, 35);
+        ((Spinner) a.findViewById(R.id.spBranch)).setSelection(1); // Sube 1, NR 1
+        idle();
+        type(a, R.id.edTutar, "80");
+        shadowOf(a).clickMenuItem(R.id.cashSave);
+        int ref = (int) number(db, "SELECT LOGICALREF FROM KSLINES");
+        db.getWritableDatabase().execSQL("UPDATE BS_TRANSFER SET STATUS=-1"); // not yet posted: editable
+
+        Intent edit = new Intent().putExtra("clcard_logicalref", CUSTOMER).putExtra("FicheReference", ref).putExtra("Change", true);
+        CashActivity b = Robolectric.buildActivity(CashActivity.class, edit).setup().get();
+        idle();
+        shadowOf(b).clickMenuItem(R.id.cashSave);
+
+        assertTrue(b.isFinishing());
+        assertEquals(1, number(db, "SELECT BRANCH FROM KSLINES WHERE LOGICALREF=" + ref), 0);
+    }
+
     @Test
     public void creditCardReceiptIsSavedAndUploaded() throws Exception {
         CrediActivity a = open(CrediActivity.class, 29); // Kredi Kartı Fişi
@@ -86,6 +106,28 @@ public class CollectionsTest extends TestSupport.DownloadedDbTest {
                 + " WHERE L.MODULENR = 5 AND L.APPROVENUM = 'A123' AND F.CLCARDREF = " + CUSTOMER);
         assertEquals(1, stored.length());
         assertEquals(450.75, stored.getJSONObject(0).getDouble("CREDIT"), 0.001);
+    }
+
+    /** A stored credit-card slip opened for editing and saved keeps its bank account and branch. */
+    @Test
+    public void editedCreditCardSlipKeepsItsBankAndBranch() {
+        CrediActivity a = open(CrediActivity.class, 29);
+        ((Spinner) a.findViewById(R.id.spBankAcc)).setSelection(1);
+        ((Spinner) a.findViewById(R.id.spBranch)).setSelection(1); // Sube 1, NR 1
+        idle();
+        type(a, R.id.edTutar, "90");
+        shadowOf(a).clickMenuItem(R.id.credSave);
+        int ref = (int) number(db, "SELECT LOGICALREF FROM CLFICHE");
+        db.getWritableDatabase().execSQL("UPDATE BS_TRANSFER SET STATUS=-1");
+
+        Intent edit = new Intent().putExtra("clcard_logicalref", CUSTOMER).putExtra("FicheReference", ref).putExtra("Change", true);
+        CrediActivity b = Robolectric.buildActivity(CrediActivity.class, edit).setup().get();
+        idle();
+        shadowOf(b).clickMenuItem(R.id.credSave);
+
+        assertTrue(b.isFinishing());
+        assertEquals(1, number(db, "SELECT BANKACCREF FROM CLFICHE WHERE LOGICALREF=" + ref), 0);
+        assertEquals(1, number(db, "SELECT BRANCH FROM CLFICHE WHERE LOGICALREF=" + ref), 0);
     }
 
     @Test
@@ -106,6 +148,26 @@ public class CollectionsTest extends TestSupport.DownloadedDbTest {
                 + " JOIN LG_001_01_CSCARD C ON C.LOGICALREF = T.CSREF WHERE R.CARDREF = " + CUSTOMER + " ORDER BY C.NEWSERINO");
         assertEquals(2, stored.length());
         assertEquals(250.25, stored.getJSONObject(1).getDouble("AMOUNT"), 0.001);
+    }
+
+    /** A stored cheque roll opened for editing and saved keeps its branch. */
+    @Test
+    public void editedChequeRollKeepsItsBranch() {
+        CsrolActivity a = open(CsrolActivity.class, 32);
+        ((Spinner) a.findViewById(R.id.spBranch)).setSelection(1); // Sube 1, NR 1
+        idle();
+        enterCheque(a, "300", "C-3", false);
+        shadowOf(a).clickMenuItem(R.id.csSave);
+        int ref = (int) number(db, "SELECT LOGICALREF FROM CSROLL");
+        db.getWritableDatabase().execSQL("UPDATE BS_TRANSFER SET STATUS=-1");
+
+        Intent edit = new Intent().putExtra("clcard_logicalref", CUSTOMER).putExtra("FicheReference", ref).putExtra("Change", true);
+        CsrolActivity b = Robolectric.buildActivity(CsrolActivity.class, edit).setup().get();
+        idle();
+        shadowOf(b).clickMenuItem(R.id.csSave);
+
+        assertTrue(b.isFinishing());
+        assertEquals(1, number(db, "SELECT BRANCH FROM CSROLL WHERE LOGICALREF=" + ref), 0);
     }
 
     /** btCekSenet opens the ceksenetenter dialog; the due date is left at today or picked (tomorrow) and the line saved. */
