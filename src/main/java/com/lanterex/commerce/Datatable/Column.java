@@ -3,7 +3,7 @@ package com.lanterex.commerce.Datatable;
 /**
  * A column's name and type code. The no-argument constructor leaves both null.
  */
-public class Column {
+public class Column implements java.io.Serializable {
     private String ColumName;
     private Integer ColumType;
 

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Named values kept in insertion order. DataTable.NewRow adds one per column, in column order.
  */
-public class DataRow {
+public class DataRow implements java.io.Serializable {
     private List<Value> FList = new ArrayList<>();
 
     public Value ValueByName(String FieldName){

@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class DataTable {
+public class DataTable implements java.io.Serializable {
     private String tableName = "";
     private List<Column> columns = new ArrayList<Column>();
     private List<DataRow> dataRows = new ArrayList<DataRow>();

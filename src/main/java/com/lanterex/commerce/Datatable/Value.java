@@ -4,7 +4,7 @@ package com.lanterex.commerce.Datatable;
  * One named cell. The type code is stored alongside the value, but the As accessors never consult
  * it.
  */
-public class Value {
+public class Value implements java.io.Serializable {
     private String Name;
     private Object Value;
     private Integer type;
