@@ -138,9 +138,9 @@ public class WorkActivity extends Activity {
                     if (columns.get(d).active == true)
                         element1.setGravity(Gravity.RIGHT);
 
-                    // A missing key throws, and the catch below then stops building all remaining
-                    // rows. The int col1 comes back as its decimal text. Example: 7 becomes "7 ".
-                    String txtVal = jsonArray.getJSONObject(i).getString(columns.get(d).title).trim() + ' ';
+                    // A missing key (a NULL value, which put drops) reads as an empty cell. The
+                    // int col1 comes back as its decimal text. Example: 7 becomes "7 ".
+                    String txtVal = jsonArray.getJSONObject(i).optString(columns.get(d).title).trim() + ' ';
 
                     element1.setText( txtVal );
                     // The id sequence continues after the header. The header takes ids 0..3, so

@@ -112,6 +112,16 @@ public class RouteTest extends TestSupport.DownloadedDbTest {
         assertEquals("45", ((TextView) row.getChildAt(3)).getText().toString());
     }
 
+    /** A work-info entry without a value shows an empty cell; the rows after it are still listed. */
+    @Test
+    public void workInfoEntryWithoutAValueKeepsTheRowsAfterIt() throws Exception {
+        db.getWritableDatabase().execSQL("UPDATE BS_TERMINAL_WORKINFO SET " + db.getWorkValueColumn() + "=NULL WHERE MESSAGE_NUM=53");
+        WorkActivity a = Robolectric.buildActivity(WorkActivity.class).setup().get();
+
+        assertEquals("", ((TextView) workRow(a, "53").getChildAt(3)).getText().toString().trim());
+        workRow(a, "86");
+    }
+
     /** Values the head office sets (COMBOORTEXT 'C'), such as the route licence 86, cannot be saved on the device. */
     @Test
     public void headOfficeWorkValueCannotBeSaved() throws Exception {
