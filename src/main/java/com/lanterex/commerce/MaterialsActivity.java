@@ -116,10 +116,13 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 
 	/**
 	 * Loads the next page off the UI thread and appends it to the list. The one-second pause comes
-	 * before offset is taken from pageIndex.
+	 * before offset is taken from pageIndex. A page is dropped when reloadList has replaced the
+	 * adapter it was started for.
 	 */
 	public class PageLoadTask extends
 			AsyncTask<Integer, Void, ArrayList<DocumentInfo2>> {
+		public ArrayAdapter target = adapter;
+
 		@Override
 		public ArrayList<DocumentInfo2> doInBackground(Integer... params) {
 			try {
@@ -134,7 +137,8 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 		@Override
 		public void onPostExecute(ArrayList<DocumentInfo2> result) {
 			// Runs on the UI thread, so the rows are appended where the list can see them.
-			adapter.addAll(result);
+			if (target == adapter)
+				adapter.addAll(result);
 		}
 
 	}
@@ -2966,7 +2970,7 @@ public class MaterialsActivity extends Activity implements AbsListView.OnScrollL
 
 			// Once every row is loaded the footer is hidden. Otherwise a new page starts only when
 			// none is running, so two pages are never fetched at once.
-			if (totalItemCount >= Count) {
+			if (adapter.getCount() >= Count) {
 				loadingFooter.setVisibility(View.GONE);
 				this.listView.refreshDrawableState();
 			} else if (loadTask == null

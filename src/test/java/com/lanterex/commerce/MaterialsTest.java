@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -97,9 +98,7 @@ public class MaterialsTest extends TestSupport.DownloadedDbTest {
     /** The item menu's picture entry (order 2): the picture the server holds for the item is fetched and shown. */
     @Test
     public void itemPictureFromTheServerShows() throws Exception {
-        Intent browse = new Intent(TestSupport.app(), MaterialsActivity.class).putExtra("SelectFor", false).putExtra("grpCode", "")
-                .putExtra("FicheReference", -1).putExtra("DOC", ""); // as HomeActivity's item tile opens it
-        MaterialsActivity list = Robolectric.buildActivity(MaterialsActivity.class, browse).setup().get();
+        MaterialsActivity list = Robolectric.buildActivity(MaterialsActivity.class, browse()).setup().get();
         idle();
         for (int i = 0; i < list.adapter.getCount(); i++)
             if (((DocumentInfo2) list.adapter.getItem(i)).number == 1) list.selectedPosition = i; // M001 has a FIRMDOC picture
@@ -111,6 +110,36 @@ public class MaterialsTest extends TestSupport.DownloadedDbTest {
         });
         ImageView picture = ShadowDialog.getLatestDialog().findViewById(R.id.ivReportRectan);
         await(() -> picture.getDrawable() != null);
+    }
+
+    /** 4 items, pages of 3: the second page holds the last item, which scrolling to the bottom loads. */
+    @Test
+    public void lastItemOfAPageAndOneLoadsOnScroll() throws Exception {
+        MaterialsActivity list = Robolectric.buildActivity(MaterialsActivity.class, browse()).setup().get();
+        list.pageSize = 3;
+        list.reloadList();
+        int rows = list.listView.getAdapter().getCount(); // the 3 items and the loading footer
+        list.onScroll(list.listView, 0, rows, rows);
+        await(() -> list.adapter.getCount() == 4);
+    }
+
+    /** A sort or search while a page load waits: the page meant for the old list is not appended to the new one. */
+    @Test
+    public void reloadDuringPageLoadKeepsNoDuplicates() throws Exception {
+        MaterialsActivity list = Robolectric.buildActivity(MaterialsActivity.class, browse()).setup().get();
+        list.pageSize = 2;
+        list.reloadList();
+        int rows = list.listView.getAdapter().getCount();
+        list.onScroll(list.listView, 0, rows, rows);
+        list.reloadList();
+        await(() -> list.loadTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(2, list.adapter.getCount());
+    }
+
+    /** The item list as HomeActivity's item tile opens it. */
+    private static Intent browse() {
+        return new Intent(TestSupport.app(), MaterialsActivity.class).putExtra("SelectFor", false).putExtra("grpCode", "")
+                .putExtra("FicheReference", -1).putExtra("DOC", "");
     }
 
     @Test
