@@ -2437,11 +2437,13 @@ public class DbHelper extends SQLiteOpenHelper {
                             .append(String.valueOf(logicalRef))
                             .toString(),
                     "INVOICELNNO"));
-            Integer slTransLogicalRef = queryInt("SLTRANS", "LOGICALREF", "STFICHEREF=?", new String[]{String.valueOf(logicalRef)});
+            // The invoice's serial lines hang on its stock slip, the STFICHE row whose INVOICEREF is the invoice.
+            Integer stFicheRef = queryInt("STFICHE", "LOGICALREF", "INVOICEREF=?", new String[]{String.valueOf(logicalRef)});
+            Integer slTransLogicalRef = queryInt("SLTRANS", "LOGICALREF", "STFICHEREF=?", new String[]{String.valueOf(stFicheRef)});
             if (slTransLogicalRef != 0) {
                 selectQueryList.add(new SelectQuery("SLTRANS",
                         StringUtils.newBuilder("STFICHEREF=")
-                                .append(String.valueOf(logicalRef))
+                                .append(String.valueOf(stFicheRef))
                                 .toString(),
                         null));
             }

@@ -94,6 +94,26 @@ public class SyncTest {
     }
 
     @Test
+    public void queuedInvoiceIsUploadedWithTheSerialsOfItsStockSlip() throws Exception {
+        DbHelper db = TestSupport.downloadDb(server);
+        db.execSql("INSERT INTO INVOICE (LOGICALREF, TRCODE, FICHENO, DATE_, CLIENTREF, NETTOTAL)"
+                + " VALUES (8, 8, 'MOB-F8', '2024-05-02 00:00:00', 1, 20)");
+        db.execSql("INSERT INTO STFICHE (LOGICALREF, TRCODE, FICHENO, DATE_, CLIENTREF, INVOICEREF)"
+                + " VALUES (80, 8, 'MOB-F8', '2024-05-02 00:00:00', 1, 8)");
+        db.execSql("INSERT INTO STLINE (LOGICALREF, STFICHEREF, INVOICEREF, INVOICELNNO, TRCODE, STOCKREF, LINETYPE, AMOUNT, PRICE, TOTAL)"
+                + " VALUES (81, 80, 8, 1, 8, 4, 0, 1, 20, 20)");
+        db.execSql("INSERT INTO SLTRANS (LOGICALREF, STFICHEREF, STTRANSREF, ITEMREF, SLREF, AMOUNT) VALUES (82, 80, 81, 4, 1, 1)");
+        db.addTransfer(8, "INVOICE", 0);
+
+        TestSupport.syncOnce();
+
+        assertEquals("3", local(db, "SELECT STATUS FROM BS_TRANSFER WHERE REFERANSNR=8 AND TABLENAME='INVOICE'"));
+        JSONArray serials = server.query("SELECT S.SLREF FROM LG_001_01_SLTRANS S JOIN LG_001_01_STLINE L ON L.LOGICALREF = S.STTRANSREF"
+                + " JOIN LG_001_01_INVOICE F ON F.LOGICALREF = L.INVOICEREF WHERE F.FICHENO = 'MOB-F8'");
+        assertEquals(1, serials.length());
+    }
+
+    @Test
     public void unreachableServerLeavesSettingsDisabledAndSendsNothing() throws Exception {
         TestSupport.pointServer("127.0.0.1:" + TestSupport.closedPort());
         DbHelper db = DbHelper.getInstance(TestSupport.app());
