@@ -119,14 +119,15 @@ public final class InvoiceReportListener implements DialogInterface.OnClickListe
                 sb2.append("<br/>");
                 // IFNULL leaves lines without a matching item with an empty name. Line types 0 and
                 // 5 show the item code, type 2 shows a discount label chosen by GLOBTRANS, and any
-                // other type shows no code. ORDER BY LINENO_ keeps document order.
+                // other type shows no code. Orders read ORFLINE by ORDFICHEREF and invoices read
+                // STLINE by INVOICEREF; ORDER BY LINENO_ or INVOICELNNO keeps document order.
                 String query = "SELECT IFNULL(I.NAME, '') NAME, O.VAT, O.DISCPER, O.AMOUNT, O.PRICE, O.TOTAL, O.LINETYPE, O.PARENTLNREF, O.LINEEXP, CASE " +
                         "  WHEN O.LINETYPE IN (0,5) AND O.GLOBTRANS=0 THEN I.CODE " +
                         "  WHEN O.LINETYPE=2 AND O.GLOBTRANS=0 THEN 'İndirim'" +
                         "  WHEN O.LINETYPE=2 AND O.GLOBTRANS=1 THEN 'Gnl.İndirim'" +
                         "  ELSE " +
-                        "''END AS CODE FROM ORFLINE O LEFT OUTER JOIN ITEMS I ON I.LOGICALREF=O.STOCKREF " +
-                        "WHERE O.ORDFICHEREF=" + logicalRef + " ORDER BY LINENO_";
+                        "''END AS CODE FROM " + (docTp == ReportType.ORFICHE ? "ORFLINE" : "STLINE") + " O LEFT OUTER JOIN ITEMS I ON I.LOGICALREF=O.STOCKREF " +
+                        (docTp == ReportType.ORFICHE ? "WHERE O.ORDFICHEREF=" + logicalRef + " ORDER BY LINENO_" : "WHERE O.INVOICEREF=" + logicalRef + " ORDER BY INVOICELNNO");
                 Cursor lc = db.queryCursor(query);
 
                 // A header without lines also returns, so no file is written.
@@ -249,7 +250,7 @@ public final class InvoiceReportListener implements DialogInterface.OnClickListe
             else
                 subject = "Fatura";
 
-            PrintHelper.shareFileByEmail(ctx, s1, path, subject, subject, title);
+            PrintHelper.shareFileByEmail(ctx, s1, path, subject, subject, this.inputField.getText().toString());
         }
     }
 }

@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.data.DocumentRecord;
+import app.data.ReportMenu;
+import app.ui.InvoiceReportListener;
 
 /** The document list (OrdersActivity) and the online order status (OrderStatusActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +171,21 @@ public class OrdersTest extends TestSupport.DownloadedDbTest {
         Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[] { "siparis@ornek.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertNotNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** The HTML report of an invoice lists the invoice's lines and goes to the address typed in the dialog's field. */
+    @Test
+    public void anInvoiceReportListsItsLinesAndGoesToTheTypedAddress() throws IOException {
+        OrdersActivity a = list(4);
+        EditText address = new EditText(a);
+        address.setText("muhasebe@ornek.com");
+        new InvoiceReportListener(address, a, db, 1, ReportMenu.ReportType.INVOICE, "siparis@ornek.com").onClick(null, DialogInterface.BUTTON_POSITIVE);
+
+        File html = new File(Environment.getExternalStorageDirectory(), "MobileSales/Reports/Fatura.html");
+        String text = new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_16);
+        assertTrue(text, text.contains("M001") && text.contains("18.00"));
+        Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[] { "muhasebe@ornek.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 
     @Test
