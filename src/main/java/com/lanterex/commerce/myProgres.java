@@ -78,13 +78,14 @@ class myProgres {
                 Aciklama.append("<br/>");
                 // CODE is the item code for line types 0 and 5 when GLOBTRANS is 0. Type 2 gives
                 // 'İndirim' when GLOBTRANS is 0 and 'Gnl.İndirim' when it is 1; every other line
-                // gives an empty CODE. NAME is '' for lines without an item. Lines come in LINENO_
-                // order.
+                // gives an empty CODE. NAME is '' for lines without an item. Orders read ORFLINE by
+                // ORDFICHEREF in LINENO_ order, invoices STLINE by INVOICEREF in INVOICELNNO order.
                 Cursor cursorLine = TransferService.databaseadapter.queryCursor("SELECT IFNULL(I.NAME, '') NAME, O.VAT, O.DISCPER, O.AMOUNT, O.PRICE, O.TOTAL, O.LINETYPE, O.PARENTLNREF, O.LINEEXP, " +
                         "CASE   WHEN O.LINETYPE IN (0,5) AND O.GLOBTRANS=0 THEN I.CODE  " +
                         " WHEN O.LINETYPE=2 AND O.GLOBTRANS=0 THEN 'İndirim' " +
                         " WHEN O.LINETYPE=2 AND O.GLOBTRANS=1 THEN 'Gnl.İndirim' " +
-                        " ELSE ''END AS CODE FROM ORFLINE O LEFT OUTER JOIN ITEMS I ON I.LOGICALREF=O.STOCKREF WHERE O.ORDFICHEREF=" + String.valueOf(docReferance) + " ORDER BY LINENO_" );
+                        " ELSE ''END AS CODE FROM " + (etablename == Global.eTableName.ORFICHE ? "ORFLINE" : "STLINE") + " O LEFT OUTER JOIN ITEMS I ON I.LOGICALREF=O.STOCKREF WHERE O." +
+                        (etablename == Global.eTableName.ORFICHE ? "ORDFICHEREF=" + String.valueOf(docReferance) + " ORDER BY LINENO_" : "INVOICEREF=" + String.valueOf(docReferance) + " ORDER BY INVOICELNNO") );
 
                 if (cursorLine.getCount() == 0) {
                     cursorLine.close();

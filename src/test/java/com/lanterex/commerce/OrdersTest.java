@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.data.DocumentRecord;
 import app.data.ReportMenu;
 import app.ui.InvoiceReportListener;
+import com.lanterex.commerce.Class.Global;
 
 /** The document list (OrdersActivity) and the online order status (OrderStatusActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -186,6 +187,22 @@ public class OrdersTest extends TestSupport.DownloadedDbTest {
         assertTrue(text, text.contains("M001") && text.contains("18.00"));
         Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[] { "muhasebe@ornek.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+    }
+
+    /** Helper.mealSend's dialog for an invoice: the report lists the invoice's lines. */
+    @Test
+    public void anInvoiceMailedFromTheAddressDialogListsItsLines() throws IOException {
+        OrdersActivity a = list(4);
+        Helper.mealSend(a, Global.eTableName.INVOICE, 1);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        EditText address = (EditText) ((ViewGroup) Shadows.shadowOf(ask).getView()).getChildAt(0);
+        address.setText("fatura@ornek.com");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        File html = new File(Environment.getExternalStorageDirectory(), "MobileSales/Reports/Fatura.html");
+        String text = new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_16);
+        assertTrue(text, text.contains("M001") && text.contains("18.00"));
     }
 
     @Test
