@@ -466,9 +466,9 @@ public class Helper {
     }
  // e-posta adresini soran dialogu açar, onaylanınca belgeyi bu adrese gönderir
     public static void mealSend(Context cnt,final Global.eTableName etablename, final Integer docReferance) {
-        // The prefilled address is the ORDSENDEMAILADDR of the client on the ORFICHE row with this
-        // reference, and the user can edit it.
-        Integer tmpClient = TransferService.databaseadapter.queryInt("ORFICHE", "CLIENTREF", "LOGICALREF=?", new String[]{String.valueOf(docReferance)});
+        // The prefilled address is the ORDSENDEMAILADDR of the client on the ORFICHE or INVOICE row
+        // with this reference, and the user can edit it.
+        Integer tmpClient = TransferService.databaseadapter.queryInt(etablename == Global.eTableName.INVOICE ? "INVOICE" : "ORFICHE", "CLIENTREF", "LOGICALREF=?", new String[]{String.valueOf(docReferance)});
         final String mealAddres = TransferService.databaseadapter.queryString("CLCARD", "ORDSENDEMAILADDR", "LOGICALREF=?", new String[]{String.valueOf(tmpClient)});
 
         AlertDialog.Builder builder = new AlertDialog.Builder(cnt);

@@ -189,14 +189,15 @@ public class OrdersTest extends TestSupport.DownloadedDbTest {
         assertArrayEquals(new String[] { "muhasebe@ornek.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 
-    /** Helper.mealSend's dialog for an invoice: the report lists the invoice's lines. */
+    /** Helper.mealSend's dialog for an invoice: the invoice's customer's address, and the report lists the invoice's lines. */
     @Test
     public void anInvoiceMailedFromTheAddressDialogListsItsLines() throws IOException {
+        db.execSql("UPDATE CLCARD SET ORDSENDEMAILADDR='fatura@ornek.com' WHERE LOGICALREF=1");
         OrdersActivity a = list(4);
         Helper.mealSend(a, Global.eTableName.INVOICE, 1);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         EditText address = (EditText) ((ViewGroup) Shadows.shadowOf(ask).getView()).getChildAt(0);
-        address.setText("fatura@ornek.com");
+        assertEquals("fatura@ornek.com", address.getText().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
