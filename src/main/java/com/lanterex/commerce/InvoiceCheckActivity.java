@@ -308,6 +308,7 @@ public class InvoiceCheckActivity extends Activity {
                             boolean at = false;
                             for (int i = 0; i < adapter.getCount(); i++) {
                                 if (!adapter.getItem(i).getScannedQty().equals(0.00)) {
+                                    int lineCount = irsaliyeSatirL.getRowCount();
                                     try {
                                         irsaliyeSatirL.addItem();
                                         // size() - 1 addresses the line that addItem() just
@@ -348,6 +349,9 @@ public class InvoiceCheckActivity extends Activity {
 
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
+                                        // the half-filled line is not saved with the dispatch
+                                        if (irsaliyeSatirL.getRowCount() > lineCount)
+                                            irsaliyeSatirL.removeItem(irsaliyeSatirL.getItem(lineCount));
                                         continue;
                                     }
 
