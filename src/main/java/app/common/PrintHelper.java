@@ -98,9 +98,10 @@ public final class PrintHelper {
         NumberFormat localFormat = NumberFormat.getCurrencyInstance(Locale.getDefault());
         String localAmount = localFormat.format(fiyat);
         // Drops one leading character that is not a digit, such as a currency symbol placed before
-        // the amount; a symbol placed after it stays.
-        if (!isNumeric(localAmount.substring(0, 1)))
-            localAmount = localAmount.substring(1);
+        // the amount, after the minus sign of a negative amount; a symbol placed after it stays.
+        int sign = localAmount.startsWith("-") ? 1 : 0;
+        if (!isNumeric(localAmount.substring(sign, sign + 1)))
+            localAmount = localAmount.substring(0, sign) + localAmount.substring(sign + 1);
 
         if (!kurusGoster && localAmount.indexOf('T') > 0) {
             localAmount = localAmount.substring(0, localAmount.indexOf('T'));

@@ -160,6 +160,13 @@ public class ReportsTest {
         assertEquals("0.00", cell(a, row, 4));
     }
 
+    /** The amount format the report and balance screens share drops the currency symbol and keeps a minus sign. */
+    @Test
+    public void negativeAmountKeepsItsSign() {
+        assertEquals("1,500.00", app.common.PrintHelper.formatCurrency(1500.0, false));
+        assertEquals("-1,500.00", app.common.PrintHelper.formatCurrency(-1500.0, false));
+    }
+
     @Test
     public void onlineQueryRunsOnTheServer() throws Exception {
         try (TestSupport.Server server = TestSupport.startServer()) {
