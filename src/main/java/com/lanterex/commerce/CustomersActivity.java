@@ -136,14 +136,18 @@ public class CustomersActivity extends Activity implements AbsListView.OnScrollL
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view,
 						int position, long id) {
-					// Changing the sort column does not reload the list. It only takes effect on
-					// the next search or page load.
+					// Changing the sort column restarts paging from offset 0 and reloads the list,
+					// so later pages follow the same order.
 					if(parent.getItemAtPosition(position).toString().contains("Kod")){
 						sortColumn="CODE";	
 					}
 					else{
 						sortColumn="DEFINITION_";
 					}
+					pageIndex=0;
+					offset= pageSize * pageIndex;
+					adapter=new CustomerAdapter<RecordRow>(CustomersActivity.this, queryCustomers(searchText,sortColumn),R.layout.list_row_customer);
+					listView.setAdapter(adapter);
 				}
 
 				@Override
@@ -212,7 +216,8 @@ public class CustomersActivity extends Activity implements AbsListView.OnScrollL
 		if (totalItemCount == firstVisibleItem + visibleItemCount) {
 			
 			// Before loading more rows, this counts every card matching the same filters. When the
-			// list already holds that many, the footer is hidden and no further page is requested.
+			// list already holds that many rows (the footer not counted), the footer is hidden and no
+			// further page is requested.
 			String cyphCodes= database.getAccessKeys(26, HomeActivity.currentUser.userId);
 			SQLiteDatabase localDb = database.getReadableDatabase();
 			String whereClause = "AND "+ (sortColumn.length()==0 ? "DEFINITION_" : sortColumn) + " LIKE ? ";
@@ -231,7 +236,7 @@ public class CustomersActivity extends Activity implements AbsListView.OnScrollL
 				x = cursor.getCount();
 			}
 			cursor.close();
-			if(totalItemCount>=x){
+			if(totalItemCount-listView.getFooterViewsCount()>=x){
 				footerView.setVisibility(View.GONE);
 				listView.refreshDrawableState();
 				return;
@@ -248,6 +253,8 @@ public class CustomersActivity extends Activity implements AbsListView.OnScrollL
 	}
 	
 	public class CustomerLoadTask extends AsyncTask<Integer, Void, ArrayList<RecordRow>> {
+		// The list this page belongs to; a new search or sort replaces it.
+		public ArrayAdapter target=adapter;
 		@Override
 		public ArrayList<RecordRow> doInBackground(Integer... params) {
 			try {Thread.sleep(1000);
@@ -262,8 +269,10 @@ public class CustomersActivity extends Activity implements AbsListView.OnScrollL
 		@Override
 		public void onPostExecute(ArrayList<RecordRow> customers) {
 			// ArrayAdapter appends to the same list CustomerAdapter.items refers to, so getCount
-			// grows with each page.
-			adapter.addAll(customers);
+			// grows with each page. A page of a list replaced meanwhile is dropped.
+			if(target==adapter){
+				adapter.addAll(customers);
+			}
 		}
 	}
 	/**
@@ -322,7 +331,7 @@ public class CustomersActivity extends Activity implements AbsListView.OnScrollL
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		if(!selectMode){
-			// selectedRow is the position recorded when the row's icon was tapped.
+			// selectedRow is the position recorded when the row's menu was opened (icon tap or long press).
 			RecordRow model=(RecordRow)adapter.getItem(selectedRow);
 			MenuManager menuManager=new MenuManager();
 			menuManager.openDocument(CustomersActivity.this,item.getItemId(),model.id);
@@ -468,8 +477,8 @@ public class CustomersActivity extends Activity implements AbsListView.OnScrollL
 		super.onDestroy();
 	}
 	/**
-	 * Builds the balance text from GNTOTCL for one card. Only the first TOTTYP group from the
-	 * cursor is read.
+	 * Builds the balance text from GNTOTCL for one card. Each TOTTYP group from the cursor is
+	 * read.
 	 */
 	public String getBakiye(final Integer cardId) {
 		String query =new StringBuilder("SELECT TOTTYP, SUM(DEBIT) AS DEBIT, SUM(CREDIT) AS CREDIT FROM GNTOTCL WHERE CARDREF = ").append(String.valueOf(cardId)).append(" GROUP BY TOTTYP").toString();

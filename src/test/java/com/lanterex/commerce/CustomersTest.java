@@ -11,11 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.SearchView;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -79,6 +84,50 @@ public class CustomersTest extends TestSupport.DownloadedDbTest {
         CustomerInfoActivity info = Robolectric.buildActivity(CustomerInfoActivity.class, card).setup().get();
         assertEquals("Ornek Market Ltd.", ((TextView) info.findViewById(R.id.textSetUnvan)).getText().toString());
         assertEquals("02161112233", ((TextView) info.findViewById(R.id.textSetTel)).getText().toString());
+    }
+
+    /** 149 more cards of the user's key (Musteri 001.., codes 121.001..): 151 in the list, one more than a page. */
+    static final String MANY = "WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i+1 FROM n WHERE i<149) INSERT INTO CLCARD"
+            + " (LOGICALREF, ACTIVE, CARDTYPE, CODE, DEFINITION_, CYPHCODE) SELECT 100+i, 0, 3, printf('121.%03d', i), printf('Musteri %03d', i), 'K1' FROM n";
+
+    /** The list scrolled to its end, the loading footer in view, as the ListView reports it. */
+    static void scrollToEnd(CustomersActivity a) {
+        a.onScroll(a.listView, a.listView.getCount() - 5, 5, a.listView.getCount());
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheLastCustomer() throws Exception {
+        db.execSql(MANY);
+        CustomersActivity a = list();
+        assertEquals(150, a.adapter.getCount());
+        scrollToEnd(a);
+        await(() -> a.adapter.getCount() == 151);
+        assertEquals("Ornek Market Ltd.", name(a, 150));
+    }
+
+    @Test
+    public void aSearchTypedWhileAPageLoadsShowsOnlyItsOwnRows() throws Exception {
+        db.execSql(MANY);
+        CustomersActivity a = list();
+        scrollToEnd(a);
+        ((SearchView) shadowOf(a).getOptionsMenu().findItem(R.id.ara).getActionView()).setQuery("Ornek", false);
+        await(() -> a.loadTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(1, a.adapter.getCount());
+    }
+
+    @Test
+    public void pagesAfterASortByCodeFollowThatSort() throws Exception {
+        db.execSql(MANY);
+        CustomersActivity a = list();
+        Spinner sort = (Spinner) shadowOf(a).getOptionsMenu().findItem(R.id.menu_Sort).getActionView();
+        sort.getOnItemSelectedListener().onItemSelected(sort, null, 1, 1); // "Kod"
+        scrollToEnd(a);
+        await(() -> a.adapter.getCount() == 151);
+        Set<String> names = new HashSet<>();
+        for (int i = 0; i < 151; i++) {
+            names.add(name(a, i));
+        }
+        assertEquals(151, names.size()); // each customer once
     }
 
     @Test
