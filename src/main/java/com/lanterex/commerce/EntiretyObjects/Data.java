@@ -1,5 +1,6 @@
 package com.lanterex.commerce.EntiretyObjects;
 
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
@@ -536,7 +537,7 @@ public class Data implements IData {
 
             if (Ficheref != -1) {
                 for (IFields stLine : DataFields.DBFieldByName(DocType.STLINE.toString()).Lines().GetFields()) {
-                    for (int a = 0; a < BelgeAmbar; a++) {
+                    for (int a = 0; a < BelgeAmbar && stlineref != -1; a++) {
 
                         // The line number grows only on the first pass, so both transfer copies
                         // share it. Three lines give STFICHELNNO 1,1,2,2,3,3.
@@ -571,8 +572,8 @@ public class Data implements IData {
                         stLine.DBFieldByName("IOCODE").SetValue(LineForIOCODE);
                         stLine.DBFieldByName("STFICHEREF").SetValue(Ficheref);
                         stLine.DBFieldByName("STFICHELNNO").SetValue(tempStfichelnno);
-                        stLine.DBFieldByName("MONTH_").SetValue(2);
-                        stLine.DBFieldByName("YEAR_").SetValue(1);
+                        stLine.DBFieldByName("MONTH_").SetValue(cal.get(Calendar.MONTH) + 1);
+                        stLine.DBFieldByName("YEAR_").SetValue(cal.get(Calendar.YEAR));
                         stLine.DBFieldByName("CLIENTREF").SetValue(DataFields.DBFieldByName("CLIENTREF").AsInteger());
                         stLine.DBFieldByName("DATE_").SetValue(DataFields.DBFieldByName("DATE_").AsString());
 
@@ -704,7 +705,14 @@ public class Data implements IData {
                                     }
                                 }
 
-                                EntiretyApplication.objSqlServerDAL.TableDirect(sqltrn, DocType.SLTRANS.toString(), _Sltrans.Get(0).FList());
+                                if (EntiretyApplication.objSqlServerDAL.TableDirect(sqltrn, DocType.SLTRANS.toString(), _Sltrans.Get(0).FList()) == -1) {
+                                    stlineref = -1;
+                                    break;
+                                }
+                            } catch (SQLException ex) {
+                                Log.e("aa", "SLTRANS INSERT " + ex.getMessage());
+                                stlineref = -1;
+                                break;
                             } catch (Exception ex) {
                                 Log.e("aa", "SLTRANS INSERT " + ex.getMessage());
                                 continue;
