@@ -16,6 +16,8 @@ public class DataFields implements IDataFields{
                 lineType = (Integer)event.objValue();
             if (event.PropertyName().equals("GLOBTRANS"))
                 globTrans = (Integer)event.objValue();
+            if (lineType == 0)
+                LastLogref = lineOf(Sender).DBFieldByName("LOGICALREF").AsInteger();
 
             if (lineType != -1 && globTrans != -1) {
                 if (lineType == 2 && globTrans == 0)
@@ -23,8 +25,6 @@ public class DataFields implements IDataFields{
                 lineType = -1;
                 globTrans = -1;
             }
-            if (lineType == 0)
-                LastLogref = lineOf(Sender).DBFieldByName("LOGICALREF").AsInteger();
         }
     };
 
