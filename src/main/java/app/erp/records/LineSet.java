@@ -33,6 +33,12 @@ public class LineSet implements Table
 			if (event.name.equals("GLOBTRANS"))
 				globTrans = (Integer) event.value;
 
+			if (lineType == 0)
+			{
+				Record newItem = recordOf(sender);
+				parentRef = newItem.findField("LOGICALREF").getIntValue();
+			}
+
 			if (lineType != -1 && globTrans != -1)
 			{
 				if (lineType == 2)
@@ -46,12 +52,6 @@ public class LineSet implements Table
 
 				lineType = -1;
 				globTrans = -1;
-			}
-
-			if (lineType == 0)
-			{
-				Record newItem = recordOf(sender);
-				parentRef = newItem.findField("LOGICALREF").getIntValue();
 			}
 		}
 	};
