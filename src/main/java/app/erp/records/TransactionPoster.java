@@ -2,6 +2,7 @@ package app.erp.records;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
@@ -706,7 +707,7 @@ public class TransactionPoster implements SessionData {
 					for (Record i : lines){
 						// lineNum grows only on the first pass, so both copies of a type 25 line
 						// share one STFICHELNNO.
-						for (int s=0; s<width; s++){
+						for (int s=0; s<width && stLineRef!=-1; s++){
 							if (s==0){
 								lineNum = lineNum + 1;
 							};
@@ -739,8 +740,8 @@ public class TransactionPoster implements SessionData {
 							i.findField("IOCODE").setValue(ioCodeLocal);
 							i.findField("STFICHEREF").setValue(stFicheRef);
 							i.findField("STFICHELNNO").setValue(lineNum);
-							i.findField("MONTH_").setValue(two);
-							i.findField("YEAR_").setValue(one);
+							i.findField("MONTH_").setValue(calendar.get(Calendar.MONTH) + 1);
+							i.findField("YEAR_").setValue(calendar.get(Calendar.YEAR));
 							i.findField("CLIENTREF").setValue(record.findField("CLIENTREF").getIntValue());
 							i.findField("DATE_").setValue(record.findField("DATE_").getStringValue());
 							// A discount line with GLOBTRANS 0 points at the key of the last saved
@@ -863,12 +864,18 @@ public class TransactionPoster implements SessionData {
 										// Whether the serial row is inserted or updated follows
 										// the stock line's RECORDSTATUS.
 										if (i.findField("RECORDSTATUS").getIntValue().equals(zero)){
-											dbase.saveRecord(database, DocType.SLTRANS.toString(), serials.getItem(0).getFields());
+											if (dbase.saveRecord(database, DocType.SLTRANS.toString(), serials.getItem(0).getFields())==-1){
+												stLineRef = -1;
+												break;
+											};
 										} else {
 											dbase.saveRecord(database, DocType.SLTRANS.toString(), serials.getItem(0).getFields(), j.findField("LOGICALREF").getIntValue());
 										};
+									} catch (SQLException ex){
+										stLineRef = -1;
+										break;
 									} catch (Exception ex){
-										// a serial line that cannot be resolved or saved is skipped
+										// a serial line that cannot be resolved is skipped
 									};
 								};
 							};
@@ -1293,13 +1300,25 @@ public class TransactionPoster implements SessionData {
 								// Here, whether the serial row is inserted or updated follows the
 								// serial record's own RECORDSTATUS.
 								if (j.findField("RECORDSTATUS").getIntValue().equals(zero)){
-									dbase.saveRecord(database, DocType.SLTRANS.toString(), serials.getItem(0).getFields());
+									if (dbase.saveRecord(database, DocType.SLTRANS.toString(), serials.getItem(0).getFields())==-1){
+										stLineRef = -1;
+										break;
+									};
 								} else {
-									dbase.saveRecord(database, DocType.SLTRANS.toString(), serials.getItem(0).getFields(), j.findField("LOGICALREF").getIntValue());
+									if (dbase.saveRecord(database, DocType.SLTRANS.toString(), serials.getItem(0).getFields(), j.findField("LOGICALREF").getIntValue())==-1){
+										stLineRef = -1;
+										break;
+									};
 								};
+							} catch(SQLException e){
+								stLineRef = -1;
+								break;
 							} catch(Exception e){
 								Log.e("aa", e.getMessage() + " <---");
 							};
+						};
+						if (stLineRef==-1){
+							break;
 						};
 					};
 					if (stLineRef!=-1){

@@ -195,6 +195,8 @@ public class DocumentsTest extends TestSupport.DownloadedDbTest {
         int ref = (int) number(db, "SELECT LOGICALREF FROM STFICHE WHERE TRCODE=8 AND CLIENTREF=3");
         assertEquals(3, number(db, "SELECT AMOUNT FROM STLINE WHERE ORDFICHEREF=2 AND STOCKREF=1 AND STFICHEREF=" + ref), 0);
         assertEquals(1, number(db, "SELECT COUNT(*) FROM STLINE WHERE STFICHEREF=" + ref), 0);
+        Calendar today = Calendar.getInstance(); // the dispatch line's period is the month and year it was saved in
+        assertEquals(1, number(db, "SELECT COUNT(*) FROM STLINE WHERE MONTH_=" + (today.get(Calendar.MONTH) + 1) + " AND YEAR_=" + today.get(Calendar.YEAR) + " AND STFICHEREF=" + ref), 0);
         TestSupport.syncOnce();
         JSONArray stored = server.query("SELECT L.AMOUNT FROM LG_001_01_STFICHE F JOIN LG_001_01_STLINE L ON L.STFICHEREF = F.LOGICALREF"
                 + " WHERE F.CLIENTREF = 3 AND L.ORDFICHEREF = 2 AND L.STOCKREF = 1");
