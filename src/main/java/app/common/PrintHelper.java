@@ -41,6 +41,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.OvershootInterpolator;
+import android.widget.Spinner;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
@@ -50,6 +51,7 @@ import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 import androidx.vectordrawable.graphics.drawable.PathInterpolatorCompat;
 
 import app.data.DocumentInfo;
+import app.data.IdNamePair;
 import com.lanterex.commerce.Class.PrintOrientation;
 import app.data.Predicate;
 import app.ui.ColumnPrinter;
@@ -109,6 +111,17 @@ public final class PrintHelper {
 
         return localAmount;
 
+    }
+
+    /**
+     * Selects the spinner entry (an IdNamePair holding a LOGICALREF of table) whose NR is nr; with
+     * none, the spinner keeps its entry. Edit screens use it to start on a stored branch or
+     * department.
+     */
+    public static void selectByNr(Spinner spinner, DbHelper db, String table, int nr) {
+        for (int i = 0; i < spinner.getCount(); i++)
+            if ((int) db.queryShort(table, "NR", "LOGICALREF=?", new String[] { String.valueOf(((IdNamePair) spinner.getItemAtPosition(i)).id) }) == nr)
+                spinner.setSelection(i);
     }
 
     public static boolean isNullOrEmpty(String text)  {

@@ -171,8 +171,8 @@ public class CashActivity extends Activity {
         dataAdapter = new ArrayAdapter<IdNamePair>(this,android.R.layout.simple_list_item_1, database.getLookupList(ReportFilter.isyeri, HomeActivity.currentUser.userId));
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spToplam.setAdapter(dataAdapter);
-        for (int i = 0; isChange && i < dataAdapter.getCount(); i++)
-            if ((int) database.queryShort("L_CAPIDIV", "NR", "LOGICALREF=?", new String[] { String.valueOf(dataAdapter.getItem(i).id) }) == ((TransactionPoster) cashTransaction).record.findField("BRANCH").getIntValue()) spToplam.setSelection(i);
+        if (isChange)
+            PrintHelper.selectByNr(spToplam, database, "L_CAPIDIV", ((TransactionPoster) cashTransaction).record.findField("BRANCH").getIntValue());
         spToplam.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -191,8 +191,8 @@ public class CashActivity extends Activity {
         dataAdapter = new ArrayAdapter<IdNamePair>(this,android.R.layout.simple_list_item_1, database.getLookupList(ReportFilter.Dept, HomeActivity.currentUser.userId));
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spToplam.setAdapter(dataAdapter);
-        for (int i = 0; isChange && i < dataAdapter.getCount(); i++)
-            if ((int) database.queryShort("L_CAPIDEPT", "NR", "LOGICALREF=?", new String[] { String.valueOf(dataAdapter.getItem(i).id) }) == ((TransactionPoster) cashTransaction).record.findField("DEPARTMENT").getIntValue()) spToplam.setSelection(i);
+        if (isChange)
+            PrintHelper.selectByNr(spToplam, database, "L_CAPIDEPT", ((TransactionPoster) cashTransaction).record.findField("DEPARTMENT").getIntValue());
         spToplam.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

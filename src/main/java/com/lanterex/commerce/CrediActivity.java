@@ -156,8 +156,8 @@ public class CrediActivity extends Activity {
                 android.R.layout.simple_list_item_1, branchList);
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerBranch.setAdapter(arrayAdapter);
-        for (int i = 0; isChange && i < arrayAdapter.getCount(); i++)
-            if ((int) dbHelper.queryShort("L_CAPIDIV", "NR", "LOGICALREF=?", new String[] { String.valueOf(arrayAdapter.getItem(i).id) }) == ((TransactionPoster) docSession).record.findField("BRANCH").getIntValue()) spinnerBranch.setSelection(i);
+        if (isChange)
+            PrintHelper.selectByNr(spinnerBranch, dbHelper, "L_CAPIDIV", ((TransactionPoster) docSession).record.findField("BRANCH").getIntValue());
         spinnerBranch.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
@@ -176,8 +176,8 @@ public class CrediActivity extends Activity {
                 android.R.layout.simple_list_item_1, deptList);
         deptAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerDepartment.setAdapter(deptAdapter);
-        for (int i = 0; isChange && i < deptAdapter.getCount(); i++)
-            if ((int) dbHelper.queryShort("L_CAPIDEPT", "NR", "LOGICALREF=?", new String[] { String.valueOf(deptAdapter.getItem(i).id) }) == ((TransactionPoster) docSession).record.findField("DEPARTMENT").getIntValue()) spinnerDepartment.setSelection(i);
+        if (isChange)
+            PrintHelper.selectByNr(spinnerDepartment, dbHelper, "L_CAPIDEPT", ((TransactionPoster) docSession).record.findField("DEPARTMENT").getIntValue());
         spinnerDepartment.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {

@@ -195,9 +195,8 @@ public class CsrolActivity extends Activity implements OnClickListener {
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(branchAdapter);
 		// In edit mode the spinner starts on the stored branch, so an untouched spinner keeps it.
-		for (int i = 0; isChange && i < branchAdapter.getCount(); i++)
-			if ((int) database.queryShort("L_CAPIDIV", "NR", "LOGICALREF=?", new String[] { String.valueOf(branchAdapter.getItem(i).id) }) == ((TransactionPoster) document).record.findField("BRANCH").getIntValue())
-				spinner.setSelection(i);
+		if (isChange)
+			PrintHelper.selectByNr(spinner, database, "L_CAPIDIV", ((TransactionPoster) document).record.findField("BRANCH").getIntValue());
 		spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
