@@ -56,6 +56,19 @@ public class CollectionsTest extends TestSupport.DownloadedDbTest {
         return server.query(sql);
     }
 
+    /**
+     * The stored record ref, not yet posted (BS_TRANSFER -1: editable), opened for editing as the
+     * documents list opens it and saved with its spinners untouched; the screen must close.
+     */
+    void saveUntouchedInEditMode(Class<? extends Activity> screen, int ref, int saveItem) {
+        db.getWritableDatabase().execSQL("UPDATE BS_TRANSFER SET STATUS=-1");
+        Intent edit = new Intent().putExtra("clcard_logicalref", CUSTOMER).putExtra("FicheReference", ref).putExtra("Change", true);
+        Activity b = Robolectric.buildActivity(screen, edit).setup().get();
+        idle();
+        shadowOf(b).clickMenuItem(saveItem);
+        assertTrue(b.isFinishing());
+    }
+
     @Test
     public void cashReceiptIsSavedAndQueued() {
         CashActivity a = open(CashActivity.class, 35); // Nakit Tahsilat
@@ -78,14 +91,8 @@ public class CollectionsTest extends TestSupport.DownloadedDbTest {
         type(a, R.id.edTutar, "80");
         shadowOf(a).clickMenuItem(R.id.cashSave);
         int ref = (int) number(db, "SELECT LOGICALREF FROM KSLINES");
-        db.getWritableDatabase().execSQL("UPDATE BS_TRANSFER SET STATUS=-1"); // not yet posted: editable
+        saveUntouchedInEditMode(CashActivity.class, ref, R.id.cashSave);
 
-        Intent edit = new Intent().putExtra("clcard_logicalref", CUSTOMER).putExtra("FicheReference", ref).putExtra("Change", true);
-        CashActivity b = Robolectric.buildActivity(CashActivity.class, edit).setup().get();
-        idle();
-        shadowOf(b).clickMenuItem(R.id.cashSave);
-
-        assertTrue(b.isFinishing());
         assertEquals(1, number(db, "SELECT BRANCH FROM KSLINES WHERE LOGICALREF=" + ref), 0);
     }
 
@@ -118,14 +125,8 @@ public class CollectionsTest extends TestSupport.DownloadedDbTest {
         type(a, R.id.edTutar, "90");
         shadowOf(a).clickMenuItem(R.id.credSave);
         int ref = (int) number(db, "SELECT LOGICALREF FROM CLFICHE");
-        db.getWritableDatabase().execSQL("UPDATE BS_TRANSFER SET STATUS=-1");
+        saveUntouchedInEditMode(CrediActivity.class, ref, R.id.credSave);
 
-        Intent edit = new Intent().putExtra("clcard_logicalref", CUSTOMER).putExtra("FicheReference", ref).putExtra("Change", true);
-        CrediActivity b = Robolectric.buildActivity(CrediActivity.class, edit).setup().get();
-        idle();
-        shadowOf(b).clickMenuItem(R.id.credSave);
-
-        assertTrue(b.isFinishing());
         assertEquals(1, number(db, "SELECT BANKACCREF FROM CLFICHE WHERE LOGICALREF=" + ref), 0);
         assertEquals(1, number(db, "SELECT BRANCH FROM CLFICHE WHERE LOGICALREF=" + ref), 0);
     }
@@ -159,14 +160,8 @@ public class CollectionsTest extends TestSupport.DownloadedDbTest {
         enterCheque(a, "300", "C-3", false);
         shadowOf(a).clickMenuItem(R.id.csSave);
         int ref = (int) number(db, "SELECT LOGICALREF FROM CSROLL");
-        db.getWritableDatabase().execSQL("UPDATE BS_TRANSFER SET STATUS=-1");
+        saveUntouchedInEditMode(CsrolActivity.class, ref, R.id.csSave);
 
-        Intent edit = new Intent().putExtra("clcard_logicalref", CUSTOMER).putExtra("FicheReference", ref).putExtra("Change", true);
-        CsrolActivity b = Robolectric.buildActivity(CsrolActivity.class, edit).setup().get();
-        idle();
-        shadowOf(b).clickMenuItem(R.id.csSave);
-
-        assertTrue(b.isFinishing());
         assertEquals(1, number(db, "SELECT BRANCH FROM CSROLL WHERE LOGICALREF=" + ref), 0);
     }
 
